@@ -1,0 +1,13 @@
+package com.example.myspellsaddon.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Has no tick behaviour of its own; only the category and colour are set.
+ */
+public class FrostbiteEffect extends MobEffect {
+    public FrostbiteEffect(MobEffectCategory category, int color) {
+        super(category, color);
+    }
+}

@@ -1,0 +1,1873 @@
+package com.example.myspellsaddon.spellmaker;
+
+import com.example.myspellsaddon.item.ClassCoreItem;
+import com.example.myspellsaddon.spellmaker.templates.AbsorptionBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AbsorptionWardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AbyssalAnglerLureSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AbyssalMaelstromSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AcceleratorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AegisWardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AerialSnareSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AfterimageDashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AftershockStrideSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AirborneSpinBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AmbushDoublesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AnchorDragSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AnubisSoulJudgmentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ArcDiveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ArcLightningSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ArcSlashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ArcWhipHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AscendingSpireSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AtomTrapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AuraSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AuroraCurtainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AvalancheRollSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BackstabConeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BadaboomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BaitAndSwitchSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BansheeWailSpiralSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BarbedNetSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BarrierSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BeaconSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BeamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BeastRiderSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BeastStampedeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BellTrapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BilliardBreakSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BinaryPulsarBeatSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BinaryStarBoltsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BindAndBreakComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BindingBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BingoGridSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BlackSunSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BladeWaveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BlastJumpSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BlightTrailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BlinkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BlinkStrikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BloodPactBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BloodRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BloodSacramentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BombingGlideSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BoomerangCurseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BoomerangSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BoomerangVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BoulderPackSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BouncingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BouncyFloorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BoundFatesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BoundingOrbSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BrambleCocoonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BrambleCurtainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BrandSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BrawlerComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BreachingChargeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BridgeWalkerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BrittleHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BroodAfflictionsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BubbleFerrySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BubonicoSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BulldozerBladeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BulwarkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BumperFieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BunnyHopSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ButterflyFlutterSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BuzzsawRailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CactusNeedleFieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CannonBroadsideVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CannonballRideSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CanyonRiftSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CaravanSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CardDrawSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CarouselSeatsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CarpetBomberSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CascadeFanSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CatONineTailsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CataclysmOrbSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CaveInSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CeilingSpidersSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CentipedeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainDropSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainHealSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainHomingRicochetSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainHookVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainLaserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainLightningChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainPulseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainSwapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChainWhipHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChalkCircleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChargedLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CharmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChasingSandCloudSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChessGambitSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChimeraTriadBreathSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ChronobreakSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CircleBounceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ClaymoreSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CleanseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CleansingPulseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CloudSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ClusterSplitSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CoinFlipSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ColdSnapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CollapsingArenaSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CollapsingPillarsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CollapsingStarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CometDiveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ComplexRootSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConcussionNovaSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConductiveArcSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConductorsSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConeBlastSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationCrabSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationOwlSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationPhoenixSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationRamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationScorpionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationSerpentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationSpiderSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationStagSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationTurtleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationWeaverSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationWolfSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ContagionSpreadSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ContainedBlastSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConvergenceBeamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConveyorGrinderSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CoralBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CoralReefShatterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CorkscrewLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CorpseBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CosmicNeuronSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CounterspellSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CreepingBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CreepingVinesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrescendoSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrossBladeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrossSlashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrossVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrossedBladesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrossingSawsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrowdSeekerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrucifixPinSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrystalLatticeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrystallineNovaSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CurseMarkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CursedDoubloonStormSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CurveballSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CycloidWheelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CycloneColumnSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DampedTidalResonanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DeadMansVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DeathMarkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DebrisStormSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DebtMarkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DecoyHordeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DecoySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DeepCurrentLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DefileSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DelayedTrailingWaveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DemoChargesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DestinedDeathSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DetonateSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DiamondLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DimensionalJellyfishSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DimensionalMandalaSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DimensionalSpiderSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DimensionalTangleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DimensionalTreeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DimensionalWillowSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DiscoBallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DodecahedronPrisonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DominoCollapseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DoomMarkersSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DoppelgangerCurseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DopplerRaySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DracoTyrantAscensionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DragonScaleShrapnelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DragonTailCrackSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DriftingIcebergSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DrillLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DropShotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.DunestormRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EarthUppercutSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EchoBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EclipseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EffigySwapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ElectricEelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ElementalTypeChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ElementalWheelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EmberStarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EnergyBladeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EntityEruptionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EntityMortarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EntityNovaSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EntityRainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EpitaphSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EscalatingEnrageFieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ExecutionerFollowUpComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ExpandingRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.EyesOfTomorrowSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FacePuncherSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FallLoopSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FanBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FastballHomerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FaultLineSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FelledTowerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FibonacciBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FireRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FireflyFuseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FireworkFinaleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FistFlurrySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FlamethrowerStreamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FlashFreezeSculptureSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FlashpointSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FlickerStrikeComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FloatingAnchorSpikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FocusedGazeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ForkingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ForwardPunchWallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FossilEruptionBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FountainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FourDKaleidoscopeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FractalBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FractalCollapseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FractalFanSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FractalLightningTreeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FractalMirrorCollapseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FractureCubeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FracturePointSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FragmentationCubeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FrenzyHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FrogLeapChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FrostPulseHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FrozenOrbSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FullCompassVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GambleBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GapCloserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GasterBlasterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GateOfJudgmentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GatherStrikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GatheringStormSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GatheringSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GenesisCollapseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GeodeEncrustSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GeodesicWardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GhostShipAssaultSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GhostTrainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GiantSlayerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GlacialRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GlacialStarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GlassBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GolemFistSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GorgonsGazeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GrabAndThrowSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GrabBagPortalSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GradientLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GrandRitualSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GrappleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravemindSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravityAssistSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravityInversionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravitySlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravityWebSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravityWellAnchorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravityWellChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GridSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GriffonDiveBombSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GroundSlamPulseHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GroundSlamShockwaveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GrowingVoidZoneSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GrudgeBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GruulShatterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GuardSlashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GuardianLinkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GuidingStarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GunnersSeatSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GyrationGuardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GyroLockOverdriveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HaloConvergeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HaloPierceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HammerAnvilSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HammerThrowSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HandOfDestructionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HangingBladeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HarpoonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HatefulStrikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HauntedMirrorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HeadHopperSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HealSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HealingWellChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HeartSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HeiganDanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HelixCageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HelixSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HellfireTrailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HexDetonationSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HiveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HomingMinefieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HomingMissileHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HomingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HoneyedGroundSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HookSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HorsemenMarksSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HotFootSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HotPotatoSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HotStreakSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HourglassSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HydraBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HydraulicPressSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HyperbranchSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HypercubeSlashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HyperplanePulseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HypnoticPendulumSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.IceSpearSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.IcosahedronBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ImpossibleKnotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ImpossibleSpiralSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.InboundSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.InfernoRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.InheritanceFractalSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.InkBarrierSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.InspiralSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.InverseBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ItemGrantSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JackInTheBoxSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JackpotStrikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JinxTotemSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JudgmentLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JudgmentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JuggleComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JugglersBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KamikazeSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KaosonBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KeplerCometSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KirbyInhaleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KnockupSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KrakenGraspSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KrakenTentacleSwaySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LanceChargeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LandslideSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LanternBlazeFloorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LaserCurtainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LaserLatticeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LaserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LassoLeashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LastStandSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LatticeVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LeadBalloonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LeadenCurseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LeapSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LeapfrogBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LeechLatchSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LensingBeamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LeviathanAxeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LeviathanUndertowCoilSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LevitatingIsleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LifeDrainHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LightPillarsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LightningSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LimitCutSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LissajousCometWeaveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LivingWallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LoadedDiceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LobShotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LocustSwarmHomingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LodestoneSnareSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LookAwaySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LunarPhaseCascadeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LunarPhaseEclipseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MagicalShieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MagmaOrbSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MagnetizeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MalevolentShrineSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ManaSiphonHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MantisPincersSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MarchingBladesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MarkedVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MarksmansBreathSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MassRootSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MavensMemoryGameSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MendingBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MeteorChoirSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MeteorGodfallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MeteorMazeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MeteorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MeteorStormSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MimicSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MinotaurDeadZoneSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MireBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MirrorBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MirrorDuelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MirrorImageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MobiusBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MoleMineSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MoltenCoreSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MoltenFloorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MomentumBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MomentumLockSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MoonwellSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MorphSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MortarClusterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MossyRootFloorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MothSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MountedSummonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MuleKickSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MyceliumSpreadSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.NebulaGenesisSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.NeedleAndThreadSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.NewtonsCradleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.NovaBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.NovaCannonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.NovaWardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OctahedronSpikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OdinRavenStarfallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OmensDriftSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OmniStepSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OozeMergeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OraclesStrikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitReleaseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitRingShotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitStrafeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitalCaptureSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitalLaserArraySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitalSentinelHomingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitingBladesChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitingShacklesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrionCelestialHuntSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OverchargeVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OverchargedRampageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OverheatRaySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OverkillChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PackCrusherSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PaintersMinesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ParasiticShadowfiendSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PelletArcSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PendulumSwingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PendulumTrapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PendulumWaveLashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PetrifySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PhalanxAdvanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PhantageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PhantomSledSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PhantomVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PhaseLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PhaseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PiercingLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PillarDropSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PillarLiftSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PimpernelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PinataHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PinballWizardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PinwheelSlashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PiranhaPoolSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PitchforkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PlagueBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PlinkoSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PlungeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PolarityShiftSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PolymorphSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PopupSpikesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PorcupineQuillsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PortcullisSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PoseidonTridentJudgmentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PottedCascadeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PowderChillFieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PowderKegChainReactionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PowderTrailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PrimalRoarRippleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PrimordialCoilAscendantSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PrismCellSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PrismPyramidSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PrismRicochetSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PrismaticCageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ProximityTrapsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PterodactylSwarmDiveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PufferfishMinesSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PulseRingsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PuppetStringsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PuppeteerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PyramidWardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PyreticSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.QuicksilverLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RadialNovaSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RadiantPillarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RainOfArrowsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RallyPulseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RapidComboChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RaptorPackPounceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RatKingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RazorWireWebSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ReactiveSpikeWardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RealityBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RealityRootsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RealitySpiralSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RecallShardsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RecallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RecoilBlastSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ReconBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RecursiveDetonationSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ReelAndRendSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ReflectSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RefractionSplitterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RemoteDetonatedBombSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RepulsorBeamHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ResonanceBrandSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ResonanceOverloadSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RetreatStrikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RevenantBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ReverbZoneSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RewindHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RicochetLaserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RicochetRubblePackSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RicochetSprayHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RiftZipperSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RimeSpireBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RingEmitterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RiptidePillarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RisingBastionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RisingCageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RisingSlashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RollingBoulderSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RootLatticeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RotHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RotatingConeSweepSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RotorHoverSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RouletteSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RubberBandHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RubbleGolemSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RubisMercySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RulersRequiemSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RunawayCartSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RunicCircleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RussianChamberSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SafeZoneCataclysmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SanctifiedRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SapGeyserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SapphironFrostBreathSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SaturnRingConvergenceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScaffoldUpdraftSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScatterBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScatterButterflyConstellationSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScatterLaserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScatterTethersSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScorpionBeamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScrapStormSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SculkBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SearchlightSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SeesawCatapultSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SelfLaunchSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SerpentineLightningSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShadowMimicSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShadowReplaySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShardSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SharedSentenceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShatterFractalSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShatterShoutSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShatterframeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShockwaveRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShockwaveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ShroomlightSporeFloorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SiegeCatapultSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SingularityLanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SingularityPodSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SinkholeCrawlerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SiphonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SirensCallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SkippingStoneSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SkyAugerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SkyPrisonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SkyQuillSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SkyScytheSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SkybreakerRaySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SkyfallExecutionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SlickIceFloorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SlidingSlabSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SlingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SlingshotMoonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SlipstreamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SlotReelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SmileySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SmokeBombEscapeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SmokeRingVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SnapshotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SnareSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SnowflakeLatticeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SoakTowersSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SoakZoneSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SolarEclipseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SonarPulseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SoothsayerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SoulBogSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SoulHarvestSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SoulTetherSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SparkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpikeDomeBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpikePillarsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpikeRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpikeVolleyCubeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpikeWallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpinUpBladeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpinUpGatlingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpinningRingCageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpiralBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpiralHomingBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpiralSpraySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SplitAndHuntHomingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SplitSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SplittingBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SporeBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpreadingFissureChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpreadingPentagramSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpringTrapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SproutingMinefieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SquallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StaggerRiposteComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StakedMawSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StalactiteFallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StampedeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StandingWaveBarrierSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StarLaserBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StarPathSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StarPrismSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StarburstChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StarfallBloomSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StartledFlockSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StasisFieldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StaticSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StepPatternSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StickySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StormCallChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StormKiteSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StormcallerWrathSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StranglingIvySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StreamingBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SulfurasSmashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SummonSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SummonerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SunbeamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SuperpositionBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SuplexSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SupplyDropSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SustainedBeamHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SweepingFlameWallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SweepingLaserFanSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SwitcherooSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SwordsplosionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TacticalPayloadSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TarBarrageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TarotSpreadSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TauntPulseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TauntSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TempestRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TermiteTrailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TeslaRodSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TesseractSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TetherballSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TetheredLanternSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheBoxSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheColonySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheFlakkerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheHailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheMongolSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheOctoSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheRecursionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TheToothpickSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ThornSeedSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ThornfallJavelinSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ThunderDrumSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ThunderballFistsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ThundercloudRootsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TidalWaveCrushSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TidalWaveSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TimedBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TopplingPillarSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TorusRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TotemSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TotemTriangleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ToxicPuddleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ToxicRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TractorBeamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TrajectorySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TrapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TrebuchetTossSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TremorRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TremorWormSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TrenchDashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TriadDashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TrisectGyroscopeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TrueMorphSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TsunamiSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TurretSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TwelvePounderSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TwinShotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TwisterSwarmSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TyrantJawVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UmbralSnapSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UndertowGraspSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UnkemptHaroldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UnstoppableChargeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UnstoppableSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UpfallHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VacuumBombSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ValkyrAbductionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VampiricBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VaultKickComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VenomSprayHoldSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VoidCoralSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VoidDropSnareSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VoidEyeUnveilingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VoidRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VolcanicFieldEruptionSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VolleyCountdownSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VoltaicRingChannelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VortexClashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VortexShardRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VortexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.VultureCircleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WallSplitSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WallcrawlerBeamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WallpinCrossbowSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WanderingBoltShuffleBagSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WanderingBoltSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WanderlustSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WarHornCadenceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WardingSigilSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WaterfowlDanceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WaveBounceSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WaveVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WayfarersRiftSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WaypointCourierSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WeaponBuffSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WeaverWebSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WebSnareFloorSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WendigoFrostStampedeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhirlingPanelWardSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhirlpoolUndertowSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhirlwindFlickerSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhirlwindPullSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhirlwindRushSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhisperFourthShotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WildMagicSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WillOWispClusterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WindUpToysSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WindWallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WinterOrbSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WispSentinelSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WispTrailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WoodpeckerDrillSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WorldrootSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WormholeShotSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WreckingBallHexSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WreckingFlailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WyrmlingHatchRageSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.XMoundSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.YellowJacketSurpriseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.YoYoSweepSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ZenithCollapseSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ZeroKunaiSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ZeusThunderJudgmentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ZigzagVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ZiprailSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ZodiacWheelJudgmentSpellTemplate;
+
+import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
+import io.redspace.ironsspellbooks.api.spells.SpellData;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.items.IItemHandlerModifiable;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+
+/**
+ * Registry of every spell-maker template, keyed by template id in registration order.
+ */
+public final class SpellMakerTemplates {
+
+    public static final int TEMPLATE_POOL_SIZE = 50;
+
+    /**
+     * Insertion order is kept, so all() and first() follow the order of the add calls in
+     * register(). A repeated id replaces the earlier instance but keeps the earlier position,
+     * because putting an existing key again does not move it in a LinkedHashMap.
+     */
+    private static final Map<String, SpellMakerTemplate> TEMPLATES = new LinkedHashMap<>();
+
+    private SpellMakerTemplates() {}
+
+    /** Register all templates. Idempotent — later calls do nothing once the registry is filled. */
+    public static void register() {
+        // The map is filled only here, so a non-empty map means registration has already run. get,
+        // all and first call this on every use, so callers need not register first.
+        if (!TEMPLATES.isEmpty()) return;
+
+        // Order matters. This first entry is what first() returns, and the sequence below is the
+        // order all() hands back; moving or inserting entries changes both.
+        add(new LightningSpellTemplate());
+        add(new BeaconSpellTemplate());
+        add(new ImpactSpellTemplate());
+        add(new SplitSpellTemplate());
+        add(new HomingSpellTemplate());
+        add(new ChainPulseSpellTemplate());
+        add(new SummonSpellTemplate());
+        add(new SummonerSpellTemplate());
+        add(new StickySpellTemplate());
+        add(new BouncingSpellTemplate());
+        add(new CloudSpellTemplate());
+        add(new BarrageSpellTemplate());
+        add(new TrapSpellTemplate());
+        add(new ChainSpellTemplate());
+        add(new BeamSpellTemplate());
+        add(new BoomerangSpellTemplate());
+        add(new TrajectorySpellTemplate());
+        add(new VortexSpellTemplate());
+        add(new ShockwaveSpellTemplate());
+        add(new TurretSpellTemplate());
+        add(new BlinkSpellTemplate());
+        add(new HealSpellTemplate());
+        add(new SquallSpellTemplate());
+        add(new LaserSpellTemplate());
+        add(new ChainLaserSpellTemplate());
+        add(new SnareSpellTemplate());
+        add(new WallSpellTemplate());
+        add(new RouletteSpellTemplate());
+        add(new TsunamiSpellTemplate());
+        add(new NovaWardSpellTemplate());
+        add(new SlotReelSpellTemplate());
+        add(new StarfallBloomSpellTemplate());
+        add(new FracturePointSpellTemplate());
+        add(new PrismPyramidSpellTemplate());
+        add(new GeodesicWardSpellTemplate());
+        add(new FractureCubeSpellTemplate());
+        add(new SpinningRingCageSpellTemplate());
+        add(new AnvilDropSpellTemplate());
+        add(new SpikePillarsSpellTemplate());
+        add(new DebrisStormSpellTemplate());
+        add(new CrucifixPinSpellTemplate());
+        add(new TwisterSwarmSpellTemplate());
+        add(new WillOWispClusterSpellTemplate());
+        add(new StaticSwarmSpellTemplate());
+        add(new ComplexRootSpellTemplate());
+        add(new WhirlpoolUndertowSpellTemplate());
+        add(new ScatterTethersSpellTemplate());
+        add(new RicochetLaserSpellTemplate());
+        add(new CatONineTailsSpellTemplate());
+        add(new PuppeteerSpellTemplate());
+        add(new EffigySwapSpellTemplate());
+        add(new DebtMarkSpellTemplate());
+        add(new GravityWellAnchorSpellTemplate());
+        add(new ItemGrantSpellTemplate());
+        add(new StarburstChainSpellTemplate());
+        add(new TesseractSpellTemplate());
+        add(new OctahedronSpikeSpellTemplate());
+        add(new TorusRingSpellTemplate());
+        add(new PyramidWardSpellTemplate());
+        add(new StarPrismSpellTemplate());
+        add(new HelixCageSpellTemplate());
+        add(new VortexShardRingSpellTemplate());
+        add(new SpikeVolleyCubeSpellTemplate());
+        add(new FragmentationCubeSpellTemplate());
+        add(new DiamondLanceSpellTemplate());
+        add(new CollapsingStarSpellTemplate());
+        add(new IcosahedronBarrageSpellTemplate());
+        add(new CrossBladeSpellTemplate());
+        add(new TrisectGyroscopeSpellTemplate());
+        add(new DodecahedronPrisonSpellTemplate());
+        add(new OrbitSpellTemplate());
+        add(new AuraSpellTemplate());
+        add(new SwarmSpellTemplate());
+        add(new DecoySpellTemplate());
+        add(new MorphSpellTemplate());
+        add(new WeaponBuffSpellTemplate());
+        add(new ChainSwapSpellTemplate());
+        add(new DashSpellTemplate());
+        add(new TotemSpellTemplate());
+        add(new MeteorSpellTemplate());
+        add(new CharmSpellTemplate());
+        add(new SiphonSpellTemplate());
+        add(new MirrorImageSpellTemplate());
+        add(new ReflectSpellTemplate());
+        add(new PhaseSpellTemplate());
+        add(new HookSpellTemplate());
+        add(new GrappleSpellTemplate());
+        add(new SelfLaunchSpellTemplate());
+        add(new OmniStepSpellTemplate());
+        add(new StepPatternSpellTemplate());
+        add(new HarpoonSpellTemplate());
+        add(new BarrierSpellTemplate());
+        add(new CurseMarkSpellTemplate());
+        add(new PolymorphSpellTemplate());
+        add(new KnockupSpellTemplate());
+        add(new DetonateSpellTemplate());
+        add(new JudgmentSpellTemplate());
+        add(new MeteorStormSpellTemplate());
+        add(new SparkSpellTemplate());
+        add(new MagmaOrbSpellTemplate());
+        add(new HelixSpellTemplate());
+        add(new IceSpearSpellTemplate());
+        add(new VolleySpellTemplate());
+        add(new WinterOrbSpellTemplate());
+        add(new LeapSlamSpellTemplate());
+        add(new BrandSpellTemplate());
+        add(new BloodSacramentSpellTemplate());
+        add(new WaveBounceSpellTemplate());
+        add(new TidalWaveSpellTemplate());
+        add(new ForkingSpellTemplate());
+        add(new HiveSpellTemplate());
+        add(new SmileySpellTemplate());
+        add(new FanBurstSpellTemplate());
+        add(new PelletArcSpellTemplate());
+        add(new TimedBurstSpellTemplate());
+        add(new GridSpellTemplate());
+        add(new ArcDiveSpellTemplate());
+        add(new EnergyBladeSpellTemplate());
+        add(new CircleBounceSpellTemplate());
+        add(new HeartSpellTemplate());
+        add(new RadialNovaSpellTemplate());
+        add(new ShockwaveRingSpellTemplate());
+        add(new ConeBlastSpellTemplate());
+        add(new FanVolleySpellTemplate());
+        add(new RotatingConeSweepSpellTemplate());
+        add(new PulseRingsSpellTemplate());
+        add(new BackstabConeSpellTemplate());
+        add(new FractalBloomSpellTemplate());
+        add(new FractalCollapseSpellTemplate());
+        add(new RecursiveDetonationSpellTemplate());
+        add(new MyceliumSpreadSpellTemplate());
+        add(new ShatterFractalSpellTemplate());
+        add(new RootLatticeSpellTemplate());
+        add(new InverseBloomSpellTemplate());
+        add(new InheritanceFractalSpellTemplate());
+        add(new HypercubeSlashSpellTemplate());
+        add(new HyperplanePulseSpellTemplate());
+        add(new FourDKaleidoscopeSpellTemplate());
+        add(new DimensionalMandalaSpellTemplate());
+        add(new ImpossibleSpiralSpellTemplate());
+        add(new DimensionalTangleSpellTemplate());
+        add(new MobiusBloomSpellTemplate());
+        add(new ImpossibleKnotSpellTemplate());
+        add(new DimensionalJellyfishSpellTemplate());
+        add(new DimensionalSpiderSpellTemplate());
+        add(new RealitySpiralSpellTemplate());
+        add(new DimensionalTreeSpellTemplate());
+        add(new RealityRootsSpellTemplate());
+        add(new CosmicNeuronSpellTemplate());
+        add(new FractalLightningTreeSpellTemplate());
+        add(new VoidCoralSpellTemplate());
+        add(new HyperbranchSpellTemplate());
+        add(new DimensionalWillowSpellTemplate());
+        add(new RealityBloomSpellTemplate());
+        add(new WorldrootSpellTemplate());
+        add(new GenesisCollapseSpellTemplate());
+        add(new OdinRavenStarfallSpellTemplate());
+        add(new AnubisSoulJudgmentSpellTemplate());
+        add(new OrionCelestialHuntSpellTemplate());
+        add(new SaturnRingConvergenceSpellTemplate());
+        add(new SolarEclipseSpellTemplate());
+        add(new ZeusThunderJudgmentSpellTemplate());
+        add(new ConstellationWeaverSpellTemplate());
+        add(new LunarPhaseCascadeSpellTemplate());
+        add(new MeteorGodfallSpellTemplate());
+        add(new NebulaGenesisSpellTemplate());
+        add(new FractalMirrorCollapseSpellTemplate());
+        add(new GyroLockOverdriveSpellTemplate());
+        add(new LunarPhaseEclipseSpellTemplate());
+        add(new OverchargedRampageSpellTemplate());
+        add(new PrimordialCoilAscendantSpellTemplate());
+        add(new VoidEyeUnveilingSpellTemplate());
+        add(new VortexClashSpellTemplate());
+        add(new WyrmlingHatchRageSpellTemplate());
+        add(new ZodiacWheelJudgmentSpellTemplate());
+        add(new DracoTyrantAscensionSpellTemplate());
+        add(new ElementalTypeChainSpellTemplate());
+        add(new FossilEruptionBarrageSpellTemplate());
+        add(new PterodactylSwarmDiveSpellTemplate());
+        add(new RaptorPackPounceSpellTemplate());
+        add(new TyrantJawVolleySpellTemplate());
+        add(new DragonScaleShrapnelSpellTemplate());
+        add(new CoralReefShatterSpellTemplate());
+        add(new KrakenGraspSpellTemplate());
+        add(new PoseidonTridentJudgmentSpellTemplate());
+        add(new TidalWaveCrushSpellTemplate());
+        add(new AbyssalAnglerLureSpellTemplate());
+        add(new AbyssalMaelstromSpellTemplate());
+        add(new CannonBroadsideVolleySpellTemplate());
+        add(new CursedDoubloonStormSpellTemplate());
+        add(new GhostShipAssaultSpellTemplate());
+        add(new PowderKegChainReactionSpellTemplate());
+        add(new SirensCallSpellTemplate());
+        add(new StormcallerWrathSpellTemplate());
+        add(new VolcanicFieldEruptionSpellTemplate());
+        add(new PendulumWaveLashSpellTemplate());
+        add(new DampedTidalResonanceSpellTemplate());
+        add(new BinaryPulsarBeatSpellTemplate());
+        add(new KrakenTentacleSwaySpellTemplate());
+        add(new ResonanceOverloadSpellTemplate());
+        add(new StandingWaveBarrierSpellTemplate());
+        add(new LissajousCometWeaveSpellTemplate());
+        add(new DragonTailCrackSpellTemplate());
+        add(new SerpentineLightningSpellTemplate());
+        add(new PrimalRoarRippleSpellTemplate());
+        add(new BoomerangCurseSpellTemplate());
+        add(new ChainHomingRicochetSpellTemplate());
+        add(new HomingMinefieldSpellTemplate());
+        add(new LocustSwarmHomingSpellTemplate());
+        add(new OrbitalSentinelHomingSpellTemplate());
+        add(new SplitAndHuntHomingSpellTemplate());
+        add(new HydraBarrageSpellTemplate());
+        add(new GolemFistSlamSpellTemplate());
+        add(new ChimeraTriadBreathSpellTemplate());
+        add(new GriffonDiveBombSpellTemplate());
+        add(new WendigoFrostStampedeSpellTemplate());
+        add(new BansheeWailSpiralSpellTemplate());
+        add(new LeviathanUndertowCoilSpellTemplate());
+        add(new RulersRequiemSpellTemplate());
+        add(new ConstellationTurtleSpellTemplate());
+        add(new WanderingBoltSpellTemplate());
+        add(new WanderingBoltShuffleBagSpellTemplate());
+        add(new ConstellationCrabSpellTemplate());
+        add(new GateOfJudgmentSpellTemplate());
+        add(new ScatterButterflyConstellationSpellTemplate());
+        add(new ConstellationScorpionSpellTemplate());
+        add(new ConstellationSpiderSpellTemplate());
+        add(new ConstellationStagSpellTemplate());
+        add(new ConstellationOwlSpellTemplate());
+        add(new ConstellationSerpentSpellTemplate());
+        add(new AegisWardSpellTemplate());
+        add(new ConstellationRamSpellTemplate());
+        add(new WispSentinelSpellTemplate());
+        add(new ConstellationPhoenixSpellTemplate());
+        add(new ConstellationWolfSpellTemplate());
+        add(new WardingSigilSpellTemplate());
+        add(new CleanseSpellTemplate());
+        add(new TauntSpellTemplate());
+        add(new AbsorptionWardSpellTemplate());
+        add(new ChainHealSpellTemplate());
+        add(new VampiricBoltSpellTemplate());
+        add(new PetrifySpellTemplate());
+        add(new FibonacciBloomSpellTemplate());
+        add(new BinaryStarBoltsSpellTemplate());
+        add(new GlassBloomSpellTemplate());
+        add(new SapGeyserSpellTemplate());
+        add(new JudgmentLanceSpellTemplate());
+        add(new ThornfallJavelinSpellTemplate());
+        add(new LobShotSpellTemplate());
+        add(new TwinShotSpellTemplate());
+        add(new DropShotSpellTemplate());
+        add(new ArcSlashSpellTemplate());
+        add(new CrossSlashSpellTemplate());
+        add(new RisingSlashSpellTemplate());
+        add(new PinwheelSlashSpellTemplate());
+        add(new EchoBoltSpellTemplate());
+        add(new ExpandingRingSpellTemplate());
+        add(new CometDiveSpellTemplate());
+        add(new SpiralBarrageSpellTemplate());
+        add(new ConcussionNovaSpellTemplate());
+        add(new MarkedVolleySpellTemplate());
+        add(new ArcLightningSpellTemplate());
+        add(new GravitySlamSpellTemplate());
+        add(new MendingBoltSpellTemplate());
+        add(new BladeWaveSpellTemplate());
+        add(new PuppetStringsSpellTemplate());
+        add(new PrismRicochetSpellTemplate());
+        add(new StasisFieldSpellTemplate());
+        add(new BloodPactBoltSpellTemplate());
+        add(new GravityInversionSpellTemplate());
+        add(new MirrorBarrageSpellTemplate());
+        add(new PowderTrailSpellTemplate());
+        add(new OrbitSwarmSpellTemplate());
+        add(new PhaseLanceSpellTemplate());
+        add(new ResonanceBrandSpellTemplate());
+        add(new GravityWebSpellTemplate());
+        add(new CreepingVinesSpellTemplate());
+        add(new CrystalLatticeSpellTemplate());
+        add(new AscendingSpireSpellTemplate());
+        add(new ThundercloudRootsSpellTemplate());
+        add(new WeaverWebSpellTemplate());
+        add(new SproutingMinefieldSpellTemplate());
+        add(new CoralBloomSpellTemplate());
+        add(new RisingCageSpellTemplate());
+        add(new StarPathSpellTemplate());
+        add(new FractalFanSpellTemplate());
+        add(new SpiralSpraySpellTemplate());
+        add(new HaloConvergeSpellTemplate());
+        add(new CrossVolleySpellTemplate());
+        add(new NovaBurstSpellTemplate());
+        add(new WaveVolleySpellTemplate());
+        add(new PillarDropSpellTemplate());
+        add(new ScatterBloomSpellTemplate());
+        add(new OrbitRingShotSpellTemplate());
+        add(new LatticeVolleySpellTemplate());
+        add(new ZigzagVolleySpellTemplate());
+        add(new CascadeFanSpellTemplate());
+        add(new RevenantBoltSpellTemplate());
+        add(new SingularityPodSpellTemplate());
+        add(new SporeBoltSpellTemplate());
+        add(new TeslaRodSpellTemplate());
+        add(new MireBoltSpellTemplate());
+        add(new RingEmitterSpellTemplate());
+        add(new MoltenCoreSpellTemplate());
+        add(new WispTrailSpellTemplate());
+        add(new GuardianLinkSpellTemplate());
+        add(new LastStandSpellTemplate());
+        add(new CounterspellSpellTemplate());
+        add(new SunbeamSpellTemplate());
+        add(new MoonwellSpellTemplate());
+        add(new EclipseSpellTemplate());
+        add(new RecallSpellTemplate());
+        add(new BlinkStrikeSpellTemplate());
+        add(new WildMagicSpellTemplate());
+        add(new GambleBoltSpellTemplate());
+        add(new ElementalWheelSpellTemplate());
+        add(new CurveballSpellTemplate());
+        add(new SkippingStoneSpellTemplate());
+        add(new AcceleratorSpellTemplate());
+        add(new BoomerangVolleySpellTemplate());
+        add(new ClusterSplitSpellTemplate());
+        add(new BulwarkSpellTemplate());
+        add(new BridgeWalkerSpellTemplate());
+        add(new StalactiteFallSpellTemplate());
+        add(new ScatterLaserSpellTemplate());
+        add(new PrismaticCageSpellTemplate());
+        add(new OrbitalLaserArraySpellTemplate());
+        add(new LaserLatticeSpellTemplate());
+        add(new ConvergenceBeamSpellTemplate());
+        add(new SweepingLaserFanSpellTemplate());
+        add(new LaserCurtainSpellTemplate());
+        add(new RefractionSplitterSpellTemplate());
+        add(new HaloPierceSpellTemplate());
+        add(new StarLaserBurstSpellTemplate());
+        add(new BlackSunSpellTemplate());
+        add(new RunicCircleSpellTemplate());
+        add(new SingularityLanceSpellTemplate());
+        add(new AuroraCurtainSpellTemplate());
+        add(new GravemindSpellTemplate());
+        add(new MirrorDuelSpellTemplate());
+        add(new SuplexSlamSpellTemplate());
+        add(new ReelAndRendSpellTemplate());
+        add(new GapCloserSpellTemplate());
+        add(new GrabAndThrowSpellTemplate());
+        add(new JuggleComboSpellTemplate());
+        add(new WhirlwindRushSpellTemplate());
+        add(new GlacialStarSpellTemplate());
+        add(new ShatterframeSpellTemplate());
+        add(new FlashFreezeSculptureSpellTemplate());
+        add(new SnowflakeLatticeSpellTemplate());
+        add(new CrystallineNovaSpellTemplate());
+        add(new RimeSpireBurstSpellTemplate());
+        add(new EmberStarSpellTemplate());
+        add(new CanyonRiftSpellTemplate());
+        add(new ThornSeedSpellTemplate());
+        add(new MountedSummonSpellTemplate());
+        add(new ChessGambitSpellTemplate());
+        add(new PrismCellSpellTemplate());
+        add(new PopupSpikesSpellTemplate());
+        add(new OverchargeVolleySpellTemplate());
+        add(new SpreadingPentagramSpellTemplate());
+        add(new FaultLineSpellTemplate());
+        add(new LandslideSpellTemplate());
+        add(new BrambleCurtainSpellTemplate());
+        add(new SlidingSlabSpellTemplate());
+        add(new BoundingOrbSpellTemplate());
+        add(new VolleyCountdownSpellTemplate());
+        add(new SpinUpBladeSpellTemplate());
+        add(new PlagueBloomSpellTemplate());
+        add(new LanceChargeSpellTemplate());
+        add(new PortcullisSlamSpellTemplate());
+        add(new RollingBoulderSpellTemplate());
+        add(new SpikeWallSpellTemplate());
+        add(new RainOfArrowsSpellTemplate());
+        add(new PiercingLanceSpellTemplate());
+        add(new FireRingSpellTemplate());
+        add(new GroundSlamSpellTemplate());
+        add(new BindingBoltSpellTemplate());
+        add(new RadiantPillarSpellTemplate());
+        add(new SplittingBoltSpellTemplate());
+        add(new ToxicPuddleSpellTemplate());
+        add(new WhirlwindPullSpellTemplate());
+        add(new RallyPulseSpellTemplate());
+        add(new SculkBloomSpellTemplate());
+        add(new MoltenFloorSpellTemplate());
+        add(new SlickIceFloorSpellTemplate());
+        add(new WebSnareFloorSpellTemplate());
+        add(new HoneyedGroundSpellTemplate());
+        add(new BouncyFloorSpellTemplate());
+        add(new SoulBogSpellTemplate());
+        add(new PowderChillFieldSpellTemplate());
+        add(new ScaffoldUpdraftSpellTemplate());
+        add(new CactusNeedleFieldSpellTemplate());
+        add(new RubbleGolemSpellTemplate());
+        add(new BoulderPackSpellTemplate());
+        add(new LivingWallSpellTemplate());
+        add(new ShardSwarmSpellTemplate());
+        add(new SinkholeCrawlerSpellTemplate());
+        add(new StartledFlockSpellTemplate());
+        add(new DriftingIcebergSpellTemplate());
+        add(new RicochetRubblePackSpellTemplate());
+        add(new TermiteTrailSpellTemplate());
+        add(new TopplingPillarSpellTemplate());
+        add(new DeepCurrentLanceSpellTemplate());
+        add(new SkybreakerRaySpellTemplate());
+        add(new ZenithCollapseSpellTemplate());
+        add(new RiptidePillarSpellTemplate());
+        add(new FloatingAnchorSpikeSpellTemplate());
+        add(new VoidDropSnareSpellTemplate());
+        add(new AerialSnareSpellTemplate());
+        add(new UndertowGraspSpellTemplate());
+        add(new GradientLanceSpellTemplate());
+        add(new FullCompassVolleySpellTemplate());
+        add(new BadaboomSpellTemplate());
+        add(new PimpernelSpellTemplate());
+        add(new TwelvePounderSpellTemplate());
+        add(new WanderlustSpellTemplate());
+        add(new TheToothpickSpellTemplate());
+        add(new SwordsplosionSpellTemplate());
+        add(new TheRecursionSpellTemplate());
+        add(new BunnyHopSpellTemplate());
+        add(new ThunderballFistsSpellTemplate());
+        add(new UnkemptHaroldSpellTemplate());
+        add(new TheFlakkerSpellTemplate());
+        add(new FacePuncherSpellTemplate());
+        add(new HellfireTrailSpellTemplate());
+        add(new RubisMercySpellTemplate());
+        add(new YellowJacketSurpriseSpellTemplate());
+        add(new OmensDriftSpellTemplate());
+        add(new ContainedBlastSpellTemplate());
+        add(new FastballHomerSpellTemplate());
+        add(new KaosonBurstSpellTemplate());
+        add(new TheMongolSpellTemplate());
+        add(new SkyfallExecutionSpellTemplate());
+        add(new CrossedBladesSpellTemplate());
+        add(new PottedCascadeSpellTemplate());
+        add(new LanternBlazeFloorSpellTemplate());
+        add(new ShroomlightSporeFloorSpellTemplate());
+        add(new MossyRootFloorSpellTemplate());
+        add(new MortarClusterSpellTemplate());
+        add(new StreamingBarrageSpellTemplate());
+        add(new FlamethrowerStreamSpellTemplate());
+        add(new GravityWellChannelSpellTemplate());
+        add(new OrbitingBladesChannelSpellTemplate());
+        add(new SustainedBeamHoldSpellTemplate());
+        add(new RicochetSprayHoldSpellTemplate());
+        add(new FrostPulseHoldSpellTemplate());
+        add(new LifeDrainHoldSpellTemplate());
+        add(new ArcWhipHoldSpellTemplate());
+        add(new ChainLightningChannelSpellTemplate());
+        add(new HealingWellChannelSpellTemplate());
+        add(new SpikeRingChannelSpellTemplate());
+        add(new StormCallChannelSpellTemplate());
+        add(new ChainWhipHoldSpellTemplate());
+        add(new VenomSprayHoldSpellTemplate());
+        add(new AbsorptionBurstSpellTemplate());
+        add(new CleansingPulseSpellTemplate());
+        add(new TauntPulseSpellTemplate());
+        add(new FlickerStrikeComboSpellTemplate());
+        add(new StaggerRiposteComboSpellTemplate());
+        add(new ExecutionerFollowUpComboSpellTemplate());
+        add(new TremorRingChannelSpellTemplate());
+        add(new InfernoRingChannelSpellTemplate());
+        add(new GlacialRingChannelSpellTemplate());
+        add(new ToxicRingChannelSpellTemplate());
+        add(new TempestRingChannelSpellTemplate());
+        add(new VoltaicRingChannelSpellTemplate());
+        add(new VoidRingChannelSpellTemplate());
+        add(new SanctifiedRingChannelSpellTemplate());
+        add(new BloodRingChannelSpellTemplate());
+        add(new DunestormRingChannelSpellTemplate());
+        add(new RepulsorBeamHoldSpellTemplate());
+        add(new HomingMissileHoldSpellTemplate());
+        add(new GroundSlamPulseHoldSpellTemplate());
+        add(new ManaSiphonHoldSpellTemplate());
+        add(new RapidComboChainSpellTemplate());
+        add(new VaultKickComboSpellTemplate());
+        add(new BindAndBreakComboSpellTemplate());
+        add(new GroundSlamShockwaveSpellTemplate());
+        add(new SmokeBombEscapeSpellTemplate());
+        add(new MassRootSpellTemplate());
+        add(new TheOctoSpellTemplate());
+        add(new TheHailSpellTemplate());
+        add(new LeadBalloonSpellTemplate());
+        add(new WallSplitSpellTemplate());
+        add(new FrozenOrbSpellTemplate());
+        add(new NovaCannonSpellTemplate());
+        add(new FountainSpellTemplate());
+        add(new SoothsayerSpellTemplate());
+        add(new CataclysmOrbSpellTemplate());
+        add(new PitchforkSpellTemplate());
+        add(new TheColonySpellTemplate());
+        add(new EyesOfTomorrowSpellTemplate());
+        add(new BubonicoSpellTemplate());
+        add(new EpitaphSpellTemplate());
+        add(new PhantageSpellTemplate());
+        add(new UnstoppableSlamSpellTemplate());
+        add(new GatherStrikeSpellTemplate());
+        add(new WhirlwindFlickerSpellTemplate());
+        add(new ChasingSandCloudSpellTemplate());
+        add(new RemoteDetonatedBombSpellTemplate());
+        add(new AirborneSpinBarrageSpellTemplate());
+        add(new DelayedTrailingWaveSpellTemplate());
+        add(new ButterflyFlutterSwarmSpellTemplate());
+        add(new GuardSlashSpellTemplate());
+        add(new UnstoppableChargeSpellTemplate());
+        add(new RetreatStrikeSpellTemplate());
+        add(new MagicalShieldSpellTemplate());
+        add(new SpreadingFissureChainSpellTemplate());
+        add(new SoakZoneSpellTemplate());
+        add(new EscalatingEnrageFieldSpellTemplate());
+        add(new SweepingFlameWallSpellTemplate());
+        add(new GrowingVoidZoneSpellTemplate());
+        add(new ContagionSpreadSpellTemplate());
+        add(new RisingBastionSpellTemplate());
+        add(new XMoundSpellTemplate());
+        add(new WhirlingPanelWardSpellTemplate());
+        add(new FortressRingSpellTemplate());
+        add(new TrenchDashSpellTemplate());
+        add(new GyrationGuardSpellTemplate());
+        add(new ForwardPunchWallSpellTemplate());
+        add(new ReactiveSpikeWardSpellTemplate());
+        add(new ChainHookVolleySpellTemplate());
+        add(new CycloneColumnSpellTemplate());
+        add(new PhalanxAdvanceSpellTemplate());
+        add(new LevitatingIsleSpellTemplate());
+        add(new CorkscrewLanceSpellTemplate());
+        add(new SpiralHomingBarrageSpellTemplate());
+        add(new SpikeDomeBurstSpellTemplate());
+        add(new MinotaurDeadZoneSpellTemplate());
+        add(new DefileSpellTemplate());
+        add(new SafeZoneCataclysmSpellTemplate());
+        add(new DoomMarkersSpellTemplate());
+        add(new SulfurasSmashSpellTemplate());
+        add(new SoulTetherSpellTemplate());
+        add(new WaterfowlDanceSpellTemplate());
+        add(new MeteorMazeSpellTemplate());
+        add(new GorgonsGazeSpellTemplate());
+        add(new SoakTowersSpellTemplate());
+        add(new SharedSentenceSpellTemplate());
+        add(new LimitCutSpellTemplate());
+        add(new PyreticSpellTemplate());
+        add(new HeiganDanceSpellTemplate());
+        add(new MavensMemoryGameSpellTemplate());
+        add(new HandOfDestructionSpellTemplate());
+        add(new HatefulStrikeSpellTemplate());
+        add(new SapphironFrostBreathSpellTemplate());
+        add(new PolarityShiftSpellTemplate());
+        add(new ValkyrAbductionSpellTemplate());
+        add(new ParasiticShadowfiendSpellTemplate());
+        add(new BroodAfflictionsSpellTemplate());
+        add(new DestinedDeathSpellTemplate());
+        add(new DeadMansVolleySpellTemplate());
+        add(new GasterBlasterSpellTemplate());
+        add(new CollapsingArenaSpellTemplate());
+        add(new GruulShatterSpellTemplate());
+        add(new HorsemenMarksSpellTemplate());
+        add(new OozeMergeSpellTemplate());
+        add(new ZeroKunaiSpellTemplate());
+        add(new WindWallSpellTemplate());
+        add(new TheBoxSpellTemplate());
+        add(new DeathMarkSpellTemplate());
+        add(new ReconBoltSpellTemplate());
+        add(new LeviathanAxeSpellTemplate());
+        add(new MalevolentShrineSpellTemplate());
+        add(new WhisperFourthShotSpellTemplate());
+        add(new ChronobreakSpellTemplate());
+        add(new KirbyInhaleSpellTemplate());
+        add(new RunawayCartSpellTemplate());
+        add(new WayfarersRiftSpellTemplate());
+        add(new DominoCollapseSpellTemplate());
+        add(new AvalancheRollSpellTemplate());
+        add(new ShadowReplaySpellTemplate());
+        add(new TotemTriangleSpellTemplate());
+        add(new BombingGlideSpellTemplate());
+        add(new WreckingFlailSpellTemplate());
+        add(new SupplyDropSpellTemplate());
+        add(new JugglersBarrageSpellTemplate());
+        add(new PhantomSledSpellTemplate());
+        add(new ZiprailSpellTemplate());
+        add(new CarouselSeatsSpellTemplate());
+        add(new CannonballRideSpellTemplate());
+        add(new OrbitStrafeSpellTemplate());
+        add(new BeastRiderSpellTemplate());
+        add(new CaravanSpellTemplate());
+        add(new PendulumSwingSpellTemplate());
+        add(new GunnersSeatSpellTemplate());
+        add(new SiegeCatapultSpellTemplate());
+        add(new SkyQuillSpellTemplate());
+        add(new InkBarrierSpellTemplate());
+        add(new TetheredLanternSpellTemplate());
+        add(new ChalkCircleSpellTemplate());
+        add(new SearchlightSpellTemplate());
+        add(new WaypointCourierSpellTemplate());
+        add(new FocusedGazeSpellTemplate());
+        add(new PaintersMinesSpellTemplate());
+        add(new ConductorsSwarmSpellTemplate());
+        add(new GuidingStarSpellTemplate());
+        add(new GrandRitualSpellTemplate());
+        add(new BeastStampedeSpellTemplate());
+        add(new HourglassSpellTemplate());
+        add(new MeteorChoirSpellTemplate());
+        add(new WarHornCadenceSpellTemplate());
+        add(new BrittleHexSpellTemplate());
+        add(new JinxTotemSpellTemplate());
+        add(new LeadenCurseSpellTemplate());
+        add(new BlightTrailSpellTemplate());
+        add(new BoundFatesSpellTemplate());
+        add(new AtomTrapSpellTemplate());
+        add(new BingoGridSpellTemplate());
+        add(new BlastJumpSpellTemplate());
+        add(new BreachingChargeSpellTemplate());
+        add(new CardDrawSpellTemplate());
+        add(new CarpetBomberSpellTemplate());
+        add(new ChargedLanceSpellTemplate());
+        add(new ClaymoreSpellTemplate());
+        add(new CoinFlipSpellTemplate());
+        add(new ColdSnapSpellTemplate());
+        add(new CreepingBarrageSpellTemplate());
+        add(new CrossingSawsSpellTemplate());
+        add(new CycloidWheelSpellTemplate());
+        add(new DemoChargesSpellTemplate());
+        add(new DrillLanceSpellTemplate());
+        add(new FireworkFinaleSpellTemplate());
+        add(new FistFlurrySpellTemplate());
+        add(new FlashpointSpellTemplate());
+        add(new GatheringStormSpellTemplate());
+        add(new GatheringSwarmSpellTemplate());
+        add(new GrabBagPortalSpellTemplate());
+        add(new HotPotatoSpellTemplate());
+        add(new HotStreakSpellTemplate());
+        add(new InspiralSpellTemplate());
+        add(new JackpotStrikeSpellTemplate());
+        add(new KeplerCometSpellTemplate());
+        add(new LoadedDiceSpellTemplate());
+        add(new MagnetizeSpellTemplate());
+        add(new MoleMineSpellTemplate());
+        add(new MomentumBurstSpellTemplate());
+        add(new OrbitalCaptureSpellTemplate());
+        add(new OrbitingShacklesSpellTemplate());
+        add(new OverheatRaySpellTemplate());
+        add(new OverkillChainSpellTemplate());
+        add(new PackCrusherSpellTemplate());
+        add(new PillarLiftSpellTemplate());
+        add(new PlinkoSpellTemplate());
+        add(new PlungeSpellTemplate());
+        add(new RecoilBlastSpellTemplate());
+        add(new RussianChamberSpellTemplate());
+        add(new SlingshotMoonSpellTemplate());
+        add(new SonarPulseSpellTemplate());
+        add(new SpinUpGatlingSpellTemplate());
+        add(new TacticalPayloadSpellTemplate());
+        add(new TarotSpreadSpellTemplate());
+        add(new TetherballSpellTemplate());
+        add(new TractorBeamSpellTemplate());
+        add(new UmbralSnapSpellTemplate());
+        add(new VacuumBombSpellTemplate());
+        add(new YoYoSweepSpellTemplate());
+        add(new CentipedeSpellTemplate());
+        add(new DoppelgangerCurseSpellTemplate());
+        add(new LensingBeamSpellTemplate());
+        add(new NeedleAndThreadSpellTemplate());
+        add(new PendulumTrapSpellTemplate());
+        add(new RiftZipperSpellTemplate());
+        add(new ScorpionBeamSpellTemplate());
+        add(new WallcrawlerBeamSpellTemplate());
+        add(new WormholeShotSpellTemplate());
+        add(new TrueMorphSpellTemplate());
+        add(new BilliardBreakSpellTemplate());
+        add(new ConveyorGrinderSpellTemplate());
+        add(new GravityAssistSpellTemplate());
+        add(new HeadHopperSpellTemplate());
+        add(new HydraulicPressSpellTemplate());
+        add(new MomentumLockSpellTemplate());
+        add(new NewtonsCradleSpellTemplate());
+        add(new RubberBandHexSpellTemplate());
+        add(new SwitcherooSpellTemplate());
+        add(new TrebuchetTossSpellTemplate());
+        add(new BubbleFerrySpellTemplate());
+        add(new HotFootSpellTemplate());
+        add(new LassoLeashSpellTemplate());
+        add(new MarksmansBreathSpellTemplate());
+        add(new MimicSpellTemplate());
+        add(new SlingSpellTemplate());
+        add(new SlipstreamSpellTemplate());
+        add(new SnapshotSpellTemplate());
+        add(new SoulHarvestSpellTemplate());
+        add(new TremorWormSpellTemplate());
+        add(new CaveInSpellTemplate());
+        add(new ConductiveArcSpellTemplate());
+        add(new CrescendoSpellTemplate());
+        add(new GiantSlayerSpellTemplate());
+        add(new HexDetonationSpellTemplate());
+        add(new JackInTheBoxSpellTemplate());
+        add(new MantisPincersSpellTemplate());
+        add(new PinballWizardSpellTemplate());
+        add(new RotorHoverSpellTemplate());
+        add(new ScrapStormSpellTemplate());
+        add(new CeilingSpidersSpellTemplate());
+        add(new ElectricEelSpellTemplate());
+        add(new FireflyFuseSpellTemplate());
+        add(new FrogLeapChainSpellTemplate());
+        add(new MothSwarmSpellTemplate());
+        add(new MuleKickSpellTemplate());
+        add(new PiranhaPoolSpellTemplate());
+        add(new PufferfishMinesSpellTemplate());
+        add(new VultureCircleSpellTemplate());
+        add(new WoodpeckerDrillSpellTemplate());
+        add(new AfterimageDashSpellTemplate());
+        add(new BaitAndSwitchSpellTemplate());
+        add(new DopplerRaySpellTemplate());
+        add(new FallLoopSpellTemplate());
+        add(new GrudgeBoltSpellTemplate());
+        add(new InboundSpellTemplate());
+        add(new LookAwaySpellTemplate());
+        add(new SkyPrisonSpellTemplate());
+        add(new SuperpositionBoltSpellTemplate());
+        add(new WreckingBallHexSpellTemplate());
+        add(new AftershockStrideSpellTemplate());
+        add(new HangingBladeSpellTemplate());
+        add(new LodestoneSnareSpellTemplate());
+        add(new PinataHexSpellTemplate());
+        add(new ShadowMimicSpellTemplate());
+        add(new LeapfrogBoltSpellTemplate());
+        add(new PhantomVolleySpellTemplate());
+        add(new SeesawCatapultSpellTemplate());
+        add(new SkyAugerSpellTemplate());
+        add(new ThunderDrumSpellTemplate());
+        add(new BellTrapSpellTemplate());
+        add(new HammerThrowSpellTemplate());
+        add(new QuicksilverLanceSpellTemplate());
+        add(new RewindHexSpellTemplate());
+        add(new StormKiteSpellTemplate());
+        add(new AnchorDragSpellTemplate());
+        add(new BumperFieldSpellTemplate());
+        add(new RecallShardsSpellTemplate());
+        add(new ReverbZoneSpellTemplate());
+        add(new SmokeRingVolleySpellTemplate());
+        add(new CorpseBloomSpellTemplate());
+        add(new DiscoBallSpellTemplate());
+        add(new EarthUppercutSpellTemplate());
+        add(new SkyScytheSpellTemplate());
+        add(new TriadDashSpellTemplate());
+        add(new HauntedMirrorSpellTemplate());
+        add(new RatKingSpellTemplate());
+        add(new RazorWireWebSpellTemplate());
+        add(new TarBarrageSpellTemplate());
+        add(new WallpinCrossbowSpellTemplate());
+        add(new AmbushDoublesSpellTemplate());
+        add(new BarbedNetSpellTemplate());
+        add(new FelledTowerSpellTemplate());
+        add(new FrenzyHexSpellTemplate());
+        add(new OraclesStrikeSpellTemplate());
+        add(new BrawlerComboSpellTemplate());
+        add(new GhostTrainSpellTemplate());
+        add(new LeechLatchSpellTemplate());
+        add(new MarchingBladesSpellTemplate());
+        add(new WindUpToysSpellTemplate());
+        add(new BulldozerBladeSpellTemplate());
+        add(new GeodeEncrustSpellTemplate());
+        add(new HammerAnvilSpellTemplate());
+        add(new StakedMawSpellTemplate());
+        add(new StranglingIvySpellTemplate());
+        add(new BuzzsawRailSpellTemplate());
+        add(new CrowdSeekerSpellTemplate());
+        add(new RotHexSpellTemplate());
+        add(new SpringTrapSpellTemplate());
+        add(new UpfallHexSpellTemplate());
+        add(new BrambleCocoonSpellTemplate());
+        add(new CollapsingPillarsSpellTemplate());
+        add(new HypnoticPendulumSpellTemplate());
+        add(new PorcupineQuillsSpellTemplate());
+        add(new ShatterShoutSpellTemplate());
+        add(new LightPillarsSpellTemplate());
+        add(new ChainDropSpellTemplate());
+        add(new DecoyHordeSpellTemplate());
+        add(new EntityEruptionSpellTemplate());
+        add(new EntityMortarSpellTemplate());
+        add(new EntityNovaSpellTemplate());
+        add(new EntityRainSpellTemplate());
+        add(new KamikazeSwarmSpellTemplate());
+        add(new OrbitReleaseSpellTemplate());
+        add(new ProximityTrapsSpellTemplate());
+        add(new StampedeSpellTemplate());
+        add(new HybridSpellTemplate());
+    }
+
+    private static void add(SpellMakerTemplate template) {
+        // Keyed by the template's own id. A second template with the same id replaces the first
+        // without any error.
+        TEMPLATES.put(template.id(), template);
+    }
+
+    /**
+     * Fills the registry if needed, then looks up by exact id. An unknown id gives an empty
+     * Optional rather than an exception; a null id also gives empty, since LinkedHashMap accepts
+     * null lookups.
+     */
+    public static Optional<SpellMakerTemplate> get(String id) {
+        register();
+        return Optional.ofNullable(TEMPLATES.get(id));
+    }
+
+    /**
+     * Returns an unmodifiable copy in registration order. Writes to it are rejected and cannot
+     * reach the registry.
+     */
+    public static List<SpellMakerTemplate> all() {
+        register();
+        return List.copyOf(TEMPLATES.values());
+    }
+
+    /** The first registered template. */
+    public static SpellMakerTemplate first() {
+        register();
+        // register() always leaves at least one entry, so next() cannot hit an empty iterator.
+        // With the current order this is the LightningSpellTemplate instance.
+        return TEMPLATES.values().iterator().next();
+    }
+
+    /** The Iron's Spellbooks scroll item, looked up once and cached. */
+    private static Item scrollItemCache;
+
+    public static Item scrollItem() {
+        // A null lookup result is not remembered. The null test runs again on the next call, so a
+        // failed lookup is retried each time instead of being cached.
+        if (scrollItemCache == null) {
+            scrollItemCache = ForgeRegistries.ITEMS
+                    .getValue(new ResourceLocation("irons_spellbooks", "scroll"));
+        }
+        return scrollItemCache;
+    }
+
+    /**
+     * Thread-local casting-parameter override. While set, {@link #findCastingParams} returns these
+     * values for any cast on this thread.
+     */
+    private static final ThreadLocal<ParamValues> CASTING_OVERRIDE = new ThreadLocal<>();
+
+    /** Run {@code body} with the given param values overriding any casting-parameter lookup on this
+     *  thread; the previous override is restored afterward. */
+    public static void withCastingParams(ParamValues values, Runnable body) {
+        // The previous value is kept so nested calls restore the outer override instead of
+        // clearing it. Example: outer call with A, inner call with B; inside the inner body
+        // lookups see B, and after it returns they see A again.
+        ParamValues prev = CASTING_OVERRIDE.get();
+        // A null argument suspends any outer override while body runs. findCastingParams treats a
+        // null override as absent and falls through to the normal lookup.
+        CASTING_OVERRIDE.set(values);
+        try {
+            body.run();
+        } finally {
+            // There was no outer override, so remove() is used rather than set(null); this leaves
+            // no entry behind in the thread's ThreadLocal map. Because this is a finally block,
+            // the restore also runs when body throws.
+            if (prev == null) CASTING_OVERRIDE.remove();
+            else CASTING_OVERRIDE.set(prev);
+        }
+    }
+
+    /**
+     * Locate the crafted parameters behind a cast: the thread-local override first, then (for
+     * players) a held crafted scroll bound to the spell, a held or worn ClassCore, the character's
+     * crafted-spell store and the global registry; for other entities only the global registry.
+     *
+     * @param caster   the entity casting
+     * @param template the template being cast
+     * @param spellId  the spell's resource location (may be null)
+     */
+    public static Optional<ParamValues> findCastingParams(LivingEntity caster,
+                                                          SpellMakerTemplate template,
+                                                          ResourceLocation spellId) {
+        // The override wins over everything else, including held scrolls and ClassCores. It
+        // ignores caster, template and spellId entirely.
+        ParamValues override = CASTING_OVERRIDE.get();
+        if (override != null) return Optional.of(override);
+        if (caster instanceof Player player) {
+            // If the scroll item cannot be resolved, the scroll branch is skipped for both hands.
+            // Only ClassCores and the stores can then supply params.
+            Item scroll = scrollItem();
+            // Hands are checked in enum order, main hand before off hand. Within each hand the
+            // scroll check runs before the ClassCore check, so a ClassCore in the main hand wins
+            // over a matching scroll in the off hand.
+            for (InteractionHand hand : InteractionHand.values()) {
+                // With a null spellId the binding check below always passes, so any held scroll
+                // carrying this template's id is accepted. The ClassCore check never matches a
+                // null spellId.
+                ItemStack held = player.m_21120_(hand);
+                // A crafted scroll only counts if it is bound to the spell being cast.
+                if (scroll != null && held.m_41720_() == scroll
+                        && template.id().equals(CraftedSpellData.readTemplateId(held))
+                        && scrollBoundToExactSpell(held, spellId)) {
+                    // Values are returned as read from the scroll. Unlike the ClassCore path, no
+                    // template defaults are filled in here.
+                    return Optional.of(CraftedSpellData.readValues(held));
+                }
+                // If a ClassCore yields nothing for this spell, the search continues with the
+                // other hand and then the worn slots.
+                if (held.m_41720_() instanceof ClassCoreItem) {
+                    Optional<ParamValues> fromCore = findCraftedParamsInClassCore(held, spellId);
+                    if (fromCore.isPresent()) return fromCore;
+                }
+            }
+            // ClassCores worn in Curios slots count the same as held ones.
+            try {
+                // The catch below takes Throwable rather than Exception, so errors raised while
+                // reaching the Curios API also fall through to the stores.
+                var curios = CuriosApi.getCuriosInventory(player).resolve();
+                if (curios.isPresent()) {
+                    IItemHandlerModifiable worn = curios.get().getEquippedCurios();
+                    // Worn slots are scanned in slot-index order, and the first ClassCore with
+                    // params for this spell wins. Both hands were checked already, so held items
+                    // take precedence over worn ones.
+                    for (int i = 0; i < worn.getSlots(); i++) {
+                        ItemStack stack = worn.getStackInSlot(i);
+                        if (stack.m_41720_() instanceof ClassCoreItem) {
+                            Optional<ParamValues> fromCore = findCraftedParamsInClassCore(stack, spellId);
+                            if (fromCore.isPresent()) return fromCore;
+                        }
+                    }
+                }
+            } catch (Throwable ignored) {
+                // Curios unavailable — continue with the stores below.
+            }
+            // The character store and the global registry are used only on the server and only
+            // with a known spellId. A Player that is not a ServerPlayer, or a null spellId, ends
+            // with empty here even if those stores hold an entry.
+            if (spellId != null && player instanceof ServerPlayer sp) {
+                Optional<ParamValues> charP =
+                        CraftedSpellStore.find(sp, spellId.toString(), template.id());
+                if (charP.isPresent()) return charP;
+                // The character's own crafted entry wins over the global entry for the same spell
+                // id and template id.
+                return GlobalSpellRegistry.findParams(sp.m_284548_(), spellId.toString(), template.id());
+            }
+            return Optional.empty();
+        }
+        // Non-player casters skip held items, Curios slots and the character store. Only the
+        // global registry applies, and only when their level is a ServerLevel and spellId is
+        // non-null.
+        if (spellId != null && caster.m_9236_() instanceof ServerLevel sl) {
+            return GlobalSpellRegistry.findParams(sl, spellId.toString(), template.id());
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * The crafted params a ClassCore grants for {@code spellId}: the first slot holding that spell
+     * decides. Empty if that slot has no crafted template or the template is unknown; missing
+     * params are filled from the template's defaults.
+     */
+    private static Optional<ParamValues> findCraftedParamsInClassCore(ItemStack core,
+                                                                      ResourceLocation spellId) {
+        // A ClassCore grant is tied to a specific spell, so with no id no slot can match.
+        if (spellId == null) return Optional.empty();
+        try {
+            ISpellContainer container = ISpellContainer.get(core);
+            int slots = container.getMaxSpellCount();
+            for (int i = 0; i < slots; i++) {
+                SpellData sd = container.getSpellAtIndex(i);
+                // Null, empty and spell-less slots are skipped, never matched.
+                if (sd == null || sd.equals(SpellData.EMPTY) || sd.getSpell() == null) continue;
+                // Matching uses the spell resource only; other SpellData fields of the slot do not
+                // affect it.
+                if (!spellId.equals(sd.getSpell().getSpellResource())) continue;
+                String templateId = ClassCoreItem.getCraftedTemplateIdForSlot(core, i);
+                if (templateId == null) return Optional.empty();
+                // Defaults come from the template recorded for this slot. This method is not given
+                // the template being cast and compares no template ids. The call may also fill the
+                // registry on first use.
+                Optional<SpellMakerTemplate> tpl = get(templateId);
+                if (tpl.isEmpty()) return Optional.empty();
+                ParamValues values = ParamValues.read(
+                        ClassCoreItem.getCraftedParamsForSlot(core, i));
+                values.fillMissingDefaults(tpl.get().params());
+                return Optional.of(values);
+            }
+        } catch (Throwable ignored) {
+            // Unreadable container — treat as no grant.
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Whether any stack in the player's inventory, armor, offhand or equipped Curios slots still
+     * holds the spell named by {@code spellId}. An unparsable id counts as not referenced.
+     */
+    public static boolean stillReferencedByPlayer(ServerPlayer player, String spellId) {
+        ResourceLocation sid = ResourceLocation.m_135820_(spellId);
+        if (sid == null) return false;
+        // The lists are scanned in turn, and the first stack containing the spell returns true.
+        // Any stack with a readable spell container counts, not only scrolls, because the check
+        // reads the container and ignores the item.
+        for (ItemStack stack : player.m_150109_().f_35974_) {
+            if (scrollBoundToExactSpell(stack, sid)) return true;
+        }
+        for (ItemStack stack : player.m_150109_().f_35975_) {
+            if (scrollBoundToExactSpell(stack, sid)) return true;
+        }
+        for (ItemStack stack : player.m_150109_().f_35976_) {
+            if (scrollBoundToExactSpell(stack, sid)) return true;
+        }
+        try {
+            Optional<ICuriosItemHandler> cap = CuriosApi.getCuriosInventory(player).resolve();
+            if (cap.isPresent()) {
+                IItemHandlerModifiable worn = cap.get().getEquippedCurios();
+                for (int i = 0; i < worn.getSlots(); i++) {
+                    if (scrollBoundToExactSpell(worn.getStackInSlot(i), sid)) return true;
+                }
+            }
+        } catch (Throwable ignored) { /* Curios unavailable — inventory result stands */ }
+        return false;
+    }
+
+    /** Whether the stack's spell container holds {@code spellId}; a null id always matches. */
+    private static boolean scrollBoundToExactSpell(ItemStack stack, ResourceLocation spellId) {
+        // The null test comes before the container is read, so a null id matches even a stack that
+        // holds no spells. In findCastingParams this leaves the template-id check as the only
+        // condition on a held scroll.
+        if (spellId == null) return true;
+        try {
+            ISpellContainer container = ISpellContainer.get(stack);
+            // A container with zero slots, or with only empty slots, gives false. Anything thrown
+            // while reading it also gives false.
+            int slots = container.getMaxSpellCount();
+            for (int i = 0; i < slots; i++) {
+                SpellData sd = container.getSpellAtIndex(i);
+                // As in the ClassCore lookup, only the spell resource is compared; other fields of
+                // the slot's SpellData are ignored.
+                if (sd != null && !sd.equals(SpellData.EMPTY) && sd.getSpell() != null
+                        && spellId.equals(sd.getSpell().getSpellResource())) {
+                    return true;
+                }
+            }
+        } catch (Throwable ignored) { }
+        return false;
+    }
+}

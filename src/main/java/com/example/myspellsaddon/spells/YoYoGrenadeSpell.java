@@ -1,0 +1,72 @@
+package com.example.myspellsaddon.spells;
+
+import com.example.myspellsaddon.entity.YoYoGrenadeProjectile;
+
+import io.redspace.ironsspellbooks.api.config.DefaultConfig;
+import io.redspace.ironsspellbooks.api.magic.MagicData;
+import io.redspace.ironsspellbooks.api.registry.SchoolRegistry;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import io.redspace.ironsspellbooks.api.spells.AutoSpellConfig;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
+import io.redspace.ironsspellbooks.api.spells.CastType;
+import io.redspace.ironsspellbooks.api.spells.SpellRarity;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Yo-yo grenade spell; movement and damage belong to the projectile entity.
+ */
+@AutoSpellConfig
+public class YoYoGrenadeSpell extends AbstractSpell {
+    private final ResourceLocation spellId = new ResourceLocation("myspellsaddon", "yoyo_grenade");
+    private final DefaultConfig defaultConfig = new DefaultConfig()
+            .setMinRarity(SpellRarity.RARE)
+            .setSchoolResource(SchoolRegistry.NATURE_RESOURCE)
+            .setMaxLevel(5)
+            .setCooldownSeconds(14)
+            .build();
+
+    @Override
+    public List<MutableComponent> getUniqueInfo(int spellLevel, LivingEntity caster) {
+        // Damage text "45" is constant and ignores spellLevel.
+        return List.of(Component.m_237110_("ui.myspellsaddon.yoyo_damage", "45"));
+    }
+
+    public YoYoGrenadeSpell() {
+        // Level 5 costs 24 + 4 * 7 = 52 mana.
+        this.manaCostPerLevel = 7;
+        this.baseSpellPower = 1; this.spellPowerPerLevel = 0;
+        this.castTime = 0;
+        this.baseManaCost = 24;
+    }
+
+    @Override public DefaultConfig getDefaultConfig() { return defaultConfig; }
+    @Override public ResourceLocation getSpellResource() { return spellId; }
+    @Override public CastType getCastType() { return CastType.INSTANT; }
+
+    @Override
+    public void onCast(Level world, int spellLevel, LivingEntity caster, CastSource source, MagicData data) {
+        // The entity is added only on the server; clients only run super.onCast.
+        if (world instanceof ServerLevel s) {
+            YoYoGrenadeProjectile p = new YoYoGrenadeProjectile(world, caster);
+            Vec3 dir = caster.m_20154_();
+            // Spawn half a block ahead of the eyes along the look vector, clear of the caster's
+            // hitbox.
+            Vec3 pos = caster.m_146892_().m_82549_(dir.m_82490_(0.5));
+            p.m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+            // Speed 1.4 and spread 1.0, the shared grenade throw.
+            p.m_6686_(dir.f_82479_, dir.f_82480_, dir.f_82481_, 1.4f, 1.0f);
+            s.m_7967_(p);
+        }
+        // Called after the spawn on both sides so base cast handling always runs.
+        super.onCast(world, spellLevel, caster, source, data);
+    }
+}
