@@ -1,0 +1,7 @@
+// Stand-in for the host class of the same name: only what the mod calls.
+package io.redspace.ironsspellbooks.api.events;
+
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+public class SpellOnCastEvent extends PlayerEvent {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host class of the same name: only what the mod calls.
+package io.redspace.ironsspellbooks.api.spells;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AutoSpellConfig {
+}

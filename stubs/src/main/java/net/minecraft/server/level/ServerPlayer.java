@@ -1,0 +1,7 @@
+// Stand-in for the host class of the same name: only what the mod calls.
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+}

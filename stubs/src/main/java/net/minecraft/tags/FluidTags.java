@@ -1,0 +1,5 @@
+// Stand-in for the host class of the same name: only what the mod calls.
+package net.minecraft.tags;
+
+public class FluidTags {
+}
