@@ -4,7 +4,11 @@ package net.minecraft.world.level;
 import net.minecraft.resources.ResourceKey;
 
 public abstract class Level {
-    private ResourceKey<Level> dimension;
+    private final ResourceKey<Level> dimension;
+
+    protected Level(ResourceKey<Level> dimension) {
+        this.dimension = dimension;
+    }
 
     public ResourceKey<Level> m_46472_() {
         return dimension;

@@ -1,5 +1,13 @@
-// Stand-in for the host class of the same name: only what the mod calls.
+// Stand-in for the spells library class of the same name: only what the mod calls.
 package io.redspace.ironsspellbooks.api.registry;
 
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.IForgeRegistry;
+
 public class SpellRegistry {
+    /** The registry of spells; addons hand their DeferredRegister of spells to it. */
+    public static final IForgeRegistry<AbstractSpell> SPELL_REGISTRY_KEY =
+            new ForgeRegistry<>(new ResourceLocation("irons_spellbooks", "spells"));
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.world.entity.animal;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public abstract class AbstractFish extends WaterAnimal {
+    public AbstractFish(EntityType<? extends AbstractFish> type, Level level) {
+        super(type, level);
+    }
 }

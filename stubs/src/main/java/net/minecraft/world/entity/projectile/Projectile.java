@@ -2,6 +2,11 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public abstract class Projectile extends Entity {
+    public Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
 }
