@@ -17,12 +17,16 @@ import net.minecraftforge.registries.RegisterEvent;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -52,7 +56,7 @@ public final class ModLoader {
         for (String name : scanClassNames()) {
             Class<?> cls;
             try {
-                cls = Class.forName(name, false, ModLoader.class.getClassLoader());
+                cls = Class.forName(name, false, loader());
                 if (cls.isAnnotationPresent(Mod.class)) modClasses.add(cls);
                 Mod.EventBusSubscriber sub = cls.getAnnotation(Mod.EventBusSubscriber.class);
                 if (sub != null && Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) subscribers.add(cls);
@@ -80,10 +84,34 @@ public final class ModLoader {
         return all;
     }
 
+    private static ClassLoader loader() {
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        return context != null ? context : ModLoader.class.getClassLoader();
+    }
+
+    /** The class path's entries, with those of a launcher's own class loader (as a test runner has). */
+    private static Set<Path> classPathEntries() {
+        Set<Path> entries = new LinkedHashSet<>();
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            entries.add(Paths.get(entry).toAbsolutePath());
+        }
+        for (ClassLoader cl = loader(); cl != null; cl = cl.getParent()) {
+            if (!(cl instanceof URLClassLoader ucl)) continue;
+            for (URL url : ucl.getURLs()) {
+                try {
+                    entries.add(Paths.get(url.toURI()));
+                } catch (URISyntaxException | IllegalArgumentException e) {
+                    // not a local file
+                }
+            }
+        }
+        return entries;
+    }
+
     private static List<String> scanClassNames() {
         List<String> names = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            Path path = Paths.get(entry);
+        for (Path path : classPathEntries()) {
+            String entry = path.toString();
             if (Files.isDirectory(path)) {
                 try (Stream<Path> walk = Files.walk(path)) {
                     walk.filter(p -> p.toString().endsWith(".class"))

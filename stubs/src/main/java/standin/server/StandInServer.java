@@ -52,7 +52,12 @@ public final class StandInServer extends MinecraftServer {
         FMLPaths.setGameDir(runDir);
         StandInServer server = new StandInServer();
         instance = server;
-        server.boot();
+        try {
+            server.boot();
+        } catch (Exception | Error e) {
+            instance = null;
+            throw e;
+        }
         return server;
     }
 
