@@ -1,5 +1,21 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.world.phys;
 
+/** What a ray or a flight hit. */
 public abstract class HitResult {
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) {
+        this.f_82445_ = location;
+    }
+
+    public Vec3 m_82450_() {
+        return f_82445_;
+    }
+
+    public abstract Type m_6662_();
+
+    public enum Type {
+        MISS, BLOCK, ENTITY
+    }
 }
