@@ -1,0 +1,83 @@
+package com.example.myspellsaddon.spellmaker.templates;
+
+import com.example.myspellsaddon.spellmaker.ParamDef;
+import com.example.myspellsaddon.spellmaker.ParamValues;
+import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
+import com.example.myspellsaddon.spellmaker.SpellMakerUtil;
+import com.example.myspellsaddon.spellmaker.TemplateCategory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Blink — teleports the caster along the look direction, stopping just short of the first wall.
+ */
+public class BlinkSpellTemplate implements SpellMakerTemplate {
+
+    @Override
+    public String id() {
+        return "blink";
+    }
+
+    @Override
+    public TemplateCategory category() {
+        return TemplateCategory.MOVEMENT;
+    }
+
+    @Override
+    public String displayName() {
+        return "Blink";
+    }
+
+    @Override
+    public List<ParamDef> params() {
+        List<ParamDef> params = new ArrayList<>(List.of(
+                ParamDef.particleParam("particle", "minecraft:portal", "Blink Particle"),
+                ParamDef.floatParam("distance", 8f, "Blink Distance"),
+                ParamDef.floatParam("wallMargin", 0.6f, "Distance Kept From a Wall"),
+                ParamDef.soundParam("sound", "minecraft:entity.enderman.teleport", "Blink Sound")
+        ));
+        params.addAll(SpellMakerUtil.particleSlotParams(1, "minecraft:portal"));
+        params.addAll(SpellMakerUtil.spellOnlyParams());
+        return params;
+    }
+
+    @Override
+    public void cast(ServerLevel level, LivingEntity caster, ParamValues v) {
+        if (SpellMakerUtil.tryBoundSpellOverride(level, caster, v)) return;
+        double distance = Math.max(0.0, v.getFloat("distance", 8f));
+        double margin = Math.max(0.0, v.getFloat("wallMargin", 0.6f));
+        Vec3 look = caster.m_20154_();
+        Vec3 eye = caster.m_146892_();
+        // The ray runs from the eyes, so a wall at head height stops the blink as well as one at
+        // the feet.
+        HitResult hit = level.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(distance)),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
+        double travel = distance;
+        if (hit.m_6662_() != HitResult.Type.MISS) {
+            // Stop the margin short of the wall; a wall closer than the margin means no move.
+            travel = Math.max(0.0, eye.m_82554_(hit.m_82450_()) - margin);
+        }
+        Vec3 from = caster.m_20182_();
+        Vec3 to = from.m_82549_(look.m_82490_(travel));
+
+        ParticleOptions particle = SpellMakerUtil.resolveParticle(v.getResourceLocation("particle", "minecraft:portal"));
+        if (particle != null) {
+            SpellMakerUtil.sendParticleBurst(level, from.f_82479_, from.f_82480_ + 1.0, from.f_82481_, v, particle);
+        }
+        caster.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+        // A blink ends any fall in progress, so no fall damage is carried to the new spot.
+        caster.f_19789_ = 0f;
+        if (particle != null) {
+            SpellMakerUtil.sendParticleBurst(level, to.f_82479_, to.f_82480_ + 1.0, to.f_82481_, v, particle);
+        }
+        SpellMakerUtil.playSoundId(level, to, v.getString("sound", "minecraft:entity.enderman.teleport"), 1.0f, 1.0f);
+    }
+}
