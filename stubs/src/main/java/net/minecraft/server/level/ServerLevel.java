@@ -9,24 +9,43 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ServerLevel extends Level {
-    private final List<Entity> entities = new ArrayList<>();
+    private final net.minecraft.server.MinecraftServer server;
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage =
+            new net.minecraft.world.level.storage.DimensionDataStorage();
 
     public ServerLevel(ResourceKey<Level> dimension) {
+        this(null, dimension);
+    }
+
+    public ServerLevel(net.minecraft.server.MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension);
+        this.server = server;
     }
 
-    public boolean m_7967_(Entity entity) {
-        entity.setLevel(this);
-        entities.add(entity);
-        return true;
+    public net.minecraft.server.MinecraftServer m_7654_() {
+        return server;
     }
 
-    public List<Entity> entities() {
-        return entities;
+    public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() {
+        return dataStorage;
     }
 
-    /** One game tick of the level: every entity ticks. */
+    /** The entity with the UUID, or null. */
+    public Entity m_8791_(java.util.UUID id) {
+        for (Entity e : entities()) if (e.m_20148_().equals(id)) return e;
+        return null;
+    }
+
+    /** Sends particles to the players (recorded here); returns how many players they were sent to. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        recordParticles(new ParticleRecord(particle, new net.minecraft.world.phys.Vec3(x, y, z), count,
+                new net.minecraft.world.phys.Vec3(dx, dy, dz), speed));
+        return m_6907_().size();
+    }
+
+    /** One game tick of the level: game time advances and every entity ticks. */
     public void tick() {
-        for (Entity e : new ArrayList<>(entities)) e.m_8119_();
+        tickEntities();
     }
 }

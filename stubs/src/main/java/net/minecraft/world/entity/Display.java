@@ -7,4 +7,11 @@ public class Display extends Entity {
     public Display(EntityType<? extends Display> type, Level level) {
         super(type, level);
     }
+
+    /** A display entity showing a block. */
+    public static class BlockDisplay extends Display {
+        public BlockDisplay(EntityType<? extends BlockDisplay> type, Level level) {
+            super(type, level);
+        }
+    }
 }

@@ -1,5 +1,145 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.LlamaSpit;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** A kind of entity: how to make one, its size and category. */
 public class EntityType<T extends Entity> {
+    public static final EntityType<Display.BlockDisplay> f_268573_ =
+            vanilla("block_display", Display.BlockDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<FallingBlockEntity> f_20450_ =
+            vanilla("falling_block", FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ =
+            vanilla("item", net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<LightningBolt> f_20465_ =
+            vanilla("lightning_bolt", LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<LlamaSpit> f_20467_ =
+            vanilla("llama_spit", LlamaSpit::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<Zombie> f_20501_ =
+            vanilla("zombie", Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final EntityDimensions dimensions;
+    private final boolean fireImmune;
+    private final String name;
+
+    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune,
+                      String name) {
+        this.factory = factory;
+        this.category = category;
+        this.dimensions = dimensions;
+        this.fireImmune = fireImmune;
+        this.name = name;
+    }
+
+    /** A host entity type, registered under minecraft:<id> as the host does at start-up. */
+    private static <T extends Entity> EntityType<T> vanilla(String id, EntityFactory<T> factory, MobCategory category,
+                                                           float width, float height) {
+        EntityType<T> type = new EntityType<>(factory, category, EntityDimensions.m_20395_(width, height), false, id);
+        ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation("minecraft", id), type);
+        return type;
+    }
+
+    /** A new entity of this type in a level (not yet added to it), or null if the type makes none. */
+    public T m_20615_(Level level) {
+        return factory == null ? null : factory.m_20721_(this, level);
+    }
+
+    public T create(Level level) {
+        return m_20615_(level);
+    }
+
+    public EntityDimensions m_20680_() {
+        return dimensions;
+    }
+
+    public float m_20678_() {
+        return dimensions.f_20377_;
+    }
+
+    public float m_20679_() {
+        return dimensions.f_20378_;
+    }
+
+    public MobCategory m_20674_() {
+        return category;
+    }
+
+    public boolean m_20672_() {
+        return fireImmune;
+    }
+
+    /** The registry id, or null before registration. */
+    public static ResourceLocation m_20613_(EntityType<?> type) {
+        return ForgeRegistries.ENTITY_TYPES.getKey(type);
+    }
+
+    public String m_20675_() {
+        ResourceLocation id = m_20613_(this);
+        return id == null ? "entity." + name : "entity." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = m_20613_(this);
+        return id == null ? name : id.toString();
+    }
+
+    /** Makes an entity of a type in a level. */
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T m_20721_(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private EntityDimensions dimensions = EntityDimensions.m_20395_(0.6F, 1.8F);
+        private boolean fireImmune;
+        private int trackingRange = 5;
+        private int updateInterval = 3;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return m_20704_(factory, category);
+        }
+
+        public Builder<T> m_20699_(float width, float height) {
+            this.dimensions = EntityDimensions.m_20395_(width, height);
+            return this;
+        }
+
+        public Builder<T> m_20702_(int range) {
+            this.trackingRange = range;
+            return this;
+        }
+
+        public Builder<T> m_20717_(int interval) {
+            this.updateInterval = interval;
+            return this;
+        }
+
+        public Builder<T> m_20719_() {
+            this.fireImmune = true;
+            return this;
+        }
+
+        public EntityType<T> m_20712_(String name) {
+            return new EntityType<>(factory, category, dimensions, fireImmune, name);
+        }
+    }
 }

@@ -1,5 +1,57 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** A kind of block: air, a solid block, or a liquid one (neither air nor solid). */
 public class Block {
+    private final boolean air;
+    private final boolean solid;
+    private final BlockState defaultState;
+
+    public Block(boolean air, boolean solid) {
+        this.air = air;
+        this.solid = solid;
+        this.defaultState = new BlockState(this);
+    }
+
+    public BlockState m_49966_() {
+        return defaultState;
+    }
+
+    public BlockState defaultBlockState() {
+        return m_49966_();
+    }
+
+    public boolean isAir() {
+        return air;
+    }
+
+    public boolean isSolid() {
+        return solid;
+    }
+
+    /** The block an item places, or air for any other item. */
+    public static Block m_49814_(Item item) {
+        return item instanceof BlockItem bi ? bi.m_40614_() : Blocks.f_50016_;
+    }
+
+    public static Block byItem(Item item) {
+        return m_49814_(item);
+    }
+
+    public String m_7705_() {
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
 }

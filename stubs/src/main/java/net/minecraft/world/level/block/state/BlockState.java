@@ -1,5 +1,51 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.level.block.Block;
+
+/** A block in place; each block has one state here. */
 public class BlockState {
+    private final Block block;
+
+    public BlockState(Block block) {
+        this.block = block;
+    }
+
+    public Block m_60734_() {
+        return block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean m_60713_(Block other) {
+        return block == other;
+    }
+
+    public boolean is(Block other) {
+        return m_60713_(other);
+    }
+
+    public boolean m_60795_() {
+        return block.isAir();
+    }
+
+    public boolean isAir() {
+        return m_60795_();
+    }
+
+    /** Whether entities and rays are stopped by it. */
+    public boolean isSolid() {
+        return block.isSolid();
+    }
+
+    public boolean m_280296_() {
+        return isSolid();
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + block + "}";
+    }
 }
