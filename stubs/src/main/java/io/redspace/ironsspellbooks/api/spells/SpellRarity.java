@@ -2,4 +2,9 @@
 package io.redspace.ironsspellbooks.api.spells;
 
 public enum SpellRarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC,
+    LEGENDARY
 }
