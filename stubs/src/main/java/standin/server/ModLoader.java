@@ -3,6 +3,8 @@ package standin.server;
 
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import net.minecraft.core.registries.Registries;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -73,7 +75,11 @@ public final class ModLoader {
         }
         for (IForgeRegistry<?> registry : registries()) modBus.post(new RegisterEvent(registry));
         modBus.post(new FMLCommonSetupEvent());
-        if (FMLEnvironment.dist.isClient()) modBus.post(new FMLClientSetupEvent());
+        if (FMLEnvironment.dist.isClient()) {
+            modBus.post(new FMLClientSetupEvent());
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new RegisterParticleProvidersEvent());
+        }
     }
 
     /** Every registry, in the order registration is fired for them. */

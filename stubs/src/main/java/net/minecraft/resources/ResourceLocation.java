@@ -44,6 +44,10 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
+    public String getPath() {
+        return m_135815_();
+    }
+
     public String m_135827_() {
         return namespace;
     }

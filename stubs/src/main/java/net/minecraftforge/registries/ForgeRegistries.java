@@ -16,7 +16,7 @@ public class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = create("item");
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = create("mob_effect");
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = create("sound_event");
-    public static final IForgeRegistry<ParticleType> PARTICLE_TYPES = create("particle_type");
+    public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = create("particle_type");
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = create("entity_type");
 
     private static <T> IForgeRegistry<T> create(String name) {

@@ -1,5 +1,62 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.client.gui;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The game font, measured plainly: every character is 6 pixels wide, a line 9 pixels tall. */
 public class Font {
+    public static final int CHAR_WIDTH = 6;
+    public final int f_92710_ = 9;
+    public final int lineHeight = f_92710_;
+
+    public int m_92895_(String text) {
+        return text == null ? 0 : text.length() * CHAR_WIDTH;
+    }
+
+    public int width(String text) {
+        return m_92895_(text);
+    }
+
+    public int m_92852_(Component text) {
+        return m_92895_(text.getString());
+    }
+
+    public int width(Component text) {
+        return m_92852_(text);
+    }
+
+    /** The longest start of the text that fits in the width. */
+    public String m_92834_(String text, int maxWidth) {
+        int chars = Math.max(0, Math.min(text.length(), maxWidth / CHAR_WIDTH));
+        return text.substring(0, chars);
+    }
+
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        return m_92834_(text, maxWidth);
+    }
+
+    /** Splits the text into lines that fit the width, breaking at spaces and newlines where it can. */
+    public List<FormattedCharSequence> m_92923_(Component text, int maxWidth) {
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        int perLine = Math.max(1, maxWidth / CHAR_WIDTH);
+        for (String paragraph : text.getString().split("\n", -1)) {
+            String rest = paragraph;
+            while (rest.length() > perLine) {
+                int cut = rest.lastIndexOf(' ', perLine);
+                if (cut <= 0) cut = perLine;
+                lines.add(FormattedCharSequence.m_13714_(rest.substring(0, cut), text.getStyle()));
+                rest = rest.substring(cut).stripLeading();
+            }
+            lines.add(FormattedCharSequence.m_13714_(rest, text.getStyle()));
+        }
+        return lines;
+    }
+
+    public List<FormattedCharSequence> split(Component text, int maxWidth) {
+        return m_92923_(text, maxWidth);
+    }
 }

@@ -1,11 +1,71 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.client.player;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
+import standin.server.Output;
 
+/**
+ * The client's own player. It has the id of its server-side player and copies that player's
+ * place, rotation and motion each client tick (where the host syncs them by packets).
+ */
 public class LocalPlayer extends Player {
-    public LocalPlayer(Level level, String name) {
-        super(level, name);
+    private final Player server;
+
+    public LocalPlayer(ClientLevel level, Player server) {
+        super(level, server.playerName());
+        this.server = server;
+        m_20234_(server.m_19879_());
+        m_20084_(server.m_20148_());
+        syncFromServer();
+    }
+
+    /** The server-side player this client player shows. */
+    public Player serverPlayer() {
+        return server;
+    }
+
+    /** Copies the server-side player's place, rotation, motion and flags. */
+    public void syncFromServer() {
+        f_19854_ = server.f_19854_;
+        f_19855_ = server.f_19855_;
+        f_19856_ = server.f_19856_;
+        f_19859_ = server.f_19859_;
+        f_19860_ = server.f_19860_;
+        f_19797_ = server.f_19797_;
+        f_19862_ = server.f_19862_;
+        m_6034_(server.m_20185_(), server.m_20186_(), server.m_20189_());
+        m_146922_(server.m_146908_());
+        m_146926_(server.m_146909_());
+        m_20256_(server.m_20184_());
+        m_6853_(server.m_20096_());
+    }
+
+    /**
+     * The items in its hands and armour slots. A stand-in shortcut: they are read from the
+     * server-side player's inventory (where the host keeps a synced copy).
+     */
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return server.m_6844_(slot);
+    }
+
+    /** Its operator level is the server-side player's, as the server tells the host's client. */
+    @Override
+    public boolean m_20310_(int level) {
+        return server.m_20310_(level);
+    }
+
+    /** Shows a message in the chat (or above the hot bar): printed to the console. */
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        Output.println(message.getString());
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        m_5661_(message, actionBar);
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the host class of the same name: only what the mod calls.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
+/** The frames of a particle type's animation. */
+public interface SpriteSet {
+    /** The frame for this age of the lifetime. */
+    TextureAtlasSprite m_5819_(int age, int lifetime);
+
+    TextureAtlasSprite m_213979_(RandomSource random);
+}

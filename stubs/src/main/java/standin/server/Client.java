@@ -1,0 +1,99 @@
+// Part of the stand-in server: the in-process client (one, as in single-player). It joins the
+// server's level with a LocalPlayer, ticks with the server, and draws frames into recorders.
+package standin.server;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+public final class Client {
+    /** Full brightness, the light every entity is drawn with in the stand-in. */
+    private static final int FULL_BRIGHT = 0x00F000F0;
+
+    /** What one drawn frame held. */
+    public record Frame(Map<String, List<MultiBufferSource.BufferSource.Vertex>> vertices, GuiGraphics gui) {
+    }
+
+    private Client() {
+    }
+
+    /** The client joins the level as the server-side player's LocalPlayer. */
+    public static void join(ServerPlayer serverPlayer, ServerLevel serverLevel) {
+        if (!FMLEnvironment.dist.isClient()) return;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = new ClientLevel(serverLevel);
+        LocalPlayer player = new LocalPlayer(level, serverPlayer);
+        mc.setLevel(level, player, serverPlayer.playerName());
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+    }
+
+    /** One client tick: the player copies its server-side state, particles and the open screen tick. */
+    public static void tick() {
+        if (!FMLEnvironment.dist.isClient()) return;
+        Minecraft mc = Minecraft.m_91087_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (mc.f_91074_ != null) mc.f_91074_.syncFromServer();
+        mc.f_91061_.m_107388_();
+        if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * Draws one frame, in level coordinates: every entity through its renderer (players through
+     * the render-player events), the level stage event, then the HUD events and the open screen.
+     */
+    public static Frame renderFrame(float partialTick) {
+        Minecraft mc = Minecraft.m_91087_();
+        mc.m_91269_().clear();
+        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
+        PoseStack pose = new PoseStack();
+        ClientLevel level = mc.f_91073_;
+        if (level != null) {
+            for (Entity e : level.m_104735_()) {
+                double x = e.m_20185_(), y = e.m_20186_(), z = e.m_20189_();
+                if (e instanceof Player p) {
+                    pose.m_85836_();
+                    pose.m_85837_(x, y, z);
+                    RenderPlayerEvent.Pre pre = new RenderPlayerEvent.Pre(p, partialTick, pose, buffers, FULL_BRIGHT);
+                    MinecraftForge.EVENT_BUS.post(pre);
+                    if (!pre.isCanceled()) {
+                        MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(p, partialTick, pose, buffers, FULL_BRIGHT));
+                    }
+                    pose.m_85849_();
+                    continue;
+                }
+                mc.m_91290_().m_114384_(e, x, y, z, e.m_146908_(), partialTick, pose, buffers, FULL_BRIGHT);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                pose, partialTick));
+        GuiGraphics gui = new GuiGraphics();
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, partialTick));
+        if (mc.f_91080_ != null) mc.f_91080_.m_88315_(gui, -1, -1, partialTick);
+        return new Frame(buffers.vertices(), gui);
+    }
+
+    /** Whether the entity's type has a renderer on the client. */
+    public static boolean hasRenderer(Entity entity) {
+        EntityRenderer<?> r = Minecraft.m_91087_().m_91290_().m_114382_(entity);
+        return r != null;
+    }
+}

@@ -1,0 +1,111 @@
+// Part of the stand-in server: console commands for the in-process client's open screen and frames.
+package standin.server;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+
+import java.util.List;
+
+public final class ClientCommands {
+    private ClientCommands() {
+    }
+
+    public static void register() {
+        HostCommands.register("screen", "", (s, a) -> describe());
+        HostCommands.register("type", "<n> <text>", (s, a) -> type(a));
+        HostCommands.register("press", "<label|n>", (s, a) -> press(String.join(" ", a)));
+        HostCommands.register("frame", "", (s, a) -> frame());
+    }
+
+    private static Screen screen() {
+        return Minecraft.m_91087_().f_91080_;
+    }
+
+    /** The open screen's title and widgets, numbered from 1, with their labels and values. */
+    public static String describe() {
+        Screen screen = screen();
+        if (screen == null) return "No screen open";
+        StringBuilder sb = new StringBuilder("Screen: " + screen.m_96636_().getString()
+                + " (" + screen.getClass().getSimpleName() + ")");
+        List<AbstractWidget> widgets = screen.m_6702_();
+        for (int i = 0; i < widgets.size(); i++) sb.append('\n').append(String.format("%3d ", i + 1)).append(line(widgets.get(i)));
+        return sb.toString();
+    }
+
+    private static String line(AbstractWidget w) {
+        String label = w.m_6035_() == null ? "" : w.m_6035_().getString();
+        String state = (w.f_93623_ ? "" : " (inactive)") + (w.f_93624_ ? "" : " (hidden)");
+        if (w instanceof EditBox box) return "[text] " + label + " = \"" + box.m_94155_() + "\"" + state;
+        if (w instanceof Button) return "[button] " + label + state;
+        return "[" + w.getClass().getSimpleName() + "] " + label + state;
+    }
+
+    private static AbstractWidget widget(Screen screen, int n) {
+        List<AbstractWidget> widgets = screen.m_6702_();
+        if (n < 1 || n > widgets.size()) throw new IllegalArgumentException("No widget " + n + " (1.." + widgets.size() + ")");
+        return widgets.get(n - 1);
+    }
+
+    /** Clicks text field n, replaces its text by typing (Ctrl+A, Backspace, then each character). */
+    private static String type(List<String> args) {
+        Screen screen = screen();
+        if (screen == null) return "No screen open";
+        if (args.isEmpty()) return "Usage: type <n> <text>";
+        AbstractWidget w = widget(screen, Integer.parseInt(args.get(0)));
+        if (!(w instanceof EditBox box)) return "Widget " + args.get(0) + " is not a text field: " + line(w);
+        String text = String.join(" ", args.subList(1, args.size()));
+        click(screen, box);
+        screen.m_7933_(65, 0, 2);
+        screen.m_7933_(259, 0, 0);
+        for (char c : text.toCharArray()) screen.m_5534_(c, 0);
+        return "Typed into " + args.get(0) + ": " + line(box);
+    }
+
+    /** Presses the first shown button with the label (any case), or widget n. */
+    private static String press(String label) {
+        Screen screen = screen();
+        if (screen == null) return "No screen open";
+        AbstractWidget target = null;
+        for (AbstractWidget w : screen.m_6702_()) {
+            if (w.f_93624_ && w.m_6035_() != null && w.m_6035_().getString().strip().equalsIgnoreCase(label.strip())) {
+                target = w;
+                break;
+            }
+        }
+        if (target == null && label.matches("\\d+")) target = widget(screen, Integer.parseInt(label));
+        if (target == null) return "No button labelled \"" + label + "\" on " + screen.getClass().getSimpleName();
+        String name = target.m_6035_().getString();
+        if (!click(screen, target)) return "\"" + name + "\" did not take the click" + (target.f_93623_ ? "" : " (inactive)");
+        Screen now = screen();
+        return "Pressed \"" + name + "\"; " + (now == null ? "screen closed" : now == screen ? "screen stays open"
+                : "screen now " + now.getClass().getSimpleName());
+    }
+
+    /** A left click (press and release) at the middle of the widget. */
+    private static boolean click(Screen screen, AbstractWidget w) {
+        double x = w.m_252754_() + w.m_5711_() / 2.0;
+        double y = w.m_252907_() + w.m_93694_() / 2.0;
+        boolean taken = screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+        return taken;
+    }
+
+    /** Draws a frame and sums it up: vertices per render type, then the GUI's texts. */
+    private static String frame() {
+        Client.Frame frame = Client.renderFrame(1.0f);
+        StringBuilder sb = new StringBuilder("Frame:");
+        frame.vertices().forEach((type, v) -> sb.append("\n  ").append(type).append(": ").append(v.size()).append(" vertices"));
+        GuiGraphics gui = frame.gui();
+        sb.append("\n  GUI: ").append(gui.draws().size()).append(" draw calls");
+        for (GuiGraphics.Draw d : gui.draws()) {
+            if (d.text() != null || d.x2() - d.x() >= Minecraft.GUI_WIDTH) {
+                sb.append("\n    ").append(d);
+            }
+        }
+        return sb.toString();
+    }
+}
