@@ -10,8 +10,19 @@ public class Display extends Entity {
 
     /** A display entity showing a block. */
     public static class BlockDisplay extends Display {
+        private net.minecraft.world.level.block.state.BlockState blockState =
+                net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+
         public BlockDisplay(EntityType<? extends BlockDisplay> type, Level level) {
             super(type, level);
+        }
+
+        public void m_269329_(net.minecraft.world.level.block.state.BlockState state) {
+            this.blockState = state;
+        }
+
+        public net.minecraft.world.level.block.state.BlockState m_269134_() {
+            return blockState;
         }
     }
 }

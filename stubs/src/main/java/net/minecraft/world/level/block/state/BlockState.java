@@ -44,6 +44,13 @@ public class BlockState {
         return isSolid();
     }
 
+    /** The shape entities collide with: a full cube for a solid block, none otherwise. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.Level level,
+                                                              net.minecraft.core.BlockPos pos) {
+        return isSolid() ? net.minecraft.world.phys.shapes.Shapes.m_83144_()
+                : net.minecraft.world.phys.shapes.Shapes.m_83040_();
+    }
+
     @Override
     public String toString() {
         return "Block{" + block + "}";
