@@ -22,6 +22,10 @@ public final class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
+    public net.minecraft.resources.ResourceKey<T> getKey() {
+        return net.minecraft.resources.ResourceKey.create(id);
+    }
+
     public boolean isPresent() {
         return value != null;
     }

@@ -39,4 +39,57 @@ public interface Component {
 
     /** The plain text, siblings included; a translatable text shows its key and arguments. */
     String getString();
+
+    /** Components as JSON text: "text" or "translate" (arguments as text in "with"), siblings in "extra". */
+    final class Serializer {
+        private Serializer() {
+        }
+
+        public static String m_130703_(Component component) {
+            return toJson(component).toString();
+        }
+
+        /** The component the JSON describes, or null for JSON null or a blank string. */
+        public static MutableComponent m_130701_(String json) {
+            if (json == null || json.isBlank()) return null;
+            com.google.gson.JsonElement el = com.google.gson.JsonParser.parseString(json);
+            return el.isJsonNull() ? null : fromJson(el);
+        }
+
+        private static com.google.gson.JsonObject toJson(Component c) {
+            com.google.gson.JsonObject obj = new com.google.gson.JsonObject();
+            if (c instanceof MutableComponent m && m.getKey() != null) {
+                obj.addProperty("translate", m.getKey());
+                com.google.gson.JsonArray with = new com.google.gson.JsonArray();
+                for (Object a : m.getArgs()) with.add(a instanceof Component ac ? ac.getString() : String.valueOf(a));
+                if (with.size() > 0) obj.add("with", with);
+            } else {
+                String all = c.getString();
+                StringBuilder own = new StringBuilder(all);
+                for (Component sib : c.getSiblings()) own.setLength(Math.max(0, own.length() - sib.getString().length()));
+                obj.addProperty("text", own.toString());
+            }
+            if (!c.getSiblings().isEmpty()) {
+                com.google.gson.JsonArray extra = new com.google.gson.JsonArray();
+                for (Component sib : c.getSiblings()) extra.add(toJson(sib));
+                obj.add("extra", extra);
+            }
+            return obj;
+        }
+
+        private static MutableComponent fromJson(com.google.gson.JsonElement el) {
+            if (el.isJsonPrimitive()) return Component.m_237113_(el.getAsString());
+            com.google.gson.JsonObject obj = el.getAsJsonObject();
+            MutableComponent c;
+            if (obj.has("translate")) {
+                java.util.List<Object> args = new java.util.ArrayList<>();
+                if (obj.has("with")) for (com.google.gson.JsonElement a : obj.getAsJsonArray("with")) args.add(a.getAsString());
+                c = Component.m_237110_(obj.get("translate").getAsString(), args.toArray());
+            } else {
+                c = Component.m_237113_(obj.has("text") ? obj.get("text").getAsString() : "");
+            }
+            if (obj.has("extra")) for (com.google.gson.JsonElement e : obj.getAsJsonArray("extra")) c.m_7220_(fromJson(e));
+            return c;
+        }
+    }
 }

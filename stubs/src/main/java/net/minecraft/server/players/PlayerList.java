@@ -23,6 +23,10 @@ public class PlayerList {
         return players;
     }
 
+    public List<ServerPlayer> m_11314_() {
+        return getPlayers();
+    }
+
     /** The online player of that name, ignoring case; null when none is. */
     public ServerPlayer m_11255_(String name) {
         for (ServerPlayer p : players) {

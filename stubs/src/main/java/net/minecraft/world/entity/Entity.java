@@ -325,14 +325,24 @@ public abstract class Entity {
         return type == null ? dimensions : type.m_20680_();
     }
 
-    /** Re-reads the size from the type (or an override of m_6972_) and rebuilds the box. */
+    private float eyeHeight = -1.0F;
+
+    /**
+     * Re-reads the size from the type (or an override of m_6972_), lets the size event change it
+     * and the eye height, and rebuilds the box.
+     */
     public void m_6210_() {
-        this.dimensions = m_6972_(Pose.STANDING);
+        EntityDimensions computed = m_6972_(Pose.STANDING);
+        net.minecraftforge.event.entity.EntityEvent.Size event = new net.minecraftforge.event.entity.EntityEvent.Size(
+                this, Pose.STANDING, dimensions, computed, computed.f_20378_ * 0.85F);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        this.dimensions = event.getNewSize();
+        this.eyeHeight = event.getNewEyeHeight();
         this.bb = dimensions.m_20393_(position);
     }
 
     public float m_20192_() {
-        return dimensions.f_20378_ * 0.85F;
+        return eyeHeight >= 0.0F ? eyeHeight : dimensions.f_20378_ * 0.85F;
     }
 
     public double m_20188_() {

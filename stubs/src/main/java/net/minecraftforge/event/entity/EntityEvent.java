@@ -14,4 +14,45 @@ public class EntityEvent extends Event {
     public Entity getEntity() {
         return entity;
     }
+
+    /** Fired when an entity's size is worked out again; listeners may set another size and eye height. */
+    public static class Size extends EntityEvent {
+        private final net.minecraft.world.entity.Pose pose;
+        private final net.minecraft.world.entity.EntityDimensions oldSize;
+        private net.minecraft.world.entity.EntityDimensions newSize;
+        private float newEyeHeight;
+
+        public Size(Entity entity, net.minecraft.world.entity.Pose pose, net.minecraft.world.entity.EntityDimensions oldSize,
+                    net.minecraft.world.entity.EntityDimensions newSize, float newEyeHeight) {
+            super(entity);
+            this.pose = pose;
+            this.oldSize = oldSize;
+            this.newSize = newSize;
+            this.newEyeHeight = newEyeHeight;
+        }
+
+        public net.minecraft.world.entity.Pose getPose() {
+            return pose;
+        }
+
+        public net.minecraft.world.entity.EntityDimensions getOldSize() {
+            return oldSize;
+        }
+
+        public net.minecraft.world.entity.EntityDimensions getNewSize() {
+            return newSize;
+        }
+
+        public void setNewSize(net.minecraft.world.entity.EntityDimensions size) {
+            this.newSize = size;
+        }
+
+        public float getNewEyeHeight() {
+            return newEyeHeight;
+        }
+
+        public void setNewEyeHeight(float eyeHeight) {
+            this.newEyeHeight = eyeHeight;
+        }
+    }
 }

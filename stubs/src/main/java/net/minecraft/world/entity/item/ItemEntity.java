@@ -6,7 +6,24 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
+    private net.minecraft.world.item.ItemStack stack = net.minecraft.world.item.ItemStack.f_41583_;
+
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
+    }
+
+    /** A stack lying in the level at that spot. */
+    public ItemEntity(Level level, double x, double y, double z, net.minecraft.world.item.ItemStack stack) {
+        this(EntityType.f_20461_, level);
+        m_6034_(x, y, z);
+        this.stack = stack;
+    }
+
+    public net.minecraft.world.item.ItemStack m_32055_() {
+        return stack;
+    }
+
+    public void m_32045_(net.minecraft.world.item.ItemStack stack) {
+        this.stack = stack;
     }
 }

@@ -1,5 +1,19 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.world.level.saveddata;
 
+import net.minecraft.nbt.CompoundTag;
+
+/** Data kept with a world; marked dirty when it changed so the host writes it on the next save. */
 public abstract class SavedData {
+    private boolean dirty;
+
+    public abstract CompoundTag m_7176_(CompoundTag tag);
+
+    public void m_77762_() {
+        dirty = true;
+    }
+
+    public boolean m_77764_() {
+        return dirty;
+    }
 }
