@@ -68,7 +68,7 @@ public final class StandInServer extends MinecraftServer {
     private void boot() throws Exception {
         registerHostCommands();
         loader.load();
-        level = new ServerLevel(ResourceKey.create(new ResourceLocation("minecraft", "overworld")));
+        level = new ServerLevel(this, ResourceKey.create(new ResourceLocation("minecraft", "overworld")));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         login(PLAYER_NAME);
     }
@@ -78,6 +78,7 @@ public final class StandInServer extends MinecraftServer {
         level.m_7967_(player);
         playerList.add(player);
         Link.connect(player);
+        Client.join(player, level);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -106,6 +107,11 @@ public final class StandInServer extends MinecraftServer {
         return playerList;
     }
 
+    @Override
+    public ServerLevel m_129783_() {
+        return level;
+    }
+
     /** One game tick: the server tick event around the level's tick, with the player's tick events. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
@@ -114,6 +120,7 @@ public final class StandInServer extends MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         ticks++;
+        Client.tick();
     }
 
     /** The console's source: the server itself, operator level 4, output to the console. */
@@ -155,6 +162,9 @@ public final class StandInServer extends MinecraftServer {
             for (int i = 0; i < n; i++) s.tick();
             return "Ticked " + n + " (game time " + s.ticks + ")";
         });
+        SpellCommands.register();
+        ItemCommands.register();
+        ClientCommands.register();
     }
 
     /** Prints a chat message to the console. */

@@ -1,0 +1,68 @@
+// Part of the stand-in server: the host's item commands (give, use, inventory) for the console.
+package standin.server;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import java.util.List;
+
+public final class ItemCommands {
+    private ItemCommands() {
+    }
+
+    public static void register() {
+        // Loading the vanilla items registers them, so give can find them by id.
+        java.util.Objects.requireNonNull(net.minecraft.world.item.Items.f_41852_);
+        HostCommands.register("give", "<item id> [count]", (server, args) -> give(server.player(), args));
+        HostCommands.register("use", "", (server, args) -> use(server.player()));
+        HostCommands.register("inventory", "", (server, args) -> inventory(server.player()));
+    }
+
+    /** Puts a new stack of the item into the player's inventory (dropped at the feet when full). */
+    static String give(ServerPlayer player, List<String> args) {
+        if (args.isEmpty()) return "Usage: give <item id> [count]";
+        ResourceLocation id = ResourceLocation.m_135820_(args.get(0));
+        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+        if (item == null) return "Unknown item: " + args.get(0);
+        int count = args.size() > 1 ? Integer.parseInt(args.get(1)) : 1;
+        if (count < 1) return "Count must be at least 1";
+        ItemStack stack = new ItemStack(item, count);
+        if (stack.m_41619_()) return "Cannot give " + id + ": it makes an empty stack";
+        if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
+        return "Gave " + count + " " + id + " to " + player.playerName();
+    }
+
+    /** The player uses the stack in the main hand, as the server does on a right click. */
+    static String use(ServerPlayer player) {
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (held.m_41619_()) return "Nothing in the main hand";
+        InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        if (result.getObject() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.getObject());
+        return "Used " + describe(held) + ": " + result.getResult();
+    }
+
+    /** Every non-empty inventory slot: index, count, item id, custom name and tag. */
+    static String inventory(ServerPlayer player) {
+        Inventory inv = player.m_150109_();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < inv.m_6643_(); i++) {
+            ItemStack stack = inv.m_8020_(i);
+            if (stack.m_41619_()) continue;
+            if (sb.length() > 0) sb.append('\n');
+            sb.append(i).append(": ").append(stack.m_41613_()).append(' ').append(describe(stack));
+            if (stack.m_41782_()) sb.append(' ').append(stack.m_41783_());
+        }
+        return sb.length() == 0 ? "Inventory is empty" : sb.toString();
+    }
+
+    private static String describe(ItemStack stack) {
+        String id = String.valueOf(ForgeRegistries.ITEMS.getKey(stack.m_41720_()));
+        return stack.m_41788_() ? id + " \"" + stack.m_41786_().getString() + "\"" : id;
+    }
+}
