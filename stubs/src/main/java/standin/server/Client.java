@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -32,6 +33,10 @@ public final class Client {
     public record Frame(Map<String, List<MultiBufferSource.BufferSource.Vertex>> vertices, GuiGraphics gui) {
     }
 
+    private static ServerLevel serverLevel;
+    private static int particlesSeen;
+    private static final java.util.Random random = new java.util.Random(0);
+
     private Client() {
     }
 
@@ -39,21 +44,54 @@ public final class Client {
     public static void join(ServerPlayer serverPlayer, ServerLevel serverLevel) {
         if (!FMLEnvironment.dist.isClient()) return;
         Minecraft mc = Minecraft.m_91087_();
+        Client.serverLevel = serverLevel;
+        particlesSeen = serverLevel.particles().size();
         ClientLevel level = new ClientLevel(serverLevel);
         LocalPlayer player = new LocalPlayer(level, serverPlayer);
         mc.setLevel(level, player, serverPlayer.playerName());
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 
-    /** One client tick: the player copies its server-side state, particles and the open screen tick. */
+    /**
+     * One client tick: the player copies its server-side state, the particles the server sent
+     * since the last tick are made, particles and the open screen tick.
+     */
     public static void tick() {
         if (!FMLEnvironment.dist.isClient()) return;
         Minecraft mc = Minecraft.m_91087_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91074_ != null) mc.f_91074_.syncFromServer();
+        receiveParticles(mc);
         mc.f_91061_.m_107388_();
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * Spawns the particles the server level sent (the host sends them by packet): a count of 0 is
+     * one particle moving by delta times speed; otherwise count particles spread by delta around
+     * the point, each moving at random up to speed.
+     */
+    private static void receiveParticles(Minecraft mc) {
+        if (mc.f_91073_ == null || serverLevel == null) return;
+        List<Level.ParticleRecord> sent = serverLevel.particles();
+        for (int i = particlesSeen; i < sent.size(); i++) {
+            Level.ParticleRecord r = sent.get(i);
+            if (r.count() == 0) {
+                mc.f_91073_.m_7106_(r.particle(), r.pos().f_82479_, r.pos().f_82480_, r.pos().f_82481_,
+                        r.delta().f_82479_ * r.speed(), r.delta().f_82480_ * r.speed(), r.delta().f_82481_ * r.speed());
+                continue;
+            }
+            for (int n = 0; n < Math.min(r.count(), 1000); n++) {
+                mc.f_91073_.m_7106_(r.particle(),
+                        r.pos().f_82479_ + random.nextGaussian() * r.delta().f_82479_,
+                        r.pos().f_82480_ + random.nextGaussian() * r.delta().f_82480_,
+                        r.pos().f_82481_ + random.nextGaussian() * r.delta().f_82481_,
+                        random.nextGaussian() * r.speed(), random.nextGaussian() * r.speed(),
+                        random.nextGaussian() * r.speed());
+            }
+        }
+        particlesSeen = sent.size();
     }
 
     /**

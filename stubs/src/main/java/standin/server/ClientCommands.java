@@ -33,6 +33,15 @@ public final class ClientCommands {
                 + " (" + screen.getClass().getSimpleName() + ")");
         List<AbstractWidget> widgets = screen.m_6702_();
         for (int i = 0; i < widgets.size(); i++) sb.append('\n').append(String.format("%3d ", i + 1)).append(line(widgets.get(i)));
+        // The screen's own texts (its labels and notes): what a frame draws beside the widgets.
+        GuiGraphics g = new GuiGraphics();
+        screen.m_88315_(g, -1, -1, 1.0f);
+        List<String> texts = new java.util.ArrayList<>(g.texts());
+        for (AbstractWidget w : widgets) {
+            if (w.m_6035_() != null) texts.remove(w.m_6035_().getString());
+            if (w instanceof EditBox box) texts.remove(box.m_94155_());
+        }
+        if (!texts.isEmpty()) sb.append("\n  Text: ").append(String.join(" | ", texts));
         return sb.toString();
     }
 
