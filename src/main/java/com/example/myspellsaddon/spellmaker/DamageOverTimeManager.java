@@ -6,11 +6,15 @@ import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Generic periodic damage ticker: deals a fixed amount every interval until the
  * duration runs out or the target dies.
  */
+@Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class DamageOverTimeManager {
     private static final List<DotInstance> ACTIVE = new ArrayList<>();
 
@@ -20,6 +24,12 @@ public final class DamageOverTimeManager {
     public static void apply(LivingEntity target, LivingEntity owner, float damagePerTick, int tickInterval, int durationTicks, String damageType) {
         // Instances stack: applying twice to one target runs two independent timers.
         ACTIVE.add(new DotInstance(target, owner, damagePerTick, tickInterval, durationTicks, damageType));
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        // Once per server tick, at its end.
+        if (event.phase == TickEvent.Phase.END) tick();
     }
 
     public static void tick() {
