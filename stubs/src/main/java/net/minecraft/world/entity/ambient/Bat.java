@@ -6,7 +6,18 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class Bat extends Mob {
+    private boolean resting;
+
     public Bat(EntityType<? extends Bat> type, Level level) {
         super(type, level);
+    }
+
+    /** Whether the bat hangs resting (upside down) instead of flying. */
+    public boolean m_27452_() {
+        return resting;
+    }
+
+    public void m_27456_(boolean resting) {
+        this.resting = resting;
     }
 }
