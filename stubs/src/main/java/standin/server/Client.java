@@ -11,7 +11,9 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -65,6 +67,18 @@ public final class Client {
         mc.f_91061_.m_107388_();
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * The client's half of a right click with the item in the hand: its player (synced first)
+     * uses the item in the client's level, as the host's client does before the server's half.
+     */
+    public static void useItem(InteractionHand hand) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (player == null) return;
+        player.syncFromServer();
+        ItemStack held = player.m_21120_(hand);
+        if (!held.m_41619_()) held.m_41720_().m_7203_(player.m_9236_(), player, hand);
     }
 
     /**

@@ -38,10 +38,11 @@ public final class ItemCommands {
         return "Gave " + count + " " + id + " to " + player.playerName();
     }
 
-    /** The player uses the stack in the main hand, as the server does on a right click. */
+    /** The player uses the stack in the main hand, as a right click does: the client's half, then the server's. */
     static String use(ServerPlayer player) {
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         if (held.m_41619_()) return "Nothing in the main hand";
+        Client.useItem(InteractionHand.MAIN_HAND);
         InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
         if (result.getObject() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.getObject());
         return "Used " + describe(held) + ": " + result.getResult();

@@ -3,14 +3,16 @@ package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import standin.server.Output;
 
+import java.util.List;
+
 /**
  * The client's own player. It has the id of its server-side player and copies that player's
- * place, rotation and motion each client tick (where the host syncs them by packets).
+ * place, rotation, motion and inventory each client tick (where the host syncs them by packets).
  */
 public class LocalPlayer extends Player {
     private final Player server;
@@ -42,15 +44,18 @@ public class LocalPlayer extends Player {
         m_146926_(server.m_146909_());
         m_20256_(server.m_20184_());
         m_6853_(server.m_20096_());
+        // The inventory: a copy of each of the server-side player's stacks, so what the client
+        // does to its stacks stays on the client.
+        Inventory mine = m_150109_();
+        Inventory theirs = server.m_150109_();
+        copy(theirs.f_35974_, mine.f_35974_);
+        copy(theirs.f_35975_, mine.f_35975_);
+        copy(theirs.f_35976_, mine.f_35976_);
+        mine.f_35977_ = theirs.f_35977_;
     }
 
-    /**
-     * The items in its hands and armour slots. A stand-in shortcut: they are read from the
-     * server-side player's inventory (where the host keeps a synced copy).
-     */
-    @Override
-    public ItemStack m_6844_(EquipmentSlot slot) {
-        return server.m_6844_(slot);
+    private static void copy(List<ItemStack> from, List<ItemStack> to) {
+        for (int i = 0; i < from.size() && i < to.size(); i++) to.set(i, from.get(i).m_41777_());
     }
 
     /** Its operator level is the server-side player's, as the server tells the host's client. */
