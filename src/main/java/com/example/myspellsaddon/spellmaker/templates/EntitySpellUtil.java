@@ -108,7 +108,7 @@ final class EntitySpellUtil {
         entity.setDeltaMovement(Vec3.ZERO);
         // Body and head rotation are set too; otherwise a living entity's model keeps turning
         // toward its previous facing after the move.
-        if (entity instanceof LivingEntity living) { living.yBodyRot = yaw; living.yHeadRot = yaw; }
+        if (entity instanceof LivingEntity living) { living.f_20883_ = yaw; living.f_20885_ = yaw; }
     }
 
     /** Discard the entity and forget its {@link #ACTIVE} registration. */
@@ -162,9 +162,9 @@ final class EntitySpellUtil {
             Entity ally = SummonSpellTemplate.spawnAlly(level, caster, typeId, pos, allyDurationSeconds, allyDamage, school);
             if (ally != null && velocity != null) {
                 ally.setDeltaMovement(velocity);
-                // hurtMarked makes the server send the new velocity to clients, which would
-                // otherwise not see the push.
-                ally.hurtMarked = true;
+                // Marking the motion as changed makes the server send the new velocity to clients,
+                // which would otherwise not see the push.
+                ally.f_19864_ = true;
             }
             return ally;
         }
@@ -179,7 +179,7 @@ final class EntitySpellUtil {
             if (entity instanceof AbstractHurtingProjectile proj && velocity.lengthSqr() > 1.0E-6) {
                 // Hurting projectiles also accelerate along their power vector.
                 Vec3 accel = velocity.normalize().scale(0.1);
-                proj.xPower = accel.x; proj.yPower = accel.y; proj.zPower = accel.z;
+                proj.f_36813_ = accel.x; proj.f_36814_ = accel.y; proj.f_36815_ = accel.z;
             }
         }
 

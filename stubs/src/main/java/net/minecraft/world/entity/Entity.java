@@ -37,6 +37,7 @@ public abstract class Entity {
     private boolean onGround;
     private boolean noGravity;
     private boolean invisible;
+    private boolean glowing;
     private RemovalReason removalReason;
     private int remainingFireTicks;
     private CompoundTag persistentData;
@@ -46,6 +47,9 @@ public abstract class Entity {
     public double f_19854_;
     public double f_19855_;
     public double f_19856_;
+    public double f_19790_;
+    public double f_19791_;
+    public double f_19792_;
     public float f_19859_;
     public float f_19860_;
     public boolean f_19794_;
@@ -125,6 +129,21 @@ public abstract class Entity {
 
     public void m_20260_(boolean down) {
         shiftKeyDown = down;
+    }
+
+    private Pose pose = Pose.STANDING;
+
+    public Pose m_20089_() {
+        return pose;
+    }
+
+    public void m_20124_(Pose pose) {
+        this.pose = pose;
+    }
+
+    /** Crouching: in the crouching pose. */
+    public boolean m_6047_() {
+        return pose == Pose.CROUCHING;
     }
 
     public CompoundTag getPersistentData() {
@@ -289,6 +308,9 @@ public abstract class Entity {
     /** Remembers the position and rotation before a tick. */
     public void m_146867_() {
         m_20343_(position.f_82479_, position.f_82480_, position.f_82481_);
+        this.f_19790_ = position.f_82479_;
+        this.f_19791_ = position.f_82480_;
+        this.f_19792_ = position.f_82481_;
         this.f_19859_ = yRot;
         this.f_19860_ = xRot;
     }
@@ -631,8 +653,54 @@ public abstract class Entity {
         return m_6469_(source, amount);
     }
 
+    private boolean invulnerable;
+    private boolean silent;
+    private int ticksFrozen;
+
     public boolean m_20147_() {
-        return false;
+        return invulnerable;
+    }
+
+    public void m_20331_(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        m_20331_(invulnerable);
+    }
+
+    public boolean m_20067_() {
+        return silent;
+    }
+
+    public void m_20225_(boolean silent) {
+        this.silent = silent;
+    }
+
+    public void setSilent(boolean silent) {
+        m_20225_(silent);
+    }
+
+    public UUID getUUID() {
+        return m_20148_();
+    }
+
+    /** Ticks spent freezing (powder snow and freezing spells). */
+    public int m_146888_() {
+        return ticksFrozen;
+    }
+
+    public void m_146917_(int ticks) {
+        this.ticksFrozen = ticks;
+    }
+
+    /** In water, rain or a bubble column; here only water exists. */
+    public boolean m_20071_() {
+        return m_20069_();
+    }
+
+    public net.minecraft.network.chat.Component m_5446_() {
+        return m_7755_();
     }
 
     public boolean m_6673_(DamageSource source) {
@@ -668,12 +736,26 @@ public abstract class Entity {
         this.remainingFireTicks = 0;
     }
 
+    /** Whether the entity shows its outline: its glowing tag is set. */
+    public boolean m_142038_() {
+        return glowing;
+    }
+
+    public void m_146915_(boolean glowing) {
+        this.glowing = glowing;
+    }
+
     public boolean m_20145_() {
         return invisible;
     }
 
     public void m_6842_(boolean invisible) {
         this.invisible = invisible;
+    }
+
+    /** Whether the entity is kept when its part of the world is saved. */
+    public boolean m_142391_() {
+        return removalReason == null || !removalReason.m_146965_();
     }
 
     public boolean m_6087_() {
@@ -770,5 +852,24 @@ public abstract class Entity {
         public boolean m_146965_() {
             return destroy;
         }
+    }
+
+    private net.minecraft.network.chat.Component customName;
+    private boolean customNameVisible;
+
+    public net.minecraft.network.chat.Component m_7770_() {
+        return customName;
+    }
+
+    public void m_6593_(net.minecraft.network.chat.Component name) {
+        this.customName = name;
+    }
+
+    public boolean m_20151_() {
+        return customNameVisible;
+    }
+
+    public void m_20340_(boolean visible) {
+        this.customNameVisible = visible;
     }
 }

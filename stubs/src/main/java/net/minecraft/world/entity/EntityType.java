@@ -12,6 +12,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class EntityType<T extends Entity> {
     public static final EntityType<Display.BlockDisplay> f_268573_ =
             vanilla("block_display", Display.BlockDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ =
+            vanilla("armor_stand", net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
     public static final EntityType<FallingBlockEntity> f_20450_ =
             vanilla("falling_block", FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ =

@@ -41,6 +41,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private boolean dead;
+    private float absorption;
     private float lastHurt;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
@@ -51,6 +52,14 @@ public abstract class LivingEntity extends Entity {
     public int f_20919_;
     public float f_20883_;
     public float f_20885_;
+    public float f_20884_;
+    public float f_20886_;
+    public boolean f_20911_;
+    public int f_20913_;
+    public int f_20917_;
+    public float f_20920_;
+    public float f_20921_;
+    public final WalkAnimationState f_267362_ = new WalkAnimationState();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -101,6 +110,19 @@ public abstract class LivingEntity extends Entity {
 
     public float getHealth() {
         return health;
+    }
+
+    public float m_6103_() {
+        return absorption;
+    }
+
+    public void m_7911_(float amount) {
+        this.absorption = Math.max(0.0F, amount);
+    }
+
+    @Override
+    public boolean m_142038_() {
+        return super.m_142038_() || m_21023_(net.minecraft.world.effect.MobEffects.f_19619_);
     }
 
     public float m_21233_() {
@@ -173,6 +195,9 @@ public abstract class LivingEntity extends Entity {
         LivingDamageEvent damage = new LivingDamageEvent(this, source, dealt);
         if (MinecraftForge.EVENT_BUS.post(damage)) return false;
         dealt = damage.getAmount();
+        float absorbed = Math.min(absorption, dealt);
+        absorption -= absorbed;
+        dealt -= absorbed;
         lastDamageSource = source;
         if (source.m_7639_() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
@@ -371,6 +396,10 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        // Body, head and swing of the tick before, for drawing between ticks.
+        f_20884_ = f_20883_;
+        f_20886_ = f_20885_;
+        f_20920_ = f_20921_;
         super.m_8119_();
         if (m_213877_()) return;
         m_8107_();
@@ -423,5 +452,28 @@ public abstract class LivingEntity extends Entity {
     @Override
     public String toString() {
         return super.toString() + " health " + health;
+    }
+
+    /** Sideways and forward input of the one steering it (-1..1). */
+    public float f_20900_;
+    public float f_20902_;
+
+    public net.minecraft.util.RandomSource m_217043_() {
+        return f_19796_;
+    }
+
+    /** On a ladder or vine; there are none here. */
+    public boolean m_6147_() {
+        return false;
+    }
+
+    /** Whether no solid block stands between this one's eyes and the other's. */
+    public boolean m_142582_(Entity other) {
+        if (other.m_9236_() != m_9236_()) return false;
+        net.minecraft.world.phys.Vec3 from = m_146892_();
+        net.minecraft.world.phys.Vec3 to = other.m_146892_();
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to,
+                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE,
+                this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
 }

@@ -109,4 +109,28 @@ public abstract class Mob extends LivingEntity {
         f_21342_.m_8126_();
         f_21365_.m_8128_();
     }
+
+    public void setNoAi(boolean noAi) {
+        m_21557_(noAi);
+    }
+
+    /**
+     * Sets a newly spawned mob up: as in the host, its follow range gets a random bonus of up to
+     * about 11%. The group data is handed back unchanged.
+     */
+    public SpawnGroupData m_6518_(net.minecraft.world.level.Level level, net.minecraft.world.DifficultyInstance difficulty,
+                                  MobSpawnType reason, SpawnGroupData groupData, net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance follow = m_21051_(Attributes.f_22277_);
+        if (follow != null) {
+            double bonus = (level.f_46441_.m_188500_() - level.f_46441_.m_188500_()) * 0.11;
+            follow.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier("Random spawn bonus",
+                    bonus, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_BASE));
+        }
+        return groupData;
+    }
+
+    public SpawnGroupData finalizeSpawn(net.minecraft.world.level.Level level, net.minecraft.world.DifficultyInstance difficulty,
+                                        MobSpawnType reason, SpawnGroupData groupData, net.minecraft.nbt.CompoundTag tag) {
+        return m_6518_(level, difficulty, reason, groupData, tag);
+    }
 }

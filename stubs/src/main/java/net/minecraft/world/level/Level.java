@@ -35,6 +35,8 @@ public abstract class Level {
     private final ResourceKey<Level> dimension;
     public final boolean f_46443_;
     public final RandomSource f_46441_ = RandomSource.m_216327_();
+    /** The same random source under the name some callers use. */
+    public final RandomSource random = f_46441_;
     private final DamageSources damageSources = new DamageSources();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final List<Entity> entityList = new ArrayList<>();
@@ -79,6 +81,39 @@ public abstract class Level {
         return gameTime;
     }
 
+    /** The lowest and the highest y blocks can be placed at. */
+    public int m_141937_() {
+        return -64;
+    }
+
+    public int m_151558_() {
+        return 320;
+    }
+
+    /** Night is the part of the 24000-tick day from 13000 to 23000. */
+    public boolean m_46462_() {
+        long time = m_46468_() % 24000L;
+        return time >= 13000L && time < 23000L;
+    }
+
+    /**
+     * Light at a position: none inside the ground, otherwise sky light, full by day and dimmed
+     * to 4 at night (no block lights here).
+     */
+    public int m_46803_(BlockPos pos) {
+        if (pos.m_123342_() <= GROUND_TOP) return 0;
+        return m_46462_() ? 4 : 15;
+    }
+
+    /** How hard the world is at a position; the same everywhere here. */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance();
+    }
+
+    public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return m_6436_(pos);
+    }
+
     // ---- blocks ----
 
     public BlockState m_8055_(BlockPos pos) {
@@ -115,6 +150,32 @@ public abstract class Level {
 
     public boolean m_46961_(BlockPos pos, boolean drop) {
         return !m_8055_(pos).m_60795_() && m_7471_(pos, false);
+    }
+
+    /** Whether the block's chunk is loaded: the whole flat level always is. */
+    public boolean m_46749_(BlockPos pos) {
+        return true;
+    }
+
+    /** The block entity at a position; the flat level has none. */
+    public net.minecraft.world.level.block.entity.BlockEntity m_7702_(BlockPos pos) {
+        return null;
+    }
+
+    /** Whether no solid block is above the position. */
+    public boolean m_45527_(BlockPos pos) {
+        for (BlockPos p : blocks.keySet()) {
+            if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_() && p.m_123342_() > pos.m_123342_()
+                    && blocks.get(p).isSolid()) {
+                return false;
+            }
+        }
+        return pos.m_123342_() > GROUND_TOP;
+    }
+
+    /** Day is the first 13000 ticks of each 24000-tick day. */
+    public boolean m_46461_() {
+        return gameTime % 24000L < 13000L;
     }
 
     public boolean m_46859_(BlockPos pos) {
@@ -378,5 +439,9 @@ public abstract class Level {
 
     public enum ExplosionInteraction {
         NONE, BLOCK, MOB, TNT, BLOW
+    }
+
+    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) {
+        return m_8055_(pos).getFluidState();
     }
 }

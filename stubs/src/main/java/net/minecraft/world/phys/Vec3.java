@@ -9,11 +9,62 @@ public class Vec3 {
     public final double f_82479_;
     public final double f_82480_;
     public final double f_82481_;
+    /** The same coordinates under the names some callers use. */
+    public final double x;
+    public final double y;
+    public final double z;
 
     public Vec3(double x, double y, double z) {
         this.f_82479_ = x;
         this.f_82480_ = y;
         this.f_82481_ = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public Vec3 add(Vec3 o) {
+        return m_82549_(o);
+    }
+
+    public Vec3 add(double x, double y, double z) {
+        return m_82520_(x, y, z);
+    }
+
+    public Vec3 subtract(Vec3 o) {
+        return m_82546_(o);
+    }
+
+    public Vec3 scale(double factor) {
+        return m_82490_(factor);
+    }
+
+    public Vec3 normalize() {
+        return m_82541_();
+    }
+
+    public double length() {
+        return m_82553_();
+    }
+
+    public double lengthSqr() {
+        return m_82556_();
+    }
+
+    public double distanceTo(Vec3 o) {
+        return m_82554_(o);
+    }
+
+    public double distanceToSqr(Vec3 o) {
+        return m_82557_(o);
+    }
+
+    public Vec3 cross(Vec3 o) {
+        return m_82537_(o);
+    }
+
+    public Vec3 lerp(Vec3 to, double delta) {
+        return m_165921_(to, delta);
     }
 
     public Vec3 m_82549_(Vec3 o) {
@@ -76,8 +127,9 @@ public class Vec3 {
                 f_82481_ + (to.f_82481_ - f_82481_) * delta);
     }
 
-    public Vec3 m_165925_() {
-        return new Vec3(f_82479_, 0, f_82481_);
+    /** Squared length of the horizontal part. */
+    public double m_165925_() {
+        return f_82479_ * f_82479_ + f_82481_ * f_82481_;
     }
 
     /** The unit look vector of a pitch and yaw in degrees. */

@@ -9,4 +9,19 @@ public class ArmorStand extends LivingEntity {
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);
     }
+
+    private boolean showArms;
+
+    public ArmorStand(Level level, double x, double y, double z) {
+        this(EntityType.f_20529_, level);
+        m_6034_(x, y, z);
+    }
+
+    public void m_31675_(boolean showArms) {
+        this.showArms = showArms;
+    }
+
+    public boolean m_31671_() {
+        return showArms;
+    }
 }

@@ -38,7 +38,6 @@ public class FallingBlockEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        f_19797_++;
         if (!m_20068_()) m_20256_(m_20184_().m_82520_(0, -0.04, 0));
         m_6478_(MoverType.SELF, m_20184_());
         m_20256_(m_20184_().m_82490_(0.98));

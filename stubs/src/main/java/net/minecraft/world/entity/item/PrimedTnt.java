@@ -9,4 +9,27 @@ public class PrimedTnt extends Entity {
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
     }
+
+    private int fuse = 80;
+
+    public void m_32085_(int fuse) {
+        this.fuse = fuse;
+    }
+
+    public int m_32100_() {
+        return fuse;
+    }
+
+    /** Counts its fuse down and then explodes with radius 4. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (--fuse <= 0) {
+            m_146870_();
+            if (!m_9236_().f_46443_) {
+                m_9236_().m_255391_(this, m_20185_(), m_20186_(), m_20189_(), 4.0F, false,
+                        net.minecraft.world.level.Level.ExplosionInteraction.TNT);
+            }
+        }
+    }
 }

@@ -9,4 +9,31 @@ public class EvokerFangs extends Entity {
     public EvokerFangs(EntityType<? extends EvokerFangs> type, Level level) {
         super(type, level);
     }
+
+    private net.minecraft.world.entity.LivingEntity owner;
+
+    public void m_19718_(net.minecraft.world.entity.LivingEntity owner) {
+        this.owner = owner;
+    }
+
+    public void setOwner(net.minecraft.world.entity.LivingEntity owner) {
+        m_19718_(owner);
+    }
+
+    public net.minecraft.world.entity.LivingEntity m_19749_() {
+        return owner;
+    }
+
+    /** Bites once on its first tick: 6 magic damage to the living things it touches, its owner aside; gone after 22 ticks. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (f_19797_ == 1 && !m_9236_().f_46443_) {
+            for (net.minecraft.world.entity.LivingEntity e : m_9236_().m_6443_(net.minecraft.world.entity.LivingEntity.class,
+                    m_20191_().m_82400_(0.2), e -> e != owner && e.m_6084_())) {
+                e.m_6469_(owner == null ? m_269291_().m_269425_() : m_269291_().m_269104_(this, owner), 6.0F);
+            }
+        }
+        if (f_19797_ > 22) m_146870_();
+    }
 }

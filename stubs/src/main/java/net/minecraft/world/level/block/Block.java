@@ -54,4 +54,11 @@ public class Block {
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
         return id == null ? getClass().getSimpleName() : id.toString();
     }
+
+    /** The item registered under this block's id, or air when there is none. */
+    public Item m_5456_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
+        Item item = id == null ? null : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(id);
+        return item != null ? item : net.minecraft.world.item.Items.f_41852_;
+    }
 }
