@@ -1,6 +1,7 @@
 package com.example.myspellsaddon;
 
 import com.example.myspellsaddon.registry.ModItems;
+import com.example.myspellsaddon.registry.ModMobEffects;
 import com.example.myspellsaddon.registry.ModParticles;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -18,6 +19,7 @@ public class MySpellsAddon {
     public MySpellsAddon() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModItems.ITEMS.register(modBus);
+        ModMobEffects.MOB_EFFECTS.register(modBus);
         ModParticles.PARTICLE_TYPES.register(modBus);
     }
 }

@@ -70,7 +70,7 @@ public class CraftedTrajectoryProjectile extends TrajectoryGrenadeProjectile {
         // before initialDirection is set.
         if ("straight".equals(pattern) || this.initialDirection == null) return null;
         Vec3[] axes = GrenadeMath.perpendicularBasis(this.initialDirection);
-        Vec3 off = TrajectoryPatterns.offset(pattern, tick, amplitude, frequency);
+        double[] off = TrajectoryPatterns.offset(pattern, tick, amplitude, frequency);
         Vec3 lateral = TrajectoryPatterns.toWorld(off, axes[0], axes[1]);
         // Below 0.01 the current speed is treated as stalled and initialSpeed is used, so
         // renormalizing never scales a near-zero vector.

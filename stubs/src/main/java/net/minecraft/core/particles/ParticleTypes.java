@@ -3,6 +3,8 @@ package net.minecraft.core.particles;
 
 /** The host's particle types that the mod sends. */
 public class ParticleTypes {
+    public static final SimpleParticleType CRIT = register("crit", new SimpleParticleType(false));
+    public static final SimpleParticleType SWEEP_ATTACK = register("sweep_attack", new SimpleParticleType(true));
     public static final SimpleParticleType f_123744_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123745_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123746_ = new SimpleParticleType(false);
@@ -58,4 +60,10 @@ public class ParticleTypes {
     public static final SimpleParticleType f_235898_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_235900_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_235902_ = new SimpleParticleType(false);
+
+    private static <T extends ParticleType<?>> T register(String id, T type) {
+        net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES.register(
+                new net.minecraft.resources.ResourceLocation("minecraft", id), type);
+        return type;
+    }
 }

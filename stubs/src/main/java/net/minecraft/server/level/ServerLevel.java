@@ -44,6 +44,14 @@ public class ServerLevel extends Level {
         return m_6907_().size();
     }
 
+    /** Sends particles to one player (recorded here); true when sent. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(ServerPlayer player, T particle,
+            boolean longDistance, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        recordParticles(new ParticleRecord(particle, new net.minecraft.world.phys.Vec3(x, y, z), count,
+                new net.minecraft.world.phys.Vec3(dx, dy, dz), speed));
+        return player != null && player.m_9236_() == this;
+    }
+
     /** One game tick of the level: game time advances and every entity ticks. */
     public void tick() {
         tickEntities();

@@ -30,8 +30,16 @@ public class DamageSources {
         return source("freeze", null, null);
     }
 
+    public DamageSource lightningBolt(Entity bolt, Entity cause) {
+        return source("lightning_bolt", bolt, cause);
+    }
+
     public DamageSource wither() {
         return source("wither", null, null);
+    }
+
+    public DamageSource m_269418_(Entity arrow, Entity shooter) {
+        return source("arrow", arrow, shooter);
     }
 
     public DamageSource m_269104_(Entity direct, Entity causing) {

@@ -10,6 +10,22 @@ public class Items {
     public static final Item f_42452_ = register("snowball", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
 
+    public static final Item f_41905_ = hostItem();
+    public static final Item f_42364_ = hostItem();
+    public static final Item f_42398_ = hostItem();
+    public static final Item f_42461_ = hostItem();
+    public static final Item f_42518_ = hostItem();
+    public static final Item f_42525_ = hostItem();
+    public static final Item f_42542_ = hostItem();
+    public static final Item f_42584_ = hostItem();
+    public static final Item f_42613_ = hostItem();
+    public static final Item f_151041_ = hostItem();
+
+    /** A host item that the mod only shows (as a projectile's look); it takes no registry id here. */
+    private static Item hostItem() {
+        return new Item(new Item.Properties());
+    }
+
     protected static Item register(String name, Item item) {
         ForgeRegistries.ITEMS.register(new ResourceLocation("minecraft", name), item);
         return item;

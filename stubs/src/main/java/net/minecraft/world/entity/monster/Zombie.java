@@ -9,4 +9,14 @@ public class Zombie extends PathfinderMob {
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
+
+    private boolean baby;
+
+    public void m_6863_(boolean baby) {
+        this.baby = baby;
+    }
+
+    public boolean m_6162_() {
+        return baby;
+    }
 }

@@ -27,6 +27,16 @@ public class BlockState {
         return m_60713_(other);
     }
 
+    /** Whether the state carries a property; the flat level's blocks carry none. */
+    public boolean m_61138_(net.minecraft.world.level.block.state.properties.Property<?> property) {
+        return false;
+    }
+
+    /** Whether placing a block may replace this one: air and liquids. */
+    public boolean m_247087_() {
+        return !block.isSolid();
+    }
+
     public boolean m_60795_() {
         return block.isAir();
     }
@@ -49,6 +59,13 @@ public class BlockState {
                                                               net.minecraft.core.BlockPos pos) {
         return isSolid() ? net.minecraft.world.phys.shapes.Shapes.m_83144_()
                 : net.minecraft.world.phys.shapes.Shapes.m_83040_();
+    }
+
+    /** Water for a liquid block (the only liquid here), the empty fluid otherwise. */
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return (block instanceof net.minecraft.world.level.block.LiquidBlock
+                ? net.minecraft.world.level.material.Fluids.WATER
+                : net.minecraft.world.level.material.Fluids.EMPTY).defaultFluidState();
     }
 
     @Override
