@@ -65,6 +65,11 @@ public class DamageSource {
         return m_276093_(other);
     }
 
+    /** Whether the damage's type is in a tag (tags here list their members' message ids). */
+    public boolean m_269533_(net.minecraft.tags.TagKey<String> tag) {
+        return tag.contains(type.f_268677_());
+    }
+
     public ResourceKey<DamageType> key() {
         return key;
     }
