@@ -74,6 +74,7 @@ public final class ModLoader {
             (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(cls);
         }
         for (IForgeRegistry<?> registry : registries()) modBus.post(new RegisterEvent(registry));
+        modBus.post(new net.minecraftforge.event.entity.EntityAttributeCreationEvent());
         modBus.post(new FMLCommonSetupEvent());
         if (FMLEnvironment.dist.isClient()) {
             modBus.post(new FMLClientSetupEvent());

@@ -162,6 +162,7 @@ public final class StandInServer extends MinecraftServer {
             for (int i = 0; i < n; i++) s.tick();
             return "Ticked " + n + " (game time " + s.ticks + ")";
         });
+        WorldCommands.register();
         SpellCommands.register();
         ItemCommands.register();
         ClientCommands.register();

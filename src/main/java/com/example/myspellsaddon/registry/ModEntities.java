@@ -164,7 +164,12 @@ import com.example.myspellsaddon.entity.YoYoGrenadeProjectile;
 import com.example.myspellsaddon.entity.ZigZagGrenadeProjectile;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -175,6 +180,7 @@ import net.minecraftforge.registries.RegistryObject;
  * throws, so entities must not be looked up from static initialisers or constructors that run
  * during mod loading.
  */
+@Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.MOD)
 public class ModEntities {
     /**
      * The namespace string becomes the prefix of every registry name below, so "smoke_grenade" is
@@ -1182,4 +1188,24 @@ public class ModEntities {
     public static final RegistryObject<EntityType<CraftedCircleBouncePellet>> CRAFTED_CIRCLE_BOUNCE =
             ENTITY_TYPES.register("crafted_circle_bounce", () -> EntityType.Builder.<CraftedCircleBouncePellet>m_20704_(CraftedCircleBouncePellet::new, MobCategory.MISC)
                     .m_20699_(0.25F, 0.25F).m_20702_(8).m_20717_(5).m_20712_("crafted_circle_bounce"));
+
+    /**
+     * The five living entries need attributes before any of them can be made; the host fires
+     * this once all entity types are registered. The values are those of the creature each one is
+     * based on; the sentry is a plain 20-health drone that does not walk.
+     */
+    @SubscribeEvent
+    public static void registerAttributes(EntityAttributeCreationEvent event) {
+        event.put(SENTRY_MOB.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 20.0)
+                .m_22268_(Attributes.f_22279_, 0.0).m_22265_());
+        event.put(SWARM_BEE.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 10.0)
+                .m_22268_(Attributes.f_22280_, 0.6).m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22281_, 2.0).m_22268_(Attributes.f_22277_, 48.0).m_22265_());
+        event.put(POLLINATOR_BEE.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 10.0)
+                .m_22268_(Attributes.f_22280_, 0.6).m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22281_, 2.0).m_22268_(Attributes.f_22277_, 48.0).m_22265_());
+        event.put(EXPLODING_PARROT.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 6.0)
+                .m_22268_(Attributes.f_22280_, 0.4).m_22268_(Attributes.f_22279_, 0.2).m_22265_());
+        event.put(CRAFTED_PIRANHA.get(), Mob.m_21552_().m_22268_(Attributes.f_22276_, 3.0).m_22265_());
+    }
 }
