@@ -23,6 +23,11 @@ public class RandomSource {
         return m_216327_();
     }
 
+    /** A number around the mean, within the deviation either side, most often near the mean. */
+    public double m_216328_(double mean, double deviation) {
+        return mean + deviation * (m_188500_() - m_188500_());
+    }
+
     public double m_188500_() {
         return random.nextDouble();
     }

@@ -34,6 +34,10 @@ public class DamageSources {
         return source("lightning_bolt", bolt, cause);
     }
 
+    public DamageSource drown() {
+        return source("drown", null, null);
+    }
+
     public DamageSource wither() {
         return source("wither", null, null);
     }

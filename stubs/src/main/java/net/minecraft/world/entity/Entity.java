@@ -62,6 +62,10 @@ public abstract class Entity {
     public boolean f_19862_;
     public boolean f_19863_;
     public int f_19802_;
+    /** The velocity-changed flag and the hurt cooldown under the names some callers use. */
+    public boolean hurtMarked;
+    public int invulnerableTime;
+    private int airSupply = 300;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -685,6 +689,17 @@ public abstract class Entity {
         return m_20148_();
     }
 
+    private final java.util.Set<String> tags = new java.util.HashSet<>();
+
+    /** Adds a text tag (at most 1024 per entity); false when it was there or there are too many. */
+    public boolean m_20049_(String tag) {
+        return tags.size() < 1024 && tags.add(tag);
+    }
+
+    public java.util.Set<String> m_19880_() {
+        return tags;
+    }
+
     /** Ticks spent freezing (powder snow and freezing spells). */
     public int m_146888_() {
         return ticksFrozen;
@@ -871,5 +886,22 @@ public abstract class Entity {
 
     public void m_20340_(boolean visible) {
         this.customNameVisible = visible;
+    }
+
+    /** Air left for breathing underwater, in ticks; it may run below zero. */
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public void setAirSupply(int air) {
+        this.airSupply = air;
+    }
+
+    public int getMaxAirSupply() {
+        return 300;
+    }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return m_269291_();
     }
 }

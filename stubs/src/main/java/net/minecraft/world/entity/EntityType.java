@@ -18,6 +18,26 @@ public class EntityType<T extends Entity> {
             vanilla("falling_block", FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ =
             vanilla("item", net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<AreaEffectCloud> f_20476_ =
+            vanilla("area_effect_cloud", AreaEffectCloud::new, MobCategory.MISC, 6.0F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ =
+            vanilla("arrow", net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC, 0.5F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.projectile.DragonFireball> f_20561_ =
+            vanilla("dragon_fireball", net.minecraft.world.entity.projectile.DragonFireball::new, MobCategory.MISC, 1.0F, 1.0F);
+    public static final EntityType<net.minecraft.world.entity.projectile.EvokerFangs> f_20569_ =
+            vanilla("evoker_fangs", net.minecraft.world.entity.projectile.EvokerFangs::new, MobCategory.MISC, 0.5F, 0.8F);
+    public static final EntityType<net.minecraft.world.entity.projectile.LargeFireball> f_20463_ =
+            vanilla("fireball", net.minecraft.world.entity.projectile.LargeFireball::new, MobCategory.MISC, 1.0F, 1.0F);
+    public static final EntityType<net.minecraft.world.entity.projectile.ThrownPotion> f_20486_ =
+            vanilla("potion", net.minecraft.world.entity.projectile.ThrownPotion::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<net.minecraft.world.entity.projectile.ShulkerBullet> f_20522_ =
+            vanilla("shulker_bullet", net.minecraft.world.entity.projectile.ShulkerBullet::new, MobCategory.MISC, 0.3125F, 0.3125F);
+    public static final EntityType<net.minecraft.world.entity.projectile.SmallFireball> f_20527_ =
+            vanilla("small_fireball", net.minecraft.world.entity.projectile.SmallFireball::new, MobCategory.MISC, 0.3125F, 0.3125F);
+    public static final EntityType<net.minecraft.world.entity.projectile.Snowball> f_20477_ =
+            vanilla("snowball", net.minecraft.world.entity.projectile.Snowball::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<net.minecraft.world.entity.projectile.WitherSkull> f_20498_ =
+            vanilla("wither_skull", net.minecraft.world.entity.projectile.WitherSkull::new, MobCategory.MISC, 0.3125F, 0.3125F);
     public static final EntityType<LightningBolt> f_20465_ =
             vanilla("lightning_bolt", LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F);
     public static final EntityType<LlamaSpit> f_20467_ =

@@ -102,6 +102,11 @@ public abstract class LivingEntity extends Entity {
         return MobType.f_21640_;
     }
 
+    /** Undead need no air. */
+    public boolean m_6040_() {
+        return m_6336_() == MobType.f_21641_;
+    }
+
     // ---- health ----
 
     public float m_21223_() {
@@ -173,6 +178,8 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         boolean fullHit = true;
         float dealt = amount;
+        // Callers clear the hurt cooldown under either of its two names; the lower one stands.
+        f_19802_ = invulnerableTime = Math.min(f_19802_, invulnerableTime);
         if (f_19802_ > INVULNERABLE_TICKS / 2) {
             if (amount <= lastHurt) return false;
             dealt = amount - lastHurt;
@@ -180,7 +187,7 @@ public abstract class LivingEntity extends Entity {
             fullHit = false;
         } else {
             lastHurt = amount;
-            f_19802_ = INVULNERABLE_TICKS;
+            f_19802_ = invulnerableTime = INVULNERABLE_TICKS;
             f_20916_ = 10;
         }
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, dealt);
@@ -409,6 +416,7 @@ public abstract class LivingEntity extends Entity {
     public void m_6075_() {
         super.m_6075_();
         if (f_19802_ > 0) f_19802_--;
+        if (invulnerableTime > 0) invulnerableTime--;
         if (f_20916_ > 0) f_20916_--;
         if (m_21224_()) {
             m_6153_();

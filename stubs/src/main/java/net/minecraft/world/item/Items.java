@@ -9,6 +9,7 @@ public class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     public static final Item f_42452_ = register("snowball", new Item(new Item.Properties().m_41487_(16)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_41980_ = register("ice", new Item(new Item.Properties()));
 
     public static final Item f_41905_ = hostItem();
     public static final Item f_42364_ = hostItem();

@@ -191,6 +191,25 @@ public abstract class Level {
         return top + 1;
     }
 
+    /** Whether a box is free of solid blocks (and so room for the entity). */
+    public boolean m_45756_(Entity entity, AABB box) {
+        return blockCollisions(box).isEmpty();
+    }
+
+    private final List<LevelEventRecord> levelEvents = new ArrayList<>();
+
+    /** A level event (a sound and particles the host plays by number), recorded. */
+    public void m_5898_(Player except, int type, BlockPos pos, int data) {
+        levelEvents.add(new LevelEventRecord(type, pos, data));
+    }
+
+    public List<LevelEventRecord> levelEvents() {
+        return levelEvents;
+    }
+
+    public record LevelEventRecord(int type, BlockPos pos, int data) {
+    }
+
     /** The boxes of the solid blocks that touch a box. */
     public List<AABB> blockCollisions(AABB box) {
         List<AABB> out = new ArrayList<>();

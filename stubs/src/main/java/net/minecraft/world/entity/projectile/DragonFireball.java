@@ -8,4 +8,8 @@ public class DragonFireball extends AbstractHurtingProjectile {
     public DragonFireball(EntityType<? extends DragonFireball> type, Level level) {
         super(type, level);
     }
+
+    public DragonFireball(Level level, net.minecraft.world.entity.LivingEntity shooter, double dx, double dy, double dz) {
+        super(EntityType.f_20561_, shooter, dx, dy, dz, level);
+    }
 }

@@ -8,4 +8,8 @@ public class SmallFireball extends AbstractHurtingProjectile {
     public SmallFireball(EntityType<? extends SmallFireball> type, Level level) {
         super(type, level);
     }
+
+    public SmallFireball(Level level, net.minecraft.world.entity.LivingEntity shooter, double dx, double dy, double dz) {
+        super(EntityType.f_20527_, shooter, dx, dy, dz, level);
+    }
 }

@@ -11,6 +11,10 @@ public class Snowball extends ThrowableItemProjectile {
         super(type, level);
     }
 
+    public Snowball(Level level, net.minecraft.world.entity.LivingEntity shooter) {
+        super(EntityType.f_20477_, shooter, level);
+    }
+
     @Override
     protected Item m_7881_() {
         return Items.f_42452_;

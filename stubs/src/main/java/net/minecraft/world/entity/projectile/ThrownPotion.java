@@ -11,6 +11,10 @@ public class ThrownPotion extends ThrowableItemProjectile {
         super(type, level);
     }
 
+    public ThrownPotion(Level level, net.minecraft.world.entity.LivingEntity shooter) {
+        super(EntityType.f_20486_, shooter, level);
+    }
+
     @Override
     protected Item m_7881_() {
         return Items.f_42736_;

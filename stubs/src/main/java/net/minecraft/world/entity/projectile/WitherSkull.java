@@ -8,4 +8,15 @@ public class WitherSkull extends AbstractHurtingProjectile {
     public WitherSkull(EntityType<? extends WitherSkull> type, Level level) {
         super(type, level);
     }
+
+    private boolean dangerous;
+
+    /** A dangerous (blue) skull. */
+    public void m_37629_(boolean dangerous) {
+        this.dangerous = dangerous;
+    }
+
+    public WitherSkull(Level level, net.minecraft.world.entity.LivingEntity shooter, double dx, double dy, double dz) {
+        super(EntityType.f_20498_, shooter, dx, dy, dz, level);
+    }
 }
