@@ -13,8 +13,12 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(location);
     }
 
-    public ResourceLocation location() {
+    public ResourceLocation m_135782_() {
         return location;
+    }
+
+    public ResourceLocation location() {
+        return m_135782_();
     }
 
     @Override

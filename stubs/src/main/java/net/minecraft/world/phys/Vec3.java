@@ -35,6 +35,10 @@ public class Vec3 {
         return m_82546_(o);
     }
 
+    public Vec3 subtract(double x, double y, double z) {
+        return m_82492_(x, y, z);
+    }
+
     public Vec3 scale(double factor) {
         return m_82490_(factor);
     }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.material;
 
 public class Fluids {
+    /** The fluid of every non-liquid block. */
+    public static final Fluid EMPTY = new Fluid();
+    public static final Fluid WATER = new Fluid();
 }
