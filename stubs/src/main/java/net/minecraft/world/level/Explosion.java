@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * An explosion. Entities within twice the radius take damage that falls off with distance:
- * impact = 1 - distance / (2 radius), damage = (impact^2 + impact) / 2 x 7 x 2 radius + 1, and are
+ * impact = 1 - distance / (2 radius), damage = (impact^2 + impact) / 2 x 7 x 2 radius + 1 (whole points), and are
  * pushed away by the impact. Unless the interaction is NONE, the blocks within the radius are
  * broken. The detonate event may change the lists first.
  */
@@ -89,7 +89,7 @@ public class Explosion {
             Vec3 away = new Vec3(e.m_20185_() - x, e.m_20188_() - y, e.m_20189_() - z);
             if (away.m_82553_() == 0) continue;
             double impact = 1.0 - dist;
-            e.m_6469_(damageSource, (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
+            e.m_6469_(damageSource, (float) (int) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
             e.m_20256_(e.m_20184_().m_82549_(away.m_82541_().m_82490_(impact)));
         }
         for (BlockPos p : toBlow) level.m_7471_(p, false);

@@ -112,8 +112,12 @@ public class AABB {
         return m_82393_(p.f_82479_, p.f_82480_, p.f_82481_);
     }
 
-    /** Where the segment from..to first enters the box, if it does. */
+    /** Where the segment from..to enters the box through a face, if it does (never when it starts inside). */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
+        if (from.f_82479_ > f_82288_ && from.f_82479_ < f_82291_ && from.f_82480_ > f_82289_ && from.f_82480_ < f_82292_
+                && from.f_82481_ > f_82290_ && from.f_82481_ < f_82293_) {
+            return Optional.empty();
+        }
         double[] t = {0.0, 1.0};
         double dx = to.f_82479_ - from.f_82479_, dy = to.f_82480_ - from.f_82480_, dz = to.f_82481_ - from.f_82481_;
         if (!slab(from.f_82479_, dx, f_82288_, f_82291_, t) || !slab(from.f_82480_, dy, f_82289_, f_82292_, t)
