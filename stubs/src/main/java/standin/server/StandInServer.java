@@ -67,6 +67,7 @@ public final class StandInServer extends MinecraftServer {
 
     private void boot() throws Exception {
         registerHostCommands();
+        HostBootstrap.run();
         loader.load();
         level = new ServerLevel(this, ResourceKey.create(new ResourceLocation("minecraft", "overworld")));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
