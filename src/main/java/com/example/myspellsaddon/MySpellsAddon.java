@@ -1,10 +1,16 @@
 package com.example.myspellsaddon;
 
+import com.example.myspellsaddon.network.ModNetwork;
+import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.registry.ModItems;
 import com.example.myspellsaddon.registry.ModMobEffects;
 import com.example.myspellsaddon.registry.ModParticles;
+import com.example.myspellsaddon.registry.ModSpells;
+import com.example.myspellsaddon.setup.ModCreativeTab;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
@@ -21,5 +27,15 @@ public class MySpellsAddon {
         ModItems.ITEMS.register(modBus);
         ModMobEffects.MOB_EFFECTS.register(modBus);
         ModParticles.PARTICLE_TYPES.register(modBus);
+        ModEntities.ENTITY_TYPES.register(modBus);
+        ModSpells.SPELLS.register(modBus);
+        ModCreativeTab.CREATIVE_TABS.register(modBus);
+        modBus.register(this);
+    }
+
+    /** Common setup: the network channel's packets, in the same order on both sides. */
+    @SubscribeEvent
+    public void onCommonSetup(FMLCommonSetupEvent event) {
+        ModNetwork.register();
     }
 }

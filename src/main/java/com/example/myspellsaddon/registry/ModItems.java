@@ -1,5 +1,11 @@
 package com.example.myspellsaddon.registry;
 
+import com.example.myspellsaddon.client.gui.ClassCoreBenchScreen;
+import com.example.myspellsaddon.client.gui.ClassCoreMakerScreen;
+import com.example.myspellsaddon.client.gui.SpellMakerScreen;
+import com.example.myspellsaddon.item.ClassCoreItem;
+import com.example.myspellsaddon.item.ScreenOpenerItem;
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -97,4 +103,16 @@ public class ModItems {
     public static final RegistryObject<Item> WIND_UP_GRENADE = ITEMS.register("wind_up_grenade", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> YOYO_GRENADE = ITEMS.register("yoyo_grenade", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> ZIGZAG_GRENADE = ITEMS.register("zigzag_grenade", () -> new Item(new Item.Properties()));
+
+    // The class core: a spell book whose slots each pay with their own resource.
+    public static final RegistryObject<ClassCoreItem> CLASS_CORE = ITEMS.register("class_core",
+            () -> new ClassCoreItem(new Item.Properties()));
+
+    // The workstations: using one opens its screen on the client.
+    public static final RegistryObject<Item> SPELL_MAKER = ITEMS.register("spell_maker",
+            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> Minecraft.m_91087_().m_91152_(new SpellMakerScreen())));
+    public static final RegistryObject<Item> CLASS_CORE_MAKER = ITEMS.register("class_core_maker",
+            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> Minecraft.m_91087_().m_91152_(new ClassCoreMakerScreen())));
+    public static final RegistryObject<Item> CLASS_CORE_BENCH = ITEMS.register("class_core_bench",
+            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> Minecraft.m_91087_().m_91152_(new ClassCoreBenchScreen())));
 }

@@ -360,7 +360,7 @@ public abstract class Entity {
     public void m_6210_() {
         EntityDimensions computed = m_6972_(Pose.STANDING);
         net.minecraftforge.event.entity.EntityEvent.Size event = new net.minecraftforge.event.entity.EntityEvent.Size(
-                this, Pose.STANDING, dimensions, computed, computed.f_20378_ * 0.85F);
+                this, Pose.STANDING, dimensions, computed, m_6380_(Pose.STANDING, computed));
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
         this.dimensions = event.getNewSize();
         this.eyeHeight = event.getNewEyeHeight();
@@ -368,7 +368,12 @@ public abstract class Entity {
     }
 
     public float m_20192_() {
-        return eyeHeight >= 0.0F ? eyeHeight : dimensions.f_20378_ * 0.85F;
+        return eyeHeight >= 0.0F ? eyeHeight : m_6380_(Pose.STANDING, dimensions);
+    }
+
+    /** The eye height for a size: 85% of the height. */
+    protected float m_6380_(Pose pose, EntityDimensions dimensions) {
+        return dimensions.f_20378_ * 0.85F;
     }
 
     public double m_20188_() {

@@ -12,6 +12,12 @@ public class Zombie extends PathfinderMob {
 
     private boolean baby;
 
+    /** Zombies are undead. */
+    @Override
+    public net.minecraft.world.entity.MobType m_6336_() {
+        return net.minecraft.world.entity.MobType.f_21641_;
+    }
+
     public void m_6863_(boolean baby) {
         this.baby = baby;
     }

@@ -36,6 +36,18 @@ public abstract class Player extends LivingEntity {
     public void m_6885_() {
     }
 
+    /** A standing player is 0.6 wide and 1.8 tall. */
+    @Override
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose pose) {
+        return net.minecraft.world.entity.EntityDimensions.m_20395_(0.6F, 1.8F);
+    }
+
+    /** A standing player's eyes are at 1.62. */
+    @Override
+    protected float m_6380_(net.minecraft.world.entity.Pose pose, net.minecraft.world.entity.EntityDimensions dimensions) {
+        return 1.62F;
+    }
+
     public Inventory m_150109_() {
         return inventory;
     }

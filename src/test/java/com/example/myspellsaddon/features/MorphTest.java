@@ -1,0 +1,60 @@
+package com.example.myspellsaddon.features;
+
+import com.example.myspellsaddon.morph.MorphManager;
+import com.example.myspellsaddon.network.ModNetwork;
+import com.example.myspellsaddon.network.MorphAbilityPacket;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import org.junit.jupiter.api.Test;
+import standin.server.StandInServer;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** True Morph: the player takes a mob's body and traits, the client learns it, the ability key acts. */
+class MorphTest {
+
+    @Test
+    void playerTakesAMobsFormAndItsAbilityKeyActs() throws Exception {
+        StandInServer server = StandInServer.start(Path.of("test-run"));
+        ServerPlayer player = server.player();
+        ResourceLocation zombie = new ResourceLocation("minecraft", "zombie");
+        assertTrue(MorphManager.start(player, zombie, 400, 1.0F));
+        try {
+            assertEquals(0.6F, player.m_20205_(), 1e-5);
+            assertEquals(1.95F, player.m_20206_(), 1e-5);
+            assertEquals(1.95F * 0.85F, player.m_20192_(), 1e-5);
+            // The client was told by MorphSyncPacket.
+            assertEquals(zombie, MorphManager.morphOf(Minecraft.m_91087_().f_91074_));
+            // Traits refresh every 40 ticks: an undead body breathes under water.
+            server.run("tick 40");
+            assertTrue(player.m_21023_(MobEffects.f_19608_));
+
+            // The ability key fires the form's ability once, then reports its cooldown.
+            ModNetwork.CHANNEL.sendToServer(new MorphAbilityPacket());
+            String fired = last(player);
+            ModNetwork.CHANNEL.sendToServer(new MorphAbilityPacket());
+            assertTrue(fired.endsWith("!"), fired);
+            assertTrue(last(player).contains(" ready in "), last(player));
+        } finally {
+            MorphManager.end(player);
+        }
+        assertNull(MorphManager.morphOf(Minecraft.m_91087_().f_91074_));
+        assertEquals(1.8F, player.m_20206_(), 1e-5);
+        // Without a form the key does nothing.
+        int before = player.messages().size();
+        ModNetwork.CHANNEL.sendToServer(new MorphAbilityPacket());
+        assertEquals(before, player.messages().size());
+        assertFalse(MorphManager.isMorphed(player));
+    }
+
+    private static String last(ServerPlayer player) {
+        return player.messages().get(player.messages().size() - 1).getString();
+    }
+}
