@@ -56,6 +56,7 @@ class SpellMakerScreenTest {
         assertInstanceOf(SpellMakerScreen.class, screen(), server.run("screen"));
         server.run("type " + widget("Name") + " " + name);
         server.run("press + Add Effect");
+        server.run("type " + widget("Search") + " Anvil Drop");
         server.run("press Anvil Drop");
         assertInstanceOf(SpellMakerScreen.class, screen(), server.run("screen"));
     }
