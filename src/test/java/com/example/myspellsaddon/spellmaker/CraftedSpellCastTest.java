@@ -1,0 +1,140 @@
+package com.example.myspellsaddon.spellmaker;
+
+import com.example.myspellsaddon.registry.ModSpells;
+import com.example.myspellsaddon.spells.GenericTemplateSpell;
+
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import io.redspace.ironsspellbooks.api.spells.CastType;
+import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.RegistryObject;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.server.StandInServer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A crafted spell cast from the console: the player holds a scroll bound to a template slot, and
+ * the slot's GenericTemplateSpell runs the hybrid template with the scroll's crafted values.
+ */
+class CraftedSpellCastTest {
+    private static final String SLOT = "myspellsaddon:hybrid_template_fire";
+
+    private StandInServer server;
+    private ServerPlayer player;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = StandInServer.start(Path.of("test-run"));
+        player = server.player();
+        player.m_6034_(0, 0, 0);
+    }
+
+    /** A hybrid of one radial nova (a burst around the caster) with crafted damage and radius. */
+    private static Map<String, String> novaValues() {
+        Map<String, String> values = new HashMap<>();
+        values.put("school", "irons_spellbooks:fire");
+        values.put("activeComponents", "radial_nova#0");
+        values.put("radial_nova#0__damage", "4");
+        values.put("radial_nova#0__radius", "3");
+        return values;
+    }
+
+    /** Puts a scroll of the slot spell carrying the crafted values in the player's main hand. */
+    private void holdScroll(String slotId, Map<String, String> values) {
+        ItemStack scroll = new ItemStack(SpellMakerTemplates.scrollItem());
+        ISpellContainer.createScrollContainer(SpellRegistry.getSpell(slotId), 1, scroll);
+        CraftedSpellData.write(scroll, "hybrid", new ParamValues(values));
+        player.m_21008_(InteractionHand.MAIN_HAND, scroll);
+    }
+
+    private LivingEntity summon(double x, double z) {
+        Zombie zombie = EntityType.f_20501_.m_20615_(server.level());
+        zombie.m_6034_(x, 0, z);
+        server.level().m_7967_(zombie);
+        return zombie;
+    }
+
+    @Test
+    void castCraftedSpellHurtsMobsWithinTheCraftedRadiusOnly() {
+        holdScroll(SLOT, novaValues());
+        LivingEntity near = summon(2.0, 0.5);
+        // Inside the template's default radius (5) but outside the crafted one (3).
+        LivingEntity far = summon(4.0, 0.5);
+        float nearBefore = near.m_21223_();
+        float farBefore = far.m_21223_();
+
+        String out = server.run("cast " + SLOT);
+
+        assertTrue(out.startsWith("Cast " + SLOT), out);
+        assertTrue(near.m_21223_() < nearBefore, "the mob within the crafted radius was not hurt");
+        assertEquals(farBefore, far.m_21223_(), "the crafted radius was not used");
+    }
+
+    @Test
+    void boundSpellOverridesTheComponentsOwnEffect() {
+        Map<String, String> values = novaValues();
+        values.put("radial_nova#0__spellId", "myspellsaddon:smoke_screen");
+        holdScroll("myspellsaddon:hybrid_template_ice", values);
+        LivingEntity mob = summon(-1.5, 1.5);
+        float before = mob.m_21223_();
+
+        server.run("cast myspellsaddon:hybrid_template_ice");
+
+        assertTrue(mob.m_21023_(MobEffects.f_19610_), "the bound spell did not run");
+        assertEquals(before, mob.m_21223_(), "the nova ran although a spell was bound");
+    }
+
+    @Test
+    void withNoScrollHeldTheCastReadsThePlayersStoreForThatSlotOnly() {
+        // A scroll of another slot lends its values to no other slot.
+        holdScroll("myspellsaddon:hybrid_template_holy", novaValues());
+        CraftedSpellStore.save(player, "myspellsaddon:hybrid_template_ender", "hybrid", new ParamValues(novaValues()));
+        LivingEntity mob = summon(1.0, -1.5);
+        float before = mob.m_21223_();
+
+        server.run("cast myspellsaddon:hybrid_template_lightning");
+        assertEquals(before, mob.m_21223_(), "a slot with no crafted values ran a component");
+
+        server.run("cast myspellsaddon:hybrid_template_ender");
+        assertTrue(mob.m_21223_() < before, "the stored values were not used");
+    }
+
+    @Test
+    void everySchoolGetsItsOwnPlainAndHoldSlots() {
+        Set<String> ids = new HashSet<>();
+        for (RegistryObject<AbstractSpell> slot : ModSpells.SPELL_MAKER_TEMPLATE_SPELLS) {
+            AbstractSpell spell = slot.get();
+            assertTrue(spell instanceof GenericTemplateSpell);
+            assertTrue(ids.add(spell.getSpellId()), "two slots share " + spell.getSpellId());
+            assertEquals(spell, SpellRegistry.getSpell(spell.getSpellId()));
+            assertEquals(spell.getSpellId().contains("_template_hold_"), spell.getCastType() == CastType.CONTINUOUS,
+                    spell.getSpellId());
+        }
+        assertEquals(SchoolIds.ALL.length * 100, ids.size());
+        for (String school : SchoolIds.ALL) {
+            String suffix = SchoolIds.suffix(school);
+            assertTrue(ids.contains("myspellsaddon:hybrid_template_" + suffix + "_v49"), school);
+            assertTrue(ids.contains("myspellsaddon:hybrid_template_hold_" + suffix), school);
+        }
+        assertFalse(SchoolIds.suffix("irons_spellbooks:fire").equals(SchoolIds.suffix("othermod:fire")));
+    }
+}
