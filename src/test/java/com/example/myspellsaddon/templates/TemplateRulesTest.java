@@ -1,0 +1,141 @@
+package com.example.myspellsaddon.templates;
+
+import com.example.myspellsaddon.spellmaker.ParamValues;
+import com.example.myspellsaddon.spellmaker.SpellCastContext;
+import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.server.StandInServer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The rules the templates share: who a shape hits, damage over time, temporary blocks. */
+class TemplateRulesTest {
+    private static final double X = 600, Z = 600;
+
+    private StandInServer server;
+    private ServerLevel level;
+    private ServerPlayer caster;
+    private final List<Zombie> zombies = new ArrayList<>();
+
+    @BeforeEach
+    void placeCaster() throws Exception {
+        server = StandInServer.start(Path.of("test-run"));
+        level = server.level();
+        caster = server.player();
+        caster.m_6021_(X, 0, Z);
+        caster.m_146922_(0f);
+        caster.m_146926_(0f);
+        caster.m_21153_(caster.m_21233_());
+    }
+
+    @AfterEach
+    void removeZombies() {
+        zombies.forEach(z -> z.m_146870_());
+    }
+
+    private Zombie zombieAt(double dx, double dz) {
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_21557_(true);
+        zombie.m_6034_(X + dx, 0, Z + dz);
+        level.m_7967_(zombie);
+        zombies.add(zombie);
+        return zombie;
+    }
+
+    private void cast(SpellMakerTemplate template, ParamValues values) {
+        SpellCastContext.run(values, () -> template.cast(level, caster, values));
+    }
+
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) server.tick();
+    }
+
+    private static boolean hurt(Zombie z) {
+        return z.m_21223_() < z.m_21233_();
+    }
+
+    @Test
+    void radiusHitsWhatIsInsideButNotTheCasterOrWhatIsOutside() {
+        Zombie near = zombieAt(2, 0);
+        Zombie far = zombieAt(7, 0);
+        GroundSlamSpellTemplate slam = new GroundSlamSpellTemplate();
+        cast(slam, ParamValues.defaultsFor(slam));
+        assertTrue(hurt(near), "a zombie 2 blocks away is inside the 4-block slam");
+        assertTrue(!hurt(far), "a zombie 7 blocks away is outside it");
+        assertEquals(caster.m_21233_(), caster.m_21223_(), "the caster is never hit by its own slam");
+    }
+
+    @Test
+    void beamHitsAlongItsLineOnly() {
+        Zombie ahead = zombieAt(0, 6);
+        Zombie aside = zombieAt(4, 6);
+        FanVolleySpellTemplate fan = new FanVolleySpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(fan);
+        values.setRaw("beamCount", "1");
+        cast(fan, values);
+        assertTrue(hurt(ahead), "the zombie the caster looks at is on the beam");
+        assertTrue(!hurt(aside), "a zombie 4 blocks beside the beam is not");
+        assertEquals(caster.m_21233_(), caster.m_21223_());
+    }
+
+    @Test
+    void damageOverTimeIsSpreadOverItsDurationAndThenEnds() {
+        Zombie target = zombieAt(2, 0);
+        GroundSlamSpellTemplate slam = new GroundSlamSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(slam);
+        values.setRaw("damage", "9");
+        values.setRaw("damageOverTime", "true");
+        values.setRaw("dotDurationTicks", "60");
+        values.setRaw("dotTickInterval", "20");
+        values.setRaw("knockupStrength", "0");
+        cast(slam, values);
+        float start = target.m_21223_();
+        assertEquals(target.m_21233_(), start, 0.001, "no damage lands at once");
+        tick(21);
+        assertEquals(start - 3, target.m_21223_(), 0.01, "the first third lands after one interval");
+        tick(45);
+        assertEquals(start - 9, target.m_21223_(), 0.01, "all of it has landed when the duration is over");
+        tick(60);
+        assertEquals(start - 9, target.m_21223_(), 0.01, "and nothing more afterwards");
+    }
+
+    @Test
+    void temporaryWallBlocksAreRestoredWhenTheFormationEnds() {
+        FortressRingSpellTemplate ring = new FortressRingSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(ring);
+        values.setRaw("durationTicks", "10");
+        cast(ring, values);
+        tick(2);
+        List<BlockPos> placed = new ArrayList<>();
+        for (int dx = -5; dx <= 5; dx++) {
+            for (int dz = -5; dz <= 5; dz++) {
+                for (int y = 0; y < 4; y++) {
+                    BlockPos pos = BlockPos.m_274561_(X + dx, y, Z + dz);
+                    if (!level.m_8055_(pos).m_60795_()) placed.add(pos);
+                }
+            }
+        }
+        assertTrue(placed.size() > 10, "the walls stand while the formation lasts: " + placed.size());
+        assertTrue(level.m_8055_(BlockPos.m_274561_(X, 0, Z)).m_60795_(), "not on the caster");
+        tick(15);
+        for (BlockPos pos : placed) {
+            assertTrue(level.m_8055_(pos).m_60795_(), "restored to air: " + pos);
+        }
+    }
+}
