@@ -37,6 +37,7 @@ public final class ClientCommands {
         GuiGraphics g = new GuiGraphics();
         screen.m_88315_(g, -1, -1, 1.0f);
         List<String> texts = new java.util.ArrayList<>(g.texts());
+        texts.removeIf(String::isBlank);
         for (AbstractWidget w : widgets) {
             if (w.m_6035_() != null) texts.remove(w.m_6035_().getString());
             if (w instanceof EditBox box) texts.remove(box.m_94155_());

@@ -7,14 +7,29 @@ import net.minecraft.util.FormattedCharSequence;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The game font, measured plainly: every character is 6 pixels wide, a line 9 pixels tall. */
+/**
+ * The game font, measured plainly: a character is 6 pixels wide (with its spacing), the narrow
+ * ones less, as in the default font; a line is 9 pixels tall.
+ */
 public class Font {
-    public static final int CHAR_WIDTH = 6;
     public final int f_92710_ = 9;
     public final int lineHeight = f_92710_;
 
+    private static int charWidth(char c) {
+        return switch (c) {
+            case 'i', '.', ',', ':', ';', '!', '|', '\'' -> 2;
+            case 'l', '`' -> 3;
+            case 't', 'I', ' ', '[', ']', '(', ')', '{', '}', '"' -> 4;
+            case 'f', 'k', '<', '>', '*' -> 5;
+            default -> 6;
+        };
+    }
+
     public int m_92895_(String text) {
-        return text == null ? 0 : text.length() * CHAR_WIDTH;
+        if (text == null) return 0;
+        int w = 0;
+        for (int i = 0; i < text.length(); i++) w += charWidth(text.charAt(i));
+        return w;
     }
 
     public int width(String text) {
@@ -31,8 +46,12 @@ public class Font {
 
     /** The longest start of the text that fits in the width. */
     public String m_92834_(String text, int maxWidth) {
-        int chars = Math.max(0, Math.min(text.length(), maxWidth / CHAR_WIDTH));
-        return text.substring(0, chars);
+        int w = 0;
+        for (int i = 0; i < text.length(); i++) {
+            w += charWidth(text.charAt(i));
+            if (w > maxWidth) return text.substring(0, i);
+        }
+        return text;
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
@@ -42,10 +61,10 @@ public class Font {
     /** Splits the text into lines that fit the width, breaking at spaces and newlines where it can. */
     public List<FormattedCharSequence> m_92923_(Component text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        int perLine = Math.max(1, maxWidth / CHAR_WIDTH);
         for (String paragraph : text.getString().split("\n", -1)) {
             String rest = paragraph;
-            while (rest.length() > perLine) {
+            while (m_92895_(rest) > maxWidth) {
+                int perLine = Math.max(1, m_92834_(rest, maxWidth).length());
                 int cut = rest.lastIndexOf(' ', perLine);
                 if (cut <= 0) cut = perLine;
                 lines.add(FormattedCharSequence.m_13714_(rest.substring(0, cut), text.getStyle()));
