@@ -3,15 +3,18 @@ package com.example.myspellsaddon.templates;
 import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellCastContext;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -137,5 +140,33 @@ class TemplateRulesTest {
         for (BlockPos pos : placed) {
             assertTrue(level.m_8055_(pos).m_60795_(), "restored to air: " + pos);
         }
+    }
+
+    @Test
+    void aHybridRunsEachComponentWithItsOwnValuesAfterItsDelay() {
+        Zombie target = zombieAt(2, 0);
+        ParamValues values = new ParamValues(new HashMap<>());
+        String slam = HybridSpellTemplate.addComponent(values, "ground_slam");
+        values.setRaw(slam + "__damage", "4");
+        values.setRaw(slam + "__knockupStrength", "0");
+        values.setRaw(slam + "__" + HybridSpellTemplate.DELAY_TICKS_KEY, "5");
+        cast(new HybridSpellTemplate(), values);
+        assertTrue(!hurt(target), "the component waits for its delay");
+        tick(6);
+        assertEquals(target.m_21233_() - 4, target.m_21223_(), 0.01, "then slams with its own damage");
+    }
+
+    @Test
+    void extraParticleSlotsFireWhereTheComponentSendsItsParticles() {
+        ParamValues values = new ParamValues(new HashMap<>());
+        String slam = HybridSpellTemplate.addComponent(values, "ground_slam");
+        HybridSpellTemplate.addParticleSlot(values, slam);
+        values.setRaw(slam + "__particle2", "minecraft:flame");
+        int before = level.particles().size();
+        cast(new HybridSpellTemplate(), values);
+        tick(1);
+        assertTrue(level.particles().subList(before, level.particles().size()).stream()
+                .anyMatch(r -> r.particle() == ParticleTypes.f_123744_ && r.pos().m_82554_(caster.m_20182_()) < 2),
+                "the second particle slot bursts at the slam");
     }
 }
