@@ -22,6 +22,7 @@ public final class ItemCommands {
         HostCommands.register("give", "<item id> [count]", (server, args) -> give(server.player(), args));
         HostCommands.register("use", "", (server, args) -> use(server.player()));
         HostCommands.register("inventory", "", (server, args) -> inventory(server.player()));
+        HostCommands.register("key", "<key binding name>", (server, args) -> key(args));
     }
 
     /** Puts a new stack of the item into the player's inventory (dropped at the feet when full). */
@@ -60,6 +61,16 @@ public final class ItemCommands {
             if (stack.m_41782_()) sb.append(' ').append(stack.m_41783_());
         }
         return sb.length() == 0 ? "Inventory is empty" : sb.toString();
+    }
+
+    /** The client's player presses a registered key binding; the client then ticks once. */
+    static String key(List<String> args) {
+        if (args.isEmpty()) return "Usage: key <key binding name>";
+        net.minecraft.client.KeyMapping key = net.minecraftforge.client.event.RegisterKeyMappingsEvent.find(args.get(0));
+        if (key == null) return "No key binding " + args.get(0);
+        key.click();
+        Client.tick();
+        return "Pressed " + args.get(0);
     }
 
     private static String describe(ItemStack stack) {

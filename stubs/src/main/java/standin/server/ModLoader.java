@@ -80,6 +80,7 @@ public final class ModLoader {
             modBus.post(new FMLClientSetupEvent());
             modBus.post(new EntityRenderersEvent.RegisterRenderers());
             modBus.post(new RegisterParticleProvidersEvent());
+            modBus.post(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
         }
     }
 

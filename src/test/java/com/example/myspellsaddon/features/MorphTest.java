@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** True Morph: the player takes a mob's body and traits, the client learns it, the ability key acts. */
 class MorphTest {
+    static final String KEY = "key.myspellsaddon.morph_ability";
 
     @Test
     void playerTakesAMobsFormAndItsAbilityKeyActs() throws Exception {
@@ -36,10 +37,11 @@ class MorphTest {
             server.run("tick 40");
             assertTrue(player.m_21023_(MobEffects.f_19608_));
 
-            // The ability key fires the form's ability once, then reports its cooldown.
-            ModNetwork.CHANNEL.sendToServer(new MorphAbilityPacket());
+            // The ability key (its press sends MorphAbilityPacket) fires the form's ability once,
+            // then reports its cooldown.
+            assertTrue(server.run("key " + KEY).contains("Pounce!"));
             String fired = last(player);
-            ModNetwork.CHANNEL.sendToServer(new MorphAbilityPacket());
+            server.run("key " + KEY);
             assertTrue(fired.endsWith("!"), fired);
             assertTrue(last(player).contains(" ready in "), last(player));
         } finally {
@@ -47,8 +49,9 @@ class MorphTest {
         }
         assertNull(MorphManager.morphOf(Minecraft.m_91087_().f_91074_));
         assertEquals(1.8F, player.m_20206_(), 1e-5);
-        // Without a form the key does nothing.
+        // Without a form the key does nothing, nor does the packet on its own.
         int before = player.messages().size();
+        server.run("key " + KEY);
         ModNetwork.CHANNEL.sendToServer(new MorphAbilityPacket());
         assertEquals(before, player.messages().size());
         assertFalse(MorphManager.isMorphed(player));
