@@ -23,6 +23,7 @@ public final class ItemCommands {
         HostCommands.register("use", "", (server, args) -> use(server.player()));
         HostCommands.register("inventory", "", (server, args) -> inventory(server.player()));
         HostCommands.register("key", "<key binding name>", (server, args) -> key(args));
+        HostCommands.register("sneak", "on|off", (server, args) -> sneak(server.player(), args));
     }
 
     /** Puts a new stack of the item into the player's inventory (dropped at the feet when full). */
@@ -71,6 +72,15 @@ public final class ItemCommands {
         key.click();
         Client.tick();
         return "Pressed " + args.get(0);
+    }
+
+    /** The player holds or lets go of the sneak key (on the server and on the client's player). */
+    static String sneak(ServerPlayer player, List<String> args) {
+        boolean down = args.isEmpty() || !args.get(0).equals("off");
+        player.m_20260_(down);
+        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (local != null) local.m_20260_(down);
+        return player.playerName() + (down ? " sneaks" : " stands");
     }
 
     private static String describe(ItemStack stack) {
