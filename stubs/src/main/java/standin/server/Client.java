@@ -127,6 +127,8 @@ public final class Client {
                     RenderPlayerEvent.Pre pre = new RenderPlayerEvent.Pre(p, partialTick, pose, buffers, FULL_BRIGHT);
                     MinecraftForge.EVENT_BUS.post(pre);
                     if (!pre.isCanceled()) {
+                        // The host's player model, drawn as a box of the player's size in its skin.
+                        mc.m_91290_().m_114384_(p, 0, 0, 0, p.m_146908_(), partialTick, pose, buffers, FULL_BRIGHT);
                         MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(p, partialTick, pose, buffers, FULL_BRIGHT));
                     }
                     pose.m_85849_();

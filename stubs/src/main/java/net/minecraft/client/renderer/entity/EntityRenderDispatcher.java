@@ -3,8 +3,12 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.joml.Quaternionf;
 
 import java.util.HashMap;
@@ -13,7 +17,8 @@ import java.util.Map;
 
 /**
  * Holds the renderer of each entity type: the providers registered through
- * EntityRenderersEvent.RegisterRenderers, each made into its renderer on first use.
+ * EntityRenderersEvent.RegisterRenderers, each made into its renderer on first use. The host's
+ * own (minecraft) types that no mod replaced get the host's model renderer.
  */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
@@ -37,7 +42,11 @@ public class EntityRenderDispatcher {
         EntityType<?> type = entity.m_6095_();
         return (EntityRenderer<? super T>) renderers.computeIfAbsent(type, t -> {
             EntityRendererProvider<?> p = providers.get(t);
-            return p == null ? null : p.m_174009_(new EntityRendererProvider.Context(this, itemRenderer));
+            if (p != null) return p.m_174009_(new EntityRendererProvider.Context(this, itemRenderer));
+            ResourceLocation id = t == null ? (entity instanceof Player ? new ResourceLocation("minecraft", "player") : null)
+                    : ForgeRegistries.ENTITY_TYPES.getKey(t);
+            return id != null && id.m_135827_().equals("minecraft")
+                    ? new HostModelRenderer(new EntityRendererProvider.Context(this, itemRenderer), id) : null;
         });
     }
 
@@ -54,6 +63,31 @@ public class EntityRenderDispatcher {
         poseStack.m_85837_(x, y, z);
         renderer.m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
         poseStack.m_85849_();
+    }
+
+    /**
+     * The host's renderer of one of its own types: its model, which the stand-in draws as a box
+     * of the entity's size in the type's texture.
+     */
+    private static final class HostModelRenderer extends EntityRenderer<Entity> {
+        private final ResourceLocation texture;
+
+        HostModelRenderer(EntityRendererProvider.Context context, ResourceLocation type) {
+            super(context);
+            this.texture = new ResourceLocation(type.m_135827_(), "textures/entity/" + type.m_135815_() + ".png");
+            this.f_114477_ = 0.5f;
+        }
+
+        @Override
+        public void m_7392_(Entity entity, float entityYaw, float partialTick, PoseStack poseStack,
+                            MultiBufferSource buffers, int packedLight) {
+            drawBox(poseStack, buffers, RenderType.m_110458_(texture), entity.m_20205_(), entity.m_20206_(), 0xFFFFFFFF);
+        }
+
+        @Override
+        public ResourceLocation m_5478_(Entity entity) {
+            return texture;
+        }
     }
 
     /** The camera's facing, which faces-the-camera drawings turn to. */
