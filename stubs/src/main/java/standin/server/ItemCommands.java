@@ -24,6 +24,7 @@ public final class ItemCommands {
         HostCommands.register("inventory", "", (server, args) -> inventory(server.player()));
         HostCommands.register("key", "<key binding name>", (server, args) -> key(args));
         HostCommands.register("sneak", "on|off", (server, args) -> sneak(server.player(), args));
+        HostCommands.register("tabs", "[tab id]", (server, args) -> tabs(args));
     }
 
     /** Puts a new stack of the item into the player's inventory (dropped at the feet when full). */
@@ -81,6 +82,30 @@ public final class ItemCommands {
         net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
         if (local != null) local.m_20260_(down);
         return player.playerName() + (down ? " sneaks" : " stands");
+    }
+
+    /** The creative tabs with their titles and entry counts, or one tab's entries, as the creative screen builds them. */
+    static String tabs(List<String> args) {
+        var registry = net.minecraft.core.registries.Registries.f_279569_;
+        StringBuilder sb = new StringBuilder();
+        if (args.isEmpty()) {
+            for (ResourceLocation id : registry.getKeys()) {
+                net.minecraft.world.item.CreativeModeTab tab = registry.getValue(id);
+                if (sb.length() > 0) sb.append('\n');
+                sb.append(id).append(": ").append(tab.title().getString()).append(" (icon ").append(describe(tab.icon()))
+                        .append(", ").append(tab.displayItems().size()).append(" entries)");
+            }
+            return sb.length() == 0 ? "No creative tabs" : sb.toString();
+        }
+        ResourceLocation id = ResourceLocation.m_135820_(args.get(0));
+        net.minecraft.world.item.CreativeModeTab tab = id == null ? null : registry.getValue(id);
+        if (tab == null) return "No creative tab " + args.get(0);
+        List<ItemStack> entries = tab.displayItems();
+        for (int i = 0; i < entries.size(); i++) {
+            if (sb.length() > 0) sb.append('\n');
+            sb.append(i + 1).append(": ").append(describe(entries.get(i)));
+        }
+        return sb.length() == 0 ? id + " has no entries" : sb.toString();
     }
 
     private static String describe(ItemStack stack) {

@@ -1,9 +1,8 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.world.entity.player;
 
-/** What a player may do: be hurt, fly, build instantly (creative). */
+/** What a player may do: fly, build instantly (creative). */
 public class Abilities {
-    public boolean f_35934_;
     /** Flying now. */
     public boolean f_35935_;
     /** May fly. */

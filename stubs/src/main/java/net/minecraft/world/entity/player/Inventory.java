@@ -15,10 +15,7 @@ public class Inventory {
     public final List<ItemStack> f_35976_ = slots(1);
     /** The selected hotbar slot. */
     public int f_35977_;
-    public final Player f_35978_;
-
     public Inventory(Player player) {
-        this.f_35978_ = player;
     }
 
     private static List<ItemStack> slots(int n) {
