@@ -1,5 +1,13 @@
 package com.example.myspellsaddon;
 
+import com.example.myspellsaddon.network.ModNetwork;
+import com.example.myspellsaddon.registry.ModEntities;
+import com.example.myspellsaddon.registry.ModItems;
+import com.example.myspellsaddon.registry.ModMobEffects;
+import com.example.myspellsaddon.registry.ModSpells;
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 
@@ -16,6 +24,17 @@ class ModLoadTest {
         StandInServer server = StandInServer.start(Path.of("test-run"));
         assertEquals(1, server.loader().mods().size());
         assertTrue(server.loader().mods().get(0) instanceof MySpellsAddon);
+        // its registers are filled when the loader fires registration
+        assertTrue(ModSpells.SMOKE_GRENADE.isPresent());
+        assertEquals(ModSpells.SMOKE_GRENADE.get(),
+                SpellRegistry.SPELL_REGISTRY_KEY.getValue(new ResourceLocation(MySpellsAddon.MOD_ID, "smoke_grenade")));
+        assertTrue(ModEntities.SMOKE_GRENADE.isPresent());
+        assertTrue(ForgeRegistries.ITEMS.containsKey(ModItems.SPELL_MAKER.getId()));
+        assertTrue(ForgeRegistries.MOB_EFFECTS.containsKey(ModMobEffects.FROZEN.getId()));
+        // its packets are registered in common setup
+        assertEquals(16, ModNetwork.CHANNEL.messageCount());
+        // its subscribers are called: the command registration event added the mod's command
+        assertTrue(server.commands().hasRoot("spelllibrary"));
     }
 
     @Test
