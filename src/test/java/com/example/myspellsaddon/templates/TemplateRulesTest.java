@@ -4,6 +4,7 @@ import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellCastContext;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
@@ -168,5 +169,21 @@ class TemplateRulesTest {
         assertTrue(level.particles().subList(before, level.particles().size()).stream()
                 .anyMatch(r -> r.particle() == ParticleTypes.f_123744_ && r.pos().m_82554_(caster.m_20182_()) < 2),
                 "the second particle slot bursts at the slam");
+    }
+
+    @Test
+    void aDroppedBlockHurtsWhatItLandsOnAndLeavesNoBlock() {
+        Zombie target = zombieAt(0.5, 4.5);
+        AnvilDropSpellTemplate anvil = new AnvilDropSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(anvil);
+        values.setRaw("spreadRadius", "0");
+        values.setRaw("damage", "1");
+        cast(anvil, values);
+        tick(40);
+        assertEquals(target.m_21233_() - 11, target.m_21223_(), 0.01, "1 per block fallen, past the first");
+        assertTrue(!target.m_21220_().isEmpty(), "and stunned where it landed");
+        for (int y = 0; y < 14; y++) {
+            assertTrue(level.m_8055_(BlockPos.m_274561_(X + 0.5, y, Z + 4.5)).m_60795_(), "no block left at y " + y);
+        }
     }
 }
