@@ -9,20 +9,24 @@ import io.redspace.ironsspellbooks.api.spells.CastType;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.RegistryObject;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
@@ -40,12 +44,20 @@ class CraftedSpellCastTest {
 
     private StandInServer server;
     private ServerPlayer player;
+    private final List<LivingEntity> summoned = new ArrayList<>();
 
     @BeforeEach
     void start() throws Exception {
         server = StandInServer.start(Path.of("test-run"));
         player = server.player();
         player.m_6034_(0, 0, 0);
+    }
+
+    /** The server is shared with other tests: the hand is emptied and the mobs are removed. */
+    @AfterEach
+    void cleanUp() {
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        summoned.forEach(Entity::m_146870_);
     }
 
     /** A hybrid of one radial nova (a burst around the caster) with crafted damage and radius. */
@@ -70,6 +82,7 @@ class CraftedSpellCastTest {
         Zombie zombie = EntityType.f_20501_.m_20615_(server.level());
         zombie.m_6034_(x, 0, z);
         server.level().m_7967_(zombie);
+        summoned.add(zombie);
         return zombie;
     }
 
