@@ -262,13 +262,14 @@ public abstract class Level {
         return d;
     }
 
-    /** The first solid block face a ray from..to meets, or a miss at its end. */
+    /** The first block face a ray from..to meets (solid, or liquid if the ray meets fluids), or a miss at its end. */
     public BlockHitResult m_45547_(ClipContext ctx) {
         Vec3 from = ctx.m_45702_(), to = ctx.m_45693_();
         Vec3 d = to.m_82546_(from);
         double len = d.m_82553_();
         BlockPos start = BlockPos.m_274446_(from);
-        if (m_8055_(start).isSolid()) return new BlockHitResult(from, Direction.UP, start, true);
+        boolean fluids = ctx.fluid() != ClipContext.Fluid.NONE;
+        if (stops(start, fluids)) return new BlockHitResult(from, Direction.UP, start, true);
         int x = start.m_123341_(), y = start.m_123342_(), z = start.m_123343_();
         int sx = (int) Math.signum(d.f_82479_), sy = (int) Math.signum(d.f_82480_), sz = (int) Math.signum(d.f_82481_);
         double tdx = sx == 0 ? Double.MAX_VALUE : Math.abs(1.0 / d.f_82479_);
@@ -298,13 +299,19 @@ public abstract class Level {
             }
             if (t > 1.0) break;
             BlockPos p = new BlockPos(x, y, z);
-            if (m_8055_(p).isSolid()) {
+            if (stops(p, fluids)) {
                 return new BlockHitResult(from.m_82549_(d.m_82490_(t)), face, p, false);
             }
         }
         Vec3 dir = d;
         return BlockHitResult.m_82426_(to, Direction.m_122366_(dir.f_82479_, dir.f_82480_, dir.f_82481_),
                 BlockPos.m_274446_(to));
+    }
+
+    /** Whether a ray stops at a block: a solid one, or a liquid when the ray meets fluids. */
+    private boolean stops(BlockPos pos, boolean fluids) {
+        BlockState state = m_8055_(pos);
+        return state.isSolid() || (fluids && state.m_60734_() instanceof net.minecraft.world.level.block.LiquidBlock);
     }
 
     public BlockHitResult clip(ClipContext ctx) {
