@@ -23,7 +23,14 @@ public class ItemEntity extends Entity {
         return stack;
     }
 
-    public void m_32045_(net.minecraft.world.item.ItemStack stack) {
-        this.stack = stack;
+    private int pickupDelay;
+
+    /** Ticks before a player can pick the item up. */
+    public void m_32010_(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    public boolean m_32063_() {
+        return pickupDelay > 0;
     }
 }
