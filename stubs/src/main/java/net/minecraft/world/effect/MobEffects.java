@@ -37,6 +37,11 @@ public class MobEffects {
     public static final MobEffect f_19593_ = register("dolphins_grace", new MobEffect(MobEffectCategory.BENEFICIAL, 8954814));
     public static final MobEffect f_216964_ = register("darkness", new MobEffect(MobEffectCategory.HARMFUL, 2696993));
 
+    /** Host effects the mod names only by id. */
+    static {
+        register("haste", new MobEffect(MobEffectCategory.BENEFICIAL, 14270531));
+    }
+
     private static MobEffect register(String id, MobEffect effect) {
         ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("minecraft", id), effect);
         return effect;

@@ -22,6 +22,40 @@ public class Items {
     public static final Item f_42613_ = hostItem();
     public static final Item f_151041_ = hostItem();
 
+    /** Host items the mod names only by id. */
+    private static final String[] NAMED_BY_ID = {
+        "amethyst_cluster", "amethyst_shard", "baked_potato", "barrel", "beacon", "bell", "black_dye",
+        "blaze_powder", "blaze_rod", "bone_block", "bone_meal", "brown_mushroom", "cake", "carved_pumpkin",
+        "chain", "chest", "clay_ball", "clock", "coal_block", "conduit", "cooked_beef", "diamond_block",
+        "diamond_sword", "dispenser", "echo_shard", "elytra", "end_crystal", "ender_chest", "ender_eye",
+        "ender_pearl", "feather", "fermented_spider_eye", "fire_charge", "firework_rocket", "firework_star",
+        "flower_pot", "glass_pane", "glow_berries", "glowstone", "glowstone_dust", "goat_horn", "gold_block",
+        "gold_nugget", "gray_wool", "hay_block", "heart_of_the_sea", "honeycomb", "ink_sac", "iron_axe",
+        "iron_helmet", "iron_hoe", "iron_horse_armor", "iron_nugget", "iron_sword", "jukebox", "kelp", "lead",
+        "leather", "lightning_rod", "lodestone", "magma_cream", "minecart", "nether_star", "netherite_sword",
+        "note_block", "oak_boat", "observer", "paper", "phantom_membrane", "pink_wool", "piston",
+        "pointed_dripstone", "polished_andesite", "prismarine_shard", "pufferfish", "rabbit_hide", "red_dye",
+        "redstone_block", "rooted_dirt", "rotten_flesh", "saddle", "sea_lantern", "skeleton_skull",
+        "slime_ball", "soul_lantern", "spectral_arrow", "spider_eye", "stick", "stone_pressure_plate",
+        "stonecutter", "sweet_berries", "tripwire_hook", "tropical_fish", "vine", "white_dye",
+        "wither_skeleton_skull"
+    };
+
+    static {
+        // Every host block has its item form, registered under the block's id.
+        net.minecraft.world.level.block.Block air = net.minecraft.world.level.block.Blocks.f_50016_;
+        for (ResourceLocation id : ForgeRegistries.BLOCKS.getKeys()) {
+            net.minecraft.world.level.block.Block block = ForgeRegistries.BLOCKS.getValue(id);
+            if (block != air && !ForgeRegistries.ITEMS.containsKey(id)) {
+                ForgeRegistries.ITEMS.register(id, new BlockItem(block, new Item.Properties()));
+            }
+        }
+        for (String name : NAMED_BY_ID) {
+            ResourceLocation id = new ResourceLocation("minecraft", name);
+            if (!ForgeRegistries.ITEMS.containsKey(id)) ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
+        }
+    }
+
     /** A host item that the mod only shows (as a projectile's look); it takes no registry id here. */
     private static Item hostItem() {
         return new Item(new Item.Properties());
