@@ -39,7 +39,7 @@ public class SproutingMinefieldSpellTemplate implements SpellMakerTemplate {
     @Override
     public List<ParamDef> params() {
         List<ParamDef> p = new ArrayList<>(List.of(
-                ParamDef.particleParam("sproutParticle", "minecraft:composter_fill", "Sprout Particle"),
+                ParamDef.particleParam("sproutParticle", "minecraft:composter", "Sprout Particle"),
                 ParamDef.particleParam("blastParticle", "minecraft:explosion", "Blast Particle"),
                 ParamDef.schoolParam("school", "irons_spellbooks:nature", "School"),
                 ParamDef.intParam("seedCount", 10, "Number of Seeds (capped at " + MAX_SEEDS + ")"),
@@ -105,7 +105,7 @@ public class SproutingMinefieldSpellTemplate implements SpellMakerTemplate {
         // gone off just stop being ticked, which is how they expire.
         if (!caster.m_6084_() || age >= ageLimit) return;
         ParticleOptions particle = SpellMakerUtil.resolveParticle(
-                params.getResourceLocation("sproutParticle", "minecraft:composter_fill"));
+                params.getResourceLocation("sproutParticle", "minecraft:composter"));
         boolean mature = age >= growTicks;
         float trigger = params.getFloat("triggerRadius", 1.6f);
 
