@@ -36,7 +36,6 @@ public class CraftedBlockBoltRenderer extends EntityRenderer<CraftedBlockBoltPro
             return;
         }
         poseStack.m_85836_();
-        EntityPoseClient.apply(entity, poseStack);
         // The cube turns a little each tick of flight so a thrown block visibly tumbles.
         float spin = (entity.f_19797_ + partialTick) * 12f;
         poseStack.m_252880_(0f, scale * 0.5f, 0f);

@@ -9,17 +9,18 @@ import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Pose overrides (pitch, yaw, roll in degrees) the server sets on spell entities; the renderers
- * that draw such entities turn them by it.
+ * Pose overrides (pitch, yaw, roll in degrees) the server sets on living spell entities: each such
+ * entity is drawn turned by its override, about its middle.
  */
 @Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class EntityPoseClient {
     /** One entity's override. */
-    public record Pose(float pitch, float yaw, float roll) {}
+    private record Pose(float pitch, float yaw, float roll) {}
 
     private static final Map<Integer, Pose> POSES = new HashMap<>();
 
@@ -29,13 +30,13 @@ public final class EntityPoseClient {
         POSES.put(entityId, new Pose(pitch, yaw, roll));
     }
 
-    /** The override of the entity, or null. */
-    public static Pose get(int entityId) {
-        return POSES.get(entityId);
+    @SubscribeEvent
+    public static void onRenderLiving(RenderLivingEvent.Pre<?> event) {
+        apply(event.getEntity(), event.getPoseStack());
     }
 
     /** Turns the pose stack by the entity's override, about its middle; no change without one. */
-    public static void apply(Entity entity, PoseStack poseStack) {
+    static void apply(Entity entity, PoseStack poseStack) {
         Pose pose = POSES.get(entity.m_19879_());
         if (pose == null) return;
         float half = entity.m_20206_() * 0.5f;

@@ -35,10 +35,6 @@ public class SkinnedFallingBlockRenderer extends EntityRenderer<FallingBlockEnti
         SKINS.put(entityId, skin);
     }
 
-    public static PropSkins.Skin skinOf(int entityId) {
-        return SKINS.get(entityId);
-    }
-
     @Override
     public void m_7392_(FallingBlockEntity entity, float entityYaw, float partialTick, PoseStack poseStack,
                         MultiBufferSource buffers, int packedLight) {
@@ -48,7 +44,6 @@ public class SkinnedFallingBlockRenderer extends EntityRenderer<FallingBlockEnti
             return;
         }
         poseStack.m_85836_();
-        EntityPoseClient.apply(entity, poseStack);
         drawBox(poseStack, buffers, RenderType.m_110458_(m_5478_(entity)), 1f, 1f, 0xFFFFFFFF);
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffers, packedLight);

@@ -11,7 +11,10 @@ import com.example.myspellsaddon.spellmaker.VisualTransform;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
@@ -28,7 +31,6 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** What the client shows: renderers and particle providers, and the server's visual packets. */
@@ -60,6 +62,12 @@ class ClientVisualsTest {
         }
     }
 
+    /** How tall the drawn vertices stand. */
+    private static double height(List<MultiBufferSource.BufferSource.Vertex> vertices) {
+        return vertices.stream().mapToDouble(MultiBufferSource.BufferSource.Vertex::y).max().orElseThrow()
+                - vertices.stream().mapToDouble(MultiBufferSource.BufferSource.Vertex::y).min().orElseThrow();
+    }
+
     @Test
     void serverVisualPacketsActOnTheClient() {
         toClient(new FlashbangPacket(10));
@@ -75,11 +83,19 @@ class ClientVisualsTest {
         assertFalse(frame.vertices().containsKey("lightning"));
         assertTrue(frame.gui().draws().stream().noneMatch(d -> d.x2() - d.x() == Minecraft.GUI_WIDTH));
 
-        int id = server.player().m_19879_();
-        toClient(new EntityPosePacket(id, 10f, 90f, 45f));
-        assertEquals(new EntityPoseClient.Pose(10f, 90f, 45f), EntityPoseClient.get(id));
-        toClient(new PropSkinPacket(id, new PropSkins.Skin("entity:minecraft:pig", 2f, VisualTransform.DEFAULT)));
-        assertNotNull(SkinnedFallingBlockRenderer.skinOf(id));
-        assertEquals("entity:minecraft:pig", SkinnedFallingBlockRenderer.skinOf(id).modelId());
+        // A pose override turns the entity where it is drawn: rolled a quarter turn, the player lies flat.
+        String playerModel = "entity_cutout_no_cull:minecraft:textures/entity/player.png";
+        assertEquals(1.8, height(Client.renderFrame(1f).vertices().get(playerModel)), 1e-3);
+        toClient(new EntityPosePacket(server.player().m_19879_(), 0f, 0f, 90f));
+        assertEquals(0.6, height(Client.renderFrame(1f).vertices().get(playerModel)), 1e-3);
+
+        // A prop skin draws a falling block as the skin's entity model instead of its block.
+        server.run("summon minecraft:falling_block 4 0 4");
+        Entity block = server.level().entities().stream().filter(e -> e instanceof FallingBlockEntity).findFirst().orElseThrow();
+        String zombieModel = "entity_cutout_no_cull:minecraft:textures/entity/zombie.png";
+        assertFalse(Client.renderFrame(1f).vertices().containsKey(zombieModel));
+        toClient(new PropSkinPacket(block.m_19879_(), new PropSkins.Skin("entity:minecraft:zombie", 1f, VisualTransform.DEFAULT)));
+        assertTrue(Client.renderFrame(1f).vertices().containsKey(zombieModel));
+        block.m_146870_();
     }
 }

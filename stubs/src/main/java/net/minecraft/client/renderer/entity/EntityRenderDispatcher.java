@@ -7,7 +7,10 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.joml.Quaternionf;
 
@@ -54,14 +57,25 @@ public class EntityRenderDispatcher {
         return m_114382_(entity);
     }
 
-    /** Draws an entity through its renderer, at its position relative to the camera. */
+    /**
+     * Draws an entity through its renderer, at its position relative to the camera; a living one
+     * between the render-living events (Pre may cancel it), as the host's living renderers do.
+     */
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
                                              PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         EntityRenderer<? super E> renderer = m_114382_(entity);
         if (renderer == null) return;
         poseStack.m_85836_();
         poseStack.m_85837_(x, y, z);
-        renderer.m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
+        LivingEntity living = entity instanceof LivingEntity l ? l : null;
+        if (living == null || !MinecraftForge.EVENT_BUS.post(
+                new RenderLivingEvent.Pre<>(living, partialTick, poseStack, buffers, packedLight))) {
+            renderer.m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
+            if (living != null) {
+                MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(living, partialTick, poseStack, buffers,
+                        packedLight));
+            }
+        }
         poseStack.m_85849_();
     }
 
