@@ -5,6 +5,7 @@ import com.example.myspellsaddon.spellmaker.SpellCastContext;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CorpseBloomSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
@@ -185,5 +186,18 @@ class TemplateRulesTest {
         for (int y = 0; y < 14; y++) {
             assertTrue(level.m_8055_(BlockPos.m_274561_(X + 0.5, y, Z + 4.5)).m_60795_(), "no block left at y " + y);
         }
+    }
+
+    @Test
+    void aDeathNearABloomingCasterBurstsOntoWhatStandsAroundIt() {
+        Zombie victim = zombieAt(3, 0);
+        Zombie neighbour = zombieAt(5, 0);
+        CorpseBloomSpellTemplate bloom = new CorpseBloomSpellTemplate();
+        cast(bloom, ParamValues.defaultsFor(bloom));
+        victim.m_6469_(level.m_269111_().m_269425_(), 1000f);
+        assertTrue(!hurt(neighbour), "the bloom opens a moment after the death");
+        tick(8);
+        assertEquals(neighbour.m_21233_() - 10, neighbour.m_21223_(), 0.01, "7 plus 15% of the dead one's 20 health");
+        assertEquals(caster.m_21233_(), caster.m_21223_(), "the caster stands outside the burst");
     }
 }
