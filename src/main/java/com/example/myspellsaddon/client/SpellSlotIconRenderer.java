@@ -3,16 +3,25 @@ package com.example.myspellsaddon.client;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.client.gui.GuiGraphics;
+import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
+import io.redspace.ironsspellbooks.api.spells.SpellData;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Draws a crafted spell's chosen icon (an item id) in its spell slots. The server sends the
- * choices ({@code SyncSpellIconsPacket}); a blank icon goes back to the spell's own.
+ * Draws a crafted spell's chosen icon (an item id) in its spell slot: the slot of the spell held in
+ * the main hand, above the middle of the hotbar. The server sends the choices
+ * ({@code SyncSpellIconsPacket}); a blank icon goes back to the spell's own.
  */
+@Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class SpellSlotIconRenderer {
     private static final Map<String, ItemStack> ICONS = new HashMap<>();
 
@@ -28,16 +37,16 @@ public final class SpellSlotIconRenderer {
         }
     }
 
-    /** The icon stack of the spell, or null to draw the spell's own icon. */
-    public static ItemStack iconOf(String spellId) {
-        return ICONS.get(spellId);
-    }
-
-    /** Draws the spell's chosen icon in a 16 by 16 slot; false when it has none. */
-    public static boolean render(GuiGraphics graphics, String spellId, int x, int y) {
-        ItemStack icon = ICONS.get(spellId);
-        if (icon == null) return false;
-        graphics.m_280480_(icon, x, y);
-        return true;
+    /** The held spell's slot shows its chosen icon, when it has one. */
+    @SubscribeEvent
+    public static void onRenderGui(RenderGuiEvent.Post event) {
+        var player = Minecraft.m_91087_().f_91074_;
+        if (player == null) return;
+        ItemStack held = player.m_21205_();
+        if (!ISpellContainer.isSpellContainer(held)) return;
+        SpellData data = ISpellContainer.get(held).getSpellAtIndex(0);
+        if (data == null || data.getSpell() == null) return;
+        ItemStack icon = ICONS.get(data.getSpell().getSpellId());
+        if (icon != null) event.getGuiGraphics().m_280480_(icon, Minecraft.GUI_WIDTH / 2 - 8, Minecraft.GUI_HEIGHT - 44);
     }
 }

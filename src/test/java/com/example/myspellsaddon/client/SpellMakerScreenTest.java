@@ -3,6 +3,7 @@ package com.example.myspellsaddon.client;
 import com.example.myspellsaddon.client.gui.SpellMakerScreen;
 import com.example.myspellsaddon.network.CraftSpellPacket;
 import com.example.myspellsaddon.network.ModNetwork;
+import com.example.myspellsaddon.spellmaker.ClientSpellIconCache;
 import com.example.myspellsaddon.spellmaker.ClientSpellNameCache;
 import com.example.myspellsaddon.spellmaker.CraftedSpellData;
 import com.example.myspellsaddon.spellmaker.ParamValues;
@@ -73,10 +74,13 @@ class SpellMakerScreenTest {
     }
 
     @Test
-    void craftingFromTheScreenGivesABoundScrollAndSyncsItsName() {
+    void craftingFromTheScreenGivesABoundScrollAndSyncsItsNameAndIcon() {
         int before = scrolls().size();
         openWithAnvilDrop("Anvil Rain");
         server.run("type " + widget("Impact Damage") + " 12.5");
+        server.run("press Icon: Default");
+        server.run("type " + widget("Search") + " class_core");
+        server.run("press class_core");
         server.run("press Craft");
         assertNull(screen());
         List<ItemStack> scrolls = scrolls();
@@ -87,6 +91,7 @@ class SpellMakerScreenTest {
         assertEquals(12.5f, values.getFloat("anvil_drop#0__damage", 0f));
         assertEquals("Anvil Rain", scroll.getHoverName().getString());
         assertEquals("Anvil Rain", ClientSpellNameCache.get(spellId(scroll)));
+        assertEquals("myspellsaddon:class_core", ClientSpellIconCache.get(spellId(scroll)));
     }
 
     @Test
