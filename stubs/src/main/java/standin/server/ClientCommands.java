@@ -104,11 +104,18 @@ public final class ClientCommands {
         return taken;
     }
 
-    /** Draws a frame and sums it up: vertices per render type, then the GUI's texts. */
+    /** Draws a frame and sums it up: vertices per render type, live particles by sprite, then the GUI's texts. */
     private static String frame() {
         Client.Frame frame = Client.renderFrame(1.0f);
         StringBuilder sb = new StringBuilder("Frame:");
         frame.vertices().forEach((type, v) -> sb.append("\n  ").append(type).append(": ").append(v.size()).append(" vertices"));
+        java.util.Map<String, Integer> particles = new java.util.TreeMap<>();
+        for (net.minecraft.client.particle.Particle p : Minecraft.m_91087_().f_91061_.particles()) {
+            String kind = p instanceof net.minecraft.client.particle.TextureSheetParticle t && t.sprite() != null
+                    ? t.sprite().toString() : p.getClass().getSimpleName();
+            particles.merge(kind, 1, Integer::sum);
+        }
+        particles.forEach((kind, n) -> sb.append("\n  particle ").append(kind).append(": ").append(n));
         GuiGraphics gui = frame.gui();
         sb.append("\n  GUI: ").append(gui.draws().size()).append(" draw calls");
         for (GuiGraphics.Draw d : gui.draws()) {
