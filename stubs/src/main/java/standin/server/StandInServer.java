@@ -191,5 +191,7 @@ public final class StandInServer extends MinecraftServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // End of input stops the server, which saves the world's data.
+        server.level().m_8895_().save();
     }
 }

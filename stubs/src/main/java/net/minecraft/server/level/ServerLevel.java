@@ -10,8 +10,7 @@ import java.util.List;
 
 public class ServerLevel extends Level {
     private final net.minecraft.server.MinecraftServer server;
-    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage =
-            new net.minecraft.world.level.storage.DimensionDataStorage();
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
 
     public ServerLevel(ResourceKey<Level> dimension) {
         this(null, dimension);
@@ -20,6 +19,9 @@ public class ServerLevel extends Level {
     public ServerLevel(net.minecraft.server.MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension);
         this.server = server;
+        // The world's saved data lives in <server folder>/world/data.
+        this.dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(
+                server == null ? null : server.m_6237_().toPath().resolve("world").resolve("data"));
     }
 
     public net.minecraft.server.MinecraftServer m_7654_() {
