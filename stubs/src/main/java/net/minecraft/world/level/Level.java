@@ -117,21 +117,26 @@ public abstract class Level {
     // ---- blocks ----
 
     public BlockState m_8055_(BlockPos pos) {
-        if (pos.m_123342_() <= GROUND_TOP) return Blocks.f_50069_.m_49966_();
-        return blocks.getOrDefault(pos.m_7949_(), Blocks.f_50016_.m_49966_());
+        BlockState placed = blocks.get(pos.m_7949_());
+        return placed != null ? placed : natural(pos);
+    }
+
+    /** What the flat level holds where nothing was placed: stone up to the ground top, air above. */
+    private static BlockState natural(BlockPos pos) {
+        return pos.m_123342_() <= GROUND_TOP ? Blocks.f_50069_.m_49966_() : Blocks.f_50016_.m_49966_();
     }
 
     public BlockState getBlockState(BlockPos pos) {
         return m_8055_(pos);
     }
 
-    /** Sets a block above the ground (the ground itself cannot change); true when it changed. */
+    /** Sets a block between the lowest and the highest y (the ground too); true when it changed. */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
-        if (pos.m_123342_() <= GROUND_TOP) return false;
+        if (pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_()) return false;
         BlockPos key = pos.m_7949_();
         BlockState old = m_8055_(key);
         if (old == state) return false;
-        if (state.m_60795_()) blocks.remove(key);
+        if (state == natural(key)) blocks.remove(key);
         else blocks.put(key, state);
         return true;
     }
