@@ -3,6 +3,7 @@ package com.example.myspellsaddon.spellmaker.templates;
 import com.example.myspellsaddon.entity.ai.DelayedTaskScheduler;
 import com.example.myspellsaddon.spellmaker.ParamDef;
 import com.example.myspellsaddon.spellmaker.ParamValues;
+import com.example.myspellsaddon.spellmaker.SpellFx;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.SpellMakerUtil;
 import com.example.myspellsaddon.spellmaker.TemplateCategory;
@@ -94,22 +95,59 @@ public class GrappleSpellTemplate implements SpellMakerTemplate {
         DelayedTaskScheduler.schedule(() -> reel(level, caster, v, anchor, hooked, tick + 1), 1);
     }
 
+    /** How many blocks above the hooked one the ledge may be found. */
+    private static final int MAX_CLIMB = 3;
+
     /**
-     * Ends the reel: when the space above the hooked block is open the caster is thrown up and
-     * forward onto it, otherwise the caster just stops hanging at the wall.
+     * Ends the reel. The ledge is the top of the wall: the first block at or above the hooked one
+     * (up to {@link #MAX_CLIMB} higher) with two open blocks over it. The caster is thrown up high
+     * enough to stand on it and, once level with it, pushed forward onto it. With no ledge in
+     * reach the caster just stops against the wall.
      */
     private void hop(ServerLevel level, LivingEntity caster, ParamValues v, Vec3 anchor, BlockPos hooked) {
-        double hop = Math.max(0.0, v.getFloat("hopStrength", 0.6f));
-        BlockPos above = hooked.m_7494_();
-        boolean ledgeOpen = level.m_8055_(above).m_60795_() && level.m_8055_(above.m_7494_()).m_60795_();
-        Vec3 flat = new Vec3(anchor.f_82479_ - caster.m_20185_(), 0, anchor.f_82481_ - caster.m_20189_());
-        Vec3 forward = flat.m_82556_() < 1.0e-4 ? Vec3.f_82478_ : flat.m_82541_().m_82490_(0.35);
-        if (ledgeOpen) {
-            caster.m_20334_(forward.f_82479_, hop, forward.f_82481_);
-        } else {
-            caster.m_20334_(0, Math.max(0, caster.m_20184_().f_82480_) * 0.2, 0);
+        BlockPos top = hooked;
+        int climb = 0;
+        while (climb < MAX_CLIMB && !(open(level, top.m_7494_()) && open(level, top.m_7494_().m_7494_()))) {
+            top = top.m_7494_();
+            climb++;
         }
-        caster.f_19864_ = true;
         caster.f_19789_ = 0f;
+        caster.f_19864_ = true;
+        if (!(open(level, top.m_7494_()) && open(level, top.m_7494_().m_7494_()))) {
+            caster.m_20334_(0, Math.max(0, caster.m_20184_().f_82480_) * 0.2, 0);
+            return;
+        }
+        double standY = top.m_123342_() + 1.0;
+        // The least upward speed that carries the feet about a block above the ledge, room enough
+        // to swing over it; hopStrength is the least it gets.
+        double rise = Math.max(0.0, standY - caster.m_20186_()) + 1.0;
+        double up = Math.max(0.0, v.getFloat("hopStrength", 0.6f));
+        while (peak(up) < rise && up < 3.0) up += 0.02;
+        caster.m_20334_(0, up, 0);
+        Vec3 flat = new Vec3(anchor.f_82479_ - caster.m_20185_(), 0, anchor.f_82481_ - caster.m_20189_());
+        Vec3 forward = flat.m_82556_() < 1.0e-4 ? SpellFx.flatForward(caster) : flat.m_82541_();
+        mantle(caster, forward, standY, 0);
+    }
+
+    /** Each tick of the hop: once the caster's feet clear the ledge, step them forward onto it. */
+    private void mantle(LivingEntity caster, Vec3 forward, double standY, int tick) {
+        if (!caster.m_6084_() || tick > 20) return;
+        if (caster.m_20186_() >= standY - 0.05) {
+            caster.m_20334_(forward.f_82479_ * 0.35, Math.max(0, caster.m_20184_().f_82480_), forward.f_82481_ * 0.35);
+            caster.f_19864_ = true;
+            return;
+        }
+        DelayedTaskScheduler.schedule(() -> mantle(caster, forward, standY, tick + 1), 1);
+    }
+
+    /** How high an upward speed carries an entity, under the host's gravity and air drag. */
+    private static double peak(double speed) {
+        double height = 0;
+        for (double vy = speed; vy > 0; vy = (vy - 0.08) * 0.98) height += vy;
+        return height;
+    }
+
+    private static boolean open(ServerLevel level, BlockPos pos) {
+        return !level.m_8055_(pos).m_280296_();
     }
 }
