@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -24,6 +25,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.RegistryObject;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,6 +54,8 @@ class CraftedSpellCastTest {
         server = StandInServer.start(Path.of("test-run"));
         player = server.player();
         player.m_6034_(0, 0, 0);
+        player.m_146922_(0);
+        player.m_146926_(0);
     }
 
     /** The server is shared with other tests: the hand is emptied and the mobs are removed. */
@@ -129,6 +134,36 @@ class CraftedSpellCastTest {
 
         server.run("cast myspellsaddon:hybrid_template_ender");
         assertTrue(mob.m_21223_() < before, "the stored values were not used");
+    }
+
+    /** The ground blocks in a square around a point on the ground. */
+    private Set<Block> groundAround(int x, int z, int half) {
+        Set<Block> blocks = new HashSet<>();
+        for (int dx = -half; dx <= half; dx++) {
+            for (int dz = -half; dz <= half; dz++) {
+                blocks.add(server.level().m_8055_(new BlockPos(x + dx, -1, z + dz)).m_60734_());
+            }
+        }
+        return blocks;
+    }
+
+    @Test
+    void overlappingFloorsTakeNoBlockFromEachOtherAndLeaveTheGroundAsItWas() {
+        Map<String, String> values = new HashMap<>();
+        values.put("school", "irons_spellbooks:nature");
+        values.put("activeComponents", "molten_floor#0,slick_ice_floor#1");
+        // The ice patch starts later over the same spot, and reaches farther.
+        values.put("slick_ice_floor#1__delayTicks", "6");
+        values.put("slick_ice_floor#1__radius", "6");
+        holdScroll("myspellsaddon:hybrid_template_nature", values);
+
+        server.run("cast myspellsaddon:hybrid_template_nature");
+        server.run("tick 30");
+        Set<Block> grown = groundAround(0, 16, 7);
+        assertTrue(grown.contains(Blocks.f_50450_) && grown.contains(Blocks.f_50568_), grown.toString());
+
+        server.run("tick 300");
+        assertEquals(Set.of(Blocks.f_50069_), groundAround(0, 16, 7));
     }
 
     @Test
