@@ -4,6 +4,8 @@ import com.example.myspellsaddon.entity.ai.SummonSpawnProtection;
 import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplates;
+import com.example.myspellsaddon.spellmaker.templates.BlinkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GrappleSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PorcupineQuillsSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.TorusRingSpellTemplate;
 import com.example.myspellsaddon.spells.GenericTemplateSpell;
@@ -245,5 +247,49 @@ class TemplateCastTest {
         assertTrue(attacker.m_21223_() < before, "no quill hit the attacker");
         caster.m_146870_();
         attacker.m_146870_();
+    }
+
+    /** A stone wall across the caster's way, {@code distance} ahead and {@code height} blocks high. */
+    private static void wall(Vec3 origin, double distance, int height) {
+        for (int y = 0; y < height; y++) {
+            for (int x = -2; x <= 2; x++) {
+                level.m_46597_(BlockPos.m_274561_(origin.f_82479_ + x, y, origin.f_82481_ + distance), Blocks.f_50069_.m_49966_());
+            }
+        }
+    }
+
+    private static void castDefaults(SpellMakerTemplate template, ServerPlayer caster, int ticks) {
+        ParamValues values = ParamValues.defaultsFor(template);
+        SpellMakerTemplates.withCastingParams(values, () -> template.cast(level, caster, values));
+        for (int t = 0; t < ticks; t++) server.tick();
+    }
+
+    @Test
+    void blinkGoesItsFullDistanceButStopsShortOfAWall() {
+        Vec3 open = new Vec3(-3 * SPACING, 0, 0);
+        ServerPlayer free = casterAt("BlinkOpen", open);
+        castDefaults(new BlinkSpellTemplate(), free, 1);
+        assertEquals(8.0, free.m_20189_() - open.f_82481_, 0.01);
+
+        Vec3 walled = new Vec3(-4 * SPACING, 0, 0);
+        wall(walled, 5, 3);
+        ServerPlayer blocked = casterAt("BlinkWall", walled);
+        castDefaults(new BlinkSpellTemplate(), blocked, 1);
+        double front = blocked.m_20191_().f_82293_ - walled.f_82481_;
+        assertTrue(front < 5.0 && blocked.m_20189_() - walled.f_82481_ > 3.0,
+                "the blink ended at " + blocked.m_20182_() + ", not just short of the wall at 5");
+        free.m_146870_();
+        blocked.m_146870_();
+    }
+
+    @Test
+    void grappleReelsToTheWallAndHopsOntoItsTop() {
+        Vec3 origin = new Vec3(-5 * SPACING, 0, 0);
+        wall(origin, 8, 3);
+        ServerPlayer caster = casterAt("Grappler", origin);
+        castDefaults(new GrappleSpellTemplate(), caster, 40);
+        assertEquals(3.0, caster.m_20186_(), 0.01, "the caster is not standing on the wall's top");
+        assertTrue(caster.m_20189_() - origin.f_82481_ > 8.0, "the caster did not step onto the wall");
+        caster.m_146870_();
     }
 }
