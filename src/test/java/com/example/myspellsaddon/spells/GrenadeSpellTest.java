@@ -7,6 +7,8 @@ import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,6 +17,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
@@ -35,6 +38,8 @@ class GrenadeSpellTest {
 
     private static StandInServer server;
     private static ServerLevel level;
+    /** What a test added; it leaves the shared level when the test ends. */
+    private final List<Entity> added = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -42,19 +47,26 @@ class GrenadeSpellTest {
         level = server.level();
     }
 
+    @AfterEach
+    void removeWhatWasAdded() {
+        added.forEach(Entity::m_146870_);
+    }
+
     /** A caster at a fresh spot, looking straight down. */
-    private static ServerPlayer casterLookingDown(String name) {
+    private ServerPlayer casterLookingDown(String name) {
         nextZ += 100;
         ServerPlayer caster = new ServerPlayer(level, name);
         caster.m_7678_(0, 0, nextZ, 0f, 90f);
         level.m_7967_(caster);
+        added.add(caster);
         return caster;
     }
 
-    private static Zombie zombieAt(double x, double z) {
+    private Zombie zombieAt(double x, double z) {
         Zombie zombie = new Zombie(EntityType.f_20501_, level);
         zombie.m_7678_(x, 0, z, 0f, 0f);
         level.m_7967_(zombie);
+        added.add(zombie);
         return zombie;
     }
 
@@ -79,6 +91,7 @@ class GrenadeSpellTest {
         String summoned = server.run("summon zombie 0 0 5");
         assertTrue(summoned.startsWith("Summoned"), summoned);
         Zombie zombie = level.m_45976_(Zombie.class, player.m_20191_().m_82400_(8)).get(0);
+        added.add(zombie);
 
         String cast = server.run("cast gas_grenade 1");
         assertFalse(cast.startsWith("Cannot") || cast.startsWith("Unknown"), cast);

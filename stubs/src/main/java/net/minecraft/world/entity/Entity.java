@@ -778,8 +778,9 @@ public abstract class Entity {
         return removalReason == null || !removalReason.m_146965_();
     }
 
+    /** Whether projectiles and rays can hit the entity: plain entities cannot. */
     public boolean m_6087_() {
-        return m_6084_();
+        return false;
     }
 
     public boolean m_6094_() {

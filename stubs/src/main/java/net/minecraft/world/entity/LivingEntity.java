@@ -155,6 +155,11 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && health > 0.0F;
     }
 
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
     /** Heals by an amount (after the heal event, which may change or cancel it). */
     public void m_5634_(float amount) {
         LivingHealEvent event = new LivingHealEvent(this, amount);

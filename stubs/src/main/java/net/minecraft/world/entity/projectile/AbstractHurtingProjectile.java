@@ -40,4 +40,10 @@ public abstract class AbstractHurtingProjectile extends Projectile {
         m_6034_(m_20185_() + v.f_82479_, m_20186_() + v.f_82480_, m_20189_() + v.f_82481_);
         m_20334_((v.f_82479_ + f_36813_) * 0.95, (v.f_82480_ + f_36814_) * 0.95, (v.f_82481_ + f_36815_) * 0.95);
     }
+
+    /** A fireball can be hit (and so turned back). */
+    @Override
+    public boolean m_6087_() {
+        return true;
+    }
 }
