@@ -6,6 +6,7 @@ import io.redspace.ironsspellbooks.api.events.SpellOnCastEvent;
 import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.util.AnimationHolder;
+import io.redspace.ironsspellbooks.player.ClientSpellCastHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -13,6 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import java.util.List;
 
@@ -114,6 +116,10 @@ public abstract class AbstractSpell {
         if (!check.isSuccess()) return check;
         if (MinecraftForge.EVENT_BUS.post(new SpellPreCastEvent(player, getSpellId(), spellLevel, castSource))) {
             return CastResult.failure("The cast of " + getSpellId() + " was canceled");
+        }
+        // The host tells the clients a cast started; the one in-process client hears it at once.
+        if (FMLEnvironment.dist.isClient()) {
+            ClientSpellCastHelper.handleClientboundOnCastStarted(player.m_20148_(), getSpellId(), spellLevel);
         }
         if (getCastType() == CastType.INSTANT) {
             castSpell(level, spellLevel, player, castSource, triggerCooldown);
