@@ -7,6 +7,8 @@ import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.CastType;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
+import io.redspace.ironsspellbooks.api.spells.SpellAnimations;
+import io.redspace.ironsspellbooks.player.ClientSpellCastHelper;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -134,6 +138,26 @@ class CraftedSpellCastTest {
 
         server.run("cast myspellsaddon:hybrid_template_ender");
         assertTrue(mob.m_21223_() < before, "the stored values were not used");
+    }
+
+    @Test
+    void theCraftedAnimationStackPlaysOnTheClientInItsOrder() {
+        Map<String, String> values = novaValues();
+        values.put("castAnimationStack", "anim#0,anim#1");
+        values.put("anim#0__animation", "slash");
+        values.put("anim#1__animation", "stomp");
+        values.put("anim#1__delayTicks", "5");
+        values.put("anim#1__stopAtTick", "9");
+        holdScroll("myspellsaddon:hybrid_template_blood", values);
+        server.run("tick 1");
+        LocalPlayer clientPlayer = Minecraft.m_91087_().f_91074_;
+
+        server.run("cast myspellsaddon:hybrid_template_blood");
+        assertEquals(SpellAnimations.SLASH_ANIMATION.getForPlayer().get(), ClientSpellCastHelper.PLAYING.get(clientPlayer));
+        server.run("tick 6");
+        assertEquals(SpellAnimations.STOMP.getForPlayer().get(), ClientSpellCastHelper.PLAYING.get(clientPlayer));
+        server.run("tick 6");
+        assertFalse(ClientSpellCastHelper.PLAYING.containsKey(clientPlayer));
     }
 
     /** The ground blocks in a square around a point on the ground. */
