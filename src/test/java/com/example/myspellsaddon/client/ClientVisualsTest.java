@@ -27,7 +27,9 @@ import standin.server.StandInServer;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -62,10 +64,12 @@ class ClientVisualsTest {
         }
     }
 
-    /** How tall the drawn vertices stand. */
-    private static double height(List<MultiBufferSource.BufferSource.Vertex> vertices) {
-        return vertices.stream().mapToDouble(MultiBufferSource.BufferSource.Vertex::y).max().orElseThrow()
-                - vertices.stream().mapToDouble(MultiBufferSource.BufferSource.Vertex::y).min().orElseThrow();
+    /** How tall the vertices drawn within a block of x = z = at stand. */
+    private static double height(Map<String, List<MultiBufferSource.BufferSource.Vertex>> frame, double at) {
+        DoubleSummaryStatistics ys = frame.values().stream().flatMap(List::stream)
+                .filter(v -> Math.abs(v.x() - at) < 1 && Math.abs(v.z() - at) < 1)
+                .mapToDouble(MultiBufferSource.BufferSource.Vertex::y).summaryStatistics();
+        return ys.getMax() - ys.getMin();
     }
 
     @Test
@@ -83,11 +87,14 @@ class ClientVisualsTest {
         assertFalse(frame.vertices().containsKey("lightning"));
         assertTrue(frame.gui().draws().stream().noneMatch(d -> d.x2() - d.x() == Minecraft.GUI_WIDTH));
 
-        // A pose override turns the entity where it is drawn: rolled a quarter turn, the player lies flat.
-        String playerModel = "entity_cutout_no_cull:minecraft:textures/entity/player.png";
-        assertEquals(1.8, height(Client.renderFrame(1f).vertices().get(playerModel)), 1e-3);
-        toClient(new EntityPosePacket(server.player().m_19879_(), 0f, 0f, 90f));
-        assertEquals(0.6, height(Client.renderFrame(1f).vertices().get(playerModel)), 1e-3);
+        // A pose override turns a living entity where it is drawn: rolled a quarter turn, it lies flat.
+        server.run("summon myspellsaddon:sentry_mob 40 0 40");
+        Entity sentry = server.level().entities().stream().filter(e -> e.m_20185_() == 40).findFirst().orElseThrow();
+        double standing = height(Client.renderFrame(1f).vertices(), 40);
+        toClient(new EntityPosePacket(sentry.m_19879_(), 0f, 0f, 90f));
+        assertEquals(sentry.m_20205_(), height(Client.renderFrame(1f).vertices(), 40), 1e-3);
+        assertEquals(sentry.m_20206_(), standing, 1e-3);
+        sentry.m_146870_();
 
         // A prop skin draws a falling block as the skin's entity model instead of its block.
         server.run("summon minecraft:falling_block 4 0 4");

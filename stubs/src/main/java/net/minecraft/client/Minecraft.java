@@ -33,7 +33,6 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     public final Font font = f_91062_;
     public final ParticleEngine f_91061_ = new ParticleEngine();
-    public final ParticleEngine particleEngine = f_91061_;
     private final SoundManager soundManager = new SoundManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
@@ -44,10 +43,6 @@ public class Minecraft {
 
     public static Minecraft m_91087_() {
         return INSTANCE;
-    }
-
-    public static Minecraft getInstance() {
-        return m_91087_();
     }
 
     /** The game folder (the run folder); set when the client joins, as the run folder is set at start. */
@@ -82,24 +77,12 @@ public class Minecraft {
         return soundManager;
     }
 
-    public SoundManager getSoundManager() {
-        return m_91106_();
-    }
-
     public User m_91094_() {
         return user;
     }
 
-    public User getUser() {
-        return m_91094_();
-    }
-
     public EntityRenderDispatcher m_91290_() {
         return entityRenderDispatcher;
-    }
-
-    public EntityRenderDispatcher getEntityRenderDispatcher() {
-        return m_91290_();
     }
 
     public RenderBuffers m_91269_() {

@@ -22,10 +22,6 @@ public class PoseStack {
         public Matrix4f m_252922_() {
             return pose;
         }
-
-        public Matrix3f m_252943_() {
-            return normal;
-        }
     }
 
     private final Deque<Pose> stack = new ArrayDeque<>();
@@ -50,11 +46,6 @@ public class PoseStack {
 
     public void popPose() {
         m_85849_();
-    }
-
-    /** Whether every push has been popped. */
-    public boolean m_85851_() {
-        return stack.size() == 1;
     }
 
     public Pose m_85850_() {
@@ -99,9 +90,5 @@ public class PoseStack {
         Pose top = stack.peek();
         top.pose.rotate(rotation);
         top.normal.rotate(rotation);
-    }
-
-    public void mulPose(Quaternionf rotation) {
-        m_252781_(rotation);
     }
 }

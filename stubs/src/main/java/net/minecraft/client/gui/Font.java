@@ -13,7 +13,6 @@ import java.util.List;
  */
 public class Font {
     public final int f_92710_ = 9;
-    public final int lineHeight = f_92710_;
 
     private static int charWidth(char c) {
         return switch (c) {
@@ -52,10 +51,6 @@ public class Font {
             if (w > maxWidth) return text.substring(0, i);
         }
         return text;
-    }
-
-    public String plainSubstrByWidth(String text, int maxWidth) {
-        return m_92834_(text, maxWidth);
     }
 
     /** Splits the text into lines that fit the width, breaking at spaces and newlines where it can. */

@@ -53,10 +53,6 @@ public class ClientLevel extends Level {
         return entities();
     }
 
-    public Iterable<Entity> entitiesForRendering() {
-        return m_104735_();
-    }
-
     @Override
     public Entity m_6815_(int id) {
         for (Entity e : entities()) if (e.m_19879_() == id) return e;

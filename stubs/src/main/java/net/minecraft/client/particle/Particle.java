@@ -23,10 +23,7 @@ public abstract class Particle {
     protected float f_107228_ = 1.0f;
     protected float f_107229_ = 1.0f;
     protected float f_107230_ = 1.0f;
-    protected float f_107231_;
-    protected float f_107204_;
     protected float f_172258_ = 0.98f;
-    protected boolean f_107219_ = true;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.f_107208_ = level;
@@ -48,20 +45,6 @@ public abstract class Particle {
         this.f_107212_ = x;
         this.f_107213_ = y;
         this.f_107214_ = z;
-    }
-
-    public void m_107257_(int lifetime) {
-        this.f_107225_ = lifetime;
-    }
-
-    public int m_107273_() {
-        return f_107225_;
-    }
-
-    public void m_107253_(float r, float g, float b) {
-        this.f_107227_ = r;
-        this.f_107228_ = g;
-        this.f_107229_ = b;
     }
 
     protected void m_107271_(float alpha) {
@@ -93,17 +76,4 @@ public abstract class Particle {
     }
 
     public abstract ParticleRenderType m_7107_();
-
-    /** Where the particle is now: x, y, z. */
-    public double[] position() {
-        return new double[]{f_107212_, f_107213_, f_107214_};
-    }
-
-    public int age() {
-        return f_107224_;
-    }
-
-    public float alpha() {
-        return f_107230_;
-    }
 }

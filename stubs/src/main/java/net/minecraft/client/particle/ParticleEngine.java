@@ -6,7 +6,6 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import java.util.ArrayList;
@@ -34,17 +33,7 @@ public class ParticleEngine {
     public <T extends ParticleOptions> void m_107378_(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         ResourceLocation id = ForgeRegistries.PARTICLE_TYPES.getKey(type);
         TextureAtlasSprite blank = new TextureAtlasSprite(id == null ? new ResourceLocation("minecraft", "missingno") : id);
-        SpriteSet sprites = new SpriteSet() {
-            @Override
-            public TextureAtlasSprite m_5819_(int age, int lifetime) {
-                return blank;
-            }
-
-            @Override
-            public TextureAtlasSprite m_213979_(RandomSource random) {
-                return blank;
-            }
-        };
+        SpriteSet sprites = (age, lifetime) -> blank;
         providers.put(type, registration.m_107419_(sprites));
     }
 

@@ -3,8 +3,6 @@ package net.minecraft.client.particle;
 
 /** How a particle's quads are drawn. */
 public final class ParticleRenderType {
-    public static final ParticleRenderType f_107430_ = new ParticleRenderType("terrain_sheet");
-    public static final ParticleRenderType f_107431_ = new ParticleRenderType("particle_sheet_opaque");
     public static final ParticleRenderType f_107432_ = new ParticleRenderType("particle_sheet_translucent");
 
     private final String name;

@@ -16,13 +16,4 @@ public abstract class SingleQuadParticle extends Particle {
         super(level, x, y, z, xd, yd, zd);
         this.f_107663_ = 0.1f * ((float) Math.random() * 0.5f + 0.5f) * 2.0f;
     }
-
-    public float m_5902_(float partialTick) {
-        return f_107663_;
-    }
-
-    public Particle m_6569_(float scale) {
-        f_107663_ *= scale;
-        return this;
-    }
 }

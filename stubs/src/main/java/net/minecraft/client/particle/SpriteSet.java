@@ -2,12 +2,9 @@
 package net.minecraft.client.particle;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.util.RandomSource;
 
 /** The frames of a particle type's animation. */
 public interface SpriteSet {
     /** The frame for this age of the lifetime. */
     TextureAtlasSprite m_5819_(int age, int lifetime);
-
-    TextureAtlasSprite m_213979_(RandomSource random);
 }

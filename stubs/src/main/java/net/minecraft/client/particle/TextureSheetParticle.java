@@ -3,7 +3,6 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.util.RandomSource;
 
 /** A square particle showing a sprite of the particle atlas. */
 public abstract class TextureSheetParticle extends SingleQuadParticle {
@@ -19,10 +18,6 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
 
     protected void m_108337_(TextureAtlasSprite sprite) {
         this.f_108321_ = sprite;
-    }
-
-    public void m_108335_(SpriteSet sprites) {
-        m_108337_(sprites.m_213979_(RandomSource.m_216327_()));
     }
 
     /** The frame of the animation that matches the particle's age. */

@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 /** How vertices are drawn: named by its kind and, for textured types, its texture. */
 public class RenderType {
     private static final RenderType LIGHTNING = new RenderType("lightning");
-    private static final RenderType LINES = new RenderType("lines");
 
     private final String name;
 
@@ -23,16 +22,8 @@ public class RenderType {
         return LIGHTNING;
     }
 
-    public static RenderType m_110504_() {
-        return LINES;
-    }
-
     public static RenderType m_110458_(ResourceLocation texture) {
         return new RenderType("entity_cutout_no_cull:" + texture);
-    }
-
-    public static RenderType m_110473_(ResourceLocation texture) {
-        return new RenderType("entity_translucent:" + texture);
     }
 
     @Override

@@ -28,10 +28,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     @Override
     public ResourceLocation m_5478_(T animatable) {
         return model.getTextureResource(animatable);

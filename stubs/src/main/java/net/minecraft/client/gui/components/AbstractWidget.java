@@ -64,10 +64,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         return f_93618_;
     }
 
-    public int getWidth() {
-        return m_5711_();
-    }
-
     public int m_93694_() {
         return f_93619_;
     }
@@ -88,10 +84,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
-    public void setMessage(Component message) {
-        m_93666_(message);
-    }
-
     public void m_257544_(Tooltip tooltip) {
         this.tooltip = tooltip;
     }
@@ -100,16 +92,8 @@ public abstract class AbstractWidget implements GuiEventListener {
         m_257544_(tooltip);
     }
 
-    public Tooltip m_278622_() {
-        return tooltip;
-    }
-
     public boolean m_93696_() {
         return focused;
-    }
-
-    public boolean isFocused() {
-        return m_93696_();
     }
 
     public void m_93692_(boolean focused) {

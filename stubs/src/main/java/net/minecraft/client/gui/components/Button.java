@@ -62,7 +62,6 @@ public class Button extends AbstractWidget {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private Tooltip tooltip;
         private int x;
         private int y;
         private int width = 150;
@@ -89,15 +88,8 @@ public class Button extends AbstractWidget {
             return m_252794_(x, y).m_253046_(width, height);
         }
 
-        public Builder m_257505_(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
-        }
-
         public Button m_253136_() {
-            Button button = new Button(x, y, width, height, message, onPress, f_252438_);
-            button.m_257544_(tooltip);
-            return button;
+            return new Button(x, y, width, height, message, onPress, f_252438_);
         }
     }
 }

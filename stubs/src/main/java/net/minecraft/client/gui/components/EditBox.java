@@ -89,16 +89,8 @@ public class EditBox extends AbstractWidget {
         this.editable = editable;
     }
 
-    public void setEditable(boolean editable) {
-        m_94186_(editable);
-    }
-
     public boolean m_94213_() {
         return f_93624_;
-    }
-
-    public boolean isVisible() {
-        return m_94213_();
     }
 
     /** Selects the whole text, so the next typed text replaces it. */
@@ -123,10 +115,6 @@ public class EditBox extends AbstractWidget {
         cursorPos = start + insert.length();
         highlightPos = cursorPos;
         changed();
-    }
-
-    public void insertText(String text) {
-        m_94164_(text);
     }
 
     private boolean canConsumeInput() {

@@ -40,10 +40,6 @@ public abstract class Screen {
         return f_96539_;
     }
 
-    public Component getTitle() {
-        return m_96636_();
-    }
-
     /** Opens on the client at the given size: (re)builds the widgets through init. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -61,10 +57,6 @@ public abstract class Screen {
         m_169413_();
         m_7522_(null);
         m_7856_();
-    }
-
-    protected void rebuildWidgets() {
-        m_232761_();
     }
 
     protected void m_7856_() {
@@ -130,10 +122,6 @@ public abstract class Screen {
 
     protected void m_264313_(GuiEventListener widget) {
         m_7522_(widget);
-    }
-
-    protected void setInitialFocus(GuiEventListener widget) {
-        m_264313_(widget);
     }
 
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -53,10 +53,6 @@ public class EntityRenderDispatcher {
         });
     }
 
-    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
-        return m_114382_(entity);
-    }
-
     /**
      * Draws an entity through its renderer, at its position relative to the camera; a living one
      * between the render-living events (Pre may cancel it), as the host's living renderers do.

@@ -13,7 +13,6 @@ import org.joml.Matrix4f;
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher f_114476_;
     protected float f_114477_;
-    protected float f_114478_ = 1.0f;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.f_114476_ = context.m_174022_();
@@ -25,11 +24,6 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public abstract ResourceLocation m_5478_(T entity);
-
-    /** Shadow radius. */
-    public float shadowRadius() {
-        return f_114477_;
-    }
 
     /** A box of the given size standing on the pose's origin, in the type's texture. */
     protected static void drawBox(PoseStack poseStack, MultiBufferSource buffers, RenderType type,

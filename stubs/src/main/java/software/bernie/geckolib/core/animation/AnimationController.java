@@ -18,7 +18,6 @@ public class AnimationController<T extends GeoAnimatable> {
     private final String name;
     private final int transitionTicks;
     private final AnimationStateHandler<T> handler;
-    private RawAnimation current;
 
     public AnimationController(T animatable, String name, int transitionTicks, AnimationStateHandler<T> handler) {
         this.animatable = animatable;
@@ -34,13 +33,6 @@ public class AnimationController<T extends GeoAnimatable> {
     /** Runs the handler for one frame; the animation it sets plays while it continues. */
     public PlayState process(float partialTick) {
         AnimationState<T> state = new AnimationState<>(animatable, partialTick);
-        PlayState result = handler.handle(state);
-        current = result == PlayState.CONTINUE ? state.getAnimation() : null;
-        return result;
-    }
-
-    /** The animation playing now; null when stopped. */
-    public RawAnimation getCurrentRawAnimation() {
-        return current;
+        return handler.handle(state);
     }
 }
