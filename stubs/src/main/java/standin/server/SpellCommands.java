@@ -33,7 +33,12 @@ public final class SpellCommands {
             if (args.isEmpty()) return "Usage: cast <spell id> [level]";
             AbstractSpell spell = find(args.get(0));
             if (spell == null) return "Unknown spell: " + args.get(0);
-            int level = args.size() > 1 ? Integer.parseInt(args.get(1)) : 1;
+            int level;
+            try {
+                level = args.size() > 1 ? Integer.parseInt(args.get(1)) : 1;
+            } catch (NumberFormatException e) {
+                return "Not a spell level: " + args.get(1);
+            }
             return cast(server.player(), spell, level);
         });
     }
