@@ -18,6 +18,7 @@ public final class ClientCommands {
         HostCommands.register("screen", "", (s, a) -> describe());
         HostCommands.register("type", "<n> <text>", (s, a) -> type(a));
         HostCommands.register("press", "<label|n>", (s, a) -> press(String.join(" ", a)));
+        HostCommands.register("scroll", "<notches>", (s, a) -> scroll(a));
         HostCommands.register("frame", "", (s, a) -> frame());
     }
 
@@ -93,6 +94,16 @@ public final class ClientCommands {
         Screen now = screen();
         return "Pressed \"" + name + "\"; " + (now == null ? "screen closed" : now == screen ? "screen stays open"
                 : "screen now " + now.getClass().getSimpleName());
+    }
+
+    /** Turns the mouse wheel over the middle of the screen: positive notches scroll up, negative down. */
+    private static String scroll(List<String> args) {
+        Screen screen = screen();
+        if (screen == null) return "No screen open";
+        if (args.isEmpty()) return "Usage: scroll <notches>";
+        int notches = Integer.parseInt(args.get(0));
+        for (int i = 0; i < Math.abs(notches); i++) screen.m_6050_(screen.f_96543_ / 2.0, screen.f_96544_ / 2.0, Math.signum(notches));
+        return describe();
     }
 
     /** A left click (press and release) at the middle of the widget. */
