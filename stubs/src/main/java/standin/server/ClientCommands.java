@@ -19,6 +19,7 @@ public final class ClientCommands {
         HostCommands.register("type", "<n> <text>", (s, a) -> type(a));
         HostCommands.register("press", "<label|n>", (s, a) -> press(String.join(" ", a)));
         HostCommands.register("scroll", "<notches>", (s, a) -> scroll(a));
+        HostCommands.register("sneak", "[on|off]", (s, a) -> sneak(s, a));
         HostCommands.register("frame", "", (s, a) -> frame());
     }
 
@@ -94,6 +95,21 @@ public final class ClientCommands {
         Screen now = screen();
         return "Pressed \"" + name + "\"; " + (now == null ? "screen closed" : now == screen ? "screen stays open"
                 : "screen now " + now.getClass().getSimpleName());
+    }
+
+    /**
+     * Holds or lets go of the sneak key: the client's player and, as the client tells the server,
+     * its server-side player sneak (crouching) or stand.
+     */
+    private static String sneak(StandInServer server, List<String> args) {
+        boolean on = args.isEmpty() || !args.get(0).equalsIgnoreCase("off");
+        for (net.minecraft.world.entity.player.Player p : new net.minecraft.world.entity.player.Player[]{
+                server.player(), Minecraft.m_91087_().f_91074_}) {
+            if (p == null) continue;
+            p.m_20260_(on);
+            p.m_20124_(on ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING);
+        }
+        return on ? "Sneaking" : "Standing";
     }
 
     /** Turns the mouse wheel over the middle of the screen: positive notches scroll up, negative down. */
