@@ -27,7 +27,7 @@ public final class SpellCommands {
     public static void register() {
         ItemRegistry.register(FMLJavaModLoadingContext.get().getModEventBus());
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.PlayerTickEvent.class, event -> {
-            if (event.phase == TickEvent.Phase.END) MagicData.getPlayerMagicData(event.player).tickCasting(event.player);
+            if (event.phase == TickEvent.Phase.END) MagicData.getPlayerMagicData(event.player).tick(event.player);
         });
         HostCommands.register("cast", "<spell id> [level]", (server, args) -> {
             if (args.isEmpty()) return "Usage: cast <spell id> [level]";

@@ -18,6 +18,8 @@ public class MagicData {
     public static final float DEFAULT_MAX_MANA = 100;
     /** A continuous spell runs its effect every this many ticks while it is cast. */
     public static final int CONTINUOUS_CAST_TICK_INTERVAL = 10;
+    /** Mana comes back every this many ticks, by a hundredth of the maximum. */
+    public static final int MANA_REGEN_TICKS = 10;
 
     private static final Map<LivingEntity, MagicData> BY_ENTITY = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -28,6 +30,7 @@ public class MagicData {
     private int castDurationRemaining;
     private CastSource castSource = CastSource.NONE;
     private boolean cooldownOnComplete;
+    private int ticks;
 
     /** The entity's own magic data, made on first use. */
     public static MagicData getPlayerMagicData(LivingEntity entity) {
@@ -95,12 +98,13 @@ public class MagicData {
     }
 
     /**
-     * One tick of the player's magic: cooldowns run down, and a cast in progress goes on. A LONG
+     * One tick of the player's magic: mana comes back, cooldowns run down, and a cast in progress goes on. A LONG
      * spell is cast when its charge time is over; a CONTINUOUS one every
      * {@link #CONTINUOUS_CAST_TICK_INTERVAL} ticks until its time is over or its next pulse could
      * not be paid, the last pulse also starting the cooldown.
      */
-    public void tickCasting(Player player) {
+    public void tick(Player player) {
+        if (++ticks % MANA_REGEN_TICKS == 0) addMana(DEFAULT_MAX_MANA * 0.01f);
         cooldowns.replaceAll((id, ticks) -> ticks - 1);
         cooldowns.values().removeIf(ticks -> ticks <= 0);
         if (!isCasting()) return;

@@ -108,7 +108,7 @@ public abstract class AbstractSpell {
 
     /**
      * Starts a cast: checks, then the cancelable pre-cast event. An INSTANT spell is cast at once;
-     * LONG and CONTINUOUS spells start casting and go on as the player ticks (see {@link MagicData#tickCasting}).
+     * LONG and CONTINUOUS spells start casting and go on as the player ticks (see {@link MagicData#tick}).
      */
     public CastResult attemptInitiateCast(Level level, int spellLevel, Player player, CastSource castSource, boolean triggerCooldown) {
         MagicData magicData = MagicData.getPlayerMagicData(player);
