@@ -49,8 +49,8 @@ class SpellFilesTest {
     @Test
     void starterSpellsAreGrantedOnceOnFirstJoin() throws Exception {
         Path file = spellFile("cc spells lib/starter", "pebble.json", "Pebble Creator", "irons_spellbooks:fire", "");
+        ServerPlayer newcomer = new ServerPlayer(server.level(), "Newcomer");
         try {
-            ServerPlayer newcomer = new ServerPlayer(server.level(), "Newcomer");
             server.level().m_7967_(newcomer);
             server.m_6846_().add(newcomer);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(newcomer));
@@ -62,6 +62,9 @@ class SpellFilesTest {
             assertEquals(1, named(newcomer, "Pebble Creator").size());
         } finally {
             Files.delete(file);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(newcomer));
+            server.m_6846_().getPlayers().remove(newcomer);
+            newcomer.m_146870_();
         }
     }
 
