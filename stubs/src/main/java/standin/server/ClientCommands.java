@@ -20,6 +20,7 @@ public final class ClientCommands {
         HostCommands.register("press", "<label|n>", (s, a) -> press(String.join(" ", a)));
         HostCommands.register("scroll", "<notches>", (s, a) -> scroll(a));
         HostCommands.register("sneak", "[on|off]", (s, a) -> sneak(s, a));
+        HostCommands.register("swap", "", (s, a) -> swap(s));
         HostCommands.register("frame", "", (s, a) -> frame());
     }
 
@@ -110,6 +111,15 @@ public final class ClientCommands {
             p.m_20124_(on ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING);
         }
         return on ? "Sneaking" : "Standing";
+    }
+
+    /** The swap-hands key: the server swaps the player's main-hand and offhand stacks. */
+    private static String swap(StandInServer server) {
+        net.minecraft.world.entity.player.Player p = server.player();
+        net.minecraft.world.item.ItemStack main = p.m_21120_(net.minecraft.world.InteractionHand.MAIN_HAND);
+        p.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, p.m_21120_(net.minecraft.world.InteractionHand.OFF_HAND));
+        p.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, main);
+        return "Swapped hands";
     }
 
     /** Turns the mouse wheel over the middle of the screen: positive notches scroll up, negative down. */

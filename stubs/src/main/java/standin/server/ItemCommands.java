@@ -41,14 +41,24 @@ public final class ItemCommands {
         return "Gave " + count + " " + id + " to " + player.playerName();
     }
 
-    /** The player uses the stack in the main hand, as a right click does: the client's half, then the server's. */
+    /**
+     * The player uses what it holds, as a right click does: the main hand's stack, and the
+     * offhand's when the main hand's use passes; each use is the client's half, then the server's.
+     */
     static String use(ServerPlayer player) {
-        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
-        if (held.m_41619_()) return "Nothing in the main hand";
-        Client.useItem(InteractionHand.MAIN_HAND);
-        InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-        if (result.getObject() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.getObject());
-        return "Used " + describe(held) + ": " + result.getResult();
+        StringBuilder out = new StringBuilder();
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = player.m_21120_(hand);
+            if (held.m_41619_()) continue;
+            Client.useItem(hand);
+            InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, hand);
+            if (result.getObject() != held) player.m_21008_(hand, result.getObject());
+            if (out.length() > 0) out.append('\n');
+            out.append("Used ").append(describe(held)).append(": ").append(result.getResult());
+            if (result.getResult() == net.minecraft.world.InteractionResult.SUCCESS
+                    || result.getResult() == net.minecraft.world.InteractionResult.CONSUME) break;
+        }
+        return out.length() == 0 ? "Nothing in either hand" : out.toString();
     }
 
     /** Every non-empty inventory slot: index, count, item id, custom name and tag. */
