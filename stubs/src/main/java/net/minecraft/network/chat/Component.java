@@ -40,7 +40,10 @@ public interface Component {
     /** The plain text, siblings included; a translatable text shows its key and arguments. */
     String getString();
 
-    /** Components as JSON text: "text" or "translate" (arguments as text in "with"), siblings in "extra". */
+    /**
+     * Components as JSON text: "text" or "translate" (arguments as text in "with"), the colour as
+     * "#rrggbb" and the formats as flags, siblings in "extra".
+     */
     final class Serializer {
         private Serializer() {
         }
@@ -69,6 +72,9 @@ public interface Component {
                 for (Component sib : c.getSiblings()) own.setLength(Math.max(0, own.length() - sib.getString().length()));
                 obj.addProperty("text", own.toString());
             }
+            Style style = c.getStyle();
+            if (style.getColor() != null) obj.addProperty("color", String.format("#%06x", style.getColor().getValue()));
+            for (net.minecraft.ChatFormatting f : FLAGS) if (style.has(f)) obj.addProperty(flag(f), true);
             if (!c.getSiblings().isEmpty()) {
                 com.google.gson.JsonArray extra = new com.google.gson.JsonArray();
                 for (Component sib : c.getSiblings()) extra.add(toJson(sib));
@@ -88,8 +94,23 @@ public interface Component {
             } else {
                 c = Component.m_237113_(obj.has("text") ? obj.get("text").getAsString() : "");
             }
+            if (obj.has("color")) {
+                int rgb = Integer.parseInt(obj.get("color").getAsString().substring(1), 16);
+                c.m_130938_(s -> s.withColor(rgb));
+            }
+            for (net.minecraft.ChatFormatting f : FLAGS) {
+                if (obj.has(flag(f)) && obj.get(flag(f)).getAsBoolean()) c.m_130940_(f);
+            }
             if (obj.has("extra")) for (com.google.gson.JsonElement e : obj.getAsJsonArray("extra")) c.m_7220_(fromJson(e));
             return c;
+        }
+
+        private static final net.minecraft.ChatFormatting[] FLAGS = {net.minecraft.ChatFormatting.BOLD,
+                net.minecraft.ChatFormatting.ITALIC, net.minecraft.ChatFormatting.UNDERLINE,
+                net.minecraft.ChatFormatting.STRIKETHROUGH, net.minecraft.ChatFormatting.OBFUSCATED};
+
+        private static String flag(net.minecraft.ChatFormatting f) {
+            return f == net.minecraft.ChatFormatting.UNDERLINE ? "underlined" : f.name().toLowerCase(java.util.Locale.ROOT);
         }
     }
 }
