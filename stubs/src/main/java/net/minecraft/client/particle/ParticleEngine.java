@@ -1,6 +1,10 @@
 // Stand-in for the host class of the same name: only what the mod calls.
 package net.minecraft.client.particle;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
@@ -8,6 +12,10 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,14 +35,31 @@ public class ParticleEngine {
     private final List<Particle> particles = new ArrayList<>();
 
     /**
-     * Registers a provider that draws from the type's sprites. The stand-in has no particle
-     * textures: each type has one blank placeholder sprite named after it.
+     * Registers a provider that draws from the type's sprites: the textures its definition
+     * (assets/&lt;ns&gt;/particles/&lt;path&gt;.json) names, in order, one per stretch of a particle's
+     * life. A type without a definition has one blank placeholder sprite named after it.
      */
     public <T extends ParticleOptions> void m_107378_(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         ResourceLocation id = ForgeRegistries.PARTICLE_TYPES.getKey(type);
-        TextureAtlasSprite blank = new TextureAtlasSprite(id == null ? new ResourceLocation("minecraft", "missingno") : id);
-        SpriteSet sprites = (age, lifetime) -> blank;
+        if (id == null) id = new ResourceLocation("minecraft", "missingno");
+        List<TextureAtlasSprite> frames = new ArrayList<>();
+        for (String name : definedTextures(id)) frames.add(new TextureAtlasSprite(ResourceLocation.m_135820_(name)));
+        if (frames.isEmpty()) frames.add(new TextureAtlasSprite(id));
+        SpriteSet sprites = (age, lifetime) -> frames.get(age * (frames.size() - 1) / Math.max(1, lifetime));
         providers.put(type, registration.m_107419_(sprites));
+    }
+
+    private static List<String> definedTextures(ResourceLocation id) {
+        String path = "assets/" + id.m_135827_() + "/particles/" + id.m_135815_() + ".json";
+        List<String> out = new ArrayList<>();
+        try (InputStream in = ParticleEngine.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) return out;
+            JsonObject root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            if (root.has("textures")) for (JsonElement e : root.getAsJsonArray("textures")) out.add(e.getAsString());
+        } catch (IOException | RuntimeException e) {
+            out.clear();
+        }
+        return out;
     }
 
     public boolean hasProvider(ParticleType<?> type) {
