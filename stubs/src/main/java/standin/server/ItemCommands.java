@@ -24,7 +24,7 @@ public final class ItemCommands {
         HostCommands.register("inventory", "", (server, args) -> inventory(server.player()));
         HostCommands.register("key", "<key binding name>", (server, args) -> key(args));
         HostCommands.register("sneak", "on|off", (server, args) -> sneak(server.player(), args));
-        HostCommands.register("tabs", "[tab id]", (server, args) -> tabs(args));
+        HostCommands.register("tabs", "[tab id [take <n>]]", (server, args) -> tabs(server.player(), args));
     }
 
     /** Puts a new stack of the item into the player's inventory (dropped at the feet when full). */
@@ -94,8 +94,11 @@ public final class ItemCommands {
         return player.playerName() + (down ? " sneaks" : " stands");
     }
 
-    /** The creative tabs with their titles and entry counts, or one tab's entries, as the creative screen builds them. */
-    static String tabs(List<String> args) {
+    /**
+     * The creative tabs with their titles and entry counts, or one tab's entries, as the creative
+     * screen builds them; "take n" puts a copy of entry n into the inventory, as picking it there does.
+     */
+    static String tabs(ServerPlayer player, List<String> args) {
         var registry = net.minecraft.core.registries.Registries.f_279569_;
         StringBuilder sb = new StringBuilder();
         if (args.isEmpty()) {
@@ -111,6 +114,14 @@ public final class ItemCommands {
         net.minecraft.world.item.CreativeModeTab tab = id == null ? null : registry.getValue(id);
         if (tab == null) return "No creative tab " + args.get(0);
         List<ItemStack> entries = tab.displayItems();
+        if (args.size() >= 3 && args.get(1).equals("take")) {
+            int n = Integer.parseInt(args.get(2));
+            if (n < 1 || n > entries.size()) return id + " has no entry " + n;
+            ItemStack taken = entries.get(n - 1).m_41777_();
+            String what = describe(taken);
+            if (!player.m_150109_().m_36054_(taken)) player.m_36176_(taken, false);
+            return "Took " + what + " from " + id;
+        }
         for (int i = 0; i < entries.size(); i++) {
             if (sb.length() > 0) sb.append('\n');
             sb.append(i + 1).append(": ").append(describe(entries.get(i)));

@@ -72,16 +72,18 @@ class SpellFilesTest {
     void packSpellsAreOfferedThenSwappedForBoundScrolls() throws Exception {
         Path file = spellFile("cc spells tab", "blaze.json", "Blaze Wheel", "irons_spellbooks:fire", "\"level\":3,");
         try {
-            ItemStack display = ModCreativeTab.CUSTOM_SPELLS_TAB.get().displayItems().stream()
-                    .filter(s -> s.m_41786_().getString().equals("Blaze Wheel")).findFirst().orElseThrow();
-            assertTrue(PackSpells.isPackDisplayStack(display));
-
+            // The custom spells tab offers it; a player takes it from the tab.
+            List<String> offered = ModCreativeTab.CUSTOM_SPELLS_TAB.get().displayItems().stream()
+                    .map(s -> s.m_41786_().getString()).toList();
+            int n = offered.indexOf("Blaze Wheel") + 1;
+            assertTrue(n > 0, offered.toString());
             ServerPlayer player = server.player();
-            player.m_150109_().m_6836_(20, display.m_41777_());
+            server.run("tabs myspellsaddon:custom_spells take " + n);
+            assertTrue(PackSpells.isPackDisplayStack(named(player, "Blaze Wheel").get(0)));
+            // Within 10 ticks it is swapped for a scroll bound to a claimed spell slot.
             server.run("tick 10");
-            ItemStack bound = player.m_150109_().m_8020_(20);
+            ItemStack bound = named(player, "Blaze Wheel").get(0);
             assertFalse(PackSpells.isPackDisplayStack(bound));
-            assertEquals("Blaze Wheel", bound.m_41786_().getString());
             assertTrue(CraftedSpellData.hasData(bound));
             assertTrue(ScrollCrafting.spellById(ISpellContainer.get(bound).getSpellAtIndex(0).getSpell().getSpellId()) != null);
             assertEquals(3, ISpellContainer.get(bound).getSpellAtIndex(0).getLevel());
