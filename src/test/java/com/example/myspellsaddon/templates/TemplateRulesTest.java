@@ -37,21 +37,30 @@ class TemplateRulesTest {
     private ServerLevel level;
     private ServerPlayer caster;
     private final List<Zombie> zombies = new ArrayList<>();
+    private net.minecraft.world.phys.Vec3 home;
+    private float homeYaw, homePitch;
 
     @BeforeEach
     void placeCaster() throws Exception {
         server = StandInServer.start(Path.of("test-run"));
         level = server.level();
         caster = server.player();
+        home = caster.m_20182_();
+        homeYaw = caster.m_146908_();
+        homePitch = caster.m_146909_();
         caster.m_6021_(X, 0, Z);
+        caster.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
         caster.m_146922_(0f);
         caster.m_146926_(0f);
         caster.m_21153_(caster.m_21233_());
     }
 
     @AfterEach
-    void removeZombies() {
+    void removeZombiesAndSendTheCasterHome() {
         zombies.forEach(z -> z.m_146870_());
+        caster.m_6021_(home.f_82479_, home.f_82480_, home.f_82481_);
+        caster.m_146922_(homeYaw);
+        caster.m_146926_(homePitch);
     }
 
     private Zombie zombieAt(double dx, double dz) {
