@@ -110,18 +110,20 @@ public final class SpellMakerUtil {
     }
 
     /**
-     * Particle slot {@code slot}: the particle ("particle" for slot 1, "particle2" ...) defaulting
-     * to {@code defaultParticle}, and the size of the burst it makes ({@link #sendParticleBurst}
-     * for slot 1, {@link #fireExtraParticleSlots} for the extra slots).
+     * Particle slot {@code slot}. Slot 1 is the template's own "particle" param, so its list holds
+     * only the size of the burst it makes ({@link #sendParticleBurst}); an extra slot (2 and up)
+     * holds its particle ("particle2" ...), defaulting to {@code defaultParticle}, and the size of
+     * its burst ({@link #fireExtraParticleSlots}).
      */
     public static List<ParamDef> particleSlotParams(int slot, String defaultParticle) {
         String key = "particle" + slotSuffix(slot);
         String label = slot <= 1 ? "Particle" : "Particle " + slot;
-        return List.of(
-                ParamDef.particleParam(key, defaultParticle, label),
-                ParamDef.intParam(key + "BurstCount", slot <= 1 ? BURST_COUNT : EXTRA_BURST_COUNT, label + " Burst Count"),
-                ParamDef.floatParam(key + "BurstSpread", BURST_SPREAD, label + " Burst Spread"),
-                ParamDef.floatParam(key + "BurstSpeed", BURST_SPEED, label + " Burst Speed"));
+        List<ParamDef> out = new ArrayList<>();
+        if (slot > 1) out.add(ParamDef.particleParam(key, defaultParticle, label));
+        out.add(ParamDef.intParam(key + "BurstCount", slot <= 1 ? BURST_COUNT : EXTRA_BURST_COUNT, label + " Burst Count"));
+        out.add(ParamDef.floatParam(key + "BurstSpread", BURST_SPREAD, label + " Burst Spread"));
+        out.add(ParamDef.floatParam(key + "BurstSpeed", BURST_SPEED, label + " Burst Speed"));
+        return out;
     }
 
     /** Whether a particle id names a particle that takes settings (a colour, a block or an item). */
