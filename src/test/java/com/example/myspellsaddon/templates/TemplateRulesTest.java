@@ -4,6 +4,7 @@ import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellCastContext;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.CorpseBloomSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
@@ -78,6 +79,10 @@ class TemplateRulesTest {
 
     private void tick(int n) {
         for (int i = 0; i < n; i++) server.tick();
+    }
+
+    private long nearby() {
+        return level.entities().stream().filter(e -> e.m_20182_().m_82554_(caster.m_20182_()) < 20).count();
     }
 
     private static boolean hurt(Zombie z) {
@@ -208,5 +213,23 @@ class TemplateRulesTest {
         tick(8);
         assertEquals(neighbour.m_21233_() - 10, neighbour.m_21223_(), 0.01, "7 plus 15% of the dead one's 20 health");
         assertEquals(caster.m_21233_(), caster.m_21223_(), "the caster stands outside the burst");
+    }
+
+    @Test
+    void anEntityThrownInsteadOfTheProjectileExplodesWhenItsFuseRunsOut() {
+        Zombie target = zombieAt(0, 3);
+        ImpactSpellTemplate impact = new ImpactSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(impact);
+        values.setRaw("useEntity", "true");
+        values.setRaw("entityFuseTicks", "4");
+        long before = nearby();
+        cast(impact, values);
+        assertEquals(before + 1, nearby(), "the parrot is thrown, no projectile");
+        tick(3);
+        assertTrue(!hurt(target), "nothing happens before the fuse runs out");
+        tick(2);
+        assertEquals(before, nearby(), "then the parrot is gone");
+        assertTrue(hurt(target), "in its blast");
+        assertEquals(caster.m_21233_(), caster.m_21223_(), "which spares the caster");
     }
 }
