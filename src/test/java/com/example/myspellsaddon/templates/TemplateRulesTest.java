@@ -59,6 +59,8 @@ class TemplateRulesTest {
     @AfterEach
     void removeZombiesAndSendTheCasterHome() {
         zombies.forEach(z -> z.m_146870_());
+        level.entities().stream().filter(e -> e != caster && e.m_20182_().m_82554_(caster.m_20182_()) < 30)
+                .forEach(e -> e.m_146870_());
         caster.m_6021_(home.f_82479_, home.f_82480_, home.f_82481_);
         caster.m_146922_(homeYaw);
         caster.m_146926_(homePitch);
@@ -231,5 +233,21 @@ class TemplateRulesTest {
         assertEquals(before, nearby(), "then the parrot is gone");
         assertTrue(hurt(target), "in its blast");
         assertEquals(caster.m_21233_(), caster.m_21223_(), "which spares the caster");
+    }
+
+    @Test
+    void aBoundSpellReplacesTheTemplateUnlessItNamesNoSpell() {
+        Zombie target = zombieAt(2, 0);
+        GroundSlamSpellTemplate slam = new GroundSlamSpellTemplate();
+        ParamValues bound = ParamValues.defaultsFor(slam);
+        bound.setRaw("spellId", "myspellsaddon:smoke_grenade");
+        long before = nearby();
+        cast(slam, bound);
+        assertTrue(!hurt(target), "the bound spell is cast instead of the slam");
+        assertEquals(before + 1, nearby(), "it throws its grenade");
+        ParamValues unknown = ParamValues.defaultsFor(slam);
+        unknown.setRaw("spellId", "myspellsaddon:no_such_spell");
+        cast(slam, unknown);
+        assertTrue(hurt(target), "an id that names no spell leaves the slam in place");
     }
 }
