@@ -250,4 +250,23 @@ class TemplateRulesTest {
         cast(slam, unknown);
         assertTrue(hurt(target), "an id that names no spell leaves the slam in place");
     }
+
+    @Test
+    void projectileCountFansTheShotsAroundTheAim() {
+        ImpactSpellTemplate impact = new ImpactSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(impact);
+        values.setRaw("projectileCount", "3");
+        values.setRaw("projectileSpreadDegrees", "20");
+        List<Double> sideways = new ArrayList<>();
+        long before = nearby();
+        cast(impact, values);
+        level.entities().stream().filter(e -> e instanceof net.minecraft.world.entity.projectile.Projectile
+                        && e.m_20182_().m_82554_(caster.m_20182_()) < 3)
+                .forEach(e -> sideways.add(Math.toDegrees(Math.atan2(e.m_20184_().f_82479_, e.m_20184_().f_82481_))));
+        assertEquals(before + 3, nearby());
+        sideways.sort(null);
+        assertEquals(-20, sideways.get(0), 3, "one 20 degrees to one side");
+        assertEquals(0, sideways.get(1), 3, "one along the aim");
+        assertEquals(20, sideways.get(2), 3, "one 20 degrees to the other side");
+    }
 }
