@@ -3,13 +3,13 @@ package com.example.myspellsaddon.templates;
 import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellCastContext;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
-import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
-import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.CorpseBloomSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,6 +22,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,15 +32,18 @@ import standin.server.StandInServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The rules the templates share: who a shape hits, damage over time, temporary blocks. */
+/**
+ * The rules the templates share: who a shape hits, damage over time, temporary and falling blocks,
+ * hybrid components and particle slots, death subscribers, entity and bound-spell overrides,
+ * projectile counts.
+ */
 class TemplateRulesTest {
     private static final double X = 600, Z = 600;
 
     private StandInServer server;
     private ServerLevel level;
     private ServerPlayer caster;
-    private final List<Zombie> zombies = new ArrayList<>();
-    private net.minecraft.world.phys.Vec3 home;
+    private Vec3 home;
     private float homeYaw, homePitch;
 
     @BeforeEach
@@ -50,15 +55,14 @@ class TemplateRulesTest {
         homeYaw = caster.m_146908_();
         homePitch = caster.m_146909_();
         caster.m_6021_(X, 0, Z);
-        caster.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        caster.m_20256_(Vec3.f_82478_);
         caster.m_146922_(0f);
         caster.m_146926_(0f);
         caster.m_21153_(caster.m_21233_());
     }
 
     @AfterEach
-    void removeZombiesAndSendTheCasterHome() {
-        zombies.forEach(z -> z.m_146870_());
+    void clearTheAreaAndSendTheCasterHome() {
         level.entities().stream().filter(e -> e != caster && e.m_20182_().m_82554_(caster.m_20182_()) < 30)
                 .forEach(e -> e.m_146870_());
         caster.m_6021_(home.f_82479_, home.f_82480_, home.f_82481_);
@@ -71,7 +75,6 @@ class TemplateRulesTest {
         zombie.m_21557_(true);
         zombie.m_6034_(X + dx, 0, Z + dz);
         level.m_7967_(zombie);
-        zombies.add(zombie);
         return zombie;
     }
 
@@ -260,7 +263,7 @@ class TemplateRulesTest {
         List<Double> sideways = new ArrayList<>();
         long before = nearby();
         cast(impact, values);
-        level.entities().stream().filter(e -> e instanceof net.minecraft.world.entity.projectile.Projectile
+        level.entities().stream().filter(e -> e instanceof Projectile
                         && e.m_20182_().m_82554_(caster.m_20182_()) < 3)
                 .forEach(e -> sideways.add(Math.toDegrees(Math.atan2(e.m_20184_().f_82479_, e.m_20184_().f_82481_))));
         assertEquals(before + 3, nearby());
