@@ -106,7 +106,7 @@ public final class ItemCommands {
                 net.minecraft.world.item.CreativeModeTab tab = registry.getValue(id);
                 if (sb.length() > 0) sb.append('\n');
                 sb.append(id).append(": ").append(tab.title().getString()).append(" (icon ").append(describe(tab.icon()))
-                        .append(", ").append(tab.displayItems().size()).append(" entries)");
+                        .append(", ").append(tab.displayItems().size()).append(tab.displayItems().size() == 1 ? " entry)" : " entries)");
             }
             return sb.length() == 0 ? "No creative tabs" : sb.toString();
         }
