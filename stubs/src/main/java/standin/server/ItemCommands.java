@@ -24,6 +24,7 @@ public final class ItemCommands {
         HostCommands.register("inventory", "", (server, args) -> inventory(server.player()));
         HostCommands.register("key", "<key binding name>", (server, args) -> key(args));
         HostCommands.register("sneak", "on|off", (server, args) -> sneak(server.player(), args));
+        HostCommands.register("wear", "", (server, args) -> wear(server.player()));
         HostCommands.register("tabs", "[tab id [take <n>]]", (server, args) -> tabs(server.player(), args));
     }
 
@@ -127,6 +128,22 @@ public final class ItemCommands {
             sb.append(i + 1).append(": ").append(describe(entries.get(i)));
         }
         return sb.length() == 0 ? id + " has no entries" : sb.toString();
+    }
+
+    /** The player puts the main-hand stack into the first free curio slot (as the curio screen does). */
+    static String wear(ServerPlayer player) {
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (held.m_41619_()) return "Nothing in the main hand";
+        var curios = top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(player).resolve();
+        if (curios.isEmpty()) return "No curio slots";
+        net.minecraftforge.items.IItemHandlerModifiable slots = curios.get().getEquippedCurios();
+        for (int i = 0; i < slots.getSlots(); i++) {
+            if (!slots.getStackInSlot(i).m_41619_()) continue;
+            slots.setStackInSlot(i, held);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            return "Wearing " + describe(held) + " in curio slot " + i;
+        }
+        return "Every curio slot is taken";
     }
 
     private static String describe(ItemStack stack) {
