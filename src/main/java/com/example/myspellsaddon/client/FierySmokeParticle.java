@@ -1,60 +1,27 @@
 package com.example.myspellsaddon.client;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.particle.Particle;
-import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
-import net.minecraft.core.particles.SimpleParticleType;
 
 /** Smoke off flames: rises while it cools from orange to dark grey and fades. */
-public class FierySmokeParticle extends TextureSheetParticle {
-    private final SpriteSet sprites;
-    private final float startSize;
+public class FierySmokeParticle extends FadingSpriteParticle {
 
     protected FierySmokeParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd, SpriteSet sprites) {
-        super(level, x, y, z, xd, yd, zd);
-        this.sprites = sprites;
-        this.f_107225_ = 30 + (int) (Math.random() * 20);
-        this.f_107227_ = 1.0f;
-        this.f_107228_ = 0.55f;
-        this.f_107229_ = 0.1f;
-        this.f_107226_ = -0.04f;
-        this.f_172258_ = 0.95f;
-        this.startSize = this.f_107663_;
-        m_108339_(sprites);
+        super(level, x, y, z, xd, yd, zd, sprites, 30 + (int) (Math.random() * 20), 1.0f, 0.55f, 0.1f, -0.04f, 0.95f);
     }
 
     @Override
-    public void m_5989_() {
-        super.m_5989_();
-        if (!m_107276_()) return;
-        float life = (float) f_107224_ / f_107225_;
+    protected void age(float life) {
         f_107227_ = 1.0f - 0.75f * life;
         f_107228_ = 0.55f - 0.3f * life;
         f_107229_ = 0.1f + 0.15f * life;
         f_107663_ = startSize * (1f + life);
         m_107271_(1f - life);
-        m_108339_(sprites);
     }
 
-    @Override
-    public ParticleRenderType m_7107_() {
-        return ParticleRenderType.f_107432_;
-    }
-
-    public static class Provider implements ParticleProvider<SimpleParticleType> {
-        private final SpriteSet sprites;
-
+    public static class Provider extends FadingSpriteParticle.Provider {
         public Provider(SpriteSet sprites) {
-            this.sprites = sprites;
-        }
-
-        @Override
-        public Particle m_6966_(SimpleParticleType type, ClientLevel level, double x, double y, double z,
-                                double xd, double yd, double zd) {
-            return new FierySmokeParticle(level, x, y, z, xd, yd, zd, sprites);
+            super(sprites, FierySmokeParticle::new);
         }
     }
 }
