@@ -43,8 +43,8 @@ public abstract class FadingSpriteParticle extends TextureSheetParticle {
     }
 
     @Override
-    public ParticleRenderType m_7107_() {
-        return ParticleRenderType.f_107432_;
+    public ParticleRenderType m_7556_() {
+        return ParticleRenderType.f_107431_;
     }
 
     /** Builds one kind of these particles. */

@@ -75,5 +75,5 @@ public abstract class Particle {
         return !f_107220_;
     }
 
-    public abstract ParticleRenderType m_7107_();
+    public abstract ParticleRenderType m_7556_();
 }

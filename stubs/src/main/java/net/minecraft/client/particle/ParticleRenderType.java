@@ -3,7 +3,7 @@ package net.minecraft.client.particle;
 
 /** How a particle's quads are drawn. */
 public final class ParticleRenderType {
-    public static final ParticleRenderType f_107432_ = new ParticleRenderType("particle_sheet_translucent");
+    public static final ParticleRenderType f_107431_ = new ParticleRenderType("particle_sheet_translucent");
 
     private final String name;
 
