@@ -156,7 +156,7 @@ public final class ClientCommands {
         GuiGraphics gui = frame.gui();
         sb.append("\n  GUI: ").append(gui.draws().size()).append(" draw calls");
         for (GuiGraphics.Draw d : gui.draws()) {
-            if (d.text() != null || d.x2() - d.x() >= Minecraft.GUI_WIDTH) {
+            if (d.text() != null || d.x2() - d.x() >= gui.m_280182_()) {
                 sb.append("\n    ").append(d);
             }
         }

@@ -48,10 +48,10 @@ public final class CastProgressTracker {
         if (!isActive()) return;
         GuiGraphics g = event.getGuiGraphics();
         Minecraft mc = Minecraft.m_91087_();
-        int x = Minecraft.GUI_WIDTH / 2 - BAR_WIDTH / 2;
-        int y = Minecraft.GUI_HEIGHT / 2 + 20;
+        int x = g.m_280182_() / 2 - BAR_WIDTH / 2;
+        int y = g.m_280206_() / 2 + 20;
         g.m_280509_(x - 1, y - 1, x + BAR_WIDTH + 1, y + BAR_HEIGHT + 1, 0xFF000000);
         g.m_280509_(x, y, x + Math.round(BAR_WIDTH * progress()), y + BAR_HEIGHT, 0xFF7EC4F2);
-        g.m_280137_(mc.f_91062_, spellName, Minecraft.GUI_WIDTH / 2, y + BAR_HEIGHT + 3, 0xFFFFFF);
+        g.m_280137_(mc.f_91062_, spellName, g.m_280182_() / 2, y + BAR_HEIGHT + 3, 0xFFFFFF);
     }
 }

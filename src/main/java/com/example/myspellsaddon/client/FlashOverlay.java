@@ -1,6 +1,6 @@
 package com.example.myspellsaddon.client;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.event.TickEvent;
@@ -42,6 +42,7 @@ public final class FlashOverlay {
         float a = alpha();
         if (a <= 0f) return;
         int color = Math.round(a * 255f) << 24 | 0xFFFFFF;
-        event.getGuiGraphics().m_280509_(0, 0, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, color);
+        GuiGraphics g = event.getGuiGraphics();
+        g.m_280509_(0, 0, g.m_280182_(), g.m_280206_(), color);
     }
 }

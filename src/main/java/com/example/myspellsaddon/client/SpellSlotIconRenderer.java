@@ -47,6 +47,7 @@ public final class SpellSlotIconRenderer {
         SpellData data = ISpellContainer.get(held).getSpellAtIndex(0);
         if (data == null || data.getSpell() == null) return;
         ItemStack icon = ICONS.get(data.getSpell().getSpellId());
-        if (icon != null) event.getGuiGraphics().m_280480_(icon, Minecraft.GUI_WIDTH / 2 - 8, Minecraft.GUI_HEIGHT - 44);
+        var g = event.getGuiGraphics();
+        if (icon != null) g.m_280480_(icon, g.m_280182_() / 2 - 8, g.m_280206_() - 44);
     }
 }

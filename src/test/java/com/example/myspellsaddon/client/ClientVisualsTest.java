@@ -85,7 +85,8 @@ class ClientVisualsTest {
         server.run("tick 11");
         frame = Client.renderFrame(1f);
         assertFalse(frame.vertices().containsKey("lightning"));
-        assertTrue(frame.gui().draws().stream().noneMatch(d -> d.x2() - d.x() == Minecraft.GUI_WIDTH));
+        int guiWidth = frame.gui().m_280182_();
+        assertTrue(frame.gui().draws().stream().noneMatch(d -> d.x2() - d.x() == guiWidth));
 
         // A pose override turns a living entity where it is drawn: rolled a quarter turn, it lies flat.
         server.run("summon myspellsaddon:sentry_mob 40 0 40");

@@ -2,11 +2,13 @@
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -18,10 +20,6 @@ import java.io.File;
  * server's process (like single-player); the fields the mod reads under two names are kept equal.
  */
 public class Minecraft {
-    /** The GUI size screens are opened at (a 1920 by 1080 window at GUI scale 2). */
-    public static final int GUI_WIDTH = 960;
-    public static final int GUI_HEIGHT = 540;
-
     private static final Minecraft INSTANCE = new Minecraft();
 
     public LocalPlayer f_91074_;
@@ -36,6 +34,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private User user = new User("Dev");
 
     private Minecraft() {
@@ -60,13 +59,14 @@ public class Minecraft {
         this.gameDirectory = f_91069_;
     }
 
-    /** Replaces the open screen (null closes it); the new one is sized and built. */
+    /** Replaces the open screen (null closes it); the new one is sized to the GUI and built. */
     public void m_91152_(Screen next) {
         Screen old = f_91080_;
         if (old != null && old != next) old.m_7861_();
         f_91080_ = next;
         screen = next;
-        if (next != null) next.m_6575_(this, GUI_WIDTH, GUI_HEIGHT);
+        GuiGraphics gui = new GuiGraphics();
+        if (next != null) next.m_6575_(this, gui.m_280182_(), gui.m_280206_());
     }
 
     public void setScreen(Screen next) {
@@ -83,6 +83,10 @@ public class Minecraft {
 
     public EntityRenderDispatcher m_91290_() {
         return entityRenderDispatcher;
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
     }
 
     public RenderBuffers m_91269_() {

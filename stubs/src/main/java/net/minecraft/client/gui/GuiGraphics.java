@@ -40,6 +40,15 @@ public class GuiGraphics {
         return out;
     }
 
+    /** The GUI's size (a 1920 by 1080 window at GUI scale 2): its width, then its height. */
+    public int m_280182_() {
+        return 960;
+    }
+
+    public int m_280206_() {
+        return 540;
+    }
+
     public PoseStack m_280168_() {
         return pose;
     }
