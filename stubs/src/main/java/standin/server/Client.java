@@ -3,11 +3,13 @@
 package standin.server;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,6 +24,7 @@ import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import org.joml.Matrix4f;
 
 import java.util.List;
 import java.util.Map;
@@ -141,6 +144,26 @@ public final class Client {
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, partialTick));
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(gui, -1, -1, partialTick);
         return new Frame(buffers.vertices(), gui);
+    }
+
+    /**
+     * The stand-in's model of what the host draws from a model (an entity, an item, a block): a box
+     * of the given size standing on the pose's origin, in the render type.
+     */
+    public static void drawBox(PoseStack poseStack, MultiBufferSource buffers, RenderType type,
+                               float width, float height, int color) {
+        VertexConsumer vc = buffers.m_6299_(type);
+        Matrix4f m = poseStack.m_85850_().m_252922_();
+        float h = width / 2f;
+        float[][] corners = {{-h, 0, -h}, {h, 0, -h}, {h, height, -h}, {-h, height, -h},
+                {-h, 0, h}, {h, 0, h}, {h, height, h}, {-h, height, h}};
+        int[][] faces = {{0, 1, 2, 3}, {5, 4, 7, 6}, {4, 0, 3, 7}, {1, 5, 6, 2}, {3, 2, 6, 7}, {4, 5, 1, 0}};
+        for (int[] f : faces) {
+            for (int i : f) {
+                vc.m_252986_(m, corners[i][0], corners[i][1], corners[i][2])
+                        .m_6122_(color >> 16 & 255, color >> 8 & 255, color & 255, color >>> 24).m_5752_();
+            }
+        }
     }
 
     /** Whether the entity's type has a renderer on the client. */

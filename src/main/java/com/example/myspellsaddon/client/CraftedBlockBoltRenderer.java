@@ -6,10 +6,11 @@ import com.example.myspellsaddon.spellmaker.VisualTransform;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -41,7 +42,10 @@ public class CraftedBlockBoltRenderer extends EntityRenderer<CraftedBlockBoltPro
         poseStack.m_252880_(0f, scale * 0.5f, 0f);
         poseStack.m_252781_(Axis.f_252529_.m_252977_(spin));
         poseStack.m_252880_(0f, -scale * 0.5f, 0f);
-        drawBox(poseStack, buffers, RenderType.m_110458_(m_5478_(entity)), scale, scale, 0xFFFFFFFF);
+        poseStack.m_85841_(scale, scale, scale);
+        poseStack.m_85837_(-0.5, 0.0, -0.5);
+        Minecraft.m_91087_().m_91289_().m_110912_(entity.getBlockVisual(), poseStack, buffers, packedLight,
+                OverlayTexture.f_118083_);
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
     }

@@ -6,10 +6,11 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraftforge.api.distmarker.Dist;
@@ -44,7 +45,9 @@ public class SkinnedFallingBlockRenderer extends EntityRenderer<FallingBlockEnti
             return;
         }
         poseStack.m_85836_();
-        drawBox(poseStack, buffers, RenderType.m_110458_(m_5478_(entity)), 1f, 1f, 0xFFFFFFFF);
+        poseStack.m_85837_(-0.5, 0.0, -0.5);
+        Minecraft.m_91087_().m_91289_().m_110912_(entity.m_31980_(), poseStack, buffers, packedLight,
+                OverlayTexture.f_118083_);
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
     }

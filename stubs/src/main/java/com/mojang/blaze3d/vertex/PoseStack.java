@@ -22,6 +22,10 @@ public class PoseStack {
         public Matrix4f m_252922_() {
             return pose;
         }
+
+        public Matrix3f m_252943_() {
+            return normal;
+        }
     }
 
     private final Deque<Pose> stack = new ArrayDeque<>();

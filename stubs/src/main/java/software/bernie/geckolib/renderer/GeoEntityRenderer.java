@@ -15,6 +15,7 @@ import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.core.animation.AnimationController;
 import software.bernie.geckolib.model.GeoModel;
+import standin.server.Client;
 
 /**
  * Draws an animated entity with its model: runs its animation controllers for the frame, then
@@ -44,7 +45,7 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         poseStack.m_85836_();
         preRender(poseStack, entity, baked, buffers, buffer, false, partialTick, packedLight,
                 OverlayTexture.f_118083_, 1f, 1f, 1f, 1f);
-        drawBox(poseStack, buffers, type, entity.m_20205_(), entity.m_20206_(), 0xFFFFFFFF);
+        Client.drawBox(poseStack, buffers, type, entity.m_20205_(), entity.m_20206_(), 0xFFFFFFFF);
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
     }

@@ -6,6 +6,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.animal.Bee;
+import standin.server.Client;
 
 /** Draws the bee model: the stand-in's model is a box of the entity's size in the bee texture. */
 public class BeeRenderer extends EntityRenderer<Bee> {
@@ -19,7 +20,7 @@ public class BeeRenderer extends EntityRenderer<Bee> {
     @Override
     public void m_7392_(Bee entity, float entityYaw, float partialTick, PoseStack poseStack,
                         MultiBufferSource buffers, int packedLight) {
-        drawBox(poseStack, buffers, RenderType.m_110458_(m_5478_(entity)), entity.m_20205_(), entity.m_20206_(),
+        Client.drawBox(poseStack, buffers, RenderType.m_110458_(m_5478_(entity)), entity.m_20205_(), entity.m_20206_(),
                 0xFFFFFFFF);
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
     }

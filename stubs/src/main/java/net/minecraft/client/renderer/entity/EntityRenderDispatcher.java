@@ -13,6 +13,7 @@ import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.joml.Quaternionf;
+import standin.server.Client;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -91,7 +92,8 @@ public class EntityRenderDispatcher {
         @Override
         public void m_7392_(Entity entity, float entityYaw, float partialTick, PoseStack poseStack,
                             MultiBufferSource buffers, int packedLight) {
-            drawBox(poseStack, buffers, RenderType.m_110458_(texture), entity.m_20205_(), entity.m_20206_(), 0xFFFFFFFF);
+            Client.drawBox(poseStack, buffers, RenderType.m_110458_(texture), entity.m_20205_(), entity.m_20206_(),
+                    0xFFFFFFFF);
         }
 
         @Override

@@ -7,6 +7,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import standin.server.Client;
 
 /** Draws items: the stand-in draws an item as one flat quad in a render type named after it. */
 public class ItemRenderer {
@@ -15,7 +16,7 @@ public class ItemRenderer {
         if (stack == null || stack.m_41619_()) return;
         poseStack.m_85836_();
         poseStack.m_252880_(0f, -0.25f, 0f);
-        EntityRenderer.drawBox(poseStack, buffers, itemType(stack), 0.5f, 0.5f, 0xFFFFFFFF);
+        Client.drawBox(poseStack, buffers, itemType(stack), 0.5f, 0.5f, 0xFFFFFFFF);
         poseStack.m_85849_();
     }
 
