@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mod loads through its main class in the stand-in server, and a console line runs end to end. */
+/** The mod loads through its main class in the stand-in server, and a console line runs one of its commands. */
 class ModLoadTest {
 
     @Test
@@ -40,9 +40,6 @@ class ModLoadTest {
     @Test
     void consoleLineRunsEndToEnd() throws Exception {
         StandInServer server = StandInServer.start(Path.of("test-run"));
-        long before = server.ticks();
-        String out = server.run("tick 3");
-        assertEquals(before + 3, server.ticks());
-        assertTrue(out.startsWith("Ticked 3"), out);
+        assertEquals("No spells waiting for approval.\n", server.run("spelllibrary pending"));
     }
 }

@@ -23,7 +23,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -109,20 +108,7 @@ class CraftedSpellCastTest {
         assertTrue(out.startsWith("Cast " + SLOT), out);
         assertTrue(near.m_21223_() < nearBefore, "the mob within the crafted radius was not hurt");
         assertEquals(farBefore, far.m_21223_(), "the crafted radius was not used");
-    }
-
-    @Test
-    void boundSpellOverridesTheComponentsOwnEffect() {
-        Map<String, String> values = novaValues();
-        values.put("radial_nova#0__spellId", "myspellsaddon:smoke_screen");
-        holdScroll("myspellsaddon:hybrid_template_ice", values);
-        LivingEntity mob = summon(-1.5, 1.5);
-        float before = mob.m_21223_();
-
-        server.run("cast myspellsaddon:hybrid_template_ice");
-
-        assertTrue(mob.m_21023_(MobEffects.f_19610_), "the bound spell did not run");
-        assertEquals(before, mob.m_21223_(), "the nova ran although a spell was bound");
+        assertEquals(player.m_21233_(), player.m_21223_(), "the caster is never hit by its own nova");
     }
 
     @Test

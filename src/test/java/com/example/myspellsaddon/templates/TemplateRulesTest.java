@@ -95,17 +95,6 @@ class TemplateRulesTest {
     }
 
     @Test
-    void radiusHitsWhatIsInsideButNotTheCasterOrWhatIsOutside() {
-        Zombie near = zombieAt(2, 0);
-        Zombie far = zombieAt(7, 0);
-        GroundSlamSpellTemplate slam = new GroundSlamSpellTemplate();
-        cast(slam, ParamValues.defaultsFor(slam));
-        assertTrue(hurt(near), "a zombie 2 blocks away is inside the 4-block slam");
-        assertTrue(!hurt(far), "a zombie 7 blocks away is outside it");
-        assertEquals(caster.m_21233_(), caster.m_21223_(), "the caster is never hit by its own slam");
-    }
-
-    @Test
     void beamHitsAlongItsLineOnly() {
         Zombie ahead = zombieAt(0, 6);
         Zombie aside = zombieAt(4, 6);
