@@ -4,7 +4,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 
 /**
- * Has no tick behaviour of its own; only the category and colour are set.
+ * Has no tick behaviour of its own; its registration adds the movement-speed slow.
  */
 public class FrostbiteEffect extends MobEffect {
     public FrostbiteEffect(MobEffectCategory category, int color) {

@@ -11,6 +11,8 @@ import com.example.myspellsaddon.effect.WebbedEffect;
 
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -24,7 +26,8 @@ public class ModMobEffects {
             DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, "myspellsaddon");
 
     public static final RegistryObject<MobEffect> FROSTBITE = MOB_EFFECTS.register("frostbite",
-            () -> new FrostbiteEffect(MobEffectCategory.HARMFUL, 0x9FD8F0));
+            () -> new FrostbiteEffect(MobEffectCategory.HARMFUL, 0x9FD8F0).m_19472_(Attributes.f_22279_,
+                    "5C4A2F3E-8D1B-4E6A-9F27-3B8C1D0E7A42", -0.15, AttributeModifier.Operation.MULTIPLY_TOTAL));
     public static final RegistryObject<MobEffect> FROZEN = MOB_EFFECTS.register("frozen",
             () -> new FrozenEffect(MobEffectCategory.HARMFUL, 0xBFEFFF));
     public static final RegistryObject<MobEffect> GAS = MOB_EFFECTS.register("gas",

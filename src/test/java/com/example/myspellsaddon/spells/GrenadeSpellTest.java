@@ -30,7 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A grenade cast from the console lands by a summoned mob and gases it; then the rules the
- * grenades share: the level sets the reach, the thrower is spared, effects end on time.
+ * grenades share: the level sets the reach, the thrower is spared, effects end on time, frostbite
+ * slows only while it lasts.
  */
 class GrenadeSpellTest {
     /** Each rule test throws this far along z from the origin, away from the other tests' casts. */
@@ -141,5 +142,22 @@ class GrenadeSpellTest {
         assertTrue(afterGas < 200);
         server.run("tick 40");
         assertEquals(afterGas, target.m_21223_());
+    }
+
+    @Test
+    void cryoFrostbiteSlowsWhileItLastsAndNotAfter() {
+        ServerPlayer caster = casterLookingDown("Cryo");
+        Zombie target = zombieAt(1.5, caster.m_20189_());
+        target.m_21051_(Attributes.f_22276_).m_22100_(200);
+        target.m_21153_(200);
+        double speed = target.m_21133_(Attributes.f_22279_);
+        new CryoGrenadeSpell().onCast(level, 1, caster, CastSource.SPELLBOOK, MagicData.getPlayerMagicData(caster));
+        for (int i = 0; i < 20 && target.m_21124_(ModMobEffects.FROSTBITE.get()) == null; i++) server.tick();
+        int left = target.m_21124_(ModMobEffects.FROSTBITE.get()).m_19557_();
+        assertTrue(target.m_21133_(Attributes.f_22279_) < speed, "frostbite slows");
+
+        for (int i = 0; i < left; i++) server.tick();
+        assertNull(target.m_21124_(ModMobEffects.FROSTBITE.get()));
+        assertEquals(speed, target.m_21133_(Attributes.f_22279_));
     }
 }
