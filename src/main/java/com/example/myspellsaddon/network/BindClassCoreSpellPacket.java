@@ -137,7 +137,8 @@ public class BindClassCoreSpellPacket {
             if (MinecraftForge.EVENT_BUS.post(event)) return;
 
             // Crafted data is written only when the add succeeds, so a failed add keeps the slot's
-            // old metadata.
+            // old metadata. Binding replaces what the slot holds.
+            mutable.removeSpellAtIndex(pkt.slotIndex);
             boolean ok = mutable.addSpellAtIndex(spell, lvl, pkt.slotIndex, false);
             if (ok) {
                 ISpellContainer.set(held, mutable.toImmutable());

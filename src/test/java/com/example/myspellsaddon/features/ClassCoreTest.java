@@ -6,6 +6,7 @@ import com.example.myspellsaddon.network.BindClassCoreSpellPacket;
 import com.example.myspellsaddon.network.CreateClassCoreItemPacket;
 import com.example.myspellsaddon.network.ModNetwork;
 import com.example.myspellsaddon.network.SetClassCoreConfigPacket;
+import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -20,7 +21,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Class cores: made, configured and bound by packets; casting from the held core pays its slot's resource. */
+/**
+ * Class cores: made, configured and bound by packets (a bind replaces what the slot holds); casting
+ * from the held core pays its slot's resource.
+ */
 class ClassCoreTest {
     static final String FIRE = "myspellsaddon:hybrid_template_fire";
     static final String ICE = "myspellsaddon:hybrid_template_ice";
@@ -84,6 +88,13 @@ class ClassCoreTest {
         server.run("tick 20");
         assertTrue(server.run("cast " + FIRE).startsWith("Cast "));
         assertEquals(health - 8, player.m_21223_());
+    }
+
+    @Test
+    void bindingAFilledSlotReplacesItsSpell() {
+        ItemStack core = coreInHand(0);
+        ModNetwork.CHANNEL.sendToServer(new BindClassCoreSpellPacket(InteractionHand.MAIN_HAND, 0, FIRE, 3, false));
+        assertEquals(3, ISpellContainer.get(core).getSpellAtIndex(0).getLevel());
     }
 
     @Test
