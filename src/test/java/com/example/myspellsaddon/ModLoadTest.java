@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,8 +23,9 @@ class ModLoadTest {
     @Test
     void modLoadsThroughItsMainClass() throws Exception {
         StandInServer server = StandInServer.start(Path.of("test-run"));
-        assertEquals(1, server.loader().mods().size());
-        assertTrue(server.loader().mods().get(0) instanceof MySpellsAddon);
+        // found through its META-INF/mods.toml, whose mod id names the @Mod class
+        assertEquals(List.of(MySpellsAddon.MOD_ID), List.copyOf(server.loader().mods().keySet()));
+        assertTrue(server.loader().mods().get(MySpellsAddon.MOD_ID) instanceof MySpellsAddon);
         // its registers are filled when the loader fires registration
         assertTrue(ModSpells.SMOKE_GRENADE.isPresent());
         assertEquals(ModSpells.SMOKE_GRENADE.get(),

@@ -37,7 +37,10 @@ public interface Component {
 
     List<Component> getSiblings();
 
-    /** The plain text, siblings included; a translatable text shows its key and arguments. */
+    /**
+     * The plain text, siblings included; a translatable text shows the language's text for its key
+     * with the arguments filled in, or its key and arguments when the language has none.
+     */
     String getString();
 
     /**

@@ -2,12 +2,17 @@
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MutableComponent implements Component {
+    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
+
     private final String text;
     private final String key;
     private final Object[] args;
@@ -79,6 +84,8 @@ public class MutableComponent implements Component {
         StringBuilder sb = new StringBuilder();
         if (text != null) {
             sb.append(text);
+        } else if (Language.getInstance().has(key)) {
+            sb.append(format(Language.getInstance().getOrDefault(key)));
         } else {
             sb.append(key);
             if (args.length > 0) {
@@ -92,6 +99,22 @@ public class MutableComponent implements Component {
         }
         for (Component c : siblings) sb.append(c.getString());
         return sb.toString();
+    }
+
+    /** The language's text with its %s and %1$s filled from the arguments, %% as a percent sign. */
+    private String format(String template) {
+        Matcher m = FORMAT.matcher(template);
+        StringBuilder sb = new StringBuilder();
+        int next = 0;
+        while (m.find()) {
+            String arg = "%";
+            if (m.group(2).equals("s")) {
+                int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+                arg = i < args.length ? (args[i] instanceof Component c ? c.getString() : String.valueOf(args[i])) : "";
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(arg));
+        }
+        return m.appendTail(sb).toString();
     }
 
     @Override
