@@ -71,16 +71,25 @@ public final class StandInServer extends MinecraftServer {
         loader.load();
         level = new ServerLevel(this, ResourceKey.create(new ResourceLocation("minecraft", "overworld")));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        login(PLAYER_NAME);
+        login(new ServerPlayer(level, PLAYER_NAME));
     }
 
-    private void login(String name) {
-        player = new ServerPlayer(level, name);
-        level.m_7967_(player);
+    /** As the host places a joining player: its client joins, then it enters the level (and tracks what is near). */
+    private void login(ServerPlayer joining) {
+        player = joining;
         playerList.add(player);
         Link.connect(player);
         Client.join(player, level);
+        level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** As a reconnect: the player logs out and leaves, then logs in again with its data (inventory and all). */
+    private void relog() {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerList.getPlayers().remove(player);
+        level.removePlayer(player);
+        login(player);
     }
 
     public ModLoader loader() {
@@ -162,6 +171,10 @@ public final class StandInServer extends MinecraftServer {
             int n = a.isEmpty() ? 1 : Integer.parseInt(a.get(0));
             for (int i = 0; i < n; i++) s.tick();
             return "Ticked " + n + " (game time " + s.ticks + ")";
+        });
+        HostCommands.register("relog", "", (s, a) -> {
+            s.relog();
+            return s.player.playerName() + " logged out and in again";
         });
         WorldCommands.register();
         SpellCommands.register();

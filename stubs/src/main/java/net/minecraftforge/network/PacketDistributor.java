@@ -15,6 +15,8 @@ public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(
             s -> p -> p == s.get());
     public static final PacketDistributor<Void> ALL = new PacketDistributor<>(s -> p -> true);
+    public static final PacketDistributor<Entity> TRACKING_ENTITY = new PacketDistributor<>(
+            s -> p -> p != s.get() && net.minecraft.server.level.ServerLevel.tracks(p, s.get()));
     public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>(
             s -> p -> p.m_9236_() == s.get().m_9236_());
     public static final PacketDistributor<TargetPoint> NEAR = new PacketDistributor<>(s -> p -> {

@@ -24,6 +24,41 @@ public class ServerLevel extends Level {
                 server == null ? null : server.m_6237_().toPath().resolve("world").resolve("data"));
     }
 
+    /** How far across players see entities: the host's default view distance of 10 chunks. */
+    private static final double VIEW_DISTANCE = 10 * 16;
+
+    /**
+     * Adds an entity. As the host's chunk map does, each player within view distance starts
+     * tracking it, and an added player starts tracking each entity within view distance of it.
+     */
+    @Override
+    public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) return false;
+        for (Entity other : entities()) {
+            if (other == entity || !tracks(other, entity)) continue;
+            if (other instanceof ServerPlayer player) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                        new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
+            }
+            if (entity instanceof ServerPlayer player) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                        new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(player, other));
+            }
+        }
+        return true;
+    }
+
+    /** Whether a player tracks the entity: same level, within view distance across (height aside). */
+    public static boolean tracks(Entity player, Entity entity) {
+        double dx = player.m_20185_() - entity.m_20185_(), dz = player.m_20189_() - entity.m_20189_();
+        return player.m_9236_() == entity.m_9236_() && dx * dx + dz * dz <= VIEW_DISTANCE * VIEW_DISTANCE;
+    }
+
+    /** A player leaving the level as it logs out: out of the level at once, not removed, so it can log in again. */
+    public void removePlayer(ServerPlayer player) {
+        entityList.remove(player);
+    }
+
     public net.minecraft.server.MinecraftServer m_7654_() {
         return server;
     }

@@ -36,7 +36,10 @@ public class PlayerEvent extends LivingEvent {
         }
     }
 
-    /** A player starts seeing an entity: the stand-in fires it when an entity joins the player's level. */
+    /**
+     * A player starts seeing an entity: the stand-in level fires it when an entity is added within a
+     * player's view distance, and when a player is added, for the entities within its view distance.
+     */
     public static class StartTracking extends PlayerEvent {
         private final Entity target;
 
