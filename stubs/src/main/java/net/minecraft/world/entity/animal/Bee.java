@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
-public class Bee extends PathfinderMob {
+public class Bee extends PathfinderMob implements FlyingAnimal {
     public Bee(EntityType<? extends Bee> type, Level level) {
         super(type, level);
     }

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
-public class Parrot extends PathfinderMob {
+public class Parrot extends PathfinderMob implements FlyingAnimal {
     public Parrot(EntityType<? extends Parrot> type, Level level) {
         super(type, level);
     }
