@@ -94,7 +94,9 @@ public class SoundEvents {
         "entity.wither.break_block", "entity.wither.shoot", "entity.wither.spawn", "entity.wolf.growl",
         "entity.zombie_villager.cure", "event.raid.horn", "item.armor.equip_iron", "item.book.page_turn",
         "item.crossbow.loading_middle", "item.crossbow.shoot", "item.elytra.flying", "item.firecharge.use",
-        "item.goat_horn.sound.", "item.shield.block", "item.trident.hit", "item.trident.hit_ground",
+        "item.goat_horn.sound.0", "item.goat_horn.sound.1", "item.goat_horn.sound.2", "item.goat_horn.sound.3",
+        "item.goat_horn.sound.4", "item.goat_horn.sound.5", "item.goat_horn.sound.6", "item.goat_horn.sound.7",
+        "item.shield.block", "item.trident.hit", "item.trident.hit_ground",
         "item.trident.return", "item.trident.riptide_1", "item.trident.throw", "item.trident.thunder",
         "particle.soul_escape", "ui.cartography_table.take_result", "ui.stonecutter.take_result",
         "weather.rain.above"
