@@ -68,9 +68,15 @@ public final class PropSkins {
         return fallback;
     }
 
-    /** Register the skin an entity renders with; a null skin is ignored. */
+    /**
+     * Register the skin an entity renders with and send it to the players already tracking it
+     * (tracking starts as the entity is added, before it can be attached); a null skin is ignored.
+     */
     public static void attach(Entity entity, Skin skin) {
-        if (skin != null) SKINS.put(entity, skin);
+        if (skin == null) return;
+        SKINS.put(entity, skin);
+        ModNetwork.CHANNEL.send(PacketDistributor.TRACKING_ENTITY.with(() -> entity),
+                new PropSkinPacket(entity.m_19879_(), skin));
     }
 
     /** A player who starts tracking a skinned entity is sent its skin. */

@@ -752,6 +752,7 @@ public final class SpellMakerUtil {
         prop.m_20242_(true);
         prop.m_20256_(Vec3.f_82478_);
         prop.f_31943_ = false;
+        PropSkins.attach(prop, PropSkins.forBlock(state));
         return prop;
     }
 
@@ -795,6 +796,7 @@ public final class SpellMakerUtil {
         FallingBlockEntity block = FallingBlockEntity.m_201971_(level, pos, state);
         if (level.m_8055_(pos) != before) level.m_46597_(pos, before);
         block.f_31943_ = false;
+        PropSkins.attach(block, PropSkins.forBlock(state));
         double startY = block.m_20186_();
         watchLanding(level, block, owner, startY, damagePerBlock, maxDamage, onLand);
         return block;

@@ -4,17 +4,14 @@ import com.example.myspellsaddon.network.BeamPacket;
 import com.example.myspellsaddon.network.EntityPosePacket;
 import com.example.myspellsaddon.network.FlashbangPacket;
 import com.example.myspellsaddon.network.ModNetwork;
-import com.example.myspellsaddon.network.PropSkinPacket;
 import com.example.myspellsaddon.registry.ModParticles;
-import com.example.myspellsaddon.spellmaker.PropSkins;
-import com.example.myspellsaddon.spellmaker.VisualTransform;
+import com.example.myspellsaddon.spellmaker.ScrollCrafting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
@@ -97,13 +94,13 @@ class ClientVisualsTest {
         assertEquals(sentry.m_20206_(), standing, 1e-3);
         sentry.m_146870_();
 
-        // A prop skin draws a falling block as the skin's entity model instead of its block.
-        server.run("summon minecraft:falling_block 4 0 4");
-        Entity block = server.level().entities().stream().filter(e -> e instanceof FallingBlockEntity).findFirst().orElseThrow();
+        // A landslide crafted with a zombie model for its rubble draws its falling-block props as zombies.
         String zombieModel = "entity_cutout_no_cull:minecraft:textures/entity/zombie.png";
         assertFalse(Client.renderFrame(1f).vertices().containsKey(zombieModel));
-        toClient(new PropSkinPacket(block.m_19879_(), new PropSkins.Skin("entity:minecraft:zombie", 1f, VisualTransform.DEFAULT)));
+        String landslide = ScrollCrafting.craftAndGive(server.player(), "hybrid", Map.of("school", "irons_spellbooks:nature",
+                "activeComponents", "landslide#0", "landslide#0__blockVisualModel", "entity:minecraft:zombie"), "Zombie Slide", 1);
+        server.run("cast " + landslide);
         assertTrue(Client.renderFrame(1f).vertices().containsKey(zombieModel));
-        block.m_146870_();
+        server.run("tick 40");
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -35,6 +36,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
     private User user = new User("Dev");
 
     private Minecraft() {
@@ -91,5 +93,9 @@ public class Minecraft {
 
     public RenderBuffers m_91269_() {
         return renderBuffers;
+    }
+
+    public ItemRenderer m_91291_() {
+        return itemRenderer;
     }
 }
