@@ -428,14 +428,19 @@ public final class SpellMakerUtil {
         }
     }
 
-    /** {@code points} particles evenly spaced from {@code from} to {@code to}, both ends included. */
+    /**
+     * {@code points} particles evenly spaced from {@code from} to {@code to}, both ends included;
+     * the running cast's Beam Style draws a beam instead when it asks for one ({@link BeamFx#line}).
+     */
     public static void spawnParticleLine(ServerLevel level, ParticleOptions particle, Vec3 from, Vec3 to, int points) {
         spawnParticleLineFor(null, level, particle, from, to, points);
     }
 
-    /** Like {@link #spawnParticleLine}, sent under {@code values}' cast (its colour, its extra particles). */
+    /** Like {@link #spawnParticleLine}, sent under {@code values}' cast (its colour, its extra particles, its beam). */
     public static void spawnParticleLineFor(ParamValues values, ServerLevel level, ParticleOptions particle,
                                             Vec3 from, Vec3 to, int points) {
+        if (values == null ? BeamFx.line(level, from, to)
+                : BeamFx.pathWith(values, level, List.of(from, to), BeamFx.PARTICLES)) return;
         if (particle == null) return;
         int n = Math.max(2, points);
         for (int i = 0; i < n; i++) {

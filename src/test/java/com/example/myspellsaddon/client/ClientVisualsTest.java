@@ -1,6 +1,5 @@
 package com.example.myspellsaddon.client;
 
-import com.example.myspellsaddon.network.BeamPacket;
 import com.example.myspellsaddon.network.EntityPosePacket;
 import com.example.myspellsaddon.network.FlashbangPacket;
 import com.example.myspellsaddon.network.ModNetwork;
@@ -13,7 +12,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -72,16 +70,11 @@ class ClientVisualsTest {
     @Test
     void serverVisualPacketsActOnTheClient() {
         toClient(new FlashbangPacket(10));
-        toClient(new BeamPacket(0, List.of(new Vec3(0, 1, 0), new Vec3(4, 1, 0)), 0xFF2020, 0xFFFFFF,
-                0.5f, 1f, 0f, 0, 10, "", 7L));
         Client.Frame frame = Client.renderFrame(1f);
         GuiGraphics.Draw flash = frame.gui().draws().get(frame.gui().draws().size() - 1);
         assertEquals(0xFFFFFFFF, flash.color());
-        // A two-point beam with no branches: a glow quad and a core quad.
-        assertEquals(8, frame.vertices().get("lightning").size());
         server.run("tick 11");
         frame = Client.renderFrame(1f);
-        assertFalse(frame.vertices().containsKey("lightning"));
         int guiWidth = frame.gui().m_280182_();
         assertTrue(frame.gui().draws().stream().noneMatch(d -> d.x2() - d.x() == guiWidth));
 
@@ -102,5 +95,25 @@ class ClientVisualsTest {
         server.run("cast " + landslide);
         assertTrue(Client.renderFrame(1f).vertices().containsKey(zombieModel));
         server.run("tick 40");
+    }
+
+    private static double distance(MultiBufferSource.BufferSource.Vertex a, MultiBufferSource.BufferSource.Vertex b) {
+        return Math.sqrt(Math.pow(a.x() - b.x(), 2) + Math.pow(a.y() - b.y(), 2) + Math.pow(a.z() - b.z(), 2));
+    }
+
+    @Test
+    void aBeamCraftedAsSmoothBeamIsDrawnAsAGlowOfItsSizeAroundItsCore() {
+        String beam = ScrollCrafting.craftAndGive(server.player(), "hybrid", Map.of("school", "irons_spellbooks:fire",
+                "activeComponents", "beam#0", "beam#0__beamStyle", "Smooth Beam", "beam#0__beamWidth", "0.2",
+                "beam#0__beamGlow", "5", "beam#0__beamColor", "#FF2020", "beam#0__beamTicks", "4"), "Red Beam", 1);
+        server.run("cast " + beam);
+        // One straight segment: a glow quad 5 x 0.2 wide in the glow colour, then a core quad 0.2 wide.
+        List<MultiBufferSource.BufferSource.Vertex> quads = Client.renderFrame(1f).vertices().get("lightning");
+        assertEquals(8, quads.size());
+        assertEquals(0xFF2020, quads.get(0).color() & 0xFFFFFF);
+        assertEquals(1.0, distance(quads.get(0), quads.get(3)), 1e-3);
+        assertEquals(0.2, distance(quads.get(4), quads.get(7)), 1e-3);
+        server.run("tick 5");
+        assertFalse(Client.renderFrame(1f).vertices().containsKey("lightning"));
     }
 }
