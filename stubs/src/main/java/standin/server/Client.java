@@ -165,10 +165,4 @@ public final class Client {
             }
         }
     }
-
-    /** Whether the entity's type has a renderer on the client. */
-    public static boolean hasRenderer(Entity entity) {
-        EntityRenderer<?> r = Minecraft.m_91087_().m_91290_().m_114382_(entity);
-        return r != null;
-    }
 }

@@ -10,11 +10,6 @@ public final class Output {
     private Output() {
     }
 
-    /** Also print each line as it comes (the console does; tests don't). */
-    public static synchronized void echoTo(PrintStream stream) {
-        echo = stream;
-    }
-
     public static synchronized void println(String line) {
         captured.append(line).append('\n');
         if (echo != null) echo.println(line);

@@ -69,37 +69,4 @@ public class CommandDispatcher<S> {
         if (current == null || current.command == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         return current.command.run(new CommandContext<>(source, args, input));
     }
-
-    /** Suggestions for the last word of a partly typed line. */
-    public Suggestions getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
-        List<CommandNode<S>> level = roots;
-        Map<String, Object> args = new LinkedHashMap<>();
-        String[] words = input.split(" ", -1);
-        for (int i = 0; i < words.length - 1; i++) {
-            CommandNode<S> next = null;
-            for (CommandNode<S> child : level) {
-                if (!child.requirement.test(source)) continue;
-                if (child.type == null ? child.name.equals(words[i]) : true) {
-                    next = child;
-                    if (child.type != null) args.put(child.name, child.type.parse(words[i]).value());
-                    break;
-                }
-            }
-            if (next == null) return new Suggestions(List.of());
-            level = next.children;
-        }
-        String last = words[words.length - 1];
-        SuggestionsBuilder builder = new SuggestionsBuilder(last);
-        for (CommandNode<S> child : level) {
-            if (!child.requirement.test(source)) continue;
-            if (child.type == null) {
-                if (child.name.startsWith(last)) builder.suggest(child.name);
-            } else if (child.suggestions != null) {
-                for (String s : child.suggestions.getSuggestions(new CommandContext<>(source, args, input), builder).join().getList()) {
-                    builder.suggest(s);
-                }
-            }
-        }
-        return builder.buildFuture().join();
-    }
 }

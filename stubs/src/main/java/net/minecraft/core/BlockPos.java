@@ -41,10 +41,6 @@ public class BlockPos extends Vec3i {
         return m_7918_(dx, dy, dz);
     }
 
-    public BlockPos m_121955_(Vec3i v) {
-        return m_7918_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-    }
-
     public BlockPos m_7494_() {
         return m_6630_(1);
     }
@@ -77,22 +73,6 @@ public class BlockPos extends Vec3i {
         return m_6625_(n);
     }
 
-    public BlockPos m_122012_() {
-        return m_7918_(0, 0, -1);
-    }
-
-    public BlockPos m_122019_() {
-        return m_7918_(0, 0, 1);
-    }
-
-    public BlockPos m_122024_() {
-        return m_7918_(-1, 0, 0);
-    }
-
-    public BlockPos m_122029_() {
-        return m_7918_(1, 0, 0);
-    }
-
     public BlockPos m_121945_(Direction d) {
         return m_5484_(d, 1);
     }
@@ -119,17 +99,6 @@ public class BlockPos extends Vec3i {
 
     public MutableBlockPos mutable() {
         return m_122032_();
-    }
-
-    public long m_121878_() {
-        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
-    }
-
-    public static BlockPos m_122022_(long packed) {
-        int x = (int) (packed >> 38);
-        int y = (int) (packed << 52 >> 52);
-        int z = (int) (packed << 26 >> 38);
-        return new BlockPos(x, y, z);
     }
 
     /** A block position that can be moved in place. */

@@ -44,21 +44,6 @@ public enum Direction {
         return axis;
     }
 
-    public Direction m_122424_() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
-
-    public String m_122433_() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
     /** The direction a vector points most along. */
     public static Direction m_122366_(double x, double y, double z) {
         Direction best = NORTH;
@@ -80,14 +65,6 @@ public enum Direction {
         public boolean test(Direction d) {
             return d != null && d.m_122434_() == this;
         }
-
-        public boolean m_122479_() {
-            return this != Y;
-        }
-
-        public boolean m_122478_() {
-            return this == Y;
-        }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
@@ -108,10 +85,6 @@ public enum Direction {
         @Override
         public boolean test(Direction d) {
             return faces.contains(d);
-        }
-
-        public Direction m_235690_(RandomSource random) {
-            return faces.get(random.m_188503_(faces.size()));
         }
     }
 }

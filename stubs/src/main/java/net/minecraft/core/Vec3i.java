@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 /** An immutable integer 3D vector. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
 
     protected int x;
     protected int y;
@@ -37,21 +36,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int getZ() {
         return z;
-    }
-
-    public double m_123331_(Vec3i o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** Squared distance from the block's centre to a point. */
-    public double m_203193_(net.minecraft.world.phys.Vec3 p) {
-        double dx = x + 0.5 - p.f_82479_, dy = y + 0.5 - p.f_82480_, dz = z + 0.5 - p.f_82481_;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int m_123333_(Vec3i o) {
-        return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z);
     }
 
     @Override

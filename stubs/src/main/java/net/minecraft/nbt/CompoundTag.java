@@ -60,10 +60,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public Set<String> getAllKeys() {
-        return m_128431_();
-    }
-
     public boolean m_128456_() {
         return tags.isEmpty();
     }
@@ -92,48 +88,24 @@ public class CompoundTag implements Tag {
         tags.put(key, new NumericTag(TAG_INT, v));
     }
 
-    public void putInt(String key, int v) {
-        m_128405_(key, v);
-    }
-
     public void m_128356_(String key, long v) {
         tags.put(key, new NumericTag(TAG_LONG, v));
-    }
-
-    public void putLong(String key, long v) {
-        m_128356_(key, v);
     }
 
     public void m_128350_(String key, float v) {
         tags.put(key, new NumericTag(TAG_FLOAT, v));
     }
 
-    public void putFloat(String key, float v) {
-        m_128350_(key, v);
-    }
-
     public void m_128347_(String key, double v) {
         tags.put(key, new NumericTag(TAG_DOUBLE, v));
-    }
-
-    public void putDouble(String key, double v) {
-        m_128347_(key, v);
     }
 
     public void m_128359_(String key, String v) {
         tags.put(key, StringTag.m_129297_(v));
     }
 
-    public void putString(String key, String v) {
-        m_128359_(key, v);
-    }
-
     public void m_128362_(String key, UUID v) {
         tags.put(key, NbtUtils.m_129226_(v));
-    }
-
-    public void putUUID(String key, UUID v) {
-        m_128362_(key, v);
     }
 
     public boolean m_128403_(String key) {
@@ -180,10 +152,6 @@ public class CompoundTag implements Tag {
         return number(key).longValue();
     }
 
-    public long getLong(String key) {
-        return m_128454_(key);
-    }
-
     public float m_128457_(String key) {
         return number(key).floatValue();
     }
@@ -194,10 +162,6 @@ public class CompoundTag implements Tag {
 
     public double m_128459_(String key) {
         return number(key).doubleValue();
-    }
-
-    public double getDouble(String key) {
-        return m_128459_(key);
     }
 
     public String m_128461_(String key) {
@@ -212,18 +176,10 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public CompoundTag getCompound(String key) {
-        return m_128469_(key);
-    }
-
     /** The list under the key when its elements have the type id, else an empty list. */
     public ListTag m_128437_(String key, int elementType) {
         if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.m_7264_() == elementType)) return l;
         return new ListTag();
-    }
-
-    public ListTag getList(String key, int elementType) {
-        return m_128437_(key, elementType);
     }
 
     /** Copies every key of another compound into this one (nested compounds merged). */

@@ -41,20 +41,12 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public CompoundTag getCompound(int index) {
-        return m_128728_(index);
-    }
-
     public String m_128778_(int index) {
         return index >= 0 && index < list.size() ? list.get(index).m_7916_() : "";
     }
 
     public String getString(int index) {
         return m_128778_(index);
-    }
-
-    public int m_128763_(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.m_7047_() : 0;
     }
 
     /** The type id of the elements (the first one's), or 0 when empty. */

@@ -16,11 +16,6 @@ public class SoundEvent {
         return new SoundEvent(location);
     }
 
-    /** The sound's id; null for a host sound made without one. */
-    public ResourceLocation m_11660_() {
-        return location;
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = location != null ? location : ForgeRegistries.SOUND_EVENTS.getKey(this);

@@ -14,10 +14,6 @@ public final class TagKey<T> {
         this.members = java.util.Set.of(members);
     }
 
-    public ResourceLocation f_203868_() {
-        return location;
-    }
-
     /** Whether the value is in this tag. */
     public boolean contains(T value) {
         return members.contains(value);

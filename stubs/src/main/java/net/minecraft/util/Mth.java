@@ -17,40 +17,8 @@ public class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
-    public static long m_14053_(long value, long min, long max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
     public static int m_14107_(double value) {
         return (int) Math.floor(value);
-    }
-
-    public static int m_14143_(float value) {
-        return (int) Math.floor(value);
-    }
-
-    public static int m_14165_(double value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static int m_14167_(float value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static float m_14031_(float rad) {
-        return (float) Math.sin(rad);
-    }
-
-    public static float m_14089_(float rad) {
-        return (float) Math.cos(rad);
-    }
-
-    public static float m_14116_(float value) {
-        return (float) Math.sqrt(value);
-    }
-
-    public static float m_14154_(float value) {
-        return Math.abs(value);
     }
 
     public static double m_14136_(double y, double x) {
@@ -66,10 +34,6 @@ public class Mth {
         return start + delta * (end - start);
     }
 
-    public static double m_14139_(double delta, double start, double end) {
-        return start + delta * (end - start);
-    }
-
     /** An angle in degrees brought into [-180, 180). */
     public static float m_14177_(float degrees) {
         float d = degrees % 360.0F;
@@ -78,25 +42,7 @@ public class Mth {
         return d;
     }
 
-    public static double m_14175_(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
 
-    public static int m_14098_(int degrees) {
-        int d = degrees % 360;
-        if (d >= 180) d -= 360;
-        if (d < -180) d += 360;
-        return d;
-    }
-
-
-
-    public static float m_144952_(float value) {
-        return value * value;
-    }
 
     /** A hue/saturation/value colour (each 0..1) as 0xRRGGBB. */
     public static int m_14169_(float hue, float saturation, float value) {

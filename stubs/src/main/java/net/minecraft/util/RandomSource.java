@@ -15,10 +15,6 @@ public class RandomSource {
         return new RandomSource(System.nanoTime());
     }
 
-    public static RandomSource m_216335_(long seed) {
-        return new RandomSource(seed);
-    }
-
     public static RandomSource create() {
         return m_216327_();
     }
@@ -36,17 +32,8 @@ public class RandomSource {
         return random.nextFloat();
     }
 
-    public int m_188502_() {
-        return random.nextInt();
-    }
-
     public int m_188503_(int bound) {
         return random.nextInt(bound);
-    }
-
-    /** A number from min (inclusive) to max (exclusive). */
-    public int m_216339_(int min, int max) {
-        return min + random.nextInt(max - min);
     }
 
     public boolean m_188499_() {

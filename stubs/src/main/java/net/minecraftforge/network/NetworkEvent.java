@@ -26,10 +26,6 @@ public class NetworkEvent extends Event {
             return sender;
         }
 
-        public Direction getDirection() {
-            return direction;
-        }
-
         /** The stand-in delivers on the game thread, so the work runs at once. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             work.run();
@@ -38,10 +34,6 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean handled) {
             packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -17,10 +17,6 @@ public class SuggestionsBuilder {
         return remaining;
     }
 
-    public String getRemainingLowerCase() {
-        return remaining.toLowerCase(java.util.Locale.ROOT);
-    }
-
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining) && !result.contains(text)) result.add(text);
         return this;

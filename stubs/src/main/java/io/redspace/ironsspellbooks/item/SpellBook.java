@@ -14,10 +14,6 @@ public class SpellBook extends Item {
         this.maxSpellSlots = maxSpellSlots;
     }
 
-    public int getMaxSpellSlots() {
-        return maxSpellSlots;
-    }
-
     /** Whether using the item equips it into its curio slot. */
     public boolean canEquipFromUse(SlotContext slotContext, ItemStack stack) {
         return true;

@@ -60,12 +60,4 @@ public final class Style {
     public boolean has(ChatFormatting format) {
         return formats.contains(format);
     }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
 }

@@ -47,12 +47,4 @@ public class SynchedEntityData {
             entity.m_7350_(key);
         }
     }
-
-    public boolean m_135352_() {
-        return dirty;
-    }
-
-    public boolean m_135388_(EntityDataAccessor<?> key) {
-        return values.containsKey(key.m_135015_());
-    }
 }

@@ -36,25 +36,8 @@ public class DamageSource {
         return directEntity;
     }
 
-    public Entity getDirectEntity() {
-        return m_7640_();
-    }
-
-    public Vec3 m_7270_() {
-        if (position != null) return position;
-        return directEntity != null ? directEntity.m_20182_() : null;
-    }
-
-    public DamageType m_269415_() {
-        return type;
-    }
-
     public String m_19385_() {
         return type.f_268677_();
-    }
-
-    public String getMsgId() {
-        return m_19385_();
     }
 
     public boolean m_276093_(ResourceKey<DamageType> other) {

@@ -3,7 +3,4 @@ package net.minecraft.world.damagesource;
 
 /** A kind of damage, by its message id. */
 public record DamageType(String f_268677_, float f_268622_) {
-    public String msgId() {
-        return f_268677_;
-    }
 }

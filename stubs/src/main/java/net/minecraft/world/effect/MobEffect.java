@@ -36,25 +36,9 @@ public class MobEffect {
         return category;
     }
 
-    public int m_19484_() {
-        return color;
-    }
-
-    public boolean m_19486_() {
-        return category == MobEffectCategory.BENEFICIAL;
-    }
-
-    public boolean m_8093_() {
-        return false;
-    }
-
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation operation) {
         modifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), getClass().getSimpleName(), amount, operation));
         return this;
-    }
-
-    public Map<Attribute, AttributeModifier> m_19485_() {
-        return modifiers;
     }
 
     public void m_6386_(LivingEntity entity, AttributeMap attributes, int amplifier) {
@@ -72,15 +56,6 @@ public class MobEffect {
             AttributeInstance inst = attributes.m_22146_(e.getKey());
             if (inst != null) inst.m_22130_(e.getValue());
         }
-    }
-
-    public String m_19481_() {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(this);
-        return id == null ? "effect." + getClass().getSimpleName() : "effect." + id.m_135827_() + "." + id.m_135815_();
-    }
-
-    public net.minecraft.network.chat.Component m_19482_() {
-        return net.minecraft.network.chat.Component.m_237115_(m_19481_());
     }
 
     @Override

@@ -54,18 +54,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public boolean m_19571_() {
-        return ambient;
-    }
-
-    public boolean m_19572_() {
-        return visible;
-    }
-
-    public boolean m_19575_() {
-        return showIcon;
-    }
-
     /**
      * Takes in a newer application of the same effect: a higher amplifier replaces this one (with
      * its duration); the same amplifier with a longer duration extends it. True when it changed.
@@ -102,10 +90,6 @@ public class MobEffectInstance {
             duration--;
         }
         return duration > 0;
-    }
-
-    public String m_19576_() {
-        return effect.m_19481_();
     }
 
     @Override

@@ -20,9 +20,5 @@ public class Display extends Entity {
         public void m_269329_(net.minecraft.world.level.block.state.BlockState state) {
             this.blockState = state;
         }
-
-        public net.minecraft.world.level.block.state.BlockState m_269134_() {
-            return blockState;
-        }
     }
 }

@@ -99,10 +99,6 @@ public abstract class Entity {
         return uuid;
     }
 
-    public String m_20149_() {
-        return uuid.toString();
-    }
-
     public void m_20084_(UUID uuid) {
         this.uuid = uuid;
     }
@@ -137,10 +133,6 @@ public abstract class Entity {
 
     private Pose pose = Pose.STANDING;
 
-    public Pose m_20089_() {
-        return pose;
-    }
-
     public void m_20124_(Pose pose) {
         this.pose = pose;
     }
@@ -156,10 +148,6 @@ public abstract class Entity {
     }
 
     // ---- synced data and save data ----
-
-    public SynchedEntityData m_20088_() {
-        return f_19804_;
-    }
 
     protected void m_8097_() {
     }
@@ -243,11 +231,6 @@ public abstract class Entity {
         return m_20189_();
     }
 
-    /** The y a fraction of the way up the box. */
-    public double m_20227_(double fraction) {
-        return position.f_82480_ + dimensions.f_20378_ * fraction;
-    }
-
     public BlockPos m_20183_() {
         return BlockPos.m_274446_(position);
     }
@@ -323,28 +306,12 @@ public abstract class Entity {
         return bb;
     }
 
-    public AABB getBoundingBox() {
-        return bb;
-    }
-
-    public void m_20011_(AABB box) {
-        this.bb = box;
-    }
-
     public float m_20205_() {
         return dimensions.f_20377_;
     }
 
     public float m_20206_() {
         return dimensions.f_20378_;
-    }
-
-    public float getBbWidth() {
-        return m_20205_();
-    }
-
-    public float getBbHeight() {
-        return m_20206_();
     }
 
     public EntityDimensions m_6972_(Pose pose) {
@@ -408,10 +375,6 @@ public abstract class Entity {
         if (Float.isFinite(yRot)) this.yRot = yRot;
     }
 
-    public void setYRot(float yRot) {
-        m_146922_(yRot);
-    }
-
     public float m_146909_() {
         return xRot;
     }
@@ -424,19 +387,11 @@ public abstract class Entity {
         if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
     }
 
-    public void setXRot(float xRot) {
-        m_146926_(xRot);
-    }
-
     public Vec3 m_20154_() {
         return Vec3.m_82498_(xRot, yRot);
     }
 
     public Vec3 getLookAngle() {
-        return m_20154_();
-    }
-
-    public Vec3 m_20252_(float partialTick) {
         return m_20154_();
     }
 
@@ -486,10 +441,6 @@ public abstract class Entity {
         return m_20270_(other);
     }
 
-    public boolean m_19950_(Entity other, double distance) {
-        return m_20280_(other) < distance * distance;
-    }
-
     // ---- motion ----
 
     public Vec3 m_20184_() {
@@ -526,10 +477,6 @@ public abstract class Entity {
     }
 
     public boolean m_20068_() {
-        return noGravity;
-    }
-
-    public boolean isNoGravity() {
         return noGravity;
     }
 
@@ -626,10 +573,6 @@ public abstract class Entity {
         return m_213877_();
     }
 
-    public RemovalReason m_146911_() {
-        return removalReason;
-    }
-
     public void m_146870_() {
         m_142687_(RemovalReason.DISCARDED);
     }
@@ -676,10 +619,6 @@ public abstract class Entity {
 
     public void setInvulnerable(boolean invulnerable) {
         m_20331_(invulnerable);
-    }
-
-    public boolean m_20067_() {
-        return silent;
     }
 
     public void m_20225_(boolean silent) {
@@ -736,16 +675,8 @@ public abstract class Entity {
         if (ticks > remainingFireTicks) remainingFireTicks = ticks;
     }
 
-    public void setSecondsOnFire(int seconds) {
-        m_20254_(seconds);
-    }
-
     public int m_20094_() {
         return remainingFireTicks;
-    }
-
-    public void m_7311_(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     public boolean m_6060_() {
@@ -759,10 +690,6 @@ public abstract class Entity {
     /** Whether the entity shows its outline: its glowing tag is set. */
     public boolean m_142038_() {
         return glowing;
-    }
-
-    public void m_146915_(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public boolean m_20145_() {
@@ -783,10 +710,6 @@ public abstract class Entity {
         return false;
     }
 
-    public boolean m_6094_() {
-        return false;
-    }
-
     public boolean m_5833_() {
         return false;
     }
@@ -803,10 +726,6 @@ public abstract class Entity {
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
         return true;
-    }
-
-    public boolean m_20329_(Entity vehicle) {
-        return m_7998_(vehicle, false);
     }
 
     public void m_8127_() {
@@ -884,10 +803,6 @@ public abstract class Entity {
 
     public void m_6593_(net.minecraft.network.chat.Component name) {
         this.customName = name;
-    }
-
-    public boolean m_20151_() {
-        return customNameVisible;
     }
 
     public void m_20340_(boolean visible) {

@@ -20,18 +20,6 @@ public class EntityDimensions {
         return new EntityDimensions(width, height, false);
     }
 
-    public static EntityDimensions m_20398_(float width, float height) {
-        return new EntityDimensions(width, height, true);
-    }
-
-    public EntityDimensions m_20388_(float factor) {
-        return m_20390_(factor, factor);
-    }
-
-    public EntityDimensions m_20390_(float widthFactor, float heightFactor) {
-        return f_20379_ ? this : new EntityDimensions(f_20377_ * widthFactor, f_20378_ * heightFactor, false);
-    }
-
     /** The box of this size standing on a point. */
     public AABB m_20393_(Vec3 pos) {
         return m_20384_(pos.f_82479_, pos.f_82480_, pos.f_82481_);

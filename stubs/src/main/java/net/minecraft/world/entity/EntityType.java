@@ -97,18 +97,6 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    public float m_20678_() {
-        return dimensions.f_20377_;
-    }
-
-    public float m_20679_() {
-        return dimensions.f_20378_;
-    }
-
-    public MobCategory m_20674_() {
-        return category;
-    }
-
     public boolean m_20672_() {
         return fireImmune;
     }
@@ -116,11 +104,6 @@ public class EntityType<T extends Entity> {
     /** The registry id, or null before registration. */
     public static ResourceLocation m_20613_(EntityType<?> type) {
         return ForgeRegistries.ENTITY_TYPES.getKey(type);
-    }
-
-    public String m_20675_() {
-        ResourceLocation id = m_20613_(this);
-        return id == null ? "entity." + name : "entity." + id.m_135827_() + "." + id.m_135815_();
     }
 
     @Override
@@ -168,11 +151,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> m_20717_(int interval) {
             this.updateInterval = interval;
-            return this;
-        }
-
-        public Builder<T> m_20719_() {
-            this.fireImmune = true;
             return this;
         }
 

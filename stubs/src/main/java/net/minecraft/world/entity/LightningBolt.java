@@ -21,10 +21,6 @@ public class LightningBolt extends Entity {
         this.cause = cause;
     }
 
-    public ServerPlayer m_147158_() {
-        return cause;
-    }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

@@ -77,16 +77,8 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
-    public AttributeMap m_21204_() {
-        return attributes;
-    }
-
     public AttributeInstance m_21051_(Attribute attribute) {
         return attributes.m_22146_(attribute);
-    }
-
-    public AttributeInstance getAttribute(Attribute attribute) {
-        return m_21051_(attribute);
     }
 
     public double m_21133_(Attribute attribute) {
@@ -113,16 +105,8 @@ public abstract class LivingEntity extends Entity {
         return health;
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public float m_6103_() {
         return absorption;
-    }
-
-    public void m_7911_(float amount) {
-        this.absorption = Math.max(0.0F, amount);
     }
 
     @Override
@@ -134,16 +118,8 @@ public abstract class LivingEntity extends Entity {
         return (float) m_21133_(Attributes.f_22276_);
     }
 
-    public float getMaxHealth() {
-        return m_21233_();
-    }
-
     public void m_21153_(float health) {
         this.health = Math.max(0.0F, Math.min(m_21233_(), health));
-    }
-
-    public void setHealth(float health) {
-        m_21153_(health);
     }
 
     public boolean m_21224_() {
@@ -237,14 +213,6 @@ public abstract class LivingEntity extends Entity {
         m_6667_(source);
     }
 
-    public boolean isDeadFlag() {
-        return dead;
-    }
-
-    public DamageSource m_21225_() {
-        return lastDamageSource;
-    }
-
     public LivingEntity m_21188_() {
         return lastHurtByMob;
     }
@@ -253,28 +221,12 @@ public abstract class LivingEntity extends Entity {
         return lastHurtByMobTimestamp;
     }
 
-    public void m_6703_(LivingEntity attacker) {
-        this.lastHurtByMob = attacker;
-        this.lastHurtByMobTimestamp = f_19797_;
-    }
-
     public LivingEntity m_21214_() {
         return lastHurtMob;
     }
 
     public int m_21215_() {
         return lastHurtMobTimestamp;
-    }
-
-    public void m_21335_(Entity target) {
-        if (target instanceof LivingEntity le) {
-            this.lastHurtMob = le;
-            this.lastHurtMobTimestamp = f_19797_;
-        }
-    }
-
-    public boolean m_6779_(LivingEntity target) {
-        return target.m_6084_() && !target.m_20147_();
     }
 
     // ---- mob effects ----
@@ -314,16 +266,8 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.get(effect);
     }
 
-    public MobEffectInstance getEffect(MobEffect effect) {
-        return m_21124_(effect);
-    }
-
     public boolean m_21023_(MobEffect effect) {
         return activeEffects.containsKey(effect);
-    }
-
-    public boolean hasEffect(MobEffect effect) {
-        return m_21023_(effect);
     }
 
     public boolean m_21195_(MobEffect effect) {
@@ -333,26 +277,8 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean removeEffect(MobEffect effect) {
-        return m_21195_(effect);
-    }
-
-    public boolean m_21219_() {
-        boolean any = !activeEffects.isEmpty();
-        for (MobEffect e : new ArrayList<>(activeEffects.keySet())) m_21195_(e);
-        return any;
-    }
-
     public Collection<MobEffectInstance> m_21220_() {
         return activeEffects.values();
-    }
-
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return m_21220_();
-    }
-
-    public Map<MobEffect, MobEffectInstance> m_21221_() {
-        return activeEffects;
     }
 
     /** Each effect acts on its ticks and counts down; one whose time has run out is removed. */
@@ -378,10 +304,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_21120_(InteractionHand hand) {
         return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
-    }
-
-    public ItemStack getItemInHand(InteractionHand hand) {
-        return m_21120_(hand);
     }
 
     public void m_21008_(InteractionHand hand, ItemStack stack) {
@@ -452,10 +374,6 @@ public abstract class LivingEntity extends Entity {
 
     public float m_6113_() {
         return (float) m_21133_(Attributes.f_22279_);
-    }
-
-    public boolean m_6126_() {
-        return true;
     }
 
     public boolean m_21525_() {

@@ -17,12 +17,4 @@ public class WalkAnimationState {
     public float m_267731_() {
         return speed;
     }
-
-    public float m_267711_(float partialTick) {
-        return speedOld + (speed - speedOld) * partialTick;
-    }
-
-    public float m_267756_() {
-        return position;
-    }
 }

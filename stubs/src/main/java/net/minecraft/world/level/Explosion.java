@@ -49,20 +49,12 @@ public class Explosion {
         return source;
     }
 
-    public Vec3 getPosition() {
-        return new Vec3(x, y, z);
-    }
-
     public float radius() {
         return radius;
     }
 
     public List<BlockPos> m_46081_() {
         return toBlow;
-    }
-
-    public DamageSource m_46077_() {
-        return damageSource;
     }
 
     void explode() {

@@ -65,10 +65,6 @@ public abstract class Level {
         return f_46443_;
     }
 
-    public RandomSource m_213780_() {
-        return f_46441_;
-    }
-
     public DamageSources m_269111_() {
         return damageSources;
     }
@@ -153,10 +149,6 @@ public abstract class Level {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
-    public boolean m_46961_(BlockPos pos, boolean drop) {
-        return !m_8055_(pos).m_60795_() && m_7471_(pos, false);
-    }
-
     /** Whether the block's chunk is loaded: the whole flat level always is. */
     public boolean m_46749_(BlockPos pos) {
         return true;
@@ -181,10 +173,6 @@ public abstract class Level {
     /** Day is the first 13000 ticks of each 24000-tick day. */
     public boolean m_46461_() {
         return gameTime % 24000L < 13000L;
-    }
-
-    public boolean m_46859_(BlockPos pos) {
-        return m_8055_(pos).m_60795_();
     }
 
     /** The y of the first air block above the ground at a column (the top of the highest block + 1). */
@@ -419,11 +407,6 @@ public abstract class Level {
         return explosion;
     }
 
-    public Explosion m_254849_(Entity source, double x, double y, double z, float radius,
-                               ExplosionInteraction interaction) {
-        return m_255391_(source, x, y, z, radius, false, interaction);
-    }
-
     // ---- sounds and particles (recorded) ----
 
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
@@ -431,21 +414,8 @@ public abstract class Level {
         sounds.add(new SoundRecord(sound, source, new Vec3(x, y, z), volume, pitch));
     }
 
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
-                          float volume, float pitch) {
-        m_6263_(except, x, y, z, sound, source, volume, pitch);
-    }
-
-    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
-    }
-
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         particles.add(new ParticleRecord(particle, new Vec3(x, y, z), 1, new Vec3(dx, dy, dz), 0));
-    }
-
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        m_7106_(particle, x, y, z, dx, dy, dz);
     }
 
     protected void recordParticles(ParticleRecord record) {

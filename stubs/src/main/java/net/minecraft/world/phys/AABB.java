@@ -32,30 +32,8 @@ public class AABB {
                 pos.m_123343_() + 1);
     }
 
-    /** A box of the given size centred on a point. */
-    public static AABB m_165882_(Vec3 centre, double dx, double dy, double dz) {
-        return new AABB(centre.f_82479_ - dx / 2, centre.f_82480_ - dy / 2, centre.f_82481_ - dz / 2,
-                centre.f_82479_ + dx / 2, centre.f_82480_ + dy / 2, centre.f_82481_ + dz / 2);
-    }
-
     public Vec3 m_82399_() {
         return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
-    }
-
-    public double m_82362_() {
-        return f_82291_ - f_82288_;
-    }
-
-    public double m_82376_() {
-        return f_82292_ - f_82289_;
-    }
-
-    public double m_82385_() {
-        return f_82293_ - f_82290_;
-    }
-
-    public double m_82309_() {
-        return (m_82362_() + m_82376_() + m_82385_()) / 3;
     }
 
     public AABB m_82400_(double d) {
@@ -89,11 +67,6 @@ public class AABB {
 
     public AABB m_82369_(Vec3 v) {
         return m_82363_(v.f_82479_, v.f_82480_, v.f_82481_);
-    }
-
-    public AABB m_82367_(AABB o) {
-        return new AABB(Math.min(f_82288_, o.f_82288_), Math.min(f_82289_, o.f_82289_), Math.min(f_82290_, o.f_82290_),
-                Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
     }
 
     public boolean m_82314_(double x1, double y1, double z1, double x2, double y2, double z2) {

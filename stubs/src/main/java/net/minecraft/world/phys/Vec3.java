@@ -157,50 +157,8 @@ public class Vec3 {
         return new Vec3(v.m_123341_() + 0.5, v.m_123342_(), v.m_123343_() + 0.5);
     }
 
-    public static Vec3 atCenterOf(net.minecraft.core.Vec3i v) {
-        return m_82512_(v);
-    }
-
-    public double m_7096_() {
-        return f_82479_;
-    }
-
-    public double m_7098_() {
-        return f_82480_;
-    }
-
-    public double m_7094_() {
-        return f_82481_;
-    }
-
-    public Vec3 m_82548_() {
-        return m_82490_(-1);
-    }
-
-    public Vec3 m_82505_(Vec3 to) {
-        return new Vec3(to.f_82479_ - f_82479_, to.f_82480_ - f_82480_, to.f_82481_ - f_82481_);
-    }
-
     public double m_82531_(double x, double y, double z) {
         return m_82557_(new Vec3(x, y, z));
-    }
-
-    /** Rotated about the X axis by an angle in radians. */
-    public Vec3 m_82496_(float rad) {
-        double c = Math.cos(rad), s = Math.sin(rad);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
-
-    /** Rotated about the Y axis by an angle in radians. */
-    public Vec3 m_82524_(float rad) {
-        double c = Math.cos(rad), s = Math.sin(rad);
-        return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
-    }
-
-    /** Rotated about the Z axis by an angle in radians. */
-    public Vec3 m_82535_(float rad) {
-        double c = Math.cos(rad), s = Math.sin(rad);
-        return new Vec3(f_82479_ * c + f_82480_ * s, f_82480_ * c - f_82479_ * s, f_82481_);
     }
 
     public double m_165924_() {

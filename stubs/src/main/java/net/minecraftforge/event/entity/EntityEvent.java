@@ -31,14 +31,6 @@ public class EntityEvent extends Event {
             this.newEyeHeight = newEyeHeight;
         }
 
-        public net.minecraft.world.entity.Pose getPose() {
-            return pose;
-        }
-
-        public net.minecraft.world.entity.EntityDimensions getOldSize() {
-            return oldSize;
-        }
-
         public net.minecraft.world.entity.EntityDimensions getNewSize() {
             return newSize;
         }

@@ -15,8 +15,4 @@ public class InscribeSpellEvent extends PlayerEvent {
         super(player);
         this.spellData = spellData;
     }
-
-    public SpellData getSpellData() {
-        return spellData;
-    }
 }

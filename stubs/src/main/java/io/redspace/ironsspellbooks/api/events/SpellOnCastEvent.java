@@ -28,10 +28,6 @@ public class SpellOnCastEvent extends PlayerEvent {
         return spellLevel;
     }
 
-    public CastSource getCastSource() {
-        return castSource;
-    }
-
     public int getManaCost() {
         return manaCost;
     }

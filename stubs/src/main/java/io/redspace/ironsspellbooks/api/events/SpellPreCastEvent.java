@@ -27,8 +27,4 @@ public class SpellPreCastEvent extends PlayerEvent {
     public int getSpellLevel() {
         return spellLevel;
     }
-
-    public CastSource getCastSource() {
-        return castSource;
-    }
 }

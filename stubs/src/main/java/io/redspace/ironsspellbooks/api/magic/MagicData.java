@@ -69,16 +69,8 @@ public class MagicData {
         return castingSpellId;
     }
 
-    public int getCastingSpellLevel() {
-        return castingSpellLevel;
-    }
-
     public int getCastDurationRemaining() {
         return castDurationRemaining;
-    }
-
-    public CastSource getCastSource() {
-        return castSource;
     }
 
     public void initiateCast(AbstractSpell spell, int spellLevel, int castDuration, CastSource castSource,

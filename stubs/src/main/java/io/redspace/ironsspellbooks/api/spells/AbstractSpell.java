@@ -58,14 +58,6 @@ public abstract class AbstractSpell {
         return true;
     }
 
-    public ResourceLocation getSchoolResource() {
-        return getDefaultConfig().schoolResource;
-    }
-
-    public int getMaxLevel() {
-        return getDefaultConfig().maxLevel;
-    }
-
     public int getManaCost(int spellLevel) {
         return baseManaCost + manaCostPerLevel * (spellLevel - 1);
     }

@@ -26,8 +26,4 @@ public class AnimationHolder {
     public Optional<ResourceLocation> getForPlayer() {
         return Optional.ofNullable(animation);
     }
-
-    public boolean isPlayOnce() {
-        return playOnce;
-    }
 }

@@ -12,11 +12,6 @@ public class Bat extends Mob {
         super(type, level);
     }
 
-    /** Whether the bat hangs resting (upside down) instead of flying. */
-    public boolean m_27452_() {
-        return resting;
-    }
-
     public void m_27456_(boolean resting) {
         this.resting = resting;
     }

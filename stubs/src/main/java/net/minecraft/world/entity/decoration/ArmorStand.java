@@ -20,8 +20,4 @@ public class ArmorStand extends LivingEntity {
     public void m_31675_(boolean showArms) {
         this.showArms = showArms;
     }
-
-    public boolean m_31671_() {
-        return showArms;
-    }
 }

@@ -16,10 +16,6 @@ public class PrimedTnt extends Entity {
         this.fuse = fuse;
     }
 
-    public int m_32100_() {
-        return fuse;
-    }
-
     /** Counts its fuse down and then explodes with radius 4. */
     @Override
     public void m_8119_() {

@@ -21,8 +21,4 @@ public class Zombie extends PathfinderMob {
     public void m_6863_(boolean baby) {
         this.baby = baby;
     }
-
-    public boolean m_6162_() {
-        return baby;
-    }
 }

@@ -44,14 +44,6 @@ public abstract class Projectile extends Entity {
         return null;
     }
 
-    public Entity getOwner() {
-        return m_19749_();
-    }
-
-    public boolean m_150171_(Entity entity) {
-        return entity != null && ownerUUID != null && ownerUUID.equals(entity.m_20148_());
-    }
-
     @Override
     public void m_8119_() {
         if (!leftOwner) leftOwner = checkLeftOwner();

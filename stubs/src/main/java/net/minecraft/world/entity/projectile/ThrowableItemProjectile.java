@@ -29,10 +29,6 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile implem
         this.item = stack.m_41777_();
     }
 
-    public void setItem(ItemStack stack) {
-        m_37446_(stack);
-    }
-
     protected abstract Item m_7881_();
 
     protected ItemStack m_37454_() {

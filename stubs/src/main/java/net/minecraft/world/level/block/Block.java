@@ -40,15 +40,6 @@ public class Block {
         return item instanceof BlockItem bi ? bi.m_40614_() : Blocks.f_50016_;
     }
 
-    public static Block byItem(Item item) {
-        return m_49814_(item);
-    }
-
-    public String m_7705_() {
-        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
-        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_();
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);

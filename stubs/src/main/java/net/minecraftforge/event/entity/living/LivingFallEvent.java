@@ -13,8 +13,4 @@ public class LivingFallEvent extends LivingEvent {
         super(entity);
         this.distance = distance;
     }
-
-    public float getDistance() {
-        return distance;
-    }
 }

@@ -23,10 +23,6 @@ public class AnimationState<T extends GeoAnimatable> {
         this.animation = animation;
     }
 
-    public RawAnimation getAnimation() {
-        return animation;
-    }
-
     public PlayState setAndContinue(RawAnimation animation) {
         setAnimation(animation);
         return PlayState.CONTINUE;

@@ -19,10 +19,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public Attribute m_22099_() {
-        return attribute;
-    }
-
     public double m_22115_() {
         double sum = baseValue;
         for (AttributeModifier m : modifiers.values()) {
@@ -54,10 +50,6 @@ public class AttributeInstance {
         return modifiers.get(id);
     }
 
-    public boolean m_22109_(AttributeModifier modifier) {
-        return modifiers.containsKey(modifier.m_22209_());
-    }
-
     /** Adds a modifier that is not saved; a second one with the same id is refused. */
     public void m_22118_(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) {
@@ -77,13 +69,5 @@ public class AttributeInstance {
 
     public void m_22130_(AttributeModifier modifier) {
         m_22120_(modifier.m_22209_());
-    }
-
-    public Set<AttributeModifier> m_22122_() {
-        return new java.util.LinkedHashSet<>(modifiers.values());
-    }
-
-    public void m_22132_() {
-        for (AttributeModifier m : new ArrayList<>(modifiers.values())) m_22130_(m);
     }
 }

@@ -27,10 +27,6 @@ public class LookControl {
         this.looking = true;
     }
 
-    public boolean m_186069_() {
-        return looking;
-    }
-
     public void m_8128_() {
         if (!looking) return;
         looking = false;

@@ -24,10 +24,6 @@ public class MoveControl {
         this.wanted = true;
     }
 
-    public boolean m_24995_() {
-        return wanted;
-    }
-
     public void stop() {
         wanted = false;
     }

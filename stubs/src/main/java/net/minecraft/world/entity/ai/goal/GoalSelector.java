@@ -20,10 +20,6 @@ public class GoalSelector {
         goals.add(new WrappedGoal(priority, goal));
     }
 
-    public void addGoal(int priority, Goal goal) {
-        m_25352_(priority, goal);
-    }
-
     public void m_262460_(Predicate<Goal> filter) {
         for (WrappedGoal w : new ArrayList<>(goals)) {
             if (filter.test(w.m_26015_())) {
@@ -33,18 +29,8 @@ public class GoalSelector {
         }
     }
 
-    public void m_25363_(Goal goal) {
-        m_262460_(g -> g == goal);
-    }
-
     public Set<WrappedGoal> m_148105_() {
         return goals;
-    }
-
-    public List<WrappedGoal> m_25386_() {
-        List<WrappedGoal> running = new ArrayList<>();
-        for (WrappedGoal w : goals) if (w.m_7620_()) running.add(w);
-        return running;
     }
 
     public void m_25373_() {

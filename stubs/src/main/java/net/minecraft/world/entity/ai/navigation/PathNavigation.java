@@ -40,14 +40,6 @@ public class PathNavigation {
         f_26494_.m_21566_().stop();
     }
 
-    public boolean m_26571_() {
-        return !active;
-    }
-
-    public boolean m_26572_() {
-        return active;
-    }
-
     public void m_7638_() {
         if (!active) return;
         if (targetEntity != null) {

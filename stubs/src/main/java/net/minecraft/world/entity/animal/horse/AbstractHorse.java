@@ -18,16 +18,8 @@ public abstract class AbstractHorse extends PathfinderMob implements net.minecra
         this.tamed = tamed;
     }
 
-    public boolean m_30614_() {
-        return tamed;
-    }
-
     public void m_30586_(java.util.UUID owner) {
         this.ownerUUID = owner;
-    }
-
-    public java.util.UUID m_30615_() {
-        return ownerUUID;
     }
 
     /** A horse can be saddled once it is tamed. */

@@ -8,8 +8,4 @@ public abstract class Property<T extends Comparable<T>> {
     protected Property(String name) {
         this.name = name;
     }
-
-    public String m_61708_() {
-        return name;
-    }
 }
