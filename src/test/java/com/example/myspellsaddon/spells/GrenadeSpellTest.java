@@ -71,6 +71,14 @@ class GrenadeSpellTest {
         return zombie;
     }
 
+    /** A zombie with 200 health, which lives through a blast and a whole effect. */
+    private Zombie sturdyZombieAt(double x, double z) {
+        Zombie zombie = zombieAt(x, z);
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(200);
+        zombie.m_21153_(200);
+        return zombie;
+    }
+
     /** Ticks until no gas grenade is left in flight near the entity (at most a number of ticks). */
     private static void tickUntilLanded(Entity near, int maxTicks) {
         for (int i = 0; i < maxTicks && !level.m_45976_(GasGrenadeProjectile.class,
@@ -130,9 +138,7 @@ class GrenadeSpellTest {
     @Test
     void gasEndsWhenItsTimeRunsOutAndStopsHurting() {
         ServerPlayer caster = casterLookingDown("Timer");
-        Zombie target = zombieAt(1.5, caster.m_20189_());
-        target.m_21051_(Attributes.f_22276_).m_22100_(200);
-        target.m_21153_(200);
+        Zombie target = sturdyZombieAt(1.5, caster.m_20189_());
         throwGasDown(caster, 1);
         int left = target.m_21124_(ModMobEffects.GAS.get()).m_19557_();
 
@@ -147,9 +153,7 @@ class GrenadeSpellTest {
     @Test
     void cryoFrostbiteSlowsWhileItLastsAndNotAfter() {
         ServerPlayer caster = casterLookingDown("Cryo");
-        Zombie target = zombieAt(1.5, caster.m_20189_());
-        target.m_21051_(Attributes.f_22276_).m_22100_(200);
-        target.m_21153_(200);
+        Zombie target = sturdyZombieAt(1.5, caster.m_20189_());
         double speed = target.m_21133_(Attributes.f_22279_);
         new CryoGrenadeSpell().onCast(level, 1, caster, CastSource.SPELLBOOK, MagicData.getPlayerMagicData(caster));
         for (int i = 0; i < 20 && target.m_21124_(ModMobEffects.FROSTBITE.get()) == null; i++) server.tick();
