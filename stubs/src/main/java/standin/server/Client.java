@@ -4,6 +4,7 @@ package standin.server;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
@@ -33,8 +35,8 @@ public final class Client {
     /** Full brightness, the light every entity is drawn with in the stand-in. */
     private static final int FULL_BRIGHT = 0x00F000F0;
 
-    /** What one drawn frame held. */
-    public record Frame(Map<String, List<MultiBufferSource.BufferSource.Vertex>> vertices, GuiGraphics gui) {
+    /** What one drawn frame held; the vertices are relative to the camera's position. */
+    public record Frame(Map<String, List<MultiBufferSource.BufferSource.Vertex>> vertices, GuiGraphics gui, Vec3 camera) {
     }
 
     private static ServerLevel serverLevel;
@@ -110,8 +112,9 @@ public final class Client {
     }
 
     /**
-     * Draws one frame, in level coordinates: every entity through its renderer (players through
-     * the render-player events), the level stage event, then the HUD events and the open screen.
+     * Draws one frame, as the host does relative to a camera at the local player's eye (an entity at
+     * x is drawn at x minus the camera): every entity through its renderer (players through the
+     * render-player events), the level stage event, then the HUD events and the open screen.
      */
     public static Frame renderFrame(float partialTick) {
         Minecraft mc = Minecraft.m_91087_();
@@ -119,9 +122,11 @@ public final class Client {
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         PoseStack pose = new PoseStack();
         ClientLevel level = mc.f_91073_;
+        Camera camera = new Camera(mc.f_91074_ != null ? mc.f_91074_.m_146892_() : Vec3.f_82478_);
+        Vec3 cam = camera.m_90583_();
         if (level != null) {
             for (Entity e : level.m_104735_()) {
-                double x = e.m_20185_(), y = e.m_20186_(), z = e.m_20189_();
+                double x = e.m_20185_() - cam.f_82479_, y = e.m_20186_() - cam.f_82480_, z = e.m_20189_() - cam.f_82481_;
                 if (e instanceof Player p) {
                     pose.m_85836_();
                     pose.m_85837_(x, y, z);
@@ -139,11 +144,11 @@ public final class Client {
             }
         }
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
-                pose, partialTick));
+                pose, partialTick, camera));
         GuiGraphics gui = new GuiGraphics();
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, partialTick));
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(gui, -1, -1, partialTick);
-        return new Frame(buffers.vertices(), gui);
+        return new Frame(buffers.vertices(), gui, cam);
     }
 
     /**

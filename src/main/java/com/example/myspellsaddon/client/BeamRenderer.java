@@ -69,11 +69,16 @@ public final class BeamRenderer {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS || BEAMS.isEmpty()) return;
         MultiBufferSource buffers = Minecraft.m_91087_().m_91269_().m_110104_();
         PoseStack pose = event.getPoseStack();
+        // The stage's pose is turned to the camera but not moved to it; the beams are at level coordinates.
+        Vec3 camera = event.getCamera().m_90583_();
+        pose.m_85836_();
+        pose.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);
         for (Beam beam : BEAMS) {
             // The buffer is asked for per beam: drawing an item in between moves the buffers on.
             if (beam.spec.style == BeamFx.TEXTURE) drawItem(beam.spec, pose, buffers);
             else draw(beam, pose.m_85850_().m_252922_(), buffers.m_6299_(RenderType.m_110502_()));
         }
+        pose.m_85849_();
     }
 
     private static void draw(Beam beam, Matrix4f m, VertexConsumer vc) {

@@ -5,6 +5,7 @@ import com.example.myspellsaddon.network.FlashbangPacket;
 import com.example.myspellsaddon.network.ModNetwork;
 import com.example.myspellsaddon.registry.ModParticles;
 import com.example.myspellsaddon.spellmaker.ScrollCrafting;
+import com.example.myspellsaddon.spellmaker.SpellMakerUtil;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.particles.SimpleParticleType;
@@ -12,6 +13,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -59,10 +61,11 @@ class ClientVisualsTest {
         }
     }
 
-    /** How tall the vertices drawn within a block of x = z = at stand. */
-    private static double height(Map<String, List<MultiBufferSource.BufferSource.Vertex>> frame, double at) {
-        DoubleSummaryStatistics ys = frame.values().stream().flatMap(List::stream)
-                .filter(v -> Math.abs(v.x() - at) < 1 && Math.abs(v.z() - at) < 1)
+    /** How tall the vertices drawn within a block of x = z = at in the level stand. */
+    private static double height(Client.Frame frame, double at) {
+        double x = at - frame.camera().f_82479_, z = at - frame.camera().f_82481_;
+        DoubleSummaryStatistics ys = frame.vertices().values().stream().flatMap(List::stream)
+                .filter(v -> Math.abs(v.x() - x) < 1 && Math.abs(v.z() - z) < 1)
                 .mapToDouble(MultiBufferSource.BufferSource.Vertex::y).summaryStatistics();
         return ys.getMax() - ys.getMin();
     }
@@ -81,9 +84,9 @@ class ClientVisualsTest {
         // A pose override turns a living entity where it is drawn: rolled a quarter turn, it lies flat.
         server.run("summon myspellsaddon:sentry_mob 40 0 40");
         Entity sentry = server.level().entities().stream().filter(e -> e.m_20185_() == 40).findFirst().orElseThrow();
-        double standing = height(Client.renderFrame(1f).vertices(), 40);
+        double standing = height(Client.renderFrame(1f), 40);
         toClient(new EntityPosePacket(sentry.m_19879_(), 0f, 0f, 90f));
-        assertEquals(sentry.m_20205_(), height(Client.renderFrame(1f).vertices(), 40), 1e-3);
+        assertEquals(sentry.m_20205_(), height(Client.renderFrame(1f), 40), 1e-3);
         assertEquals(sentry.m_20206_(), standing, 1e-3);
         sentry.m_146870_();
 
@@ -103,13 +106,20 @@ class ClientVisualsTest {
 
     @Test
     void aBeamCraftedAsSmoothBeamIsDrawnAsAGlowOfItsSizeAroundItsCore() {
+        // Away from the level's origin, so a beam drawn without the camera's offset lies far from its place.
+        server.player().m_6021_(90, 0, -70);
+        server.run("tick 1");
         String beam = ScrollCrafting.craftAndGive(server.player(), "hybrid", Map.of("school", "irons_spellbooks:fire",
                 "activeComponents", "beam#0", "beam#0__beamStyle", "Smooth Beam", "beam#0__beamWidth", "0.2",
                 "beam#0__beamGlow", "5", "beam#0__beamColor", "#FF2020", "beam#0__beamTicks", "4"), "Red Beam", 1);
         server.run("cast " + beam);
         // One straight segment: a glow quad 5 x 0.2 wide in the glow colour, then a core quad 0.2 wide.
-        List<MultiBufferSource.BufferSource.Vertex> quads = Client.renderFrame(1f).vertices().get("lightning");
+        Client.Frame frame = Client.renderFrame(1f);
+        List<MultiBufferSource.BufferSource.Vertex> quads = frame.vertices().get("lightning");
         assertEquals(8, quads.size());
+        Vec3 start = SpellMakerUtil.castOrigin(server.player()).m_82546_(frame.camera());
+        // Its first vertex is a glow corner: half the glow's width (5 x 0.2) from the start.
+        assertEquals(0.5, new Vec3(quads.get(0).x(), quads.get(0).y(), quads.get(0).z()).m_82554_(start), 1e-3);
         assertEquals(0xFF2020, quads.get(0).color() & 0xFFFFFF);
         assertEquals(1.0, distance(quads.get(0), quads.get(3)), 1e-3);
         assertEquals(0.2, distance(quads.get(4), quads.get(7)), 1e-3);

@@ -2,11 +2,13 @@
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
 import net.minecraftforge.eventbus.api.Event;
 
 /**
  * Fired at each stage of drawing the level; the stand-in fires the stage after translucent
- * blocks once per drawn frame.
+ * blocks once per drawn frame. The pose stack is not moved to the camera: what is drawn at level
+ * coordinates is moved by minus the camera's position first.
  */
 public class RenderLevelStageEvent extends Event {
     public static final class Stage {
@@ -19,11 +21,13 @@ public class RenderLevelStageEvent extends Event {
     private final Stage stage;
     private final PoseStack poseStack;
     private final float partialTick;
+    private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, float partialTick) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, float partialTick, Camera camera) {
         this.stage = stage;
         this.poseStack = poseStack;
         this.partialTick = partialTick;
+        this.camera = camera;
     }
 
     public Stage getStage() {
@@ -36,5 +40,9 @@ public class RenderLevelStageEvent extends Event {
 
     public float getPartialTick() {
         return partialTick;
+    }
+
+    public Camera getCamera() {
+        return camera;
     }
 }
