@@ -46,7 +46,11 @@ final class EntityModelProxy {
             proxiesLevel = level;
         }
         try {
-            Entity proxy = PROXIES.computeIfAbsent(new Key(host.m_19879_(), typeId), k -> {
+            Key key = new Key(host.m_19879_(), typeId);
+            if (!PROXIES.containsKey(key)) {
+                PROXIES.keySet().removeIf(k -> level.m_6815_(k.hostId()) == null);
+            }
+            Entity proxy = PROXIES.computeIfAbsent(key, k -> {
                 EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(typeId);
                 return type == null ? null : type.m_20615_(level);
             });
