@@ -524,6 +524,9 @@ public class SpellMakerScreen extends Screen {
     private int buildCompactTabs(int x, int y, int w, List<String> ids, Map<String, String> label) {
         int arrowW = 22;
         int popW = Math.min(120, Math.max(90, w / 7));
+        // A bar too narrow to leave the name button any width shares it evenly between the name
+        // button and the three popW-wide buttons.
+        if (w - arrowW * 2 - popW * 3 - GAP * 5 <= 0) popW = (w - arrowW * 2 - GAP * 5) / 4;
         // Whatever is left after two arrows, three popW-wide buttons (All Effects, Animations, and
         // nominally Add Effect) and five gaps goes to the name button. The Add Effect button
         // actually stretches to the right edge instead.
