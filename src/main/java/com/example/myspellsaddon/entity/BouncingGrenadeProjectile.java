@@ -120,9 +120,9 @@ public class BouncingGrenadeProjectile extends ThrowableItemProjectile {
 		double y = m_20186_();
 		double z = m_20189_();
 
-		// This explosion call passes ExplosionInteraction.NONE; the damage below is applied
-		// separately.
-		level.m_255391_(this, x, y, z, explosionRadius, false, Level.ExplosionInteraction.NONE);
+		// This explosion call passes ExplosionInteraction.NONE and a zero radius, so it only gives
+		// sound and particles; the damage below is applied separately.
+		level.m_255391_(this, x, y, z, 0.0F, false, Level.ExplosionInteraction.NONE);
 
 		LivingEntity owner = this.m_19749_() instanceof LivingEntity le ? le : null;
 		DamageSource source = m_269291_().m_269036_(this, owner);

@@ -77,7 +77,7 @@ public class Explosion {
         Vec3 centre = new Vec3(x, y, z);
         for (Entity e : entities) {
             double dist = Math.sqrt(e.m_20238_(centre)) / reach;
-            if (dist > 1.0) continue;
+            if (!(dist <= 1.0)) continue;
             Vec3 away = new Vec3(e.m_20185_() - x, e.m_20188_() - y, e.m_20189_() - z);
             if (away.m_82553_() == 0) continue;
             double impact = 1.0 - dist;
