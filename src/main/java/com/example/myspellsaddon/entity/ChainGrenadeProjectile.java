@@ -132,7 +132,8 @@ public class ChainGrenadeProjectile extends ThrowableItemProjectile {
 		double y = this.m_20186_();
 		double z = this.m_20189_();
 
-		level.m_255391_(this, x, y, z, MICRO_RADIUS, false, Level.ExplosionInteraction.NONE);
+		// Zero radius: the vanilla explosion only supplies sound and flash; the loop below deals the damage.
+		level.m_255391_(this, x, y, z, 0.0F, false, Level.ExplosionInteraction.NONE);
 
 		// A few explosion particles scattered around the pulse point.
 		for (int i = 0; i < 5; i++) {
