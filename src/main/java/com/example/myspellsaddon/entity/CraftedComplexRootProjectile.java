@@ -106,7 +106,7 @@ public class CraftedComplexRootProjectile extends CraftedVisualProjectile {
 
         // Wave i fires once the projectile has lived
         // spawnStartDelayTicks + i * spawnIntervalTicks ticks; at most one wave per tick.
-        if (this.wavesSpawned < this.spawnWaveCount) {
+        if (this.values != null && this.wavesSpawned < this.spawnWaveCount) {
             // Example with the defaults: delay 2 and interval 1 give wave ticks 2, 3, 4 ... 10 for
             // the nine waves.
             int waveTick = this.spawnStartDelayTicks + this.wavesSpawned * this.spawnIntervalTicks;
