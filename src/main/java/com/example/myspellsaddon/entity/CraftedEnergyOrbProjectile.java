@@ -59,6 +59,8 @@ public class CraftedEnergyOrbProjectile extends CraftedVisualProjectile {
     private Vec3 rightBasis;
 
     private int ticksAlive = 0;
+    /** Half separation reached at the end of the previous steering tick. */
+    private double lastHalfSeparation = 0.0;
     private boolean linked = false;
     private int threadTicks = 0;
 
@@ -146,17 +148,19 @@ public class CraftedEnergyOrbProjectile extends CraftedVisualProjectile {
                 halfSeparation = this.finalHalfSeparation;
             }
 
-            double sideOffset = halfSeparation * this.side;
-            // Dividing the offset by the speed, never by less than 1, turns the wanted sideways
-            // offset into a tilt of the unit direction. The result is rescaled, so speed stays at
-            // forwardSpeed and only the heading changes.
-            Vec3 steered = this.forwardDir.m_82549_(this.rightBasis.m_82490_(sideOffset / Math.max(1.0, this.forwardSpeed)))
-                    .m_82541_().m_82490_(this.forwardSpeed);
+            // The sideways velocity for this tick is the change in half separation since the
+            // previous tick, so the orb's sideways offset from the original flight line follows
+            // halfSeparation. The forward part stays at forwardSpeed along the original direction.
+            double sideOffset = (halfSeparation - this.lastHalfSeparation) * this.side;
+            this.lastHalfSeparation = halfSeparation;
+            Vec3 steered = this.forwardDir.m_82490_(this.forwardSpeed)
+                    .m_82549_(this.rightBasis.m_82490_(sideOffset));
             m_20256_(steered);
 
-            // Linking happens on the last converge tick, so from the next tick the velocity set
-            // here is no longer updated and the orb keeps going straight.
-            if (this.ticksAlive >= bothPhases) {
+            // Linking happens on the tick after the last converge tick, when the sideways step is
+            // zero, so from the next tick the velocity set here is no longer updated and the orb
+            // keeps going straight.
+            if (this.ticksAlive > bothPhases) {
                 this.linked = true;
             }
         } else if (this.linked) {
