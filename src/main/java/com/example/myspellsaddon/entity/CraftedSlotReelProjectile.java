@@ -75,7 +75,8 @@ public class CraftedSlotReelProjectile extends CraftedVisualProjectile {
     protected ParamValues particleValues;
 
     /**
-     * Set by configure(), so configure must run before landing or resolve() switches on null.
+     * Set by configure(); a reel made without configure, as one loaded with the world is, rolls it
+     * at the reveal.
      */
     private Outcome rolledOutcome;
     private boolean landed = false;
@@ -196,6 +197,7 @@ public class CraftedSlotReelProjectile extends CraftedVisualProjectile {
         SpellParticles.sendFor(particleValues, sl, ParticleTypes.f_123767_,
                 pos.f_82479_, pos.f_82480_ + 0.5, pos.f_82481_,
                 30, radius * 0.3, 0.4, radius * 0.3, 0.1);
+        if (rolledOutcome == null) rolledOutcome = roll();
         switch (rolledOutcome) {
             case HEAL -> healNova(sl, owner);
             case DAMAGE -> damageNova(sl, owner);
