@@ -74,9 +74,9 @@ public class CraftedStarfallProjectile extends CraftedVisualProjectile {
 
     private void splitIntoStar(ServerLevel sl) {
         LivingEntity owner = (this.m_19749_() instanceof LivingEntity le) ? le : null;
-        // Without a living owner no bolts are spawned, but the caller still removes this
-        // projectile.
-        if (owner == null) return;
+        // Without a living owner or configured values no bolts are spawned, but the caller still
+        // removes this projectile.
+        if (owner == null || values == null) return;
 
         // At least two points, so step is never more than pi and the division never uses zero.
         int points = Math.max(2, values.getInt("starPoints", 5));
