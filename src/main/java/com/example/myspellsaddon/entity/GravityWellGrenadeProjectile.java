@@ -95,15 +95,15 @@ public class GravityWellGrenadeProjectile extends ThrowableItemProjectile {
         LivingEntity thrower = this.m_19749_() instanceof LivingEntity living ? living : null;
         AABB area = new AABB(x - RADIUS, y - RADIUS, z - RADIUS, x + RADIUS, y + RADIUS, z + RADIUS);
         List<LivingEntity> targets = level.m_6443_(LivingEntity.class, area, target -> target != thrower);
-        // The explosion call changes target motion, so motion is captured first and the push is
-        // then added to it. This replaces the explosion's knockback with a controlled one.
+        // Motion is captured first and the push is then added to it, giving a controlled
+        // knockback.
         Map<LivingEntity, Vec3> previousMotion = new HashMap<>();
         for (LivingEntity target : targets) {
             previousMotion.put(target, target.m_20184_());
         }
 
         // Visual and sound only; blocks are left alone, and damage is applied below.
-        level.m_255391_(this, x, y, z, RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0F, false, Level.ExplosionInteraction.NONE);
 
         DamageSource damageSource = this.m_269291_().m_269036_(this, thrower);
         for (LivingEntity target : targets) {
