@@ -59,7 +59,7 @@ public class HammerTimeGrenadeProjectile extends ThrowableItemProjectile {
 
         // Visual only, with no block damage. The damage loop below applies MAIN_DAMAGE in a cube
         // of the same radius.
-        level.m_255391_(this, x, y, z, MAIN_EXPLOSION_RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0F, false, Level.ExplosionInteraction.NONE);
 
         // A null owner is passed to the sub-grenades and to the damage source, and excludes no one
         // from damage.
