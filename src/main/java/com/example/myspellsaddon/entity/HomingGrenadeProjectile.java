@@ -163,6 +163,7 @@ public class HomingGrenadeProjectile extends ThrowableItemProjectile {
                 entity -> entity != thrower);
 
         for (LivingEntity victim : victims) {
+            victim.f_19802_ = 0;
             victim.m_6469_(damageSource, damage);
         }
     }
