@@ -141,8 +141,8 @@ public class LongbowGrenadeProjectile extends ThrowableItemProjectile {
         double cx = m_20185_(), cy = m_20186_(), cz = m_20189_();
 
         // The vanilla explosion is for effects only, with no block interaction; the damage below
-        // is applied separately.
-        serverLevel.m_255391_(this, cx, cy, cz, explosionRadius, false, Level.ExplosionInteraction.NONE);
+        // is applied separately. A zero radius keeps the vanilla explosion from hurting any entity.
+        serverLevel.m_255391_(this, cx, cy, cz, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity thrower = m_19749_() instanceof LivingEntity l ? l : null;
         DamageSource src = m_269291_().m_269036_(this, thrower);
