@@ -90,7 +90,8 @@ public class MirvSubGrenadeProjectile extends ThrowableItemProjectile {
         double y = this.m_20186_();
         double z = this.m_20189_();
 
-        level.m_255391_(this, x, y, z, SUB_EXPLOSION_RADIUS, false, Level.ExplosionInteraction.NONE);
+        // Zero radius: the explosion only gives sound and particles; the loop below deals the damage.
+        level.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         Entity shooter = this.m_19749_();
         LivingEntity shooterLiving = shooter instanceof LivingEntity le ? le : null;
