@@ -90,6 +90,7 @@ public class PiranhaSubProjectile extends ThrowableItemProjectile {
                 homingTarget.m_6469_(src, BITE_DAMAGE);
                 bitesLeft--;
                 if (bitesLeft <= 0) {
+                    homingTarget.f_19802_ = 0;
                     homingTarget.m_6469_(src, FINAL_BURST_DAMAGE);
                     m_146870_();
                 }
