@@ -92,9 +92,9 @@ public class SplitterGrenadeProjectile extends ThrowableItemProjectile {
         float damage = this.damageForGeneration();
         float radius = this.radiusForGeneration();
 
-        // This explosion uses ExplosionInteraction.NONE and the fire flag is false. The actual
-        // hits are applied separately below.
-        level.m_255391_(this, ex, ey, ez, radius, false, Level.ExplosionInteraction.NONE);
+        // This explosion uses ExplosionInteraction.NONE, the fire flag is false and the radius is
+        // zero, so it only gives sound and particles. The actual hits are applied separately below.
+        level.m_255391_(this, ex, ey, ez, 0.0F, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity shooter = (this.m_19749_() instanceof LivingEntity s) ? s : null;
         DamageSource ds = this.m_269291_().m_269036_(this, shooter);
