@@ -101,6 +101,7 @@ public class SquallGrenadeProjectile extends ThrowableItemProjectile {
 
         for (LivingEntity target : targets) {
             // This damage source does not reference the grenade or the shooter.
+            target.f_19802_ = 0;
             target.m_6469_(this.m_269291_().m_269425_(), DAMAGE_PER_TICK);
         }
     }
