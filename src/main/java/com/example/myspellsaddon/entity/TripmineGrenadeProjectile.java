@@ -5,6 +5,7 @@ import com.example.myspellsaddon.registry.ModItems;
 
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
@@ -49,6 +50,23 @@ public class TripmineGrenadeProjectile extends ThrowableItemProjectile {
     @Override
     protected Item m_7881_() {
         return ModItems.TRIPMINE_GRENADE.get();
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128379_("Armed", this.armed);
+        tag.m_128405_("LifetimeTicks", this.lifetimeTicks);
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        this.armed = tag.m_128471_("Armed");
+        this.lifetimeTicks = tag.m_128451_("LifetimeTicks");
+        if (this.armed) {
+            this.f_19794_ = true;
+        }
     }
 
     @Override
