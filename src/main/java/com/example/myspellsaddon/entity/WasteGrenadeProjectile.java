@@ -155,6 +155,7 @@ public class WasteGrenadeProjectile extends ThrowableItemProjectile {
                 z + EXPLOSION_RADIUS);
         for (LivingEntity e : sl.m_6443_(LivingEntity.class, box,
                 e -> e != attacker)) {
+            e.f_19802_ = 0;
             e.m_6469_(src, EXPLOSION_DAMAGE);
         }
     }
