@@ -72,19 +72,19 @@ public final class PrismCellTracker {
         // Each axis is checked on its own, and only an outward-moving component is flipped. A
         // projectile already heading inward is left alone, so it does not flip back and forth.
         // Example: velocity (0.8, -0.1, 0) at max.x - 0.3 becomes (-0.8, -0.1, 0).
-        if (nx > 0 && proj.m_20185_() >= max.f_82479_ - MARGIN) {
+        if (nx > 0 && proj.m_20185_() + nx >= max.f_82479_ - MARGIN) {
             nx = -Math.abs(nx); bounced = true;
-        } else if (nx < 0 && proj.m_20185_() <= min.f_82479_ + MARGIN) {
+        } else if (nx < 0 && proj.m_20185_() + nx <= min.f_82479_ + MARGIN) {
             nx = Math.abs(nx); bounced = true;
         }
-        if (ny > 0 && proj.m_20186_() >= max.f_82480_ - MARGIN) {
+        if (ny > 0 && proj.m_20186_() + ny >= max.f_82480_ - MARGIN) {
             ny = -Math.abs(ny); bounced = true;
-        } else if (ny < 0 && proj.m_20186_() <= min.f_82480_ + MARGIN) {
+        } else if (ny < 0 && proj.m_20186_() + ny <= min.f_82480_ + MARGIN) {
             ny = Math.abs(ny); bounced = true;
         }
-        if (nz > 0 && proj.m_20189_() >= max.f_82481_ - MARGIN) {
+        if (nz > 0 && proj.m_20189_() + nz >= max.f_82481_ - MARGIN) {
             nz = -Math.abs(nz); bounced = true;
-        } else if (nz < 0 && proj.m_20189_() <= min.f_82481_ + MARGIN) {
+        } else if (nz < 0 && proj.m_20189_() + nz <= min.f_82481_ + MARGIN) {
             nz = Math.abs(nz); bounced = true;
         }
 
