@@ -212,7 +212,8 @@ public final class SpellLibrary {
         // Checking existence and then writing is not atomic, so two submissions at the same moment
         // can choose the same id.
         while (Files.exists(fileIn(pendingDir(), id)) || Files.exists(fileIn(approvedDir(), id))) {
-            id = base + "_" + n++;
+            String suffix = "_" + n++;
+            id = safeId(base.substring(0, Math.min(base.length(), 48 - suffix.length())) + suffix);
         }
         return id;
     }
@@ -243,7 +244,10 @@ public final class SpellLibrary {
     private static String uniqueApprovedId(String base) {
         String id = base;
         int n = 2;
-        while (Files.exists(fileIn(approvedDir(), id))) id = base + "_" + n++;
+        while (Files.exists(fileIn(approvedDir(), id))) {
+            String suffix = "_" + n++;
+            id = safeId(base.substring(0, Math.min(base.length(), 48 - suffix.length())) + suffix);
+        }
         return id;
     }
 
