@@ -684,8 +684,11 @@ public final class MorphAbilities {
         // Backs off 0.8 blocks from the hit point so the player does not land inside the block.
         Vec3 dest = hit.m_82450_().m_82546_(look.m_82490_(0.8));
         // Lowers by half the player's height, so the player is placed standing around the aim
-        // point rather than with their feet at eye level.
-        BlockPos pos = BlockPos.m_274561_(dest.f_82479_, dest.f_82480_ - p.m_20206_() * 0.5, dest.f_82481_);
+        // point rather than with their feet at eye level; a hit on a block's top face is not
+        // lowered, so the player stands on that block.
+        double drop = hit.m_6662_() == HitResult.Type.BLOCK && hit.m_82434_() == Direction.UP
+                ? 0.0 : p.m_20206_() * 0.5;
+        BlockPos pos = BlockPos.m_274561_(dest.f_82479_, dest.f_82480_ - drop, dest.f_82481_);
         net.minecraft.server.level.ServerLevel level = p.m_284548_();
         level.m_8767_(ParticleTypes.f_123760_, p.m_20185_(), p.m_20186_() + 1.0, p.m_20189_(), 40, 0.4, 0.8, 0.4, 0.2);
         p.m_8999_(level, pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5,
