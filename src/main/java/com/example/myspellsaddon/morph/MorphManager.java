@@ -266,7 +266,7 @@ public final class MorphManager {
             if (inst != null) inst.m_22120_(entry.getValue());
         }
         float newMax = player.m_21233_();
-        if (oldMax > 0.0F) {
+        if (oldMax > 0.0F && player.m_21223_() > 0.0F) {
             // Unlike applyStats, health is capped at the new max, because removal can lower it.
             player.m_21153_(Math.max(1.0F, Math.min(newMax, player.m_21223_() * newMax / oldMax)));
         }
