@@ -76,7 +76,8 @@ public final class MorphProfiles {
     private static final String FROST =
             "frost|ice|snow|frozen|yeti|glacier|polar|penguin|cryo";
     private static final String WATER =
-            "orca|shark|dolphin|whale|seal|croc|gator|alligator|fish|eel|ray|piranha|barracuda|swim|sea_"
+            "orca|shark|dolphin|whale|(?<![a-z])seal|croc|gator|alligator|(?<!silver)fish|(?<![a-z])eel"
+            + "|(?<![a-z])ray|piranha|barracuda|swim|sea_"
             + "|lobster|crab|squid|octopus|cuttlefish|turtle|otter|narwhal|manatee|jelly|axolotl"
             + "|mudskipper|triops|hammerhead|frilled|anglerfish|kraken";
 
