@@ -16,6 +16,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import java.io.BufferedReader;
@@ -204,7 +205,8 @@ public final class StandInServer extends MinecraftServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        // End of input stops the server, which saves the world's data.
+        // End of input stops the server, which saves the world's data and unloads the level.
         server.level().m_8895_().save();
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(server.level()));
     }
 }

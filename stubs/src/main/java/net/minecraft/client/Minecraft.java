@@ -12,6 +12,8 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import java.io.File;
@@ -50,8 +52,11 @@ public class Minecraft {
     public File f_91069_;
     public File gameDirectory;
 
-    /** Joins a level as the given player (null, null: leaves it). */
+    /** Joins a level as the given player (null, null: leaves it); the level left is unloaded. */
     public void setLevel(ClientLevel level, LocalPlayer player, String userName) {
+        if (this.f_91073_ != null && this.f_91073_ != level) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(this.f_91073_));
+        }
         this.f_91073_ = level;
         this.level = level;
         this.f_91074_ = player;
