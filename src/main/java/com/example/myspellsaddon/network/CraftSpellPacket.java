@@ -147,17 +147,19 @@ public class CraftSpellPacket {
                     // hold (hold-to-cast or not) - claim the matching one; if none is
                     // available the scroll keeps its current spell.
                     boolean wantHold = ScrollCrafting.isHoldToCast(pkt.params);
+                    // The level is clamped to 1..5 and zero or negative becomes 1; for
+                    // example 0 becomes 1 and 9 becomes 5.
+                    int lvl = Math.max(1, Math.min(5, pkt.spellLevel <= 0 ? 1 : pkt.spellLevel));
                     if (wantHold != ScrollCrafting.isHoldSpellId(oldId)) {
                         AbstractSpell spell = ScrollCrafting.claimPoolSlot(player, tpl, pkt.params);
                         if (spell != null) {
-                            // The level is clamped to 1..5 and zero or negative becomes 1; for
-                            // example 0 becomes 1 and 9 becomes 5.
-                            int lvl = Math.max(1, Math.min(5, pkt.spellLevel <= 0 ? 1 : pkt.spellLevel));
                             // This runs only when a matching pool spell was claimed; otherwise
                             // oldId keeps the current spell.
                             ISpellContainer.createScrollContainer(spell, lvl, held);
                             oldId = spell.getSpellId();
                         }
+                    } else {
+                        ISpellContainer.createScrollContainer(cont.getSpellAtIndex(0).getSpell(), lvl, held);
                     }
                     ParamValues vals = new ParamValues(pkt.params);
                     CraftedSpellData.write(held, pkt.templateId, vals);
