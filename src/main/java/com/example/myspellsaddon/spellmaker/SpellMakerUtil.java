@@ -228,7 +228,7 @@ public final class SpellMakerUtil {
             case BLOCK: {
                 Item blockItem = values == null ? null
                         : resolveItem(ResourceLocation.m_135820_(values.getString(key + "Block", "")));
-                if (blockItem == null) blockItem = visual;
+                if (blockItem == null || blockItem == Items.f_41852_) blockItem = visual;
                 BlockState state = blockItem instanceof BlockItem bi && bi.m_40614_() != Blocks.f_50016_
                         ? bi.m_40614_().m_49966_() : Blocks.f_50069_.m_49966_();
                 return new BlockParticleOption(type, state);
@@ -236,7 +236,7 @@ public final class SpellMakerUtil {
             case ITEM: {
                 Item item = values == null ? null
                         : resolveItem(ResourceLocation.m_135820_(values.getString(key + "Item", "")));
-                if (item == null) item = visual != null ? visual : Items.f_42452_;
+                if (item == null || item == Items.f_41852_) item = visual != null ? visual : Items.f_42452_;
                 return new ItemParticleOption(type, new ItemStack(item));
             }
             default:
