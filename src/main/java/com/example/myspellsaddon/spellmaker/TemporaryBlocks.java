@@ -95,11 +95,9 @@ public final class TemporaryBlocks {
             if (original == null) {
                 continue;
             }
-            // The claim is released even when the chunk is unloaded, so that original block is
-            // never put back there.
-            if (level.m_46749_(pos)) { // only restore in loaded chunks
-                level.m_46597_(pos, original);
-            }
+            // Setting the block loads an unloaded chunk first, so the original is put back even
+            // after the caster has walked far away.
+            level.m_46597_(pos, original);
             GroundTransformUtil.release(pos);
         }
     }
@@ -115,9 +113,17 @@ public final class TemporaryBlocks {
      */
     public BlockPos snapToGround(Vec3 feet, int up, int down) {
         BlockPos origin = BlockPos.m_274561_(feet.f_82479_, feet.f_82480_, feet.f_82481_);
-        // Scans from up above the feet down to down below; with up=2, down=3 it checks dy = 2, 1,
-        // 0, -1, -2, -3.
-        for (int dy = up; dy >= -down; dy--) {
+        // Climbs out of solid blocks at the feet (at most up), then scans down to down below the
+        // feet, so a ceiling above open space is never used.
+        int top = 0;
+        while (top < up) {
+            BlockPos p = origin.m_6630_(top);
+            if (originals.containsKey(p) || level.m_8055_(p).m_60812_(level, p).m_83281_()) {
+                break;
+            }
+            top++;
+        }
+        for (int dy = top; dy >= -down; dy--) {
             BlockPos pos = origin.m_6630_(dy);
             // Our own tiles are skipped so a tile is never snapped onto another temporary tile.
             if (originals.containsKey(pos)) {
