@@ -115,11 +115,11 @@ public class BinaryStarBoltsSpellTemplate implements SpellMakerTemplate {
         double angle = Math.toRadians(tick * spinSpeed);
         Vec3 offsetA = perpA.m_82490_(Math.cos(angle) * radiusA).m_82549_(perpB.m_82490_(Math.sin(angle) * radiusA));
         Vec3 offsetB = perpA.m_82490_(Math.cos(angle + Math.PI) * radiusB).m_82549_(perpB.m_82490_(Math.sin(angle + Math.PI) * radiusB));
-        Vec3 boltAStart = segStart.m_82549_(perpA.m_82490_(Math.cos(angle) * (swapped ? closeRadius : radiusA))
-                .m_82549_(perpB.m_82490_(Math.sin(angle) * (swapped ? closeRadius : radiusA))));
+        Vec3 boltAStart = segStart.m_82549_(perpA.m_82490_(Math.cos(angle) * ((float) (traveled / maxDistance) >= swapFraction ? wideRadius : closeRadius))
+                .m_82549_(perpB.m_82490_(Math.sin(angle) * ((float) (traveled / maxDistance) >= swapFraction ? wideRadius : closeRadius))));
         Vec3 boltAEnd = segEnd.m_82549_(offsetA);
-        Vec3 boltBStart = segStart.m_82549_(perpA.m_82490_(Math.cos(angle + Math.PI) * (swapped ? wideRadius : radiusB))
-                .m_82549_(perpB.m_82490_(Math.sin(angle + Math.PI) * (swapped ? wideRadius : radiusB))));
+        Vec3 boltBStart = segStart.m_82549_(perpA.m_82490_(Math.cos(angle + Math.PI) * ((float) (traveled / maxDistance) >= swapFraction ? closeRadius : wideRadius))
+                .m_82549_(perpB.m_82490_(Math.sin(angle + Math.PI) * ((float) (traveled / maxDistance) >= swapFraction ? closeRadius : wideRadius))));
         Vec3 boltBEnd = segEnd.m_82549_(offsetB);
 
         ParticleOptions pA = SpellMakerUtil.resolveParticle(params.getResourceLocation("boltAParticle", "minecraft:end_rod"));
