@@ -242,7 +242,7 @@ public class ChessGambitSpellTemplate implements SpellMakerTemplate {
         for (int i = 0; i < piece.props.size(); i++) {
             FallingBlockEntity prop = piece.props.get(i);
             // Props are stacked one block apart. The prop at index 0 sits on the tile.
-            if (prop.m_6084_()) prop.m_6034_(pos.f_82479_, pos.f_82480_ + i, pos.f_82481_);
+            if (prop.m_6084_()) prop.m_6034_(pos.f_82479_, pos.f_82480_ + 1 + i, pos.f_82481_);
         }
         ParticleOptions particle = SpellMakerUtil.resolveParticle(p.getResourceLocation("particle", "minecraft:end_rod"));
         if (particle != null && tick % 2 == 0) {
@@ -374,7 +374,7 @@ public class ChessGambitSpellTemplate implements SpellMakerTemplate {
         List<FallingBlockEntity> props = new ArrayList<>();
         for (int h = 0; h < height; h++) {
             props.add(SpellMakerUtil.spawnFrozenFallingBlockProp(level,
-                    BlockPos.m_274561_(pos.f_82479_, pos.f_82480_ + h, pos.f_82481_), state));
+                    BlockPos.m_274561_(pos.f_82479_, pos.f_82480_ + 1 + h, pos.f_82481_), state));
         }
         return props;
     }
