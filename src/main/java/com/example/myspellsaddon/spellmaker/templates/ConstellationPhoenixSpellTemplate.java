@@ -15,6 +15,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -226,7 +227,7 @@ public class ConstellationPhoenixSpellTemplate implements SpellMakerTemplate {
     }
 
     /**
-     * Deals one hit of damage to each target whose position lies within thickness of any edge. The
+     * Deals one hit of damage to each target whose body lies within thickness of any edge. The
      * break stops a target that touches several edges from being hit more than once per flare.
      */
     private void doFlare(ServerLevel level, LivingEntity caster, ParamValues params,
@@ -250,10 +251,11 @@ public class ConstellationPhoenixSpellTemplate implements SpellMakerTemplate {
         // comfortably encloses the farthest model point (about 5.41 × 0.55 ≈ 2.98).
         float radius = 9.0f * scale;
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, center, radius, caster)) {
+            // The test uses the target's bounding box grown by thickness, so any part of the body
+            // near a line counts, not only the feet.
+            AABB box = target.m_20191_().m_82400_(thickness);
             for (Vec3[] s : segs) {
-                // The test uses the target's position point, not its bounding box, so a large
-                // entity whose body crosses a line can still be missed.
-                if (closestDistanceToSegment(target.m_20182_(), s[0], s[1]) <= thickness) {
+                if (box.m_82390_(s[0]) || box.m_82371_(s[0], s[1]).isPresent()) {
                     SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, params);
                     break;
                 }
@@ -288,19 +290,5 @@ public class ConstellationPhoenixSpellTemplate implements SpellMakerTemplate {
         // The result is center + u·x·scale + v·y·scale. For example, point (5.4, −0.4) at scale
         // 0.55 lies 2.97 along u and −0.22 along v.
         return center.m_82549_(uAxis.m_82490_(model[0] * scale)).m_82549_(vAxis.m_82490_(model[1] * scale));
-    }
-
-    /**
-     * Projects p onto segment ab, clamps the projection parameter to [0, 1] so the nearest point
-     * stays between the ends, and returns the distance to that point.
-     */
-    private static double closestDistanceToSegment(Vec3 p, Vec3 a, Vec3 b) {
-        Vec3 ab = b.m_82546_(a);
-        double lengthSq = ab.m_82556_();
-        // A segment that is almost zero length is treated as the single point a, which avoids
-        // dividing by a near-zero length.
-        if (lengthSq < 1.0e-6) return p.m_82554_(a);
-        double t = Mth.m_14008_(p.m_82546_(a).m_82526_(ab) / lengthSq, 0.0, 1.0);
-        return p.m_82554_(a.m_82549_(ab.m_82490_(t)));
     }
 }
