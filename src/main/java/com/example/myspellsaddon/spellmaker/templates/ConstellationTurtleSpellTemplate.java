@@ -15,6 +15,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -190,9 +191,8 @@ public class ConstellationTurtleSpellTemplate implements SpellMakerTemplate {
         float gatherRadius = 10.0f * scale;
         for (LivingEntity candidate : SpellMakerUtil.gatherInRadius(level, center, gatherRadius, caster)) {
             for (Vec3[] segment : segments) {
-                // Measured from the entity's position point only, not its hitbox, so tall mobs
-                // whose feet sit farther from a line than thickness are missed.
-                if (closestDistanceToSegment(candidate.m_20182_(), segment[0], segment[1]) <= thickness) {
+                // Measured from the entity's hitbox, so a line passing anywhere near the body counts.
+                if (closestDistanceToBox(candidate.m_20191_(), segment[0], segment[1]) <= thickness) {
                     SpellMakerUtil.applyDamage(level, caster, caster, candidate, flareDamage, school, p);
                     // Stops after the first touching segment, so each entity takes the flare
                     // damage at most once, even where lines meet.
@@ -234,6 +234,18 @@ public class ConstellationTurtleSpellTemplate implements SpellMakerTemplate {
         // scale 0.6, vertex {0, 9} sits 5.4 blocks up from center, or 5.4 blocks ahead when lying
         // flat.
         return center.m_82549_(horizAxis.m_82490_(point[0] * scale)).m_82549_(vertOrFwdAxis.m_82490_(point[1] * scale));
+    }
+
+    /** Approximate distance from a box to a segment, using the box point nearest the segment. */
+    private static double closestDistanceToBox(AABB box, Vec3 a, Vec3 b) {
+        Vec3 ab = b.m_82546_(a);
+        double lenSqr = ab.m_82556_();
+        double t = lenSqr < 1e-6 ? 0 : Mth.m_14008_(box.m_82399_().m_82546_(a).m_82526_(ab) / lenSqr, 0, 1);
+        Vec3 q = a.m_82549_(ab.m_82490_(t));
+        Vec3 inBox = new Vec3(Mth.m_14008_(q.f_82479_, box.f_82288_, box.f_82291_),
+                Mth.m_14008_(q.f_82480_, box.f_82289_, box.f_82292_),
+                Mth.m_14008_(q.f_82481_, box.f_82290_, box.f_82293_));
+        return closestDistanceToSegment(inBox, a, b);
     }
 
     /** Closest distance from a point to a finite segment (clamps to the segment's own ends). */
