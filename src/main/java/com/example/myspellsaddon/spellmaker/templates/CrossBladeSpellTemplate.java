@@ -128,8 +128,8 @@ public class CrossBladeSpellTemplate implements SpellMakerTemplate {
     }
 
     /**
-     * The broad-phase box gathers candidates, then each target's feet position is measured against
-     * every arm segment. Only targets within thickness of a segment take damage.
+     * The broad-phase box gathers candidates, then the point of each target's body height nearest the
+     * hub's height is measured against every arm segment. Only targets within thickness of a segment take damage.
      */
     private void checkCollision(ServerLevel level, LivingEntity caster, ParamValues p,
                                  Vec3 core, Vec3[] tips, float radius, int ticksElapsed,
@@ -155,8 +155,12 @@ public class CrossBladeSpellTemplate implements SpellMakerTemplate {
             if (lastHit != null && (ticksElapsed - lastHit) < hitCooldownTicks) continue;
 
             boolean touching = false;
+            Vec3 feet = target.m_20182_();
+            Vec3 point = new Vec3(feet.f_82479_,
+                    Mth.m_14008_(core.f_82480_, feet.f_82480_, feet.f_82480_ + target.m_20206_()),
+                    feet.f_82481_);
             for (Vec3 tip : tips) {
-                double dist = closestDistanceToSegment(target.m_20182_(), core, core.m_82549_(tip));
+                double dist = closestDistanceToSegment(point, core, core.m_82549_(tip));
                 if (dist <= thickness) {
                     touching = true;
                     break;
