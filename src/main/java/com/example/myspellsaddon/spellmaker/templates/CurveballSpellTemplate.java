@@ -64,7 +64,7 @@ public class CurveballSpellTemplate implements SpellMakerTemplate {
 		// The floor keeps every step moving forward, so traveled always grows and the chain ends.
 		float speed = Math.max(0.05f, params.getFloat("speed", 1.1f));
 		// Positive angles turn one way and negative the other; the sign alone picks left or right.
-		double radPerTick = Math.toRadians(params.getFloat("curveRate", 6.0f)) * (params.getBoolean("curveLeft", true) ? 1 : -1);
+		double radPerTick = Math.toRadians(params.getFloat("curveRate", 6.0f)) * (params.getBoolean("curveLeft", true) ? -1 : 1);
 		float thickness = params.getFloat("boltThickness", 0.4f);
 		String school = params.getString("school", "irons_spellbooks:evocation");
 		ParticleOptions particle = SpellMakerUtil.resolveParticle(params.getResourceLocation("particle", "minecraft:crit"));
