@@ -92,7 +92,7 @@ public class CycloidWheelSpellTemplate implements SpellMakerTemplate {
 		String school = params.getString("school", "irons_spellbooks:fire");
 		float flip = params.getFloat("flip", 0.8f);
 		for (int i = 0; i < props.size(); i++) {
-			double a = rollAngle + Math.PI * 2.0 * i / props.size();
+			double a = Math.PI * 2.0 * i / props.size() - rollAngle;
 			// Spoke angle 0 points straight down, so a tip touches the ground when its angle is a
 			// multiple of a full turn.
 			Vec3 tip = hub.m_82549_(dir.m_82490_(Math.sin(a) * radius)).m_82520_(0, -Math.cos(a) * radius, 0);
