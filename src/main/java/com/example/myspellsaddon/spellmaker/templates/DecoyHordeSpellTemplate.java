@@ -103,12 +103,13 @@ public class DecoyHordeSpellTemplate implements SpellMakerTemplate {
             ParticleOptions trail = SpellFx.particle(values, "particle", "minecraft:witch", ParticleTypes.f_123771_);
             float lureRadius = values.getFloat("lureRadius", 16f);
             for (LivingEntity d : decoys) {
+                if (!d.m_6084_()) continue;
                 SpellParticles.send(level, trail, d.m_20185_(), d.m_20186_() + d.m_20206_() + 0.2, d.m_20189_(), 2, 0.2, 0.1, 0.2, 0.01);
                 for (LivingEntity e : DrawnSpellUtil.enemiesNear(level, caster, d.m_20182_(), lureRadius)) {
                     // Decoys are skipped so they never target one another.
                     if (!(e instanceof Mob mob) || decoys.contains(e)) continue;
                     // Pull the mob onto whichever decoy is closest to it.
-                    mob.m_6710_(decoys.stream().min(Comparator.comparingDouble(x -> x.m_20280_(mob))).orElse(d));
+                    mob.m_6710_(decoys.stream().filter(LivingEntity::m_6084_).min(Comparator.comparingDouble(x -> x.m_20280_(mob))).orElse(d));
                 }
             }
         }
