@@ -53,7 +53,7 @@ public class DecoySpellTemplate implements SpellMakerTemplate {
         ParticleOptions particle = SpellMakerUtil.resolveParticle(values.getResourceLocation("particle", "minecraft:cloud"));
 
         ArmorStand decoy = new ArmorStand(level, caster.m_20185_(), caster.m_20186_(), caster.m_20189_());
-        decoy.m_6842_(false);
+        decoy.m_6842_(true);
         decoy.m_31675_(true);
         decoy.m_6593_(caster.m_5446_());
         decoy.m_20340_(true);
