@@ -106,7 +106,8 @@ public class DiamondLanceSpellTemplate implements SpellMakerTemplate {
         }
         // Parameters are read again each tick instead of once in cast, so all of them come from
         // the same ParamValues captured by the rescheduled task.
-        float travelSpeed = v.getFloat("travelSpeed", 1.5f);
+        // The speed floor of 0.05 keeps every step moving forward, so the flight always ends.
+        float travelSpeed = Math.max(0.05f, v.getFloat("travelSpeed", 1.5f));
         float lanceScale = v.getFloat("lanceScale", 1.0f);
         float damage = v.getFloat("damage", 8.0f);
         String school = v.getString("school", "irons_spellbooks:evocation");
@@ -129,8 +130,7 @@ public class DiamondLanceSpellTemplate implements SpellMakerTemplate {
 
         drawLance(level, v, segEnd, dir, (float) nextTravelled, lanceScale);
 
-        // Reschedules itself one tick later; the recursion ends through the guard at the top, so a
-        // travelSpeed of zero or less never ends the flight while the caster lives.
+        // Reschedules itself one tick later; the recursion ends through the guard at the top.
         DelayedTaskScheduler.schedule(
                 () -> travelTick(level, caster, v, origin, dir, totalDistance, nextTravelled, hitSet), 1);
     }
