@@ -93,7 +93,7 @@ public class DimensionalTreeSpellTemplate implements SpellMakerTemplate {
         double phase = level.f_46441_.m_188500_() * 20.0;
         BranchingParticleUtil.drawPath(level, particle, t -> {
             // Both bends vanish at t=0 and t=1 and peak mid-branch, so a branch leaves its origin
-            // straight and its end sits on the straight line plus the side offset below.
+            // straight and its end sits on the straight line plus only the small vertical wiggle.
             double bendSide = Math.sin(t * Math.PI) * length * 0.55;
             double bendUp = Math.sin(t * Math.PI) * spread * 0.25 + Math.sin(t * 9.0 + phase) * length * 0.1;
             return origin.m_82549_(direction.m_82490_(length * t))
@@ -106,8 +106,8 @@ public class DimensionalTreeSpellTemplate implements SpellMakerTemplate {
             return;
         }
 
-        // Forks start at the sideways-bent tip, matching the curve's end point at t=1.
-        Vec3 forkOrigin = origin.m_82549_(direction.m_82490_(length)).m_82549_(side.m_82490_(length * 0.55));
+        // Forks start at the drawn tip, matching the curve's end point at t=1.
+        Vec3 forkOrigin = origin.m_82549_(direction.m_82490_(length)).m_82549_(up.m_82490_(Math.sin(9.0 + phase) * length * 0.1));
         // Picks 2 or 3 forks at random.
         int forks = 2 + level.f_46441_.m_188503_(2);
         for (int i = 0; i < forks; i++) {
