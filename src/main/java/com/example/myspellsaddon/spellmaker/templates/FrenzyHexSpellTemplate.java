@@ -42,8 +42,8 @@ public class FrenzyHexSpellTemplate implements SpellMakerTemplate {
     private record Frenzy(LivingEntity caster, float frenzyBonusPercent, long untilTick) {}
     /**
      * This map is static, so it is shared across all casts. A mob hexed again is overwritten by
-     * the newer caster, bonus and expiry. Entries are removed only when the owning cast finishes
-     * its tick loop.
+     * the newer caster, bonus and expiry. Entries are removed only when a cast that hexed the mob
+     * finishes its tick loop and the entry has expired.
      */
     private static final Map<UUID, Frenzy> FRENZIED = new HashMap<>();
 
@@ -113,7 +113,8 @@ public class FrenzyHexSpellTemplate implements SpellMakerTemplate {
         if (second > totalSeconds) {
             props.forEach(prop -> prop.m_146870_());
             for (Mob mob : victims) {
-                FRENZIED.remove(mob.m_20148_());
+                FRENZIED.computeIfPresent(mob.m_20148_(),
+                    (id, frenzy) -> frenzy.untilTick() > level.m_46467_() ? frenzy : null);
                 if (mob.m_6084_() && mob.m_5448_() != null && mob.m_5448_() != caster) mob.m_6710_(null);
             }
             return;
