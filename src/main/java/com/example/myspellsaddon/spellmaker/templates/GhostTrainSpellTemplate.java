@@ -104,10 +104,10 @@ public class GhostTrainSpellTemplate implements SpellMakerTemplate {
                 // Only the engine deals engine damage, and only once per entity over the whole
                 // cast; struck is never cleared.
                 boolean engine = (i == 0) && struck.add(e.m_20148_());
-                // Carriages (and the engine on repeat contact) skip anyone hit in the last 10
-                // ticks, so a target is not hit by every car it overlaps.
-                if (!engine && recentHit.getOrDefault(e.m_20148_(), -100) > tick - 10) continue;
-                recentHit.put(e.m_20148_(), tick);
+                // Carriages (and the engine on repeat contact) skip anyone already hit by this car
+                // or one behind it, so each car hits a target once however long it overlaps.
+                if (!engine && recentHit.getOrDefault(e.m_20148_(), -1) >= i) continue;
+                recentHit.put(e.m_20148_(), i);
                 // Clearing invulnerability ticks lets successive carriages land their damage
                 // despite the usual hurt cooldown.
                 e.f_19802_ = 0;
