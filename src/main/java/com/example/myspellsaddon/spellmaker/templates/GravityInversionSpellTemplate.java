@@ -110,9 +110,9 @@ public class GravityInversionSpellTemplate implements SpellMakerTemplate {
         // velocity and reset their fall distance.
         for (LivingEntity le : targets) {
             Vec3 v = le.m_20184_();
-            // Falling speed is cleared before the lift is added, so targets always rise by at
-            // least the lift each tick. Horizontal speed shrinks by 40% every tick.
-            le.m_20334_(v.f_82479_ * 0.6, Math.max(v.f_82480_, 0.0) + lift, v.f_82481_ * 0.6);
+            // Vertical speed is set to the lift each tick, so targets rise steadily instead of
+            // speeding up. Horizontal speed shrinks by 40% every tick.
+            le.m_20334_(v.f_82479_ * 0.6, lift, v.f_82481_ * 0.6);
             // Fall distance is reset each tick so the height gained here causes no fall damage
             // later.
             le.f_19789_ = 0f;
