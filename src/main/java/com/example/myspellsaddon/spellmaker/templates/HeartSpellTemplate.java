@@ -79,7 +79,7 @@ public class HeartSpellTemplate implements SpellMakerTemplate {
         right = right.m_82541_();
         // Up is at right angles to both look and right, so the heart lies flat in the plane facing
         // the caster.
-        Vec3 up = look.m_82537_(right).m_82541_();
+        Vec3 up = right.m_82537_(look).m_82541_();
 
         for (double[] point : heartPoints(pointCount)) {
             // Shape points are offsets from the center in right/up space, multiplied by scale.
