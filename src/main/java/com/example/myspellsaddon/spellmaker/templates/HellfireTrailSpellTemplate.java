@@ -29,8 +29,8 @@ public class HellfireTrailSpellTemplate implements SpellMakerTemplate {
     private static final int MAX_FOOTPRINTS = 20;
 
     /**
-     * Age is never read or changed in the shown code; a footprint burns for the whole loop that
-     * started with the first shot.
+     * Age counts the burn-loop ticks since the footprint was stamped; a footprint burns until its
+     * age reaches footprintLifeTicks.
      */
     private static final class Footprint {
         final Vec3 pos;
@@ -147,9 +147,12 @@ public class HellfireTrailSpellTemplate implements SpellMakerTemplate {
         }, travelTicks);
 
         int shotInterval = Math.max(1, params.getInt("shotIntervalTicks", 4));
-        // Kick off the footprint burn loop on the first shot; it runs for footprintLifeTicks ticks.
+        // Kick off the footprint burn loop on the first shot; it runs until the last shot's footprint
+        // has burned for footprintLifeTicks ticks.
         if (shotIndex == 0) {
-            burnTick(level, caster, params, footprints, 0, Math.max(1, params.getInt("footprintLifeTicks", 80)));
+            int footprintLife = Math.max(1, params.getInt("footprintLifeTicks", 80));
+            burnTick(level, caster, params, footprints, 0,
+                    (int) Math.min(Integer.MAX_VALUE, (long) (shotCount - 1) * shotInterval + footprintLife));
         }
         DelayedTaskScheduler.schedule(
                 () -> fireShot(level, caster, params, shotIndex + 1, shotCount, footprints),
@@ -166,12 +169,14 @@ public class HellfireTrailSpellTemplate implements SpellMakerTemplate {
         float footprintRadius = params.getFloat("footprintRadius", 1.3f);
         float mergeRadius = params.getFloat("mergeRadius", 2.5f);
         int tickInterval = Math.max(1, params.getInt("tickIntervalTicks", 15));
+        int life = Math.max(1, params.getInt("footprintLifeTicks", 80));
         ParticleOptions fireParticle = SpellMakerUtil.resolveParticle(
                 params.getResourceLocation("fireParticle", "minecraft:flame"));
 
         // atmosphere: a small flame puff on each footprint every few ticks
         if (fireParticle != null) {
             for (Footprint footprint : footprints) {
+                if (footprint.age >= life) continue;
                 // The parity check sits inside the loop but does not depend on the footprint, so
                 // puffs appear on every footprint together, every sixth tick.
                 if (tick % 6 == 0) {
@@ -189,11 +194,13 @@ public class HellfireTrailSpellTemplate implements SpellMakerTemplate {
 
             for (int i = 0; i < footprints.size(); i++) {
                 Footprint footprint = footprints.get(i);
+                if (footprint.age >= life) continue;
                 boolean merged = false;
                 for (int j = 0; j < footprints.size(); j++) {
                     // Distances are compared squared to skip a square root. With radius 2.5 the
                     // limit is 6.25, so two footprints 2.4 blocks apart count as merged.
-                    if (i != j && footprint.pos.m_82557_(footprints.get(j).pos) <= mergeRadius * mergeRadius) {
+                    if (i != j && footprints.get(j).age < life
+                            && footprint.pos.m_82557_(footprints.get(j).pos) <= mergeRadius * mergeRadius) {
                         merged = true;
                         break;
                     }
@@ -207,6 +214,9 @@ public class HellfireTrailSpellTemplate implements SpellMakerTemplate {
             }
         }
 
+        for (Footprint footprint : footprints) {
+            footprint.age++;
+        }
         DelayedTaskScheduler.schedule(
                 () -> burnTick(level, caster, params, footprints, tick + 1, footprintLife), 1);
     }
