@@ -83,7 +83,14 @@ public class MimicSpellTemplate implements SpellMakerTemplate {
 
         // chewTicks is read again on every tick and clamped to at least one, so a captive is
         // released after at least one tick of chewing.
-        if (captured != null && (!captured.m_6084_() || chewLeft >= Math.max(1, v.getInt("chewTicks", 60)))) {
+        if (captured != null && chewLeft < 0) {
+            // Already spat out: once it has died or left reach it is forgotten and can be caught again.
+            float reach = v.getFloat("reach", 2.5f);
+            if (!captured.m_6084_() || captured.m_20238_(anchor.m_82520_(0, 0.5, 0)) > reach * reach) {
+                captured = null;
+                chewLeft = 0;
+            }
+        } else if (captured != null && (!captured.m_6084_() || chewLeft >= Math.max(1, v.getInt("chewTicks", 60)))) {
             // Time to spit it out (or it died anyway).
             if (captured.m_6084_()) {
                 // The push direction runs from the caster to the anchor, so the creature is thrown
@@ -95,23 +102,26 @@ public class MimicSpellTemplate implements SpellMakerTemplate {
                 // would not see the knockback.
                 captured.f_19864_ = true;
             }
-            captured = null;
-            chewLeft = 0;
+            // A creature still alive stays remembered (chewLeft -1) so it is not swallowed again while in reach.
+            chewLeft = captured.m_6084_() ? -1 : 0;
+            captured = chewLeft < 0 ? captured : null;
             SpellMakerUtil.playSoundId(level, anchor, "minecraft:block.chest.close", 1f, 0.7f);
         }
 
-        if (captured == null) {
+        if (captured == null || chewLeft < 0) {
             // Closed and idle: look for the nearest enemy that isn't too big to swallow.
+            final LivingEntity spat = captured;
             float maxHealth = v.getFloat("maxHealth", 200f);
             // Only creatures whose max health is at or below the cap can be caught. The nearest
             // one by squared distance from the anchor wins.
             LivingEntity lunge = DrawnSpellUtil.enemiesNear(level, caster,
                             anchor.m_82520_(0, 0.5, 0), v.getFloat("reach", 2.5f)).stream()
-                    .filter(e -> e.m_21233_() <= maxHealth)
+                    .filter(e -> e.m_21233_() <= maxHealth && e != spat)
                     .min(Comparator.comparingDouble(e -> e.m_20238_(anchor)))
                     .orElse(null);
             if (lunge != null) {
                 captured = lunge;
+                chewLeft = 0;
                 SpellMakerUtil.playSoundId(level, anchor, "minecraft:block.chest.open", 1.2f, 0.6f);
                 SpellMakerUtil.playSoundId(level, anchor, "minecraft:entity.ravager.attack", 1f, 1.4f);
             }
