@@ -10,7 +10,9 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -33,6 +35,8 @@ public class MorphSpellTemplate implements SpellMakerTemplate {
     private static final UUID HEALTH_MOD_ID = UUID.fromString("6f2c9b1a-3d4e-4a5b-8c6d-1e2f3a4b5c6d");
     private static final UUID SPEED_MOD_ID = UUID.fromString("7a3d0c2b-4e5f-4b6c-9d7e-2f3a4b5c6d7e");
     private static final UUID DAMAGE_MOD_ID = UUID.fromString("8b4e1d3c-5f60-4c7d-ae8f-3a4b5c6d7e8f");
+    /** Latest cast per caster: its disguise, or a plain marker object when none was spawned. */
+    private static final Map<LivingEntity, Object> CURRENT_CAST = new WeakHashMap<>();
 
     @Override public String id() { return "morph"; }
     @Override public TemplateCategory category() { return TemplateCategory.UTILITY; }
@@ -67,6 +71,8 @@ public class MorphSpellTemplate implements SpellMakerTemplate {
         wizard.m_5634_(wizard.m_21233_());
 
         LivingEntity disguise = spawnDisguise(level, wizard, v);
+        Object token = disguise != null ? disguise : new Object();
+        CURRENT_CAST.put(wizard, token);
         if (disguise != null) {
             // The caster is made invisible only when a disguise was actually spawned, so a bad
             // entity id still grants the stat boosts without hiding the caster.
@@ -76,6 +82,7 @@ public class MorphSpellTemplate implements SpellMakerTemplate {
         // The boosts are removed after the full duration even if the disguise ended early, and
         // health is clamped to the restored lower maximum.
         DelayedTaskScheduler.schedule(() -> {
+            if (CURRENT_CAST.get(wizard) != token) return;
             removeModifier(wizard, Attributes.f_22276_, HEALTH_MOD_ID);
             removeModifier(wizard, Attributes.f_22279_, SPEED_MOD_ID);
             removeModifier(wizard, Attributes.f_22281_, DAMAGE_MOD_ID);
@@ -116,9 +123,10 @@ public class MorphSpellTemplate implements SpellMakerTemplate {
      * either entity dies, the disguise is discarded and the caster becomes visible again.
      */
     private void mirrorTick(LivingEntity wizard, LivingEntity disguise, int ticksLeft) {
-        if (ticksLeft <= 0 || !wizard.m_6084_() || !disguise.m_6084_()) {
+        Object current = CURRENT_CAST.get(wizard);
+        if (ticksLeft <= 0 || !wizard.m_6084_() || !disguise.m_6084_() || current != disguise) {
             disguise.m_146870_();
-            wizard.m_6842_(false);
+            if (current == disguise || !(current instanceof LivingEntity)) wizard.m_6842_(false);
             return;
         }
         disguise.m_7678_(wizard.m_20185_(), wizard.m_20186_(), wizard.m_20189_(), wizard.m_146908_(), wizard.m_146909_());
