@@ -225,7 +225,7 @@ public class MountedSummonSpellTemplate implements SpellMakerTemplate {
         // The glow outlasts the despawn by 20 ticks so it never fades before removal; a permanent
         // summon gets 1,000,000 ticks.
         int effectDuration = (durationTicks > 0) ? durationTicks + 20 : 1000000;
-        combatant.m_7292_(new MobEffectInstance(MobEffects.f_19607_, effectDuration, 0, false, false, false));
+        combatant.m_7292_(new MobEffectInstance(MobEffects.f_19619_, effectDuration, 0, false, false, false));
 
         // Trample melee only on the mount.
         if (isMount && combatant instanceof PathfinderMob pfm) {
