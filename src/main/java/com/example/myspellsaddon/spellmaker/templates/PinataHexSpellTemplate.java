@@ -78,6 +78,10 @@ public class PinataHexSpellTemplate implements SpellMakerTemplate {
         LivingEntity target = DrawnSpellUtil.enemiesNear(level, caster, aim, 6.0).stream()
                 .min(Comparator.comparingDouble(e -> e.m_20238_(aim))).orElse(null);
         if (target == null) return;
+        // Ended hexes and their cooldown entries are dropped on each new hex.
+        long now = level.m_46467_();
+        HEXED.values().removeIf(h -> now > h.until());
+        LAST_BURST.keySet().retainAll(HEXED.keySet());
         // The curse lasts at least 20 ticks, whatever durationTicks says.
         long until = level.m_46467_() + Math.max(20, pv.getInt("durationTicks", 200));
         // A new hex on the same target replaces the old one, along with its caster and its
@@ -99,8 +103,12 @@ public class PinataHexSpellTemplate implements SpellMakerTemplate {
         Hex hex = HEXED.get(victim.m_20148_());
         if (hex == null) return;
         long now = level.m_46467_();
-        // An expired hex is removed only on the next hit the target takes after it ends.
-        if (now > hex.until() || !victim.m_6084_()) { HEXED.remove(victim.m_20148_()); return; }
+        // An expired hex is removed on the next hit the target takes after it ends, or on the next cast.
+        if (now > hex.until() || !victim.m_6084_()) {
+            HEXED.remove(victim.m_20148_());
+            LAST_BURST.remove(victim.m_20148_());
+            return;
+        }
         Long last = LAST_BURST.get(victim.m_20148_());
         // Hits that land inside the cooldown are ignored, so rapid multi-hits cause one burst; the
         // cooldown is at least 1 tick.
