@@ -129,9 +129,10 @@ public class PopupSpikesSpellTemplate implements SpellMakerTemplate {
                 SpellMakerUtil.applyDamage(level, caster, caster, t, damage, school, v);
             }
         }, riseTicks);
-        // Props are discarded at riseTicks + activeTicks, and retractTicks only lengthens the wait
-        // before the next pop.
-        DelayedTaskScheduler.schedule(() -> blocks.forEach(Entity::m_146870_), riseTicks + activeTicks);
+        // Props are discarded activeTicks after the last rise step (at least riseTicks), and
+        // retractTicks only lengthens the wait before the next pop.
+        DelayedTaskScheduler.schedule(() -> blocks.forEach(Entity::m_146870_),
+            Math.max(riseTicks, spikeHeight) + activeTicks);
 
         int gapMin = Math.max(1, v.getInt("gapTicksMin", 15));
         // gapMax is raised to at least gapMin, so the random bound gapMax - gapMin + 1 is always
