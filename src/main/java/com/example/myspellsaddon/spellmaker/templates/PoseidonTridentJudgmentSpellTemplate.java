@@ -135,13 +135,15 @@ public class PoseidonTridentJudgmentSpellTemplate implements SpellMakerTemplate 
             }
 
             // The hit box is the prong's XZ bounding box padded by 1.2, and 4 blocks tall around
-            // the origin, so a diagonal prong's box also takes in entities beside the line.
+            // the origin; only entities whose body comes within 1.2 horizontally of the prong's
+            // line are kept.
             List<LivingEntity> hits = level.m_6443_(LivingEntity.class,
                     new AABB(Math.min(prongStart.f_82479_, prongEnd.f_82479_) - 1.2, origin.f_82480_ - 2,
                                     Math.min(prongStart.f_82481_, prongEnd.f_82481_) - 1.2,
                                     Math.max(prongStart.f_82479_, prongEnd.f_82479_) + 1.2, origin.f_82480_ + 2,
                                     Math.max(prongStart.f_82481_, prongEnd.f_82481_) + 1.2),
-                    e -> e != caster && e.m_6084_());
+                    e -> e != caster && e.m_6084_()
+                            && horizontalDistanceToSegment(e.m_20182_(), prongStart, prongEnd) <= 1.2 + e.m_20205_() / 2);
             // Boxes of neighbouring prongs overlap, so one entity can take prongDamage from more
             // than one prong in the same cast.
             for (LivingEntity target : hits) {
@@ -165,5 +167,16 @@ public class PoseidonTridentJudgmentSpellTemplate implements SpellMakerTemplate 
             BranchingParticleUtil.damageArea(level, caster, convergePoint,
                     params.getFloat("convergeRadius", 4.5F), params.getFloat("convergeDamage", 25F), school);
         }, convergeDelay);
+    }
+
+    private static double horizontalDistanceToSegment(Vec3 p, Vec3 a, Vec3 b) {
+        double dx = b.f_82479_ - a.f_82479_;
+        double dz = b.f_82481_ - a.f_82481_;
+        double lenSq = dx * dx + dz * dz;
+        double t = lenSq > 0 ? ((p.f_82479_ - a.f_82479_) * dx + (p.f_82481_ - a.f_82481_) * dz) / lenSq : 0;
+        t = Math.max(0, Math.min(1, t));
+        double ox = p.f_82479_ - (a.f_82479_ + dx * t);
+        double oz = p.f_82481_ - (a.f_82481_ + dz * t);
+        return Math.sqrt(ox * ox + oz * oz);
     }
 }
