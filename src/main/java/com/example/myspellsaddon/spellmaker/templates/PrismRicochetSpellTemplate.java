@@ -108,10 +108,16 @@ public class PrismRicochetSpellTemplate implements SpellMakerTemplate {
         if (count > 1) SpellMakerUtil.playSoundId(level, from, "minecraft:block.amethyst_block.break", 0.6f, 1.6f);
         double spread = Math.toRadians(p.getFloat("splitSpreadDegrees", 35f));
         int nextGen = count > 1 ? generation + 1 : generation;
+        // The turning axis is the wall's normal less its part along the reflected direction, so
+        // the fan is splitSpreadDegrees wide and runs along the wall however steep the hit; a bolt
+        // coming straight back off the wall turns about an axis lying in the wall.
+        Vec3 axis = normal.m_82546_(reflected.m_82490_(normal.m_82526_(reflected)));
+        if (axis.m_82556_() < 1.0E-6) axis = Math.abs(normal.f_82480_) > 0.5 ? new Vec3(1, 0, 0) : new Vec3(0, 1, 0);
+        axis = axis.m_82541_();
         for (int i = 0; i < count; i++) {
-            // Children fan around the reflected direction, turning about the wall's normal.
+            // Children fan around the reflected direction, turning about that axis.
             double offset = count == 1 ? 0 : -spread / 2 + spread * i / (count - 1);
-            Vec3 dir = rotateAbout(reflected, normal, offset);
+            Vec3 dir = rotateAbout(reflected, axis, offset);
             alive[0]++;
             DelayedTaskScheduler.schedule(() -> fly(level, caster, p, from, dir, moved, nextGen, alive, new HashSet<>()), 1);
         }
