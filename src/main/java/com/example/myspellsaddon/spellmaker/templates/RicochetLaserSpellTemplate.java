@@ -134,7 +134,12 @@ public class RicochetLaserSpellTemplate implements SpellMakerTemplate {
             EntityHitResult entityHit = ProjectileUtil.m_37304_(level, caster, start, entityEnd,
                     new AABB(start, entityEnd).m_82400_(beamWidth),
                     entity -> entity instanceof LivingEntity && entity != caster && entity.m_6084_());
-            if (entityHit != null) return entityHit;
+            if (entityHit != null) {
+                AABB box = entityHit.m_82443_().m_20191_();
+                Vec3 contact = box.m_82371_(start, entityEnd).orElseGet(() -> start.m_82549_(direction.m_82490_(
+                        Math.max(0.0, box.m_82399_().m_82546_(start).m_82526_(direction)))));
+                return new EntityHitResult(entityHit.m_82443_(), contact);
+            }
         }
         return blockDistanceHit ? blockHit : null;
     }
