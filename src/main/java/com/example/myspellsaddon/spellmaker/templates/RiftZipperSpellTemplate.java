@@ -12,7 +12,11 @@ import com.example.myspellsaddon.spellmaker.SpellParticles;
 import com.example.myspellsaddon.spellmaker.TemplateCategory;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +25,9 @@ import net.minecraft.world.phys.Vec3;
 
 /** Rift Zipper: a line of rift zips out in the aimed direction (damage/slow over its length), stays open for a while, then unzips backward and spits out anyone inside, hurling them. */
 public class RiftZipperSpellTemplate implements SpellMakerTemplate {
+    // Enemies already spat out by each rift, so each one is ejected only once per closing.
+    private final Map<SpellVisualProp, Set<LivingEntity>> spat = new WeakHashMap<>();
+
     @Override public String id() { return "rift_zipper"; }
     @Override public TemplateCategory category() { return TemplateCategory.CONTROL; }
     @Override public String displayName() { return "Rift Zipper"; }
@@ -94,7 +101,7 @@ public class RiftZipperSpellTemplate implements SpellMakerTemplate {
         double gapFront = closing ? (length - closeProgress) : front; // the gap shrinks back toward the origin
         // The sequence stops here once all three phases have run: the prop is removed and no
         // further tick is scheduled.
-        if (idx >= total) { rift.m_146870_(); return; }
+        if (idx >= total) { rift.m_146870_(); spat.remove(rift); return; }
 
         // pull-tab rides the open front edge while the gap opens/closes
         Vec3 tabPos = along(level, caster, origin, dir, closing ? gapFront : front);
@@ -142,6 +149,7 @@ public class RiftZipperSpellTemplate implements SpellMakerTemplate {
             // the gap passes them.
             Vec3 spitPoint = along(level, caster, origin, dir, gapFront + 0.5);
             for (LivingEntity le : DrawnSpellUtil.enemiesNear(level, caster, spitPoint.m_82520_(0, 0.5, 0), gapWidth + 0.6)) {
+                if (!spat.computeIfAbsent(rift, r -> new HashSet<>()).add(le)) continue;
                 le.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, le, v.getFloat("spitDamage", 8.0f), school, v);
                 // Horizontal motion is kept and vertical speed is replaced outright by the launch
