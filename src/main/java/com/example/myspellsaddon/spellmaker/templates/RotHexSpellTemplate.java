@@ -112,12 +112,12 @@ public class RotHexSpellTemplate implements SpellMakerTemplate {
     private void follow(ServerLevel level, LivingEntity target,
                         SpellVisualProp marker, ParticleOptions particle,
                         int age, int duration) {
-        // The entry is removed only once its expiry has passed, so a later cast that overwrote it
-        // with a longer until keeps its hex.
+        // The entry is removed once its expiry has passed or the target has died, so a later cast
+        // that overwrote it with a longer until keeps its hex on a living target.
         if (age >= duration || !target.m_6084_()) {
             marker.m_146870_();
             Rot rot = ROTTING.get(target.m_20148_());
-            if (rot != null && level.m_46467_() >= rot.until()) {
+            if (rot != null && (level.m_46467_() >= rot.until() || target.m_21224_())) {
                 ROTTING.remove(target.m_20148_());
             }
             return;
