@@ -32,6 +32,10 @@ public class SapGeyserSpellTemplate implements SpellMakerTemplate {
     // Fix GUID a puddle-os lassításhoz.
     private static final java.util.UUID SLOW_MOD_ID = java.util.UUID.fromString("2f4a6b80-1c3d-4e5f-9a7b-8c9d0e1f2a3b");
 
+    // Most recent slow modifier per entity; a scheduled removal only fires if it is still current.
+    private static final java.util.Map<LivingEntity, net.minecraft.world.entity.ai.attributes.AttributeModifier> LAST_SLOW =
+            new java.util.WeakHashMap<>();
+
     @Override
     public List<ParamDef> params() {
         List<ParamDef> list = new ArrayList<>(List.of(
@@ -101,9 +105,10 @@ public class SapGeyserSpellTemplate implements SpellMakerTemplate {
         // Distance is uniform in 0..range, so landings cluster nearer the nozzle than an
         // area-uniform spread would; with range 6 an average landing is 3 blocks out.
         double dist = rnd.m_188501_() * range;
-        // The landing point keeps the nozzle's height (eye level), so puddles sit at eye height
-        // rather than on the ground.
-        Vec3 landing = nozzle.m_82520_(Math.cos(angle) * dist, 0, Math.sin(angle) * dist);
+        // The landing point drops to the caster's foot height, so puddles sit on the ground
+        // rather than at eye height.
+        Vec3 landing = new Vec3(nozzle.f_82479_ + Math.cos(angle) * dist, caster.m_20186_(),
+                nozzle.f_82481_ + Math.sin(angle) * dist);
         // Each droplet gets its own one-element array so its hit flag is shared across all of its
         // rescheduled flight ticks without leaking to other droplets.
         dropletFlight(level, caster, p, nozzle, landing, 0, Math.max(1, p.getInt("dropletFlightTicks", 10)), new boolean[]{false});
@@ -192,8 +197,8 @@ public class SapGeyserSpellTemplate implements SpellMakerTemplate {
     }
 
     /**
-     * Re-applied every puddle tick while a victim stands inside; leaving the puddle does not
-     * itself remove the modifier here.
+     * Re-applied every puddle tick while a victim stands inside; the modifier is removed a couple
+     * of ticks after the last re-application.
      */
     private void applySlow(LivingEntity target, float mul) {
         net.minecraft.world.entity.ai.attributes.AttributeInstance spd =
@@ -207,5 +212,12 @@ public class SapGeyserSpellTemplate implements SpellMakerTemplate {
                 SLOW_MOD_ID, "myspellsaddon:sap_geyser", mul - 1.0,
                 net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_TOTAL);
         spd.m_22118_(mod);
+        LAST_SLOW.put(target, mod);
+        DelayedTaskScheduler.schedule(() -> {
+            if (LAST_SLOW.get(target) == mod) {
+                LAST_SLOW.remove(target);
+                spd.m_22120_(SLOW_MOD_ID);
+            }
+        }, 2);
     }
 }
