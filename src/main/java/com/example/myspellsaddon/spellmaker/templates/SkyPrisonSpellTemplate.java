@@ -57,7 +57,7 @@ public class SkyPrisonSpellTemplate implements SpellMakerTemplate {
         // exceeds the limit or that are too wide or tall for a 3×3 cell.
         LivingEntity target = DrawnSpellUtil.enemiesNear(level, caster, from, 5.0).stream()
                 .filter(e -> e.m_21233_() <= maxHealth)
-                .filter(e -> e.m_20205_() <= 1.4 && e.m_20206_() <= 2.6)
+                .filter(e -> e.m_20205_() <= 1.0 && e.m_20206_() <= 2.6)
                 .min(Comparator.comparingDouble(e -> e.m_20238_(from))).orElse(null);
         if (target == null) {
             tell(caster, "No enemy in sight.");
