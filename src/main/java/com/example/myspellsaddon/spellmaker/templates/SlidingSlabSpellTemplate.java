@@ -171,16 +171,18 @@ public class SlidingSlabSpellTemplate implements SpellMakerTemplate {
             float damage = params.getFloat("crushDamage", 9.0f);
             String school = params.getString("school", "irons_spellbooks:evocation");
 
-            // The sweep line runs diagonally from one outer edge at the start to the other outer
-            // edge at the end, with collisionThickness as its width.
-            Vec3 rowStart = from.m_82546_(right.m_82490_(halfWidth));
-            Vec3 rowEnd = to.m_82549_(right.m_82490_(halfWidth));
+            // One sweep line runs along each column from its start to its end position, with
+            // collisionThickness as its width.
             Set<LivingEntity> crushed = new HashSet<>();
-            for (LivingEntity each : SpellMakerUtil.gatherAlongLine(level, rowStart, rowEnd, entity, thickness)) {
-                // The set keeps an entity returned more than once by the line query from being hit
-                // twice in the same slide.
-                if (crushed.add(each)) {
-                    SpellMakerUtil.applyDamage(level, entity, entity, each, damage, school, params);
+            for (int offset = -halfWidth; offset <= halfWidth; offset++) {
+                Vec3 rowStart = from.m_82549_(right.m_82490_(offset));
+                Vec3 rowEnd = to.m_82549_(right.m_82490_(offset));
+                for (LivingEntity each : SpellMakerUtil.gatherAlongLine(level, rowStart, rowEnd, entity, thickness)) {
+                    // The set keeps an entity returned more than once by the line queries from being
+                    // hit twice in the same slide.
+                    if (crushed.add(each)) {
+                        SpellMakerUtil.applyDamage(level, entity, entity, each, damage, school, params);
+                    }
                 }
             }
 
