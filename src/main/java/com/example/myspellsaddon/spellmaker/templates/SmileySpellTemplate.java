@@ -63,9 +63,9 @@ public class SmileySpellTemplate implements SpellMakerTemplate {
         // Named left, though it is the normalized right vector; the points' x values are scaled
         // along it.
         Vec3 left = right.m_82541_();
-        // Forward crossed with this side vector gives the face's vertical axis, so the shape stays
+        // This side vector crossed with forward gives the face's vertical axis, so the shape stays
         // upright relative to the aim.
-        Vec3 up = forward.m_82537_(left).m_82541_();
+        Vec3 up = left.m_82537_(forward).m_82541_();
 
         for (double[] pt : smileyPoints()) {
             Vec3 target = center.m_82549_(left.m_82490_(pt[0] * scale)).m_82549_(up.m_82490_(pt[1] * scale));
