@@ -49,6 +49,6 @@ public class SmokeBombEscapeSpellTemplate implements SpellMakerTemplate {
         caster.m_7292_(new MobEffectInstance(MobEffects.f_19609_, duration, 0, false, false));
         // Speed also hides its particles but shows its icon, so the caster can see how long it
         // lasts.
-        caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, duration, speedAmp, false, true));
+        caster.m_7292_(new MobEffectInstance(MobEffects.f_19596_, duration, speedAmp, false, false, true));
     }
 }
