@@ -96,6 +96,7 @@ public class SpikeDomeBurstSpellTemplate implements SpellMakerTemplate {
 
         // Rebuild the shell visual periodically (or right after a burst) around the caster's
         // current position.
+        if (!burstTick && tick % 4 == 0) shell.forEach(Entity::m_146870_);
         List<FallingBlockEntity> nextShell = (burstTick || tick % 4 == 0) ? buildShell(level, caster, params) : shell;
 
         DelayedTaskScheduler.schedule(() -> domeTick(level, caster, params, tick + 1, totalTicks, nextShell), 1);
