@@ -108,9 +108,8 @@ public class SpiralHomingBarrageSpellTemplate implements SpellMakerTemplate {
         float seekRadius = p.getFloat("seekRadius", 20.0f);
         ParticleOptions particle = SpellMakerUtil.resolveParticle(p.getResourceLocation("particle", "minecraft:soul_fire_flame"));
 
-        // Position comes from spawn plus the current dir times the total distance, not from the
-        // last segment end. A change in dir therefore moves the whole path's current point, not
-        // just the heading.
+        // Position comes from spawn plus the current dir times the total distance. Each reschedule
+        // passes a spawn set back along the new dir, so this lands on the last segment end.
         Vec3 pos = spawn.m_82549_(dir.m_82490_(traveled));
         LivingEntity target = SpellMakerUtil.findNearestLiving(level, pos, seekRadius, caster);
         if (target != null) {
@@ -143,6 +142,7 @@ public class SpiralHomingBarrageSpellTemplate implements SpellMakerTemplate {
         // Copied into an effectively final local because dir is reassigned above and cannot be
         // captured by the lambda.
         Vec3 finalDir = dir;
-        DelayedTaskScheduler.schedule(() -> boltStep(level, caster, p, spawn, finalDir, next, step + 1, hit), 1);
+        Vec3 nextSpawn = end.m_82546_(finalDir.m_82490_(next));
+        DelayedTaskScheduler.schedule(() -> boltStep(level, caster, p, nextSpawn, finalDir, next, step + 1, hit), 1);
     }
 }
