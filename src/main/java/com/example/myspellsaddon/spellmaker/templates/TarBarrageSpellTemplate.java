@@ -142,9 +142,10 @@ public class TarBarrageSpellTemplate implements SpellMakerTemplate {
                         2, patchRadius * 0.4, 0, patchRadius * 0.4, 0);
             }
         }
-        // The empty check keeps the loop running while no blob has landed yet, since allMatch on
-        // an empty list is true.
-        boolean allBurnt = patches.stream().allMatch(pp -> pp.burnt) && !patches.isEmpty();
+        // The count check keeps the loop running until every blob has landed, since allMatch on
+        // an empty or partial list can be true while blobs are still in flight.
+        boolean allBurnt = patches.stream().allMatch(pp -> pp.burnt)
+                && patches.size() >= Math.max(1, Math.min(16, v.getInt("blobs", 6)));
         if (allBurnt) return;
         DelayedTaskScheduler.schedule(() -> tick(level, caster, v, patches, elapsed + 1, duration), 1);
     }
