@@ -130,10 +130,11 @@ public class ThundercloudRootsSpellTemplate implements SpellMakerTemplate {
         java.util.Set<LivingEntity> snagged = new HashSet<>(SpellMakerUtil.gatherAlongLine(level, tip, next, caster, thickness));
         for (LivingEntity hit : snagged) SpellMakerUtil.applyDamage(level, caster, caster, hit, segDamage, school, v);
 
-        // With MAX_STEPS 40 the fork happens at step 20. The branch starts with branchesLeft 0, so
-        // it never forks again, and it keeps the parent's step count, so it has only the remaining
-        // 19 ticks.
-        if (branchesLeft > 0 && step == MAX_STEPS / 2) {
+        // The fork happens on the step that carries the tip past half the cloud height. The branch
+        // starts with branchesLeft 0, so it never forks again, and it keeps the parent's step
+        // count, so it shares the parent's MAX_STEPS cap.
+        double forkY = groundY + v.getFloat("cloudHeight", 14.0f) * 0.5;
+        if (branchesLeft > 0 && tip.f_82480_ > forkY && next.f_82480_ <= forkY) {
             Vec3 branchDir = newDir.m_82520_((level.f_46441_.m_188500_() - 0.5) * 0.8, 0, (level.f_46441_.m_188500_() - 0.5) * 0.8).m_82541_();
             final Vec3 branchTip = next;
             DelayedTaskScheduler.schedule(() -> growRoot(level, caster, v, branchTip, groundY, branchDir, step + 1, branchesLeft - 1), 1);
