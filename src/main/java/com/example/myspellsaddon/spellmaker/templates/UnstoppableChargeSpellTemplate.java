@@ -114,6 +114,8 @@ public class UnstoppableChargeSpellTemplate implements SpellMakerTemplate {
         // Each step starts from the caster's current position, so if something else moves them
         // between ticks, the charge continues from wherever they are now.
         Vec3 end = start.m_82549_(horizontal.m_82490_(stepDistance));
+        // The charge ends when the swept box of this step would run into a solid block.
+        if (!level.m_45756_(entity, entity.m_20191_().m_82369_(horizontal.m_82490_(stepDistance)))) return;
         entity.m_6021_(end.f_82479_, end.f_82480_, end.f_82481_);
 
         ParticleOptions particle = SpellMakerUtil.resolveParticle(p.getResourceLocation("chargeParticle", "minecraft:crit"));
