@@ -124,9 +124,8 @@ public class WanderingBoltShuffleBagSpellTemplate implements SpellMakerTemplate 
         int dotInt = v.getInt("dotTickInterval", 10);
         ParticleOptions part = SpellMakerUtil.resolveParticle(v.getResourceLocation("particle", "minecraft:end_rod"));
 
-        // The step's start point is placed along the current direction by the total distance so
-        // far, not taken from the previous step's end.
-        Vec3 stepPos = start.m_82549_(baseLook.m_82490_(traveled));
+        // The step's start point is the previous step's end, passed on as start.
+        Vec3 stepPos = start;
         // The direction is turned once per tick and passed on, so the bends add up over the ramp.
         Vec3 curvedLook = applyCurve(baseLook, trajectory, v, ticks);
         Vec3 nextPos = stepPos.m_82549_(curvedLook.m_82490_(speed));
@@ -142,7 +141,7 @@ public class WanderingBoltShuffleBagSpellTemplate implements SpellMakerTemplate 
         double newTraveled = traveled + stepPos.m_82554_(nextPos);
         int newTicks = ticks + 1;
         DelayedTaskScheduler.schedule(
-                () -> travelTick(level, caster, v, start, curvedLook, trajectory, totalDist, newTraveled, newTicks, hit), 1);
+                () -> travelTick(level, caster, v, nextPos, curvedLook, trajectory, totalDist, newTraveled, newTicks, hit), 1);
     }
 
     /** Turns {@code look} by one step of the configured total angle per tick
