@@ -110,10 +110,9 @@ public class WanderingBoltSpellTemplate implements SpellMakerTemplate {
         String school = p.getString("school", "irons_spellbooks:evocation");
         ParticleOptions particle = SpellMakerUtil.resolveParticle(p.getResourceLocation("particle", "minecraft:end_rod"));
 
-        // Each step starts from origin plus baseDir times the distance so far, not from the
-        // previous stepEnd. Once the curve bends, this start can differ from where the last
-        // segment ended.
-        Vec3 stepStart = origin.m_82549_(baseDir.m_82490_(traveledSoFar));
+        // Each step starts from origin, which after the first step is the previous stepEnd,
+        // so the bent segments join end to end.
+        Vec3 stepStart = origin;
         Vec3 currentDir = applyCurve(baseDir, trajectory, p, stepIndex);
         Vec3 stepEnd = stepStart.m_82549_(currentDir.m_82490_(travelSpeed));
 
@@ -130,7 +129,7 @@ public class WanderingBoltSpellTemplate implements SpellMakerTemplate {
         // Re-bind the next tick's base direction to what the curve produced this step, so
         // every subsequent step bends from where the last one actually steered, not from
         // the original straight-line direction every single time.
-        DelayedTaskScheduler.schedule(() -> travelTick(level, caster, p, origin, carriedDir,
+        DelayedTaskScheduler.schedule(() -> travelTick(level, caster, p, stepEnd, carriedDir,
             trajectory, effectiveRange, nextTraveledSoFar, nextStep, hitThisCast), 1);
     }
 
