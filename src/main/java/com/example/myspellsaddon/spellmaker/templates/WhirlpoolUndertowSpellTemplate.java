@@ -14,8 +14,10 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -34,6 +36,9 @@ import net.minecraft.world.phys.Vec3;
  *  placed water and barriers are removed again when the spell ends.
  */
 public class WhirlpoolUndertowSpellTemplate implements SpellMakerTemplate {
+
+    /** The air a vortex last left each target with, and the game time it was set. */
+    private static final Map<LivingEntity, long[]> LAST_AIR = new WeakHashMap<>();
 
     @Override public String id() { return "whirlpool_undertow"; }
     @Override public TemplateCategory category() { return TemplateCategory.DISASTERS; }
@@ -316,11 +321,20 @@ public class WhirlpoolUndertowSpellTemplate implements SpellMakerTemplate {
                 t2.hurtMarked = true;
             }
             if (forceDrowning) {
+                // The air value set on the previous game tick is the baseline, so the entity's own
+                // out-of-water refill does not undo the depletion.
+                long[] lastAir = LAST_AIR.get(t2);
+                int baseAir = t2.getAirSupply();
+                if (lastAir != null && lastAir[1] >= level.getGameTime() - 1) {
+                    baseAir = Math.min(baseAir, (int) lastAir[0]);
+                }
                 // Air is floored at -20 so it cannot run far below zero over a long vortex.
-                t2.setAirSupply(Math.max(-20, t2.getAirSupply() - airDepletion));
+                int newAir = Math.max(-20, baseAir - airDepletion);
+                t2.setAirSupply(newAir);
+                LAST_AIR.put(t2, new long[]{newAir, level.getGameTime()});
                 // Damage uses the global tick count, so the first hit may come up to drownInterval
                 // - 1 ticks after air reaches 0.
-                if (t2.getAirSupply() <= 0 && tick % drownInterval == 0) {
+                if (newAir <= 0 && tick % drownInterval == 0) {
                     t2.hurt(t2.damageSources().drown(), drownDamage);
                 }
             }

@@ -73,6 +73,10 @@ public abstract class Level {
         return gameTime;
     }
 
+    public long getGameTime() {
+        return gameTime;
+    }
+
     public long m_46468_() {
         return gameTime;
     }
