@@ -137,7 +137,7 @@ public class WillOWispClusterSpellTemplate implements SpellMakerTemplate {
 
             // Lazy drift toward a random wander target near the wisp's
             // current position.
-            if (w.wanderTarget == null || w.pos.m_82554_(w.wanderTarget) < 0.3) {
+            if (w.wanderTarget == null || w.pos.m_82554_(new Vec3(w.wanderTarget.f_82479_, w.pos.f_82480_, w.wanderTarget.f_82481_)) < 0.3) {
                 // Each new target is picked around the current position, not the spawn point, so
                 // wanderRadius bounds a single leg and a wisp can drift further than that from
                 // where it began.
