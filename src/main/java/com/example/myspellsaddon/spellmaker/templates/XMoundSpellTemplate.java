@@ -116,7 +116,7 @@ public class XMoundSpellTemplate implements SpellMakerTemplate {
                     for (int widthOffset = 0; widthOffset < armWidth; widthOffset++) {
                         // Width offsets run perpendicular to the diagonal at 0.6 spacing, so
                         // neighbouring columns may snap to the same or adjacent blocks.
-                        double offsetX = diagonal[0] * stride + diagonal[1] * widthOffset * 0.6;
+                        double offsetX = diagonal[0] * stride - diagonal[1] * widthOffset * 0.6;
                         double offsetZ = diagonal[1] * stride + diagonal[0] * widthOffset * 0.6;
                         // Each column is snapped to the ground near its point, so arms follow the
                         // terrain rather than the cast height.
