@@ -117,9 +117,9 @@ public class AnchorGrenadeProjectile extends ThrowableItemProjectile {
         double ey = originPos != null ? originPos.f_82480_ : m_20186_();
         double ez = originPos != null ? originPos.f_82481_ : m_20189_();
 
-        // Explosion passes NONE so no blocks are destroyed; the flat damage below is dealt
-        // separately.
-        level.m_255391_(this, ex, ey, ez, RADIUS, false, Level.ExplosionInteraction.NONE);
+        // Explosion passes NONE and a zero radius so no blocks are destroyed and no one is hurt;
+        // the flat damage below is dealt separately.
+        level.m_255391_(this, ex, ey, ez, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity thrower = m_19749_() instanceof LivingEntity le ? le : null;
         DamageSource src = m_269291_().m_269036_(this, thrower);
