@@ -136,7 +136,7 @@ public class StickyChainGrenadeProjectile extends ThrowableItemProjectile {
 
     private void pulse(ServerLevel level) {
         double ex = this.m_20185_(), ey = this.m_20186_(), ez = this.m_20189_();
-        level.m_255391_(this, ex, ey, ez, MICRO_RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, ex, ey, ez, 0.0F, false, Level.ExplosionInteraction.NONE);
 
         // Tiny spark effect for each pulse
         for (int i = 0; i < 5; ++i) {
