@@ -95,7 +95,7 @@ public class MirrorGrenadeProjectile extends ThrowableItemProjectile {
     private void explodeAt(ServerLevel serverLevel, Vec3 center) {
         double cx = center.f_82479_, cy = center.f_82480_, cz = center.f_82481_;
 
-        serverLevel.m_255391_(this, cx, cy, cz, EXPLOSION_RADIUS, false,
+        serverLevel.m_255391_(this, cx, cy, cz, 0.0f, false,
                 Level.ExplosionInteraction.NONE);
 
         LivingEntity thrower = m_19749_() instanceof LivingEntity l ? l : null;
