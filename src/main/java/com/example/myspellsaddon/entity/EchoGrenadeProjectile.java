@@ -98,7 +98,7 @@ public class EchoGrenadeProjectile extends ThrowableItemProjectile {
         double y = centerPos.f_82480_;
         double z = centerPos.f_82481_;
 
-        level.m_255391_(this, x, y, z, radius, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity owner = m_19749_() instanceof LivingEntity lo ? lo : null;
         DamageSource source = m_269291_().m_269036_(this, owner);
