@@ -23,8 +23,7 @@ import net.minecraft.world.phys.HitResult;
 public class MirvGrenadeProjectile extends ThrowableItemProjectile {
 
     /**
-     * Two and a half blocks, used both for the explosion call and as the half-width of the damage
-     * cube.
+     * Two and a half blocks, used as the half-width of the damage cube.
      */
     private static final float MAIN_DAMAGE = 8.0f;
     private static final float MAIN_EXPLOSION_RADIUS = 2.5f;
@@ -65,7 +64,7 @@ public class MirvGrenadeProjectile extends ThrowableItemProjectile {
         double y = this.m_20186_();
         double z = this.m_20189_();
 
-        level.m_255391_(this, x, y, z, MAIN_EXPLOSION_RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         Entity shooter = this.m_19749_();
         // This is null when the owner is missing or not a LivingEntity. The damage source and
