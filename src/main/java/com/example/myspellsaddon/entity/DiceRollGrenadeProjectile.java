@@ -141,7 +141,7 @@ public class DiceRollGrenadeProjectile extends ThrowableItemProjectile {
         // removed.
         hasExploded = true;
         double x = m_20185_(), y = m_20186_(), z = m_20189_();
-        level.m_255391_(this, x, y, z, RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity owner = m_19749_() instanceof LivingEntity lo ? lo : null;
         DamageSource source = m_269291_().m_269036_(this, owner);
