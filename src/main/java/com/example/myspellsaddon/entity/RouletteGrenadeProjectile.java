@@ -69,7 +69,7 @@ public class RouletteGrenadeProjectile extends TrajectoryGrenadeProjectile {
         double x = m_20185_();
         double y = m_20186_();
         double z = m_20189_();
-        level.m_255391_(this, x, y, z, RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         net.minecraft.world.entity.Entity shooter = m_19749_();
         LivingEntity thrower = shooter instanceof LivingEntity le ? le : null;
