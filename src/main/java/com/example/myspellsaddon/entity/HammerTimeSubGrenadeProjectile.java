@@ -90,7 +90,7 @@ public class HammerTimeSubGrenadeProjectile extends ThrowableItemProjectile {
         double y = this.m_20186_();
         double z = this.m_20189_();
 
-        level.m_255391_(this, x, y, z, SUB_EXPLOSION_RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0F, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity owner = this.m_19749_() instanceof LivingEntity living ? living : null;
         DamageSource damageSource = this.m_269291_().m_269036_(this, owner);
