@@ -79,7 +79,7 @@ public class CryoGrenadeProjectile extends ThrowableItemProjectile {
         List<LivingEntity> targets = sl.m_6443_(LivingEntity.class, box, e -> e != owner);
 
         // Explosion FX (NONE = no block damage) + custom particle ball
-        sl.m_255391_(this, x, y, z, explosionRadius, false, Level.ExplosionInteraction.NONE);
+        sl.m_255391_(this, x, y, z, 0f, false, Level.ExplosionInteraction.NONE);
         spawnCryoExplosionParticles(sl, x, y, z);
 
         DamageSource ds = m_269291_().m_269036_(this, owner);
