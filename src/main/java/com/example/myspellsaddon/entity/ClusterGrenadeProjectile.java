@@ -70,7 +70,7 @@ public class ClusterGrenadeProjectile extends ThrowableItemProjectile {
         double z = this.m_20189_();
 
         // Small explosion that places no fire and breaks no blocks
-        level.m_255391_(this, x, y, z, MAIN_EXPLOSION_RADIUS,
+        level.m_255391_(this, x, y, z, 0f,
                 false, Level.ExplosionInteraction.NONE);
 
         // Owner may be absent or non-living; the damage source then has no attacker.
