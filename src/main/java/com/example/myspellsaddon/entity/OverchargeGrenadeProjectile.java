@@ -119,7 +119,7 @@ public class OverchargeGrenadeProjectile extends ThrowableItemProjectile {
     }
 
     private void explode(ServerLevel level) {
-        // The explosion always uses the full radius, not currentRadius(), since it only fires
+        // The damage always uses the full radius, not currentRadius(), since it only fires
         // after the fuse is complete.
         float r = MAX_RADIUS;
         double cx = landedPos.f_82479_;
@@ -127,7 +127,7 @@ public class OverchargeGrenadeProjectile extends ThrowableItemProjectile {
         double cz = landedPos.f_82481_;
 
         // Block-free explosion (no fire, no terrain damage)
-        level.m_255391_(this, cx, cy, cz, r, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, cx, cy, cz, 0.0F, false, Level.ExplosionInteraction.NONE);
 
         // A non-living or absent owner gives a null cause, so only the thrower is excluded from
         // damage.
