@@ -114,7 +114,7 @@ public class ClusterChainSubGrenadeProjectile extends ThrowableItemProjectile {
 		double y = settlePos.f_82480_;
 		double z = settlePos.f_82481_;
 
-		level.m_255391_(this, x, y, z, PULSE_RADIUS, false, Level.ExplosionInteraction.NONE);
+		level.m_255391_(this, x, y, z, 0.0F, false, Level.ExplosionInteraction.NONE);
 		for (int i = 0; i < 5; i++) {
 			double ox = (this.f_19796_.m_188500_() - 0.5D) * 0.6D;
 			double oy = (this.f_19796_.m_188500_() - 0.5D) * 0.6D;
