@@ -103,7 +103,7 @@ public class DnaOrbiterProjectile extends ThrowableItemProjectile {
         double x = m_20185_();
         double y = m_20186_();
         double z = m_20189_();
-        serverLevel.m_255391_(this, x, y, z, RADIUS, false, Level.ExplosionInteraction.NONE);
+        serverLevel.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity owner = m_19749_() instanceof LivingEntity lo ? lo : null;
         DamageSource source = m_269291_().m_269036_(this, owner);
