@@ -87,7 +87,7 @@ public class ThreadGrenadeProjectile extends ThrowableItemProjectile {
         }
 
         for (Vec3 point : this.trail) {
-            level.m_255391_(this, point.f_82479_, point.f_82480_, point.f_82481_, POINT_RADIUS, false, Level.ExplosionInteraction.NONE);
+            level.m_255391_(this, point.f_82479_, point.f_82480_, point.f_82481_, 0.0f, false, Level.ExplosionInteraction.NONE);
             AABB box = new AABB(
                     point.f_82479_ - POINT_RADIUS, point.f_82480_ - POINT_RADIUS, point.f_82481_ - POINT_RADIUS,
                     point.f_82479_ + POINT_RADIUS, point.f_82480_ + POINT_RADIUS, point.f_82481_ + POINT_RADIUS);
