@@ -111,7 +111,7 @@ public class SeedGrenadeProjectile extends ThrowableItemProjectile {
 
         // The explosion uses NONE interaction, so it breaks no blocks and the 70 damage below is
         // dealt separately.
-        level.m_255391_(this, x, y, z, FINAL_RADIUS, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity shooter = this.m_19749_() instanceof LivingEntity le ? le : null;
         DamageSource source = this.m_269291_().m_269036_(this, shooter);
