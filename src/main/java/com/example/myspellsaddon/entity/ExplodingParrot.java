@@ -51,7 +51,7 @@ public class ExplodingParrot extends Parrot {
         if (!(m_9236_() instanceof ServerLevel serverLevel)) return;
 
         double x = m_20185_(), y = m_20186_(), z = m_20189_();
-        serverLevel.m_255391_(this, x, y, z, RADIUS, false, Level.ExplosionInteraction.NONE);
+        serverLevel.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         // Eight particles are scattered within ±0.4 blocks of the centre, sent from the server so
         // that clients see them.
