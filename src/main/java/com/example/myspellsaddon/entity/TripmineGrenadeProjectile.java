@@ -120,7 +120,7 @@ public class TripmineGrenadeProjectile extends ThrowableItemProjectile {
         double x = this.m_20185_();
         double y = this.m_20186_();
         double z = this.m_20189_();
-        level.m_255391_(this, x, y, z, this.explosionRadius, false, Level.ExplosionInteraction.NONE);
+        level.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity owner = this.m_19749_() instanceof LivingEntity living ? living : null;
         DamageSource source = this.m_269291_().m_269036_(this, owner);
