@@ -5,6 +5,8 @@ import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplates;
 import com.example.myspellsaddon.spellmaker.templates.BlinkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GapCloserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GhostTrainSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GrappleSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PorcupineQuillsSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.TorusRingSpellTemplate;
@@ -27,6 +29,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
@@ -291,5 +294,48 @@ class TemplateCastTest {
         assertEquals(3.0, caster.m_20186_(), 0.01, "the caster is not standing on the wall's top");
         assertTrue(caster.m_20189_() - origin.f_82481_ > 8.0, "the caster did not step onto the wall");
         caster.m_146870_();
+    }
+
+    @Test
+    void aGapCloserDashEndsWithTheCasterOutOfTheGround() {
+        // Looking steeply down, with no target about.
+        Vec3 down = new Vec3(-SPACING, 0, 8 * SPACING);
+        ServerPlayer diver = casterAt("DashDown", down);
+        diver.m_146926_(60f);
+        castDefaults(new GapCloserSpellTemplate(), diver, 1);
+        assertTrue(level.m_45756_(diver, diver.m_20191_().m_82406_(1.0E-4)), "the caster ended at " + diver.m_20182_());
+
+        // Under a roof one block up that starts 3 blocks ahead.
+        Vec3 roofed = new Vec3(-2 * SPACING, 0, 8 * SPACING);
+        for (int z = 3; z <= 12; z++) {
+            for (int x = -2; x <= 2; x++) {
+                level.m_46597_(BlockPos.m_274561_(roofed.f_82479_ + x, 1, roofed.f_82481_ + z), Blocks.f_50069_.m_49966_());
+            }
+        }
+        ServerPlayer ducker = casterAt("DashRoof", roofed);
+        castDefaults(new GapCloserSpellTemplate(), ducker, 1);
+        assertTrue(level.m_45756_(ducker, ducker.m_20191_().m_82406_(1.0E-4)), "the caster ended at " + ducker.m_20182_());
+        assertTrue(ducker.m_20189_() - roofed.f_82481_ > 2.0, "the dash did not reach the roof's edge");
+        diver.m_146870_();
+        ducker.m_146870_();
+    }
+
+    @Test
+    void aGhostTrainsEngineAndEveryCarriageHitWhatStandsOnTheTrack() {
+        Vec3 origin = new Vec3(-3 * SPACING, 0, 8 * SPACING);
+        ServerPlayer caster = casterAt("Conductor", origin);
+        Zombie onTrack = zombieAt(origin.m_82520_(0, 0, 6));
+        onTrack.m_21051_(Attributes.f_22276_).m_22100_(100);
+        onTrack.m_21153_(100);
+        GhostTrainSpellTemplate train = new GhostTrainSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(train);
+        // Without a fling the target stays on the track for every car.
+        values.setRaw("fling", "0");
+        train.cast(level, caster, values);
+        for (int t = 0; t < 60; t++) server.tick();
+        // The engine's 9, then 4 from each of the four carriages.
+        assertEquals(100 - 9 - 4 * 4, onTrack.m_21223_(), 0.01);
+        caster.m_146870_();
+        onTrack.m_146870_();
     }
 }
