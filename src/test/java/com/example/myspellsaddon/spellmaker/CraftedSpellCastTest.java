@@ -1,5 +1,6 @@
 package com.example.myspellsaddon.spellmaker;
 
+import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.registry.ModSpells;
 import com.example.myspellsaddon.spells.GenericTemplateSpell;
 
@@ -27,6 +28,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -144,6 +146,46 @@ class CraftedSpellCastTest {
         assertEquals(SpellAnimations.STOMP.getForPlayer().get(), ClientSpellCastHelper.PLAYING.get(clientPlayer));
         server.run("tick 6");
         assertFalse(ClientSpellCastHelper.PLAYING.containsKey(clientPlayer));
+    }
+
+    @Test
+    void theEnergyBladeClosesToItsFinalLengthAndCutsOnlyAlongItsFlightLine() {
+        Map<String, String> values = new HashMap<>();
+        values.put("school", "irons_spellbooks:fire");
+        values.put("activeComponents", "energy_blade#0");
+        holdScroll("myspellsaddon:hybrid_template_evocation", values);
+        LivingEntity ahead = summon(0.0, 24.5);
+        // Far outside the 1.5-block blade, beside the flight line.
+        LivingEntity aside = summon(6.0, 17.0);
+        float aheadBefore = ahead.m_21223_();
+        float asideBefore = aside.m_21223_();
+
+        server.run("cast myspellsaddon:hybrid_template_evocation");
+        server.run("tick 45");
+
+        assertTrue(ahead.m_21223_() < aheadBefore, "the blade missed the mob on its flight line");
+        assertEquals(asideBefore, aside.m_21223_(), "the blade reached far beyond its final length");
+    }
+
+    /**
+     * A crafted projectile loaded with the world is made by its type alone, so it never gets the
+     * crafted values; it still flies, lands and ends without failing the tick.
+     */
+    @Test
+    void craftedProjectilesLoadedWithoutTheirValuesFlyAndLand() {
+        for (RegistryObject<? extends EntityType<? extends Projectile>> type : List.of(ModEntities.CRAFTED_COMPLEX_ROOT,
+                ModEntities.CRAFTED_SLOT_REEL, ModEntities.CRAFTED_STARFALL)) {
+            Projectile loaded = type.get().m_20615_(server.level());
+            loaded.m_5602_(player);
+            loaded.m_6034_(0, 3, 6);
+            loaded.m_20334_(0, 0.3, 0.5);
+            server.level().m_7967_(loaded);
+
+            String out = server.run("tick 80");
+
+            assertFalse(out.contains("Error"), type.getId() + ": " + out);
+            assertFalse(loaded.m_6084_(), type.getId() + " is still alive");
+        }
     }
 
     /** The ground blocks in a square around a point on the ground. */
