@@ -11,6 +11,8 @@ import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,6 +94,27 @@ class SpellMakerScreenTest {
         assertEquals("Anvil Rain", scroll.getHoverName().getString());
         assertEquals("Anvil Rain", ClientSpellNameCache.get(spellId(scroll)));
         assertEquals("myspellsaddon:class_core", ClientSpellIconCache.get(spellId(scroll)));
+    }
+
+    @Test
+    void editingAHeldScrollAppliesTheChosenLevel() {
+        openWithAnvilDrop("Level Two");
+        server.run("press Craft");
+        Inventory inventory = server.player().m_150109_();
+        ItemStack scroll = scrolls().get(scrolls().size() - 1);
+        inventory.m_6836_(inventory.f_35974_.indexOf(scroll), ItemStack.f_41583_);
+        server.player().m_21008_(InteractionHand.OFF_HAND, scroll);
+        int before = scrolls().size();
+        try {
+            server.run("use");
+            server.run("press Load Held Scroll (edit)");
+            server.run("press Level: 1");
+            server.run("press Craft");
+            assertEquals(before, scrolls().size(), "a new scroll was made instead of editing the held one");
+            assertEquals(2, ISpellContainer.get(scroll).getSpellAtIndex(0).getLevel());
+        } finally {
+            server.player().m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+        }
     }
 
     @Test
