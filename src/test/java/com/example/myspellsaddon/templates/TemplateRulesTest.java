@@ -7,9 +7,12 @@ import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.CorpseBloomSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.GravityInversionSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.MorphSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PoseidonTridentJudgmentSpellTemplate;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -260,5 +263,43 @@ class TemplateRulesTest {
         assertEquals(-20, sideways.get(0), 3, "one 20 degrees to one side");
         assertEquals(0, sideways.get(1), 3, "one along the aim");
         assertEquals(20, sideways.get(2), 3, "one 20 degrees to the other side");
+    }
+
+    @Test
+    void aDiagonalTridentHitsWhatStandsOnItsProngsButNotWhatStandsBetweenThem() {
+        // Facing south-east: the centre prong runs along x = z.
+        caster.m_146922_(-45f);
+        Zombie onProng = zombieAt(5, 5);
+        Zombie between = zombieAt(8, 1);
+        PoseidonTridentJudgmentSpellTemplate trident = new PoseidonTridentJudgmentSpellTemplate();
+        cast(trident, ParamValues.defaultsFor(trident));
+        assertTrue(hurt(onProng), "the zombie on the centre prong is hit");
+        assertTrue(!hurt(between), "a zombie 3 blocks from the nearest prong is not");
+    }
+
+    @Test
+    void gravityInversionSlamsWhatItHoldsWhenTheHoldEnds() {
+        Zombie target = zombieAt(0, 4);
+        GravityInversionSpellTemplate inversion = new GravityInversionSpellTemplate();
+        cast(inversion, ParamValues.defaultsFor(inversion));
+        tick(39);
+        assertTrue(!hurt(target), "nothing lands while the target is held");
+        tick(1);
+        assertTrue(hurt(target), "the release slam lands after the hold");
+    }
+
+    @Test
+    void aMorphRecastKeepsItsBoostsAndDisguiseWhenTheEarlierCastRunsOut() {
+        MorphSpellTemplate morph = new MorphSpellTemplate();
+        float base = caster.m_21233_();
+        cast(morph, ParamValues.defaultsFor(morph));
+        tick(100);
+        cast(morph, ParamValues.defaultsFor(morph));
+        tick(110);
+        assertEquals(base * 1.5f, caster.m_21233_(), 0.01, "the second cast's health boost is still on");
+        assertTrue(caster.m_20145_(), "the caster is still hidden by the second disguise");
+        tick(100);
+        assertEquals(base, caster.m_21233_(), 0.01, "the boost ends with the second cast");
+        assertTrue(!caster.m_20145_(), "and the caster shows again");
     }
 }
