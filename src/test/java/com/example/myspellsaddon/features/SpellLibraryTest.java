@@ -8,6 +8,7 @@ import com.example.myspellsaddon.network.LibrarySubmitPacket;
 import com.example.myspellsaddon.network.ModNetwork;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import standin.server.StandInServer;
 
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,6 +100,27 @@ class SpellLibraryTest {
         assertEquals("You already have 5 spells waiting for approval.", error);
         assertTrue(SpellLibrary.submit(UUID.randomUUID(), "Cy", "Nothing", "", "no_such_template", PARAMS)
                 .error().startsWith("Unknown spell template"));
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aTakenFullLengthIdGetsAFreeIdOnSubmitAndOnApproval() throws Exception {
+        String author = String.format("Lx%06d", System.nanoTime() % 1_000_000);
+        String name = "Spiralling Emberstorm Of The Crimson Wastes Eternal";
+        String first = submit(author, name);
+        assertEquals(48, first.length());
+        String second = submit(author, name);
+        assertNotEquals(first, second);
+        assertTrue(Files.exists(SpellLibrary.pendingDir().resolve(second + ".json")));
+
+        // An approved spell of the same id is already in the library.
+        Files.copy(SpellLibrary.pendingDir().resolve(first + ".json"), SpellLibrary.approvedDir().resolve(first + ".json"));
+        assertTrue(SpellLibrary.approve(first));
+        assertFalse(Files.exists(SpellLibrary.pendingDir().resolve(first + ".json")));
+        assertTrue(Files.exists(SpellLibrary.approvedDir().resolve(second + ".json")));
+        SpellLibrary.remove(first);
+        SpellLibrary.remove(second);
+        SpellLibrary.reject(second);
     }
 
     @Test
