@@ -13,6 +13,9 @@ import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.MorphSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PoseidonTridentJudgmentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SapGeyserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SpikeDomeBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UnstoppableChargeSpellTemplate;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,8 +27,11 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -263,6 +269,61 @@ class TemplateRulesTest {
         assertEquals(-20, sideways.get(0), 3, "one 20 degrees to one side");
         assertEquals(0, sideways.get(1), 3, "one along the aim");
         assertEquals(20, sideways.get(2), 3, "one 20 degrees to the other side");
+    }
+
+    @Test
+    void aSapPuddleSlowsWhileStoodInAndNoLongerOnceItDriesUp() {
+        Zombie target = zombieAt(0, 2);
+        double speed = target.m_21133_(Attributes.f_22279_);
+        SapGeyserSpellTemplate geyser = new SapGeyserSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(geyser);
+        // One droplet, landing straight under the nozzle two blocks ahead.
+        values.setRaw("sprayDurationTicks", "1");
+        values.setRaw("sprayConeDegrees", "0");
+        values.setRaw("sprayRange", "0");
+        values.setRaw("dropletFlightTicks", "1");
+        values.setRaw("dropletDirectDamage", "0");
+        values.setRaw("puddleLifetimeTicks", "20");
+        cast(geyser, values);
+        tick(5);
+        assertEquals(speed * 0.6, target.m_21133_(Attributes.f_22279_), 1.0E-6, "slowed in the puddle");
+        tick(12);
+        assertEquals(speed * 0.6, target.m_21133_(Attributes.f_22279_), 1.0E-6, "for as long as it lasts");
+        tick(10);
+        assertEquals(speed, target.m_21133_(Attributes.f_22279_), 1.0E-6, "and back to full speed once it is gone");
+    }
+
+    @Test
+    void aChargeStopsShortOfAWall() {
+        List<BlockPos> wall = new ArrayList<>();
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int y = 0; y < 3; y++) wall.add(BlockPos.m_274561_(X + dx, y, Z + 4));
+        }
+        try {
+            wall.forEach(pos -> level.m_46597_(pos, Blocks.f_50069_.m_49966_()));
+            UnstoppableChargeSpellTemplate charge = new UnstoppableChargeSpellTemplate();
+            cast(charge, ParamValues.defaultsFor(charge));
+            tick(12);
+            assertTrue(caster.m_20189_() > Z + 2, "the caster charged toward the wall: " + caster.m_20182_());
+            assertTrue(caster.m_20191_().f_82293_ <= Z + 4, "and stopped in front of it: " + caster.m_20182_());
+        } finally {
+            wall.forEach(pos -> level.m_46597_(pos, Blocks.f_50016_.m_49966_()));
+        }
+    }
+
+    @Test
+    void aSpikeDomeLeavesNoShellBlocksBehind() {
+        SpikeDomeBurstSpellTemplate dome = new SpikeDomeBurstSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(dome);
+        values.setRaw("durationTicks", "20");
+        cast(dome, values);
+        tick(10);
+        long shell = level.entities().stream().filter(e -> e instanceof FallingBlockEntity && e.m_6084_()
+                && e.m_20182_().m_82554_(caster.m_20182_()) < 10).count();
+        assertTrue(shell <= 24, "one shell of 3 rings of 8 stands at a time: " + shell);
+        tick(15);
+        assertEquals(0, level.entities().stream().filter(e -> e instanceof FallingBlockEntity && e.m_6084_()
+                && e.m_20182_().m_82554_(caster.m_20182_()) < 10).count(), "none once the dome is over");
     }
 
     @Test
