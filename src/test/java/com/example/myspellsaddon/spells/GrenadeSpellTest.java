@@ -4,11 +4,14 @@ import com.example.myspellsaddon.entity.GasGrenadeProjectile;
 import com.example.myspellsaddon.registry.ModMobEffects;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -163,5 +166,23 @@ class GrenadeSpellTest {
         for (int i = 0; i < left; i++) server.tick();
         assertNull(target.m_21124_(ModMobEffects.FROSTBITE.get()));
         assertEquals(speed, target.m_21133_(Attributes.f_22279_));
+    }
+
+    @Test
+    void throwerBesideAVisualBlastIsSparedAndTheMobTakesTheGrenadeDamageOnce() {
+        // Level 1 damage (the mirror grenade blasts twice) of grenades whose explosion only shows and
+        // sounds; the thrower is left out.
+        Map<AbstractSpell, Float> damage = Map.of(new GravityWellGrenadeSpell(), 30f, new BouncingGrenadeSpell(), 15f,
+                new LongbowGrenadeSpell(), 18f, new SplitterGrenadeSpell(), 50f, new MirrorGrenadeSpell(), 160f);
+        List<AbstractSpell> alsoSparing = List.of(new HammerTimeSpell(), new MirvGrenadeSpell(), new CryoGrenadeSpell());
+        for (AbstractSpell grenade : Stream.concat(damage.keySet().stream(), alsoSparing.stream()).toList()) {
+            ServerPlayer caster = casterLookingDown("Beside");
+            Zombie beside = sturdyZombieAt(1.5, caster.m_20189_());
+            grenade.onCast(level, 1, caster, CastSource.SPELLBOOK, MagicData.getPlayerMagicData(caster));
+            server.run("tick 100");
+            String name = grenade.getClass().getSimpleName();
+            assertEquals(caster.m_21233_(), caster.m_21223_(), name);
+            if (damage.containsKey(grenade)) assertEquals(200 - damage.get(grenade), beside.m_21223_(), name);
+        }
     }
 }
