@@ -57,6 +57,34 @@ class MorphTest {
         assertFalse(MorphManager.isMorphed(player));
     }
 
+    @Test
+    void blinkAtTheGroundLandsOnItAndDeathInAFormIsFinal() throws Exception {
+        StandInServer server = StandInServer.start(Path.of("test-run"));
+        ServerPlayer player = server.player();
+        double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+        assertTrue(MorphManager.start(player, new ResourceLocation("minecraft", "enderman"), 400, 0.0F));
+        try {
+            // Standing on the flat ground (its top is y = 0), looking 45 degrees down ahead.
+            player.m_6021_(0.5, 0.0, 0.5);
+            player.m_146922_(0.0F);
+            player.m_146926_(45.0F);
+            server.run("key " + KEY);
+            assertTrue(player.m_20189_() > 1.5, "z " + player.m_20189_());
+            assertEquals(0.0, player.m_20186_(), 1e-9);
+        } finally {
+            MorphManager.end(player);
+            player.m_146926_(0.0F);
+            player.m_6021_(x, y, z);
+        }
+
+        ServerPlayer other = new ServerPlayer(server.level(), "Mia");
+        assertTrue(MorphManager.start(other, new ResourceLocation("minecraft", "zombie"), 400, 1.0F));
+        other.m_6469_(other.m_269291_().m_269264_(), 1000.0F);
+        assertFalse(MorphManager.isMorphed(other));
+        assertEquals(0.0F, other.m_21223_());
+        assertFalse(other.m_6084_());
+    }
+
     private static String last(ServerPlayer player) {
         return player.messages().get(player.messages().size() - 1).getString();
     }
