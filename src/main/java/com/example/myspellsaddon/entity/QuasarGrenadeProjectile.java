@@ -170,6 +170,7 @@ public class QuasarGrenadeProjectile extends ThrowableItemProjectile {
         net.minecraft.world.entity.Entity shooter = m_19749_();
         List<LivingEntity> hit = level.m_6443_(LivingEntity.class, death, e -> e != shooter);
         for (LivingEntity target : hit) {
+            target.f_19802_ = 0;
             target.m_6469_(source, DAMAGE);
         }
     }
