@@ -137,6 +137,7 @@ public class ShockwaveGrenadeProjectile extends ThrowableItemProjectile {
         // may still reach it.
         for (LivingEntity entity : level.m_6443_(LivingEntity.class, aabb,
                 e -> e != m_19749_())) {
+            entity.f_19802_ = 0;
             entity.m_6469_(dmg, damage);
         }
     }
