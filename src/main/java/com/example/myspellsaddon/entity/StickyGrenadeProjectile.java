@@ -192,6 +192,7 @@ public class StickyGrenadeProjectile extends ThrowableItemProjectile {
         // filtered this way.
         for (LivingEntity entity : serverLevel.m_6443_(LivingEntity.class, area,
                 e -> e != this.m_19749_())) {
+            entity.f_19802_ = 0;
             entity.m_6469_(source, damage);
         }
     }
