@@ -1,6 +1,10 @@
 package com.example.myspellsaddon.spells;
 
 import com.example.myspellsaddon.entity.GasGrenadeProjectile;
+import com.example.myspellsaddon.entity.HomingGrenadeProjectile;
+import com.example.myspellsaddon.entity.PiranhaSubProjectile;
+import com.example.myspellsaddon.entity.TripmineGrenadeProjectile;
+import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.registry.ModMobEffects;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
@@ -13,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -184,5 +189,63 @@ class GrenadeSpellTest {
             assertEquals(caster.m_21233_(), caster.m_21223_(), name);
             if (damage.containsKey(grenade)) assertEquals(200 - damage.get(grenade), beside.m_21223_(), name);
         }
+    }
+
+    /** A homing grenade dropped beside a sturdy zombie, out of the thrower's reach; returns the health it took. */
+    private float homingBlastLoss(String name, float damage) {
+        ServerPlayer caster = casterLookingDown(name);
+        Zombie target = sturdyZombieAt(9.5, caster.m_20189_());
+        HomingGrenadeProjectile grenade = new HomingGrenadeProjectile(level, caster);
+        grenade.setDamage(damage);
+        grenade.m_6034_(8, 1.0, caster.m_20189_());
+        grenade.m_20334_(0, -0.5, 0);
+        level.m_7967_(grenade);
+        added.add(grenade);
+        server.run("tick 20");
+        return 200 - target.m_21223_();
+    }
+
+    @Test
+    void hitsRightAfterAnotherHitStillLand() {
+        assertEquals(6.0f, homingBlastLoss("HomingHigh", 20.0f) - homingBlastLoss("HomingLow", 14.0f),
+                "the grenade's own damage comes on top of its blast");
+
+        ServerPlayer caster = casterLookingDown("Squall");
+        Zombie inSquall = sturdyZombieAt(1.5, caster.m_20189_());
+        new SquallGrenadeSpell().onCast(level, 1, caster, CastSource.SPELLBOOK, MagicData.getPlayerMagicData(caster));
+        server.run("tick 120");
+        assertEquals(200 - 24 * 2.0f, inSquall.m_21223_(), "every squall hit, four ticks apart, lands");
+
+        ServerPlayer thrower = casterLookingDown("Piranha");
+        Zombie bitten = sturdyZombieAt(1.5, thrower.m_20189_());
+        PiranhaSubProjectile piranha = new PiranhaSubProjectile(level, thrower);
+        piranha.m_6034_(1.5, 3, thrower.m_20189_() + 2);
+        piranha.m_20334_(0, 0.15, 0);
+        piranha.setHomingTarget(bitten);
+        level.m_7967_(piranha);
+        added.add(piranha);
+        for (int i = 0; i < 200 && !piranha.m_213877_(); i++) server.tick();
+        assertEquals(200 - (6 * 6.0f + 7.0f), bitten.m_21223_(), "six bites, then the whole burst in the same tick");
+    }
+
+    @Test
+    void armedTripmineStillGoesOffAfterItIsSavedAndLoaded() {
+        ServerPlayer caster = casterLookingDown("Tripmine");
+        new TripmineGrenadeSpell().onCast(level, 1, caster, CastSource.SPELLBOOK, MagicData.getPlayerMagicData(caster));
+        server.run("tick 20");
+        TripmineGrenadeProjectile mine = level.m_45976_(TripmineGrenadeProjectile.class,
+                caster.m_20191_().m_82400_(5)).get(0);
+        CompoundTag saved = mine.m_20240_(new CompoundTag());
+        mine.m_146870_();
+
+        TripmineGrenadeProjectile reloaded = new TripmineGrenadeProjectile(ModEntities.TRIPMINE_GRENADE.get(), level);
+        reloaded.m_20258_(saved);
+        level.m_7967_(reloaded);
+        added.add(reloaded);
+        Zombie intruder = sturdyZombieAt(1.5, caster.m_20189_());
+        server.tick();
+
+        assertTrue(reloaded.m_213877_(), "the mine is still armed and goes off");
+        assertTrue(intruder.m_21223_() < 200);
     }
 }
