@@ -5,6 +5,9 @@ import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplates;
 import com.example.myspellsaddon.spellmaker.templates.BlinkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationPhoenixSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationTurtleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.CrossBladeSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GapCloserSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GhostTrainSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GrappleSpellTemplate;
@@ -337,5 +340,24 @@ class TemplateCastTest {
         assertEquals(100 - 9 - 4 * 4, onTrack.m_21223_(), 0.01);
         caster.m_146870_();
         onTrack.m_146870_();
+    }
+
+    @Test
+    void linesRaisedAboveTheGroundHitTheMobsStandingInThem() {
+        // The constellations stand in front of the caster, 2 and 2.4 blocks up; the blade spins at half
+        // the caster's height.
+        List<SpellMakerTemplate> templates = List.of(new ConstellationTurtleSpellTemplate(),
+                new ConstellationPhoenixSpellTemplate(), new CrossBladeSpellTemplate());
+        List<Vec3> targets = List.of(new Vec3(0, 0, 6), new Vec3(2.5, 0, 6.5), new Vec3(2, 0, 0));
+        for (int i = 0; i < templates.size(); i++) {
+            Vec3 origin = new Vec3(-(4 + i) * SPACING, 0, 8 * SPACING);
+            ServerPlayer caster = casterAt("LineCaster" + i, origin);
+            Zombie target = zombieAt(origin.m_82549_(targets.get(i)));
+            float before = target.m_21223_();
+            castDefaults(templates.get(i), caster, 100);
+            assertTrue(target.m_21223_() < before, templates.get(i).id() + " did not hit the mob in its lines");
+            caster.m_146870_();
+            target.m_146870_();
+        }
     }
 }
