@@ -14,13 +14,18 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Draws an "entity:&lt;type&gt;" model: a client-only copy of an entity of that type, placed and
  * turned like the entity that shows it, drawn through that type's own renderer.
  */
-final class EntityModelProxy {
+@Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
+public final class EntityModelProxy {
     private record Key(int hostId, ResourceLocation type) {}
 
     /** One copy per shown entity and type, for the level they were made in. */
@@ -74,6 +79,15 @@ final class EntityModelProxy {
             return true;
         } catch (RuntimeException e) {
             return false;
+        }
+    }
+
+    /** The copies are dropped with the level they were made in when it unloads. */
+    @SubscribeEvent
+    public static void onUnload(LevelEvent.Unload event) {
+        if (event.getLevel() == proxiesLevel) {
+            PROXIES.clear();
+            proxiesLevel = null;
         }
     }
 }
