@@ -71,7 +71,7 @@ public class ContactGrenadeProjectile extends ThrowableItemProjectile {
         double y = this.m_20186_();
         double z = this.m_20189_();
 
-        // Visual and knockback explosion only: no fire and no block breaking.
+        // Explosion with its own damage and knockback: no fire and no block breaking.
         level.m_255391_(this, x, y, z, explosionRadius, false, Level.ExplosionInteraction.NONE);
 
         LivingEntity owner = this.m_19749_() instanceof LivingEntity le ? le : null;
@@ -84,6 +84,7 @@ public class ContactGrenadeProjectile extends ThrowableItemProjectile {
         List<LivingEntity> entities = level.m_6443_(LivingEntity.class, aabb,
                 e -> e != this.m_19749_());
         for (LivingEntity target : entities) {
+            target.f_19802_ = 0;
             target.m_6469_(source, damage);
         }
     }
