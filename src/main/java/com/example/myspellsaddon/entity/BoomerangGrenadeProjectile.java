@@ -64,6 +64,7 @@ public class BoomerangGrenadeProjectile extends ThrowableItemProjectile {
             cx + MAIN_EXPLOSION_RADIUS, cy + MAIN_EXPLOSION_RADIUS, cz + MAIN_EXPLOSION_RADIUS);
         // The damage box is a cube, so corners up to about 3.46 blocks away are included.
         for (LivingEntity e : level.m_6443_(LivingEntity.class, aabb, e -> e != thrower)) {
+            e.f_19802_ = 0;
             e.m_6469_(src, MAIN_DAMAGE);
         }
 
