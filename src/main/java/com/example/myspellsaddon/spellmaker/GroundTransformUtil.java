@@ -67,7 +67,7 @@ public final class GroundTransformUtil {
     /** Puts every saved original back and releases the claims; the list is emptied. */
     public static void revert(ServerLevel level, List<SavedBlock> saved) {
         for (SavedBlock block : saved) {
-            if (level.m_46749_(block.pos())) level.m_46597_(block.pos(), block.original());
+            level.m_46597_(block.pos(), block.original());
             release(block.pos());
         }
         saved.clear();
