@@ -82,7 +82,10 @@ public class WhirlwindRushSpellTemplate implements SpellMakerTemplate
         // +Z.
         Vec3 forward = flat.m_82556_() < 1e-4 ? new Vec3(0, 0, 1) : flat.m_82541_();
         Vec3 next = caster.m_20182_().m_82549_(forward.m_82490_(perTickMove));
-        caster.m_6021_(next.f_82479_, next.f_82480_, next.f_82481_);
+        // A step whose swept box would run into a solid block leaves the caster where it is.
+        if (level.m_45756_(caster, caster.m_20191_().m_82369_(forward.m_82490_(perTickMove)))) {
+            caster.m_6021_(next.f_82479_, next.f_82480_, next.f_82481_);
+        }
 
         float reach = values.getFloat("bladeReach", 3.0f);
         // At least two arms so the spin always has opposite blades.
