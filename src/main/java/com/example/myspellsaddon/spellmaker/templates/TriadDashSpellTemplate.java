@@ -73,8 +73,11 @@ public class TriadDashSpellTemplate implements SpellMakerTemplate {
         // A one-element array lets the lambda update the previous position between travel steps.
         Vec3[] centerFrom = {origin};
         SpellFx.travel(level, null, origin, centerEnd, dashTicks, (to, ticks) -> {
-            // Teleport the caster along the path and reset its fall distance on every step.
-            caster.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+            // Teleport the caster along the path and reset its fall distance on every step; a step
+            // whose swept box would run into a solid block leaves the caster where it is.
+            if (level.m_45756_(caster, caster.m_20191_().m_82369_(to.m_82546_(caster.m_20182_())))) {
+                caster.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+            }
             // Without resetting fall distance, the repeated teleports could leave the caster with
             // fall damage when the dash ends.
             caster.f_19789_ = 0F;
