@@ -15,6 +15,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -265,10 +266,11 @@ public class ConstellationCrabSpellTemplate implements SpellMakerTemplate {
 		// each target is hit at most once, by the first line it touches
 		for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, center,
 				11.0f * scale, caster)) {
+			// Tested against the target's bounding box grown by the thickness, so a line crossing
+			// any part of the body counts, not only the feet.
+			AABB box = target.m_20191_().m_82400_(hitboxThickness);
 			for (Vec3[] seg : segments) {
-				// Tested from the target's feet position only, so a tall entity whose body crosses
-				// a line but whose feet sit farther than the thickness from it is not hit.
-				if (closestDistanceToSegment(target.m_20182_(), seg[0], seg[1]) <= hitboxThickness) {
+				if (box.m_82390_(seg[0]) || box.m_82371_(seg[0], seg[1]).isPresent()) {
 					SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, params);
 					break;
 				}
@@ -322,23 +324,5 @@ public class ConstellationCrabSpellTemplate implements SpellMakerTemplate {
 		return center
 				.m_82549_(right.m_82490_(point[0] * scale))
 				.m_82549_(up.m_82490_(point[1] * scale));
-	}
-
-	/**
-	 * Projects the point onto segment ab, with t clamped to [0, 1] so the closest point stays on
-	 * the segment.
-	 */
-	private static double closestDistanceToSegment(Vec3 point, Vec3 a, Vec3 b) {
-		Vec3 ab = b.m_82546_(a);
-		double abLenSq = ab.m_82556_();
-		// A degenerate segment has zero length and t would divide by it, so the distance to a is
-		// used instead.
-		if (abLenSq < 1.0e-6) {
-			return point.m_82554_(a);
-		}
-		Vec3 ap = point.m_82546_(a);
-		double t = Mth.m_14008_(ap.m_82526_(ab) / abLenSq, 0.0, 1.0);
-		Vec3 closest = a.m_82549_(ab.m_82490_(t));
-		return point.m_82554_(closest);
 	}
 }
