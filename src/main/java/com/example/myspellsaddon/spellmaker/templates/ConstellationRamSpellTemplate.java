@@ -15,6 +15,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -206,11 +207,11 @@ public class ConstellationRamSpellTemplate implements SpellMakerTemplate {
         // (about 2.4) with margin for the line thickness.
         float flareRadius = 6.0f * scale;
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, origin, flareRadius, caster)) {
-            // Distance is measured from the target's position (its feet) to each segment, so a
-            // tall entity whose body crosses a line but whose feet are farther than the thickness
-            // is not hit.
+            // Each segment is tested against the target's bounding box grown by the thickness, so a
+            // line crossing any part of the body counts, not only the feet.
+            AABB box = target.m_20191_().m_82400_(thickness);
             boolean hit = segments.stream().anyMatch(seg ->
-                    closestDistanceToSegment(target.m_20182_(), seg[0], seg[1]) <= thickness);
+                    box.m_82390_(seg[0]) || box.m_82371_(seg[0], seg[1]).isPresent());
             if (hit) {
                 SpellMakerUtil.applyDamage(level, caster, caster, target, flareDamage, school, p);
             }
@@ -308,21 +309,5 @@ public class ConstellationRamSpellTemplate implements SpellMakerTemplate {
      */
     private Vec3 worldPoint(Vec3 origin, Vec3 right, Vec3 up, double[] local, float scale) {
         return origin.m_82549_(right.m_82490_(local[0] * scale)).m_82549_(up.m_82490_(local[1] * scale));
-    }
-
-    /**
-     * Returns the distance from point to the nearest point on segment ab, clamping the projection
-     * to the segment's ends.
-     */
-    private static double closestDistanceToSegment(Vec3 point, Vec3 a, Vec3 b) {
-        Vec3 ab = b.m_82546_(a);
-        double lengthSqr = ab.m_82556_();
-        // A degenerate segment with near-zero length is treated as the single point a, avoiding
-        // division by zero.
-        if (lengthSqr < 1.0E-6) {
-            return point.m_82554_(a);
-        }
-        double t = Mth.m_14008_(point.m_82546_(a).m_82526_(ab) / lengthSqr, 0.0, 1.0);
-        return point.m_82554_(a.m_82549_(ab.m_82490_(t)));
     }
 }
