@@ -236,12 +236,11 @@ public class ConstellationScorpionSpellTemplate implements SpellMakerTemplate {
         float searchRadius = 9.0f * scale;
         List<LivingEntity> targets = SpellMakerUtil.gatherInRadius(level, center, searchRadius, caster);
         for (LivingEntity target : targets) {
+            // Lines are tested against the entity's bounding box grown by thickness, so a line
+            // crossing any part of the body counts, not only the feet.
+            AABB box = target.m_20191_().m_82400_(thickness);
             for (Vec3[] segment : segments) {
-                // Distance is measured from the entity's position point, not its bounding box. A
-                // tall entity whose body crosses a line can still be missed if that point is
-                // farther than thickness.
-                double distance = closestDistanceToSegment(target.m_20182_(), segment[0], segment[1]);
-                if (distance <= thickness) {
+                if (box.m_82390_(segment[0]) || box.m_82371_(segment[0], segment[1]).isPresent()) {
                     SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, params);
                     // A target touching several lines takes flare damage once, because of the
                     // break.
@@ -337,21 +336,5 @@ public class ConstellationScorpionSpellTemplate implements SpellMakerTemplate {
         return center
                 .m_82549_(axisX.m_82490_(local[0] * scale))
                 .m_82549_(axisY.m_82490_(local[1] * scale));
-    }
-
-    /**
-     * This returns the shortest distance from point to the segment start–end.
-     */
-    private static double closestDistanceToSegment(Vec3 point, Vec3 start, Vec3 end) {
-        Vec3 segment = end.m_82546_(start);
-        double segmentLenSq = segment.m_82556_();
-        // Zero-length segments would divide by zero in the projection below, so they fall back to
-        // the distance to start.
-        if (segmentLenSq < 1.0E-6) return point.m_82554_(start);
-        // The projection t is clamped to 0..1 so the nearest point stays on the segment and never
-        // lands on the infinite line past its ends.
-        double t = Mth.m_14008_(point.m_82546_(start).m_82526_(segment) / segmentLenSq, 0.0, 1.0);
-        Vec3 closest = start.m_82549_(segment.m_82490_(t));
-        return point.m_82554_(closest);
     }
 }
