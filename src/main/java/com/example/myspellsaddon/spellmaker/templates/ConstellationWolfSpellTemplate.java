@@ -198,10 +198,11 @@ public class ConstellationWolfSpellTemplate implements SpellMakerTemplate {
         // Damage anything standing close to a line at the moment of flaring — the lines themselves
         // are the hitbox.
         for (LivingEntity hit : SpellMakerUtil.gatherInRadius(level, center, 7.0f * scale, caster)) {
+            // Lines are tested against the entity's bounding box grown by thickness, so a line
+            // crossing any part of the body counts, not only the feet.
+            AABB box = hit.m_20191_().m_82400_(thickness);
             for (Vec3[] segment : segments) {
-                // Distance is measured from the entity's feet position, not its body, so a tall
-                // mob whose feet are away from a line is missed even if its body crosses it.
-                if (closestDistanceToSegment(hit.m_20182_(), segment[0], segment[1]) <= thickness) {
+                if (box.m_82390_(segment[0]) || box.m_82371_(segment[0], segment[1]).isPresent()) {
                     SpellMakerUtil.applyDamage(level, caster, caster, hit, flareDamage, school, p);
                     // The break ensures that an entity touching several lines takes the flare
                     // damage only once.
@@ -307,20 +308,5 @@ public class ConstellationWolfSpellTemplate implements SpellMakerTemplate {
     /** Maps a 2D point on the constellation's local plane into world space. */
     private Vec3 worldPoint(Vec3 center, Vec3 axisX, Vec3 axisY, double[] localPoint, float scale) {
         return center.m_82549_(axisX.m_82490_(localPoint[0] * scale)).m_82549_(axisY.m_82490_(localPoint[1] * scale));
-    }
-
-    /** Shortest distance from a point to a line segment (for the flare damage hitbox). */
-    private static double closestDistanceToSegment(Vec3 point, Vec3 a, Vec3 b) {
-        Vec3 ab = b.m_82546_(a);
-        double lengthSq = ab.m_82556_();
-        // A segment of near-zero length is treated as a point so the projection never divides by
-        // zero.
-        if (lengthSq < 1.0e-6) {
-            return point.m_82554_(a);
-        }
-        // Clamping the projection to [0,1] keeps the closest point on the segment rather than on
-        // the infinite line.
-        double t = Mth.m_14008_(point.m_82546_(a).m_82526_(ab) / lengthSq, 0.0, 1.0);
-        return point.m_82554_(a.m_82549_(ab.m_82490_(t)));
     }
 }
