@@ -5,6 +5,7 @@ import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplates;
 import com.example.myspellsaddon.spellmaker.templates.BlinkSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.BlinkStrikeSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ConstellationPhoenixSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ConstellationTurtleSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.CrossBladeSpellTemplate;
@@ -12,7 +13,10 @@ import com.example.myspellsaddon.spellmaker.templates.GapCloserSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GhostTrainSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GrappleSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PorcupineQuillsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RetreatStrikeSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.TorusRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TriadDashSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhirlwindRushSpellTemplate;
 import com.example.myspellsaddon.spells.GenericTemplateSpell;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
@@ -321,6 +325,24 @@ class TemplateCastTest {
         assertTrue(ducker.m_20189_() - roofed.f_82481_ > 2.0, "the dash did not reach the roof's edge");
         diver.m_146870_();
         ducker.m_146870_();
+
+        // The other blinks in the first scene and the other dashes under the roof, one at a time.
+        for (SpellMakerTemplate blink : List.of(new BlinkSpellTemplate(), new BlinkStrikeSpellTemplate())) {
+            ServerPlayer caster = casterAt(blink.id(), down);
+            caster.m_146926_(60f);
+            castDefaults(blink, caster, 1);
+            assertTrue(level.m_45756_(caster, caster.m_20191_().m_82406_(1.0E-4)), blink.id() + " ended at " + caster.m_20182_());
+            caster.m_146870_();
+        }
+        for (SpellMakerTemplate dash : List.of(new RetreatStrikeSpellTemplate(), new WhirlwindRushSpellTemplate(),
+                new TriadDashSpellTemplate())) {
+            ServerPlayer caster = casterAt(dash.id(), roofed);
+            // The backward leap starts facing away from the roof.
+            if (dash instanceof RetreatStrikeSpellTemplate) caster.m_146922_(180f);
+            castDefaults(dash, caster, 10);
+            assertTrue(level.m_45756_(caster, caster.m_20191_().m_82406_(1.0E-4)), dash.id() + " ended at " + caster.m_20182_());
+            caster.m_146870_();
+        }
     }
 
     @Test
