@@ -6,8 +6,12 @@ import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplates;
 import com.example.myspellsaddon.spellmaker.templates.BlinkSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.BlinkStrikeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationCrabSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ConstellationPhoenixSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationRamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationScorpionSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ConstellationTurtleSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConstellationWolfSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.CrossBladeSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GapCloserSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GhostTrainSpellTemplate;
@@ -366,17 +370,21 @@ class TemplateCastTest {
 
     @Test
     void linesRaisedAboveTheGroundHitTheMobsStandingInThem() {
-        // The constellations stand in front of the caster, 2 and 2.4 blocks up; the blade spins at half
-        // the caster's height.
+        // The constellations stand in front of the caster, 1.6 to 2.4 blocks up; the blade spins at half
+        // the caster's height. The casts run just past the flares, before the scorpion's stinger and the
+        // wolf's bite come; the ram's charge passes beside its mob.
         List<SpellMakerTemplate> templates = List.of(new ConstellationTurtleSpellTemplate(),
-                new ConstellationPhoenixSpellTemplate(), new CrossBladeSpellTemplate());
-        List<Vec3> targets = List.of(new Vec3(0, 0, 6), new Vec3(2.5, 0, 6.5), new Vec3(2, 0, 0));
+                new ConstellationPhoenixSpellTemplate(), new CrossBladeSpellTemplate(), new ConstellationCrabSpellTemplate(),
+                new ConstellationRamSpellTemplate(), new ConstellationScorpionSpellTemplate(),
+                new ConstellationWolfSpellTemplate());
+        List<Vec3> targets = List.of(new Vec3(0, 0, 6), new Vec3(2.5, 0, 6.5), new Vec3(2, 0, 0), new Vec3(0, 0, 7),
+                new Vec3(1.5, 0, 5), new Vec3(2, 0, 6.5), new Vec3(1.5, 0, 5.5));
         for (int i = 0; i < templates.size(); i++) {
             Vec3 origin = new Vec3(-(4 + i) * SPACING, 0, 8 * SPACING);
             ServerPlayer caster = casterAt("LineCaster" + i, origin);
             Zombie target = zombieAt(origin.m_82549_(targets.get(i)));
             float before = target.m_21223_();
-            castDefaults(templates.get(i), caster, 100);
+            castDefaults(templates.get(i), caster, 32);
             assertTrue(target.m_21223_() < before, templates.get(i).id() + " did not hit the mob in its lines");
             caster.m_146870_();
             target.m_146870_();
