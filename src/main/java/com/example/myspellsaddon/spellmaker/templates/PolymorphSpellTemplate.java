@@ -9,7 +9,9 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
@@ -33,6 +35,8 @@ public class PolymorphSpellTemplate implements SpellMakerTemplate {
     private static final UUID HEALTH_MOD_ID = UUID.fromString("1a2b3c4d-5e6f-4a1b-8c2d-3e4f5a6b7c8d");
     private static final UUID SPEED_MOD_ID  = UUID.fromString("2b3c4d5e-6f70-4b2c-9d3e-4f5a6b7c8d9e");
     private static final UUID DAMAGE_MOD_ID = UUID.fromString("3c4d5e6f-7081-4c3d-ae4f-5a6b7c8d9eaf");
+    /** Latest cast per target, so only that cast's restore task removes the modifiers. */
+    private static final Map<LivingEntity, Object> CURRENT_CAST = new WeakHashMap<>();
 
     @Override public String id() { return "polymorph"; }
     @Override public TemplateCategory category() { return TemplateCategory.TARGET_REQUIRED; }
@@ -88,8 +92,11 @@ public class PolymorphSpellTemplate implements SpellMakerTemplate {
 
         // The restore task captures the target itself, so it runs even if the target has died, and
         // it only removes the three fixed ids. A recast before it fires replaces the modifiers,
-        // but the earlier task still removes them at its own earlier time.
+        // and the earlier task then leaves them to the recast's own task.
+        Object token = new Object();
+        CURRENT_CAST.put(target, token);
         DelayedTaskScheduler.schedule(() -> {
+            if (CURRENT_CAST.get(target) != token) return;
             removeModifier(target, Attributes.f_22276_, HEALTH_MOD_ID);
             removeModifier(target, Attributes.f_22279_, SPEED_MOD_ID);
             removeModifier(target, Attributes.f_22281_, DAMAGE_MOD_ID);
