@@ -11,8 +11,10 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +36,8 @@ public class UnstoppableChargeSpellTemplate implements SpellMakerTemplate {
 
     /** Stable UUID so the hyper armor modifier can be replaced and removed later. */
     private static final UUID HYPER_ARMOR_MODIFIER_ID = UUID.fromString("2b9d7e4a-6f1c-4a3d-8e2b-5c7a9f0d1e2b");
+    /** Latest cast per caster, so only that cast's removal task takes the hyper armor off. */
+    private static final Map<LivingEntity, Object> CURRENT_CAST = new WeakHashMap<>();
 
     @Override public String id() { return "unstoppable_charge"; }
     @Override public TemplateCategory category() { return TemplateCategory.MOVEMENT; }
@@ -95,9 +99,12 @@ public class UnstoppableChargeSpellTemplate implements SpellMakerTemplate {
         if (attr.m_22111_(HYPER_ARMOR_MODIFIER_ID) != null) attr.m_22120_(HYPER_ARMOR_MODIFIER_ID);
         attr.m_22118_(new AttributeModifier(HYPER_ARMOR_MODIFIER_ID, "myspellsaddon:unstoppable_charge_hyper_armor",
                 1.0, AttributeModifier.Operation.ADDITION));
+        Object token = new Object();
+        CURRENT_CAST.put(entity, token);
         // The removal looks the attribute up again when it runs rather than reusing the captured
         // instance.
         DelayedTaskScheduler.schedule(() -> {
+            if (CURRENT_CAST.get(entity) != token) return;
             AttributeInstance a = entity.m_21051_(Attributes.f_22278_);
             if (a != null) a.m_22120_(HYPER_ARMOR_MODIFIER_ID);
         }, Math.max(1, ticks));
