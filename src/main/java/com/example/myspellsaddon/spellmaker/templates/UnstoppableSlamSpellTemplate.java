@@ -10,7 +10,9 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
@@ -38,6 +40,8 @@ public class UnstoppableSlamSpellTemplate implements SpellMakerTemplate {
      */
     private static final double GRAVITY = 0.08;   // per-tick gravity acceleration of living entities
     private static final UUID HYPER_ARMOR_MODIFIER_ID = UUID.fromString("8f2f6c1e-3a4b-4d5e-9c6a-1b2c3d4e5f60");
+    /** Latest cast per caster, so only that cast's removal task takes the hyper armor off. */
+    private static final Map<LivingEntity, Object> CURRENT_CAST = new WeakHashMap<>();
 
     @Override public String id() { return "unstoppable_slam"; }
     @Override public TemplateCategory category() { return TemplateCategory.MELEE; }
@@ -130,7 +134,10 @@ public class UnstoppableSlamSpellTemplate implements SpellMakerTemplate {
         if (attr.m_22111_(HYPER_ARMOR_MODIFIER_ID) != null) attr.m_22120_(HYPER_ARMOR_MODIFIER_ID);
         attr.m_22118_(new AttributeModifier(HYPER_ARMOR_MODIFIER_ID, "myspellsaddon:unstoppable_slam_hyper_armor",
                 1.0, AttributeModifier.Operation.ADDITION));
+        Object token = new Object();
+        CURRENT_CAST.put(entity, token);
         DelayedTaskScheduler.schedule(() -> {
+            if (CURRENT_CAST.get(entity) != token) return;
             AttributeInstance a = entity.m_21051_(Attributes.f_22278_);
             if (a != null) a.m_22120_(HYPER_ARMOR_MODIFIER_ID);
         }, Math.max(1, ticks));
