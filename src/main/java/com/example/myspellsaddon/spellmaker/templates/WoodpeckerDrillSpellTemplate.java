@@ -14,7 +14,9 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +36,8 @@ public class WoodpeckerDrillSpellTemplate implements SpellMakerTemplate {
      * one, and lets the delayed cleanup find it.
      */
     private static final UUID SHRED_ID = UUID.fromString("5c2e8f1a-7b3d-4e6f-9a1c-2d4b6e8f0a13");
+    /** Latest final peck per target, so only that barrage's cleanup removes the shred. */
+    private static final Map<LivingEntity, Object> CURRENT_CAST = new WeakHashMap<>();
 
     @Override public String id() { return "woodpecker_drill"; }
     @Override public TemplateCategory category() { return TemplateCategory.TARGET_REQUIRED; }
@@ -127,7 +131,10 @@ public class WoodpeckerDrillSpellTemplate implements SpellMakerTemplate {
             SpellFx.arc(level, prop, pos, pos.m_82520_(3.0, 4.0, 3.0), 10, 1.0, null, null);
             // Only the final peck schedules the removal, so shredTicks counts from the last peck.
             // It runs even if the target has died.
+            Object token = new Object();
+            CURRENT_CAST.put(target, token);
             DelayedTaskScheduler.schedule(() -> {
+                if (CURRENT_CAST.get(target) != token) return;
                 AttributeInstance a = target.m_21051_(Attributes.f_22284_);
                 if (a != null) {
                     a.m_22120_(SHRED_ID);
