@@ -83,7 +83,7 @@ public class MirrorImageSpellTemplate implements SpellMakerTemplate {
             double spawnX = caster.m_20185_() + scatterRadius * Math.cos(angle);
             double spawnZ = caster.m_20189_() + scatterRadius * Math.sin(angle);
             ArmorStand image = new ArmorStand(level, spawnX, caster.m_20186_(), spawnZ);
-            image.m_6842_(false);
+            image.m_6842_(true);
             image.m_31675_(true);
             image.m_6593_(caster.m_5446_());
             image.m_20340_(true);
