@@ -12,6 +12,7 @@ import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.MorphSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PolymorphSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PoseidonTridentJudgmentSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.SapGeyserSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.SpikeDomeBurstSpellTemplate;
@@ -362,5 +363,22 @@ class TemplateRulesTest {
         tick(100);
         assertEquals(base, caster.m_21233_(), 0.01, "the boost ends with the second cast");
         assertTrue(!caster.m_20145_(), "and the caster shows again");
+
+        Zombie target = zombieAt(0, 4);
+        float targetBase = target.m_21233_();
+        PolymorphSpellTemplate polymorph = new PolymorphSpellTemplate();
+        cast(polymorph, ParamValues.defaultsFor(polymorph));
+        tick(100);
+        cast(polymorph, ParamValues.defaultsFor(polymorph));
+        tick(110);
+        assertEquals(targetBase * 0.6f, target.m_21233_(), 0.01, "a polymorph recast keeps its own weakening");
+        UnstoppableChargeSpellTemplate charge = new UnstoppableChargeSpellTemplate();
+        cast(charge, ParamValues.defaultsFor(charge));
+        tick(11);
+        cast(charge, ParamValues.defaultsFor(charge));
+        tick(4);
+        assertEquals(1.0, caster.m_21133_(Attributes.f_22278_), 0.01, "a charge recast keeps its own hyper armor");
+        tick(8);
+        assertEquals(0.0, caster.m_21133_(Attributes.f_22278_), 0.01, "until its own time is up");
     }
 }
