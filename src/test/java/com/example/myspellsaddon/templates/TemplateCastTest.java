@@ -330,6 +330,14 @@ class TemplateCastTest {
         diver.m_146870_();
         ducker.m_146870_();
 
+        // Looking a little down, the dash still goes forward and ends standing on the ground.
+        ServerPlayer skimmer = casterAt("DashSkim", down);
+        skimmer.m_146926_(10f);
+        castDefaults(new GapCloserSpellTemplate(), skimmer, 1);
+        assertTrue(skimmer.m_20189_() - down.f_82481_ > 1.0, "the dash did not move the caster forward");
+        assertEquals(0.0, skimmer.m_20186_(), 1.0E-6, "the caster is not standing on the ground");
+        skimmer.m_146870_();
+
         // The other blinks in the first scene and the other dashes under the roof, one at a time.
         for (SpellMakerTemplate blink : List.of(new BlinkSpellTemplate(), new BlinkStrikeSpellTemplate())) {
             ServerPlayer caster = casterAt(blink.id(), down);
