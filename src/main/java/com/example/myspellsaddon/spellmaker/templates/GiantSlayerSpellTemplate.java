@@ -49,7 +49,7 @@ public class GiantSlayerSpellTemplate implements SpellMakerTemplate {
         Vec3 end = DrawnSpellUtil.lookPoint(level, caster, params.getFloat("range", 32f));
         // Takes the entity nearest the caster among those within 0.8 of the look line; the cast
         // does nothing if none is found.
-        LivingEntity target = (LivingEntity) SpellFx.line(level, caster, caster.m_146892_(), end, 0.8)
+        LivingEntity target = SpellFx.line(level, caster, caster.m_146892_(), end, 0.8)
                 .stream().min(Comparator.comparingDouble(e -> e.m_20280_(caster))).orElse(null);
         if (target == null) return;
 

@@ -130,8 +130,8 @@ public class SlingSpellTemplate implements SpellMakerTemplate {
         Vec3 from = prop.m_20182_();
         Vec3 eye = entity.m_146892_();
         Vec3 toward = DrawnSpellUtil.lookPoint(level, entity, params.getFloat("range", 40.0f));
-        // The hit closest to the caster wins. The cast assumes the line returns living entities.
-        LivingEntity forced = (LivingEntity) SpellFx.line(level, entity, eye, toward, 0.6).stream()
+        // The hit closest to the caster wins.
+        LivingEntity forced = SpellFx.line(level, entity, eye, toward, 0.6).stream()
                 .min(Comparator.comparingDouble(e -> e.m_20280_(entity)))
                 .orElse(null);
         Vec3 to = forced != null ? forced.m_20182_().m_82520_(0.0, forced.m_20206_() * 0.5, 0.0) : toward;
@@ -154,7 +154,7 @@ public class SlingSpellTemplate implements SpellMakerTemplate {
                         Vec3 kb = to.m_82546_(from).m_82541_();
                         // Horizontal knockback scales with charge along the shot direction, while
                         // lift stays fixed at 0.2. The flag marks velocity for resync.
-                        each.m_5997_(kb.f_82479_ * (double) charge * 0.1, 0.2, kb.f_82481_ * (double) charge * 0.1);
+                        each.m_5997_(kb.f_82479_ * charge * 0.1, 0.2, kb.f_82481_ * charge * 0.1);
                         each.f_19864_ = true;
                     }
                     SpellMakerUtil.playSoundId(level, hit, "minecraft:block.stone.break", 1.2f, 0.8f);
