@@ -7,7 +7,6 @@ import net.minecraft.client.renderer.entity.BeeRenderer;
 import net.minecraft.client.renderer.entity.CodRenderer;
 import net.minecraft.client.renderer.entity.ParrotRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -28,15 +27,13 @@ public class ClientSetup {
      */
     @SubscribeEvent
     public static void registerParticleProviders(RegisterParticleProvidersEvent event) {
-        // The cast to the raw ParticleType lets one call shape take every registered particle
-        // type, whatever its generic options type is.
-        event.registerSpriteSet((ParticleType) ModParticles.CUSTOM_SMOKE.get(), CustomSmokeParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.CUSTOM_SMOKE.get(), CustomSmokeParticle.Provider::new);
 
-        event.registerSpriteSet((ParticleType) ModParticles.SHOCKWAVE.get(), ShockwaveParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) ModParticles.FIERY_SMOKE.get(), FierySmokeParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) ModParticles.TOXIC_GAS.get(), ToxicGasParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) ModParticles.CRYO_EXPLOSION.get(), CryoExplosionParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) ModParticles.ABYSSAL_SHROUD.get(), AbyssalShroudParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.SHOCKWAVE.get(), ShockwaveParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.FIERY_SMOKE.get(), FierySmokeParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.TOXIC_GAS.get(), ToxicGasParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.CRYO_EXPLOSION.get(), CryoExplosionParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.ABYSSAL_SHROUD.get(), AbyssalShroudParticle.Provider::new);
     }
 
     /**
