@@ -42,8 +42,7 @@ public class CraftedBouncingProjectile extends ThrowableItemProjectile {
     private boolean hasExploded = false;
 
     public CraftedBouncingProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
-        // The raw cast lets the wider wildcard type reach the super constructor.
-        super((EntityType) type, level);
+        super(type, level);
     }
 
     public CraftedBouncingProjectile(Level level, LivingEntity shooter) {

@@ -57,7 +57,7 @@ public class CraftedSnareProjectile extends CraftedVisualProjectile {
     }
 
     public CraftedSnareProjectile(Level level, LivingEntity thrower) {
-        super((EntityType) ModEntities.CRAFTED_SNARE.get(), thrower, level);
+        super(ModEntities.CRAFTED_SNARE.get(), thrower, level);
     }
 
     public void configure(ParamValues p) {

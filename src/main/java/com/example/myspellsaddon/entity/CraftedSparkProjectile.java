@@ -71,7 +71,7 @@ public class CraftedSparkProjectile extends CraftedVisualProjectile {
     }
 
     public CraftedSparkProjectile(Level level, LivingEntity thrower) {
-        super((EntityType) ModEntities.CRAFTED_SPARK.get(), thrower, level);
+        super(ModEntities.CRAFTED_SPARK.get(), thrower, level);
     }
 
     public void configure(ParamValues p) {

@@ -30,7 +30,7 @@ public class CraftedSplitProjectile extends CraftedImpactProjectile {
     }
 
     public CraftedSplitProjectile(Level level, LivingEntity thrower) {
-        super((EntityType) ModEntities.CRAFTED_SPLIT.get(),
+        super(ModEntities.CRAFTED_SPLIT.get(),
                 level, thrower);
     }
 
