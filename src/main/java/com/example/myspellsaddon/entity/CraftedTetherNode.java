@@ -182,7 +182,7 @@ public class CraftedTetherNode extends CraftedVisualProjectile {
         for (int i = 0; i <= steps; ++i) {
             double t = (double) i / (double) steps;
             Vec3 point = a.m_165921_(b, t);
-            AABB hitbox = new AABB(point.f_82479_ - (double) this.beamHitboxWidth, point.f_82480_ - (double) this.beamHitboxWidth, point.f_82481_ - (double) this.beamHitboxWidth, point.f_82479_ + (double) this.beamHitboxWidth, point.f_82480_ + (double) this.beamHitboxWidth, point.f_82481_ + (double) this.beamHitboxWidth);
+            AABB hitbox = new AABB(point.f_82479_ - this.beamHitboxWidth, point.f_82480_ - this.beamHitboxWidth, point.f_82481_ - this.beamHitboxWidth, point.f_82479_ + this.beamHitboxWidth, point.f_82480_ + this.beamHitboxWidth, point.f_82481_ + this.beamHitboxWidth);
             List<LivingEntity> entities = level.m_6443_(LivingEntity.class, hitbox, (e) -> e != owner && e.m_6084_());
             Iterator<LivingEntity> iterator = entities.iterator();
 
@@ -214,7 +214,7 @@ public class CraftedTetherNode extends CraftedVisualProjectile {
     private void hubPulse(ServerLevel level) {
         LivingEntity owner = this.m_19749_() instanceof LivingEntity l ? l : null;
         level.m_8767_(ParticleTypes.f_123797_, this.pos.f_82479_, this.pos.f_82480_, this.pos.f_82481_, 16, this.hubPulseRadius * 0.3, this.hubPulseRadius * 0.3, this.hubPulseRadius * 0.3, 0.1);
-        AABB aoe = new AABB(this.pos.f_82479_ - (double) this.hubPulseRadius, this.pos.f_82480_ - (double) this.hubPulseRadius, this.pos.f_82481_ - (double) this.hubPulseRadius, this.pos.f_82479_ + (double) this.hubPulseRadius, this.pos.f_82480_ + (double) this.hubPulseRadius, this.pos.f_82481_ + (double) this.hubPulseRadius);
+        AABB aoe = new AABB(this.pos.f_82479_ - this.hubPulseRadius, this.pos.f_82480_ - this.hubPulseRadius, this.pos.f_82481_ - this.hubPulseRadius, this.pos.f_82479_ + this.hubPulseRadius, this.pos.f_82480_ + this.hubPulseRadius, this.pos.f_82481_ + this.hubPulseRadius);
         List<LivingEntity> entities = level.m_6443_(LivingEntity.class, aoe, (e) -> e != owner);
 
         for (LivingEntity entity : entities) {

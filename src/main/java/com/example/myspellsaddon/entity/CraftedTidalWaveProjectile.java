@@ -161,7 +161,7 @@ public class CraftedTidalWaveProjectile extends CraftedVisualProjectile {
         LivingEntity owner = this.m_19749_() instanceof LivingEntity l ? l : null;
         // Damage area is a cube of half-width radius around the burst point, with the owner
         // excluded.
-        AABB aoe = new AABB(x - (double) this.radius, y - (double) this.radius, z - (double) this.radius, x + (double) this.radius, y + (double) this.radius, z + (double) this.radius);
+        AABB aoe = new AABB(x - this.radius, y - this.radius, z - this.radius, x + this.radius, y + this.radius, z + this.radius);
 
         for (LivingEntity entity : level.m_6443_(LivingEntity.class, aoe, (e) -> e != owner)) {
             SpellMakerUtil.applyDamage(level, this, owner, entity, this.damage, this.school, this.damageOverTime, this.dotDurationTicks, this.dotTickInterval);
