@@ -83,10 +83,7 @@ public class AftershockStrideSpellTemplate implements SpellMakerTemplate {
                     here.f_82479_, here.f_82480_ + 0.05, here.f_82481_, 3, 0.2, 0.0, 0.2, 0.0);
             SpellParticles.send(level, ParticleTypes.f_123797_,
                     here.f_82479_, here.f_82480_ + 0.1, here.f_82481_, 6, 0.3, 0.0, 0.3, 0.02);
-            // A copy of the position is captured so the delayed eruption uses where the footprint
-            // was left, not where the caster is by then.
-            final Vec3 footprint = here;
-            DelayedTaskScheduler.schedule(() -> erupt(level, caster, params, footprint),
+            DelayedTaskScheduler.schedule(() -> erupt(level, caster, params, here),
                     Math.max(1, params.getInt("delayTicks", 20)));
         }
         // The lambda needs an effectively final value, and the reference only advances when a

@@ -74,23 +74,20 @@ public class BarbedNetSpellTemplate implements SpellMakerTemplate {
             SpellVisualProp prop = SpellVisualProp.spawn(level, hKnots, v, "mainVisual",
                     "minecraft:cobweb", duration + 30);
             props.add(prop);
-            // Effectively-final copy for the arc callbacks, which move this prop along the flight
-            // path and set it down at impact.
-            final SpellVisualProp pr = prop;
+            // The arc callbacks move this prop along the flight path and set it down at impact.
             SpellFx.arc(level, null, hKnots, knot.m_82520_(0, 0.2, 0), 14, 3.0,
-                    (point, tick) -> pr.place(point, null), impact -> pr.place(impact, null));
+                    (point, tick) -> prop.place(point, null), impact -> prop.place(impact, null));
         }
         SpellMakerUtil.playSoundId(level, hKnots, "minecraft:entity.fishing_bobber.throw", 1.2f, 0.6f);
 
         // After the net lands, snapshot everyone trapped under it and pin them down.
-        final double fRadius = radius;
         int landTicks = 14;
         // Runs once the arc flight time (14 ticks) has passed, so the trapped list is taken where
         // the net actually lands. The list and locked positions are fixed here; enemies walking in
         // later are never caught.
         DelayedTaskScheduler.schedule(() -> {
             List<LivingEntity> trapped = new ArrayList<>(
-                    DrawnSpellUtil.enemiesNear(level, caster, target.m_82520_(0, 0.5, 0), fRadius));
+                    DrawnSpellUtil.enemiesNear(level, caster, target.m_82520_(0, 0.5, 0), radius));
             Map<UUID, Vec3> lockedPos = new HashMap<>();
             for (LivingEntity e : trapped) lockedPos.put(e.m_20148_(), e.m_20182_());
             SpellMakerUtil.playSoundId(level, target, "minecraft:block.wool.place", 1.5f, 0.6f);

@@ -145,8 +145,6 @@ public class BombingGlideSpellTemplate implements SpellMakerTemplate {
         // at -2 blocks per tick.
         Vec3 newVelocity = new Vec3(velocity.f_82479_ * 0.98, Math.max(-2.0, velocity.f_82480_ - 0.08),
                 velocity.f_82481_ * 0.98);
-        final Vec3 nextVel = newVelocity;
-        final Vec3 nextPos = next;
-        DelayedTaskScheduler.schedule(() -> fallTick(level, caster, v, bomb, nextPos, nextVel, tick + 1), 1);
+        DelayedTaskScheduler.schedule(() -> fallTick(level, caster, v, bomb, next, newVelocity, tick + 1), 1);
     }
 }

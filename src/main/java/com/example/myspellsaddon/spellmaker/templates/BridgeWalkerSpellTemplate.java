@@ -89,12 +89,11 @@ public class BridgeWalkerSpellTemplate implements SpellMakerTemplate {
                 if (existing.m_280296_()) continue; // never replace real terrain
                 // The old state is captured before placing, so the restore puts back whatever
                 // non-solid block (air, water, plants) was there.
-                BlockState previous = existing;
                 level.m_7731_(pos, state, 3);
                 DelayedTaskScheduler.schedule(() -> {
                     // Restores only if the block is still this plank state, so a block that a
                     // player or another spell changed in the meantime is left alone.
-                    if (level.m_8055_(pos) == state) level.m_7731_(pos, previous, 3);
+                    if (level.m_8055_(pos) == state) level.m_7731_(pos, existing, 3);
                 }, lifetime);
             }
         }

@@ -88,16 +88,14 @@ public class ChainDropSpellTemplate implements SpellMakerTemplate {
             SpellMakerUtil.applyDamage(level, caster, caster, target, bonus, school, params);
         }
         // Jump to the nearest unlinked enemy within jump range of the struck target.
-        Set<UUID> next = struck;
         LivingEntity onward = DrawnSpellUtil.enemiesNear(level, caster, targetPos, params.getFloat("jumpRange", 8F)).stream()
-                .filter(e -> !next.contains(e.m_20148_()))
+                .filter(e -> !struck.contains(e.m_20148_()))
                 .min(Comparator.comparingDouble(e -> e.m_20238_(targetPos))).orElse(null);
         if (onward != null) {
             // Jumps start from where the target stood when hit, not where it is when the delayed
             // link runs.
-            Vec3 linkFrom = targetPos;
-            DelayedTaskScheduler.schedule(() -> hit(level, caster, params, onward, linkFrom.m_82520_(0, 1, 0),
-                    next, remaining - 1), Math.max(1, params.getInt("jumpDelay", 6)));
+            DelayedTaskScheduler.schedule(() -> hit(level, caster, params, onward, targetPos.m_82520_(0, 1, 0),
+                    struck, remaining - 1), Math.max(1, params.getInt("jumpDelay", 6)));
         }
     }
 }

@@ -94,9 +94,8 @@ public class CoralReefShatterSpellTemplate implements SpellMakerTemplate {
                     Math.cos(pitch) * Math.sin(yaw) * dist);
             if (coralParticle != null) {
                 // The lambda interpolates linearly from origin to end for t in [0, 1].
-                final Vec3 fEnd = end;
                 BranchingParticleUtil.drawPath(
-                        level, coralParticle, t -> origin.m_165921_(fEnd, t), 9);
+                        level, coralParticle, t -> origin.m_165921_(end, t), 9);
             }
             // Only every fourth shard spawns bubbles: shards 0, 4, 8 and so on.
             if (bubbleParticle != null && i % 4 == 0) {

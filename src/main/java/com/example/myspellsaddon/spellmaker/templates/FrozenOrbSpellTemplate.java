@@ -104,13 +104,12 @@ public class FrozenOrbSpellTemplate implements SpellMakerTemplate {
             return;
         }
         // Emit a shard ring every `interval` ticks.
-        int currentTick = lastEmitTick;
         // With interval 6, rings fire on ticks 0, 6, 12 and so on. That is about six rings over a
         // default flight.
-        if (currentTick % interval == 0) {
+        if (lastEmitTick % interval == 0) {
             emitShardRing(level, caster, params, orb.m_20182_());
         }
-        DelayedTaskScheduler.schedule(() -> emitTick(level, caster, params, orb, origin, currentTick + 1, interval), 1);
+        DelayedTaskScheduler.schedule(() -> emitTick(level, caster, params, orb, origin, lastEmitTick + 1, interval), 1);
     }
 
     /**

@@ -145,8 +145,7 @@ public class HomingMinefieldSpellTemplate implements SpellMakerTemplate {
         if (ticks >= Math.max(1, values.getInt("maxStrikeTicks", 20))) {
             return;
         }
-        Vec3 finalCurrent = current;
-        DelayedTaskScheduler.schedule(() -> homeStrike(level, caster, values, finalCurrent,
+        DelayedTaskScheduler.schedule(() -> homeStrike(level, caster, values, current,
                 step.heading, target, strikeParticle, ticks + 1), 1);
     }
 }

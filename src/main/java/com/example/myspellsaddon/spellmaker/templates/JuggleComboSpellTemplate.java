@@ -118,8 +118,7 @@ public class JuggleComboSpellTemplate implements SpellMakerTemplate {
         target.f_19864_ = true;
         target.f_19789_ = 0;
 
-        int delay = interval;
         DelayedTaskScheduler.schedule(() ->
-                strike(level, caster, v, target, hitIndex + 1, maxHits, interval), delay);
+                strike(level, caster, v, target, hitIndex + 1, maxHits, interval), interval);
     }
 }

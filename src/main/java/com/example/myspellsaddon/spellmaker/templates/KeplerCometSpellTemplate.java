@@ -140,8 +140,7 @@ public class KeplerCometSpellTemplate implements SpellMakerTemplate {
                     values.getString("school", "irons_spellbooks:fire"), values);
         }
 
-        final Vec3 nextPrev = pos;
-        DelayedTaskScheduler.schedule(() -> tick(level, caster, values, prop, nextPrev, 0.0,
+        DelayedTaskScheduler.schedule(() -> tick(level, caster, values, prop, pos, 0.0,
                 lastHit, tickIndex + 1, duration), 1);
     }
 }

@@ -162,10 +162,8 @@ public class LivingWallSpellTemplate implements SpellMakerTemplate {
         int pauseMax = Math.max(pauseMin, p.getInt("pauseTicksMax", 15));
         // The pause is uniform over pauseMin..pauseMax inclusive, e.g. 5..15 with the defaults.
         int pause = pauseMin + level.f_46441_.m_188503_(pauseMax - pauseMin + 1);
-        // The lambda needs an effectively final copy of the new centre for the next lurch.
-        Vec3 next = newCenter;
         DelayedTaskScheduler.schedule(() -> lurch(level, caster, p, anchors,
-                next, fwd, right, half, rows, index + 1, total, squashed), pause);
+                newCenter, fwd, right, half, rows, index + 1, total, squashed), pause);
     }
 
     private static Vec3 groundSnap(ServerLevel level, LivingEntity caster, Vec3 base) {

@@ -98,10 +98,9 @@ public class RecallShardsSpellTemplate implements SpellMakerTemplate {
             });
             // Embedding starts counting from the travel time, so recallAfter is measured from the
             // cast, not from impact.
-            int captured = travelTicks;
             // Scheduled one tick after travel ends so the impact callback has already run.
             DelayedTaskScheduler.schedule(() -> {
-                embedded(level, caster, values, prop, victim, embedPoint, dir, captured, recallAfter);
+                embedded(level, caster, values, prop, victim, embedPoint, dir, travelTicks, recallAfter);
             }, travelTicks + 1);
         }
     }

@@ -122,10 +122,8 @@ public class SinkholeCrawlerSpellTemplate implements SpellMakerTemplate {
         }
 
         int stepInterval = Math.max(1, values.getInt("stepIntervalTicks", 3));
-        Vec3 finalNext = next;
-        Vec3 finalHeading = wobbled;
         DelayedTaskScheduler.schedule(
-                () -> burrow(level, caster, values, finalNext, finalHeading, step + 1, maxSteps),
+                () -> burrow(level, caster, values, next, wobbled, step + 1, maxSteps),
                 stepInterval);
     }
 

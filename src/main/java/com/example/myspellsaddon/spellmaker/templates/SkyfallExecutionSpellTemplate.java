@@ -156,10 +156,8 @@ public class SkyfallExecutionSpellTemplate implements SpellMakerTemplate {
             stick(level, caster, v, blockHit.m_82450_(), direction);
             return;
         }
-        final Vec3 finalCurrent = current;
-        final double finalDistance = nextDistance;
         DelayedTaskScheduler.schedule(() ->
-                        boltTravel(level, caster, v, bolt, start, finalCurrent, direction, finalDistance),
+                        boltTravel(level, caster, v, bolt, start, current, direction, nextDistance),
                 1);
     }
 

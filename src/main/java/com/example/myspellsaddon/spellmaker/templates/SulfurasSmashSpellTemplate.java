@@ -226,13 +226,8 @@ public class SulfurasSmashSpellTemplate implements SpellMakerTemplate {
         // path.
         trail.add(to);
 
-        // The locals are copied into effectively final variables for capture by the scheduled
-        // lambda.
-        Set<LivingEntity> hitFinal = hit;
-        List<Vec3> trailFinal = trail;
-        double endFinal = end;
         DelayedTaskScheduler.schedule(() -> waveTick(level, entity, values,
-                origin, direction, endFinal, hitFinal, trailFinal), 1);
+                origin, direction, end, hit, trail), 1);
     }
 
     /**

@@ -137,8 +137,7 @@ public class UpfallHexSpellTemplate implements SpellMakerTemplate {
                         target.m_20184_().f_82481_);
                 target.f_19864_ = true;
                 target.f_19789_ = 0;
-                double newMax = newMaxY;
-                DelayedTaskScheduler.schedule(() -> tick(level, entity, p, target, prop, i + 1, riseTicks, newMax, true), 1);
+                DelayedTaskScheduler.schedule(() -> tick(level, entity, p, target, prop, i + 1, riseTicks, newMaxY, true), 1);
             }
         }
     }

@@ -122,9 +122,8 @@ public class WanderlustSpellTemplate implements SpellMakerTemplate {
             SpellParticles.send(level, particle,
                 dartPos.f_82479_, dartPos.f_82480_, dartPos.f_82481_, 2, 0.03, 0.03, 0.03, 0.01);
         }
-        final Vec3 nextHeading = newHeading;
         DelayedTaskScheduler.schedule(() ->
-            wanderTick(level, caster, p, dart, nextHeading, locked, wanderStep + 1, completedCycles, random), 1);
+            wanderTick(level, caster, p, dart, newHeading, locked, wanderStep + 1, completedCycles, random), 1);
     }
 
     private void attemptLock(ServerLevel level, LivingEntity caster, ParamValues p,

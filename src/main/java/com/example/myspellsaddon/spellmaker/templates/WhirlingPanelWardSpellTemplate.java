@@ -128,11 +128,8 @@ public class WhirlingPanelWardSpellTemplate implements SpellMakerTemplate {
         if (refresh) {
             active.forEach(Entity::m_146870_);
         }
-        // This copy is effectively final so the lambda can capture it, since next is assigned
-        // conditionally.
-        List<FallingBlockEntity> finalNext = next;
         DelayedTaskScheduler.schedule(
-                () -> whirlTick(level, caster, v, tick + 1, duration, finalNext, hitCooldowns), 1);
+                () -> whirlTick(level, caster, v, tick + 1, duration, next, hitCooldowns), 1);
     }
 
     private static BlockState resolveState(ParamValues v) {
