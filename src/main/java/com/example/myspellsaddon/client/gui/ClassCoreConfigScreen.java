@@ -241,12 +241,11 @@ public class ClassCoreConfigScreen extends Screen {
             // Custom pool: Configure... button opens the per-pool GUI.
             if (r == ClassCoreResource.CUSTOM_POOL) {
                 String current = formatPoolCurrentDisplay(s);
-                final int slotForClick = s;
                 m_142416_(Button.m_253074_(
                         Component.m_237110_(
                                 "gui.myspellsaddon.class_core.pool_configure", current),
                         b -> Minecraft.m_91087_().m_91152_(
-                                new ClassCorePoolConfigScreen(this, slotForClick)))
+                                new ClassCorePoolConfigScreen(this, s)))
                         .m_252987_(cx + 105, rowY, 90, 20).m_253136_());
             }
             // Item-container mode: Configure... button opens the per-slot
@@ -254,12 +253,11 @@ public class ClassCoreConfigScreen extends Screen {
             // amount (or a placeholder when unset).
             else if (r == ClassCoreResource.ITEM) {
                 String display = formatItemCostDisplay(s);
-                final int slotForClick = s;
                 m_142416_(Button.m_253074_(
                         Component.m_237110_(
                                 "gui.myspellsaddon.class_core.item_configure", display),
                         b -> Minecraft.m_91087_().m_91152_(
-                                new ClassCoreItemConfigScreen(this, slotForClick)))
+                                new ClassCoreItemConfigScreen(this, s)))
                         .m_252987_(cx + 105, rowY, 90, 20).m_253136_());
             }
         }
