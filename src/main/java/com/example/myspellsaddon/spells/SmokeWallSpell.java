@@ -115,20 +115,18 @@ public class SmokeWallSpell extends AbstractSpell {
             }
 
             // Coarse box around the wall; entities are then filtered to the wall's footprint
-            double boundsX = originX;
-            double boundsZ = originZ;
             // The extra 1.5 past the wall's end keeps entities whose centre is near the ends or
             // slightly off the plane inside the coarse box.
             double boundsHalf = (half + 1) * spacing + 1.5;
             AABB checkBox = new AABB(
-                    boundsX - boundsHalf, originY - 0.5, boundsZ - boundsHalf,
-                    boundsX + boundsHalf, originY + height + 0.5, boundsZ + boundsHalf
+                    originX - boundsHalf, originY - 0.5, originZ - boundsHalf,
+                    originX + boundsHalf, originY + height + 0.5, originZ + boundsHalf
             );
 
             level.m_6443_(LivingEntity.class, checkBox,
                     e -> e != entity).forEach(e -> {
-                double ex = e.m_20185_() - boundsX;
-                double ez = e.m_20189_() - boundsZ;
+                double ex = e.m_20185_() - originX;
+                double ez = e.m_20189_() - originZ;
                 // Distance along wall axis
                 double along = Math.abs(ex * px + ez * pz);
                 // Depth (distance from wall plane)

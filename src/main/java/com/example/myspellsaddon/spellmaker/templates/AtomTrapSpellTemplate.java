@@ -106,11 +106,10 @@ public class AtomTrapSpellTemplate implements SpellMakerTemplate {
             // The 2.1 radian phase per index keeps electrons from bunching at the same point in
             // their orbits.
             double angle = step * 0.35 + i * 2.1;
-            double r = baseRadius;
             Vec3 local = new Vec3(
-                    Math.cos(angle) * r,
-                    Math.sin(angle) * r * Math.sin(tilt),
-                    Math.sin(angle) * r * Math.cos(tilt));
+                    Math.cos(angle) * baseRadius,
+                    Math.sin(angle) * baseRadius * Math.sin(tilt),
+                    Math.sin(angle) * baseRadius * Math.cos(tilt));
             Vec3 pos = nucleus.m_82549_(local);
             // The facing is the horizontal tangent of the orbit angle, ignoring the tilt.
             electrons.get(i).place(pos, new Vec3(-Math.sin(angle), 0, Math.cos(angle)));

@@ -64,8 +64,7 @@ public class BumperFieldSpellTemplate implements SpellMakerTemplate {
         List<SpellVisualProp> visuals = new ArrayList<>();
         for (int i = 0; i < bumperCount; i++) {
             double angle = (Math.PI * 2) * i / bumperCount;
-            double radius = fieldRadius;
-            Vec3 spot = center.m_82520_(Math.cos(angle) * radius, 0, Math.sin(angle) * radius);
+            Vec3 spot = center.m_82520_(Math.cos(angle) * fieldRadius, 0, Math.sin(angle) * fieldRadius);
             spot = SpellMakerUtil.groundSnap(level, caster, spot);
             spots.add(spot);
             // Visual lifetime is durationTicks plus 5, so props last past the final tick, which

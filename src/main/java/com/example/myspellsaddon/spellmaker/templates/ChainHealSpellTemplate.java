@@ -52,10 +52,9 @@ public class ChainHealSpellTemplate implements SpellMakerTemplate {
 
         List<LivingEntity> healed = new ArrayList<>();
         healed.add(caster);
-        LivingEntity current = caster;
         Vec3 anchor = caster.m_20182_();
         float output = base;
-        healAndShow(level, params, current, output, particle);
+        healAndShow(level, params, caster, output, particle);
         for (int i = 0; i < jumps; i++) {
             // The search centres on the last healed entity, so the chain walks outward rather than
             // staying around the caster.

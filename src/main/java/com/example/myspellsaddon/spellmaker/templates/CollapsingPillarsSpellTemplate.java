@@ -118,10 +118,9 @@ public class CollapsingPillarsSpellTemplate implements SpellMakerTemplate {
         double progress = Math.min(1.0, (double) t / FALL_TICKS);
         // Gravity-ish: start near-vertical, accelerate toward horizontal.
         double angle = progress * progress * (Math.PI / 2.0);
-        Vec3 horizontal = inward;
         // The fall direction has unit length, because cos² + sin² = 1 and inward is a unit vector.
         // Segment i therefore stays i + 0.5 from the base.
-        Vec3 fallDir = new Vec3(0.0, Math.cos(angle), 0.0).m_82549_(horizontal.m_82490_(Math.sin(angle)));
+        Vec3 fallDir = new Vec3(0.0, Math.cos(angle), 0.0).m_82549_(inward.m_82490_(Math.sin(angle)));
 
         for (int i = 0; i < segments.size(); i++) {
             segments.get(i).place(base.m_82549_(fallDir.m_82490_(i + 0.5)), fallDir);
