@@ -116,13 +116,10 @@ public class StarburstChainSpellTemplate implements SpellMakerTemplate {
         // angles to the jump.
         Vec3 perp = new Vec3(-forward.f_82481_, 0.0, forward.f_82479_);
 
-        Vec3 mid = to;
         // The beam is centered on the target, with half its length on each side; a length of 4
         // reaches 2 blocks each way.
-        Vec3 aStart = mid.m_82546_(perp.m_82490_(beamLength * 0.5));
-        Vec3 aEnd = mid.m_82549_(perp.m_82490_(beamLength * 0.5));
-        mid.m_82546_(perp.m_82490_(beamLength * 0.5));
-        mid.m_82549_(perp.m_82490_(beamLength * 0.5));
+        Vec3 aStart = to.m_82546_(perp.m_82490_(beamLength * 0.5));
+        Vec3 aEnd = to.m_82549_(perp.m_82490_(beamLength * 0.5));
 
         for (LivingEntity candidate : SpellMakerUtil.gatherAlongLine(level, aStart, aEnd, caster)) {
             if (!canHitVisited && visited.contains(candidate)) continue;
