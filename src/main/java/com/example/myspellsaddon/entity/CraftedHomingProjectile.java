@@ -79,8 +79,7 @@ public class CraftedHomingProjectile extends CraftedImpactProjectile {
 
     private LivingEntity findNearestEnemy() {
         LivingEntity owner = m_19749_() instanceof LivingEntity ? (LivingEntity) m_19749_() : null;
-        // The box grows by 16 blocks on each side, which is the same value as SEARCH_RADIUS.
-        AABB aabb = m_20191_().m_82400_(16.0);
+        AABB aabb = m_20191_().m_82400_(SEARCH_RADIUS);
         List<LivingEntity> candidates = m_9236_().m_6443_(LivingEntity.class, aabb,
                 e -> e != owner && e.m_6084_());
         LivingEntity best = null;
