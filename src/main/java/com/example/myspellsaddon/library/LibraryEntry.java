@@ -78,7 +78,7 @@ public record LibraryEntry(String id, String name, String author, String descrip
         buf.m_130072_(id, 128);
         // The clip to 64 characters keeps the string well under the 256 cap passed here.
         buf.m_130072_(clip(name, MAX_NAME), 256);
-        buf.m_130072_(clip(author, MAX_AUTHOR), 32 * 4);
+        buf.m_130072_(clip(author, MAX_AUTHOR), MAX_AUTHOR * 4);
         // The read caps match these write caps exactly; changing a limit on one side alone lets a
         // valid entry fail to decode on the other.
         buf.m_130072_(clip(description, MAX_DESCRIPTION), MAX_DESCRIPTION * 4);
@@ -89,7 +89,7 @@ public record LibraryEntry(String id, String name, String author, String descrip
     public static LibraryEntry read(FriendlyByteBuf buf) {
         String id = buf.m_130136_(128);
         String name = buf.m_130136_(256);
-        String author = buf.m_130136_(32 * 4);
+        String author = buf.m_130136_(MAX_AUTHOR * 4);
         String description = buf.m_130136_(MAX_DESCRIPTION * 4);
         String template = buf.m_130136_(128);
         Map<String, String> params = readParams(buf);
