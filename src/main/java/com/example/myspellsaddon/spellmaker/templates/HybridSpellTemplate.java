@@ -174,7 +174,7 @@ public class HybridSpellTemplate implements SpellMakerTemplate {
         String key = instanceId + "__" + count;
         // Same 0..9 clamp as the cast-sound slots; the count key comes from SpellSounds so that it
         // matches what hookSlotParams reads.
-        int next = Math.min(values.getInt(key, 0) + 1, 9);
+        int next = Math.min(values.getInt(key, 0) + 1, SpellSounds.MAX_EXTRA_HOOK_SOUNDS);
         values.setRaw(key, String.valueOf(next));
     }
 
@@ -312,7 +312,7 @@ public class HybridSpellTemplate implements SpellMakerTemplate {
         }
         // Hit/kill cues, with the shared appendable-slot mechanism (SpellSounds).
         for (String cueKey : List.of("hitSound", "killSound")) {
-            int cueExtra = Math.min(9,
+            int cueExtra = Math.min(SpellSounds.MAX_EXTRA_HOOK_SOUNDS,
                     values.getInt(instanceId + "__" + SpellSounds.extraCountKey(cueKey), 0));
             for (int i = 1; i <= 1 + cueExtra; i++) {
                 for (ParamDef d : SpellSounds.hookSlotParams(cueKey, i)) {
