@@ -55,40 +55,40 @@ public class ClassCoreConfigScreen extends Screen {
     int slotCount;
 
     /** Per-slot resource ordinal. */
-    final int[] slotResources = new int[7];
+    final int[] slotResources = new int[ClassCoreItem.MAX_SLOT_COUNT];
 
     /** Per-slot amount text. Only editable when the slot's resource is not
      *  CUSTOM, CUSTOM_POOL or ITEM. Empty string means unset. */
-    private final String[] amountText = new String[7];
+    private final String[] amountText = new String[ClassCoreItem.MAX_SLOT_COUNT];
 
     /** Per-slot cooldown text in seconds. Empty string means no cooldown. */
-    private final String[] cooldownText = new String[7];
+    private final String[] cooldownText = new String[ClassCoreItem.MAX_SLOT_COUNT];
 
     /** Per-slot custom pool staging arrays, edited by
      *  {@link ClassCorePoolConfigScreen}. Only used when the slot's resource
      *  is {@link ClassCoreResource#CUSTOM_POOL}; the inline row shows a
      *  "Configure..." button that opens that screen on click. */
-    final String[] poolNameText = new String[7];
-    final String[] poolMaxText = new String[7];
-    final String[] poolCostText = new String[7];
-    final String[] poolRegenText = new String[7];
-    final String[] poolRegenDelayText = new String[7];
-    final String[] poolDepleteText = new String[7];
-    final int[] poolShareWith = new int[7];
+    final String[] poolNameText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    final String[] poolMaxText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    final String[] poolCostText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    final String[] poolRegenText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    final String[] poolRegenDelayText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    final String[] poolDepleteText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    final int[] poolShareWith = new int[ClassCoreItem.MAX_SLOT_COUNT];
     /** Per-slot custom bar fill color (24-bit RGB). */
-    final int[] poolColor = new int[7];
+    final int[] poolColor = new int[ClassCoreItem.MAX_SLOT_COUNT];
     /** Per-slot custom bar background color. */
-    final int[] poolBgColor = new int[7];
+    final int[] poolBgColor = new int[ClassCoreItem.MAX_SLOT_COUNT];
     /** Per-slot snapshot of the slot's current pool fill (read when the
      *  screen opens). Used to render the "X/Y" fraction on the Configure
      *  button. Not editable. */
-    private final float[] poolCurrentSnapshot = new float[7];
+    private final float[] poolCurrentSnapshot = new float[ClassCoreItem.MAX_SLOT_COUNT];
 
     /** Per-slot ITEM-cost staging arrays. Only used when a slot's resource is
      *  {@link ClassCoreResource#ITEM}; the inline row exposes a "Configure..."
      *  button that opens {@link ClassCoreItemConfigScreen}. */
-    final String[] itemIdText = new String[7];
-    final String[] itemAmountText = new String[7];
+    final String[] itemIdText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    final String[] itemAmountText = new String[ClassCoreItem.MAX_SLOT_COUNT];
 
     /** Currently-selected icon id. */
     private int iconIndex;
@@ -113,14 +113,14 @@ public class ClassCoreConfigScreen extends Screen {
 
         // The count is clamped to 4..7 whatever the stack reports; for example 2 stored resources
         // still open with 4 slots.
-        this.slotCount = Math.max(4, Math.min(7, resources.length));
+        this.slotCount = Math.max(ClassCoreItem.MIN_SLOT_COUNT, Math.min(ClassCoreItem.MAX_SLOT_COUNT, resources.length));
         // All 7 entries are filled, not just the active ones, so raising the slot count later
         // shows defaults instead of nulls.
         for (int i = 0; i < slotResources.length; i++) {
             // Slots beyond the stored data default to MANA.
             slotResources[i] = i < resources.length ? resources[i] : ClassCoreResource.MANA.ordinal();
-            float a = i < amounts.length ? amounts[i] : -1f;
-            amountText[i] = formatOptional(a, -1f);
+            float a = i < amounts.length ? amounts[i] : ClassCoreItem.DEFAULT_AMOUNT;
+            amountText[i] = formatOptional(a, ClassCoreItem.DEFAULT_AMOUNT);
             int ticks = i < cooldowns.length ? cooldowns[i] : 0;
             // Ticks are shown as seconds; for example 30 ticks becomes "1.5" and 40 ticks becomes
             // "2".
@@ -135,8 +135,8 @@ public class ClassCoreConfigScreen extends Screen {
             poolRegenDelayText[i] = p.regenDelayTicks() > 0 ? formatOptional(p.regenDelayTicks() / 20f, 0f) : "";
             poolDepleteText[i] = formatOptional(p.depletePerSecond(), 0f);
             poolShareWith[i] = p.shareWith();
-            poolColor[i] = i < poolColors.length ? poolColors[i] : 0xDD3355;
-            poolBgColor[i] = i < poolBgColors.length ? poolBgColors[i] : 0x202020;
+            poolColor[i] = i < poolColors.length ? poolColors[i] : ClassCoreItem.DEFAULT_POOL_COLOR;
+            poolBgColor[i] = i < poolBgColors.length ? poolBgColors[i] : ClassCoreItem.DEFAULT_POOL_BG_COLOR;
             // Snapshot the slot's current fill so the config button can show
             // "X/Y".
             poolCurrentSnapshot[i] = i < resources.length
@@ -273,7 +273,7 @@ public class ClassCoreConfigScreen extends Screen {
     /** "X/Y" for the inline Configure button. */
     private String formatPoolCurrentDisplay(int slot) {
         // An unset or unreadable max shows as 100, the same default used on save.
-        float max = parseFloatOrDefault(poolMaxText[slot], 100f);
+        float max = parseFloatOrDefault(poolMaxText[slot], ClassCoreItem.DEFAULT_POOL_MAX);
         int cur = Math.round(poolCurrentSnapshot[slot]);
         int max2 = Math.round(max);
         return cur + "/" + max2;
@@ -301,7 +301,7 @@ public class ClassCoreConfigScreen extends Screen {
 
     private void changeSlotCount(int delta) {
         // Clicks past either end of 4..7 are ignored with no rebuild.
-        int newCount = Math.max(4, Math.min(7, slotCount + delta));
+        int newCount = Math.max(ClassCoreItem.MIN_SLOT_COUNT, Math.min(ClassCoreItem.MAX_SLOT_COUNT, slotCount + delta));
         if (newCount == slotCount) return;
         slotCount = newCount;
         rebuildMyWidgets();
@@ -339,14 +339,14 @@ public class ClassCoreConfigScreen extends Screen {
         for (int i = 0; i < slotCount; i++) {
             resources[i] = slotResources[i];
             // An empty amount becomes -1, the same marker shown as empty on load.
-            amounts[i] = parseFloatOrDefault(amountText[i], -1f);
+            amounts[i] = parseFloatOrDefault(amountText[i], ClassCoreItem.DEFAULT_AMOUNT);
             // Cooldown in seconds, clamped to 0..5.
             float seconds = parseFloatOrDefault(cooldownText[i], 0f);
             // For example "12" is saved as 5 seconds.
-            seconds = Math.max(0f, Math.min(5f, seconds));
+            seconds = Math.max(ClassCoreItem.MIN_COOLDOWN_SECONDS, Math.min(ClassCoreItem.MAX_COOLDOWN_SECONDS, seconds));
             cooldowns[i] = seconds;
             poolNames[i] = poolNameText[i] == null ? "" : poolNameText[i];
-            poolMaxes[i] = parseFloatOrDefault(poolMaxText[i], 100f);
+            poolMaxes[i] = parseFloatOrDefault(poolMaxText[i], ClassCoreItem.DEFAULT_POOL_MAX);
             poolCosts[i] = parseFloatOrDefault(poolCostText[i], 0f);
             poolRegens[i] = parseFloatOrDefault(poolRegenText[i], 0f);
             poolRegenDelays[i] = parseFloatOrDefault(poolRegenDelayText[i], 0f);
