@@ -43,20 +43,20 @@ public class ClassCoreBenchScreen extends Screen {
     private int slotCount;
 
     /** Per-sub-slot text-field state. Index = sub-slot index. */
-    private final String[] spellIdText = new String[7];
-    private final String[] spellLevelText = new String[7];
-    private final String[] currentSpellDisplay = new String[7];
+    private final String[] spellIdText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    private final String[] spellLevelText = new String[ClassCoreItem.MAX_SLOT_COUNT];
+    private final String[] currentSpellDisplay = new String[ClassCoreItem.MAX_SLOT_COUNT];
 
     /** Per-sub-slot crafted-spell payload. When non-null and the spell-id text
      *  field still contains {@link #pendingCraftedForSpellId}, the next bind
      *  click sends the crafted template and params along with the bind. */
-    private final String[] pendingCraftedTemplate = new String[7];
+    private final String[] pendingCraftedTemplate = new String[ClassCoreItem.MAX_SLOT_COUNT];
     /**
      * Generic arrays cannot be created directly, so this is a raw array; each element is either
      * null or the map read from the offhand stack.
      */
-    private final Map<String, String>[] pendingCraftedParams = new Map[7];
-    private final String[] pendingCraftedForSpellId = new String[7];
+    private final Map<String, String>[] pendingCraftedParams = new Map[ClassCoreItem.MAX_SLOT_COUNT];
+    private final String[] pendingCraftedForSpellId = new String[ClassCoreItem.MAX_SLOT_COUNT];
 
     public ClassCoreBenchScreen() {
         super(Component.m_237115_("gui.myspellsaddon.class_core_bench.title"));
