@@ -133,13 +133,13 @@ public class CoralBloomSpellTemplate implements SpellMakerTemplate {
             // This picks a vector perpendicular to the tip direction. The cross product with
             // world-up degenerates when the direction is near vertical, so it falls back to world
             // X. Holding exactly for the vertical trunk, the fallback is then perpendicular.
-            Vec3 nxt = Math.abs(tipDir.f_82480_) < 0.99 ? tipDir.m_82537_(new Vec3(0.0, 1.0, 0.0)).m_82541_() : new Vec3(1.0, 0.0, 0.0);
+            Vec3 perpendicular = Math.abs(tipDir.f_82480_) < 0.99 ? tipDir.m_82537_(new Vec3(0.0, 1.0, 0.0)).m_82541_() : new Vec3(1.0, 0.0, 0.0);
             for (int i = 0; i < splitCount && nextTips.size() < MAX_TIPS; i++) {
                 // Children are spaced evenly around the tip. The angle is 2π·i/splitCount, plus an
                 // offset of generation·0.6 rad that rotates each generation's fan so branches
                 // don't stack in the same planes.
                 double yaw = (Math.PI * 2.0 * i) / splitCount + generation * 0.6;
-                Vec3 spread = nxt.m_82490_(Math.cos(yaw)).m_82549_(tipDir.m_82537_(nxt).m_82490_(Math.sin(yaw)));
+                Vec3 spread = perpendicular.m_82490_(Math.cos(yaw)).m_82549_(tipDir.m_82537_(perpendicular).m_82490_(Math.sin(yaw)));
                 // The child tilts coneRad away from its parent direction: cos(cone)·parent +
                 // sin(cone)·spread. With the default 32°, that is about 0.85 along the parent and
                 // 0.53 sideways.
