@@ -167,9 +167,9 @@ public class DestinedDeathSpellTemplate implements SpellMakerTemplate {
             // Removes the modifier only if this slot's stored expiry has passed, so a refreshed
             // slot survives its earlier timer.
             if (current.m_128454_("expires" + expiredSlot) <= level.m_46467_()) {
-                AttributeInstance i2 = e.m_21051_(Attributes.f_22276_);
-                if (i2 != null) {
-                    i2.m_22120_(STACK_IDS[expiredSlot]);
+                AttributeInstance maxHealth = e.m_21051_(Attributes.f_22276_);
+                if (maxHealth != null) {
+                    maxHealth.m_22120_(STACK_IDS[expiredSlot]);
                 }
             }
         }, duration);
