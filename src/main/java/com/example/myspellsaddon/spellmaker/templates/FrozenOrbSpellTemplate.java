@@ -95,7 +95,7 @@ public class FrozenOrbSpellTemplate implements SpellMakerTemplate {
      * counts the ticks since the cast.
      */
     private void emitTick(ServerLevel level, LivingEntity caster, ParamValues params,
-                          CraftedBlockBoltProjectile orb, Vec3 origin, int lastEmitTick, int interval) {
+                          CraftedBlockBoltProjectile orb, Vec3 origin, int tick, int interval) {
         if (orb.m_213877_()) return; // orb already removed
         // Range is measured from the fixed cast origin, not as path length. With the defaults
         // (speed 0.6, range 20), the orb despawns after about 34 ticks.
@@ -106,10 +106,10 @@ public class FrozenOrbSpellTemplate implements SpellMakerTemplate {
         // Emit a shard ring every `interval` ticks.
         // With interval 6, rings fire on ticks 0, 6, 12 and so on. That is about six rings over a
         // default flight.
-        if (lastEmitTick % interval == 0) {
+        if (tick % interval == 0) {
             emitShardRing(level, caster, params, orb.m_20182_());
         }
-        DelayedTaskScheduler.schedule(() -> emitTick(level, caster, params, orb, origin, lastEmitTick + 1, interval), 1);
+        DelayedTaskScheduler.schedule(() -> emitTick(level, caster, params, orb, origin, tick + 1, interval), 1);
     }
 
     /**
