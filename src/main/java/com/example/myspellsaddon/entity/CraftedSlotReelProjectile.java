@@ -97,7 +97,7 @@ public class CraftedSlotReelProjectile extends CraftedVisualProjectile {
     }
 
     public CraftedSlotReelProjectile(Level level, LivingEntity thrower) {
-        super((EntityType) ModEntities.CRAFTED_SLOT_REEL.get(), thrower, level);
+        super(ModEntities.CRAFTED_SLOT_REEL.get(), thrower, level);
     }
 
     /**

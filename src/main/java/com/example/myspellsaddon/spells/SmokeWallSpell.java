@@ -14,7 +14,6 @@ import io.redspace.ironsspellbooks.api.spells.SpellRarity;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -109,7 +108,7 @@ public class SmokeWallSpell extends AbstractSpell {
             int blindDuration = getBlindDuration(spellLevel);
 
             for (Vec3 p : wallPositions) {
-                serverLevel.m_8767_((SimpleParticleType) ModParticles.CUSTOM_SMOKE.get(),
+                serverLevel.m_8767_(ModParticles.CUSTOM_SMOKE.get(),
                         p.f_82479_, p.f_82480_, p.f_82481_,
                         7, 0.2, 0.3, 0.2, 0.005);
             }
