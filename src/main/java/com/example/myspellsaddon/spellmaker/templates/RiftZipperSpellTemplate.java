@@ -164,12 +164,8 @@ public class RiftZipperSpellTemplate implements SpellMakerTemplate {
         } else if (idx % 4 == 0 && idx < zipTicks) {
             SpellMakerUtil.playSoundId(level, tabPos, "minecraft:block.chain.step", 0.8f, 1.2f);
         }
-        // Copies held for the lambda, which needs effectively final captures. Each tick schedules
-        // the next one a single tick later.
-        final Vec3 fOrigin = origin, fDir = dir;
-        final double fLength = length;
-        final int fZip = zipTicks, fHold = holdTicks, fUnzip = unzipTicks;
-        DelayedTaskScheduler.schedule(() -> tick(level, caster, v, rift, fOrigin, fDir,
-                fLength, fZip, fHold, fUnzip, idx + 1), 1);
+        // Each tick schedules the next one a single tick later.
+        DelayedTaskScheduler.schedule(() -> tick(level, caster, v, rift, origin, dir,
+                length, zipTicks, holdTicks, unzipTicks, idx + 1), 1);
     }
 }
