@@ -125,20 +125,19 @@ public class WanderingBoltShuffleBagSpellTemplate implements SpellMakerTemplate 
         ParticleOptions part = SpellMakerUtil.resolveParticle(v.getResourceLocation("particle", "minecraft:end_rod"));
 
         // The step's start point is the previous step's end, passed on as start.
-        Vec3 stepPos = start;
         // The direction is turned once per tick and passed on, so the bends add up over the ramp.
         Vec3 curvedLook = applyCurve(baseLook, trajectory, v, ticks);
-        Vec3 nextPos = stepPos.m_82549_(curvedLook.m_82490_(speed));
+        Vec3 nextPos = start.m_82549_(curvedLook.m_82490_(speed));
 
         // The hit set is shared across ticks, so piercing damages each entity only once per
         // flight.
-        for (LivingEntity e : SpellMakerUtil.gatherAlongLine(level, stepPos, nextPos, caster, radius)) {
+        for (LivingEntity e : SpellMakerUtil.gatherAlongLine(level, start, nextPos, caster, radius)) {
             if (hit.add(e)) SpellMakerUtil.applyDamage(level, caster, caster, e, damage, school, dot, dotDur, dotInt);
         }
-        if (part != null) SpellMakerUtil.spawnParticleLine(level, part, stepPos, nextPos, 4);
+        if (part != null) SpellMakerUtil.spawnParticleLine(level, part, start, nextPos, 4);
 
         // Each step adds its own length, travelSpeed, since curvedLook is normalised.
-        double newTraveled = traveled + stepPos.m_82554_(nextPos);
+        double newTraveled = traveled + start.m_82554_(nextPos);
         int newTicks = ticks + 1;
         DelayedTaskScheduler.schedule(
                 () -> travelTick(level, caster, v, nextPos, curvedLook, trajectory, totalDist, newTraveled, newTicks, hit), 1);

@@ -112,24 +112,22 @@ public class WanderingBoltSpellTemplate implements SpellMakerTemplate {
 
         // Each step starts from origin, which after the first step is the previous stepEnd,
         // so the bent segments join end to end.
-        Vec3 stepStart = origin;
         Vec3 currentDir = applyCurve(baseDir, trajectory, p, stepIndex);
-        Vec3 stepEnd = stepStart.m_82549_(currentDir.m_82490_(travelSpeed));
+        Vec3 stepEnd = origin.m_82549_(currentDir.m_82490_(travelSpeed));
 
-        for (LivingEntity hit : SpellMakerUtil.gatherAlongLine(level, stepStart, stepEnd, caster, collisionRadius)) {
+        for (LivingEntity hit : SpellMakerUtil.gatherAlongLine(level, origin, stepEnd, caster, collisionRadius)) {
             if (hitThisCast.add(hit)) SpellMakerUtil.applyDamage(level, caster, caster, hit, damage, school, p);
         }
-        if (particle != null) SpellMakerUtil.spawnParticleLine(level, particle, stepStart, stepEnd, 4);
+        if (particle != null) SpellMakerUtil.spawnParticleLine(level, particle, origin, stepEnd, 4);
 
         // Distance is measured along the bent segment, so it grows by travelSpeed each tick. With
         // 1.6 and a range of 30, about 19 steps run before the guard stops the flight.
-        double nextTraveledSoFar = traveledSoFar + stepStart.m_82554_(stepEnd);
+        double nextTraveledSoFar = traveledSoFar + origin.m_82554_(stepEnd);
         int nextStep = stepIndex + 1;
-        Vec3 carriedDir = currentDir; // curve direction carries forward step to step
         // Re-bind the next tick's base direction to what the curve produced this step, so
         // every subsequent step bends from where the last one actually steered, not from
         // the original straight-line direction every single time.
-        DelayedTaskScheduler.schedule(() -> travelTick(level, caster, p, stepEnd, carriedDir,
+        DelayedTaskScheduler.schedule(() -> travelTick(level, caster, p, stepEnd, currentDir,
             trajectory, effectiveRange, nextTraveledSoFar, nextStep, hitThisCast), 1);
     }
 
