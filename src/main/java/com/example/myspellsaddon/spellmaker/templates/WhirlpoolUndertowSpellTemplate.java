@@ -293,9 +293,8 @@ public class WhirlpoolUndertowSpellTemplate implements SpellMakerTemplate {
         float drownDamage = p.getFloat("drownTickDamage", 1.0f);
         int drownInterval = Math.max(1, p.getInt("drownTickInterval", 20));
 
-        int t = tick;
-        ParticleOptions vorticell = SpellMakerUtil.resolveParticle(p.getResourceLocation("vortexParticle", "minecraft:bubble"));
-        drawVortexVisual(level, center, radius, t, vorticell);
+        ParticleOptions vortexParticle = SpellMakerUtil.resolveParticle(p.getResourceLocation("vortexParticle", "minecraft:bubble"));
+        drawVortexVisual(level, center, radius, tick, vortexParticle);
 
         for (CraftedPiranha piranha : piranhas) {
             // Piranhas are topped up to full air every tick so the drowning effect never harms the
