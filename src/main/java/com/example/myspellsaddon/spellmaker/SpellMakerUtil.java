@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 import org.joml.Vector3f;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ItemParticleOption;
@@ -49,6 +50,7 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -303,6 +305,35 @@ public final class SpellMakerUtil {
         Vec3 end = eye.m_82549_(caster.m_20154_().m_82541_().m_82490_(range));
         HitResult hit = level.m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
         return hit.m_6662_() != HitResult.Type.MISS ? hit.m_82450_() : end;
+    }
+
+    /**
+     * Where a caster moved by {@code path} from its feet comes to rest: {@code margin} short of the
+     * first solid block that the eyes, or a ray from half a block above the feet down to the end,
+     * would pass through; a wall closer than the margin means no move. Where that feet ray meets the
+     * top of a block, the caster stands on it instead. The end is never higher than the start or
+     * the path at that point, so the head keeps the room it had, nor lower than a block top that
+     * feet ray met.
+     */
+    public static Vec3 clearLanding(ServerLevel level, LivingEntity caster, Vec3 path, double margin) {
+        Vec3 from = caster.m_20182_();
+        Vec3 feet = from.m_82520_(0, 0.5, 0);
+        Vec3 drop = path.m_82520_(0, -0.5, 0);
+        double travel = drop.m_82553_();
+        double ground = -Double.MAX_VALUE;
+        for (Vec3 start : new Vec3[]{feet, caster.m_146892_()}) {
+            BlockHitResult hit = level.m_45547_(new ClipContext(start, start.m_82549_(start == feet ? drop : path),
+                    ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
+            if (hit.m_6662_() != HitResult.Type.MISS) {
+                boolean top = start == feet && hit.m_82434_() == Direction.UP;
+                if (top) ground = hit.m_82450_().f_82480_;
+                travel = Math.min(travel, Math.max(0.0, start.m_82554_(hit.m_82450_()) - (top ? 0.0 : margin)));
+            }
+        }
+        double part = travel / drop.m_82553_();
+        Vec3 to = feet.m_82549_(drop.m_82490_(part));
+        return new Vec3(to.f_82479_, Math.max(ground, Math.min(to.f_82480_,
+                from.f_82480_ + Math.max(0.0, path.f_82480_ * part))), to.f_82481_);
     }
 
     /**

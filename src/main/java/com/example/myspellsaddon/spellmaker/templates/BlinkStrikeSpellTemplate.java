@@ -9,13 +9,9 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -63,29 +59,9 @@ public class BlinkStrikeSpellTemplate implements SpellMakerTemplate {
 
         // With no target, the blink moves the caster along the look vector, including its
         // vertical part, and deals no damage. It stops half a block short of the first solid block
-        // that the eyes, or a ray from half a block above the feet down to the end of the blink,
-        // would pass through; where that feet ray meets the top of a block, the caster stands on it
-        // instead. The end is never higher than the start or the path at that point, so the head
-        // keeps the room it had, nor lower than a block top that feet ray met.
+        // in its way, or stands the caster on the ground that it meets.
         if (target == null) {
-            Vec3 path = caster.m_20154_().m_82490_(v.getFloat("blankBlink", 6f));
-            Vec3 feet = from.m_82520_(0, 0.5, 0);
-            Vec3 drop = path.m_82520_(0, -0.5, 0);
-            double travel = drop.m_82553_();
-            double ground = -Double.MAX_VALUE;
-            for (Vec3 start : new Vec3[]{feet, caster.m_146892_()}) {
-                BlockHitResult hit = level.m_45547_(new ClipContext(start, start.m_82549_(start == feet ? drop : path),
-                        ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
-                if (hit.m_6662_() != HitResult.Type.MISS) {
-                    boolean top = start == feet && hit.m_82434_() == Direction.UP;
-                    if (top) ground = hit.m_82450_().f_82480_;
-                    travel = Math.min(travel, Math.max(0.0, start.m_82554_(hit.m_82450_()) - (top ? 0.0 : 0.5)));
-                }
-            }
-            double part = travel / drop.m_82553_();
-            Vec3 to = feet.m_82549_(drop.m_82490_(part));
-            to = new Vec3(to.f_82479_, Math.max(ground, Math.min(to.f_82480_,
-                    from.f_82480_ + Math.max(0.0, path.f_82480_ * part))), to.f_82481_);
+            Vec3 to = SpellMakerUtil.clearLanding(level, caster, caster.m_20154_().m_82490_(v.getFloat("blankBlink", 6f)), 0.5);
             blinkParticles(level, v, particle, from, to);
             caster.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
             return;

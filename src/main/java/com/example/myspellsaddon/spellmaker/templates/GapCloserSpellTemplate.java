@@ -11,13 +11,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -80,29 +76,9 @@ public class GapCloserSpellTemplate implements SpellMakerTemplate {
         } else {
             landing = caster.m_20182_().m_82549_(caster.m_20154_().m_82490_(params.getFloat("blankDash", 6.0f)));
         }
-        // Stop the dash half a block short of the first solid block that the eyes, or a ray from half
-        // a block above the feet down to the landing spot, would pass through on the way; where that
-        // feet ray meets the top of a block, the caster stands on it instead. The landing is never
-        // higher than the start or the path at that point, so the head keeps the room it had, nor
-        // lower than a block top that feet ray met.
-        Vec3 path = landing.m_82546_(dashStart);
-        Vec3 feet = dashStart.m_82520_(0, 0.5, 0);
-        Vec3 drop = path.m_82520_(0, -0.5, 0);
-        double travel = drop.m_82553_();
-        double ground = -Double.MAX_VALUE;
-        for (Vec3 from : new Vec3[]{feet, caster.m_146892_()}) {
-            BlockHitResult blockHit = level.m_45547_(new ClipContext(from, from.m_82549_(from == feet ? drop : path),
-                    ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
-            if (blockHit.m_6662_() != HitResult.Type.MISS) {
-                boolean top = from == feet && blockHit.m_82434_() == Direction.UP;
-                if (top) ground = blockHit.m_82450_().f_82480_;
-                travel = Math.min(travel, Math.max(0.0, from.m_82554_(blockHit.m_82450_()) - (top ? 0.0 : 0.5)));
-            }
-        }
-        double part = travel / drop.m_82553_();
-        landing = feet.m_82549_(drop.m_82490_(part));
-        landing = new Vec3(landing.f_82479_, Math.max(ground, Math.min(landing.f_82480_,
-                dashStart.f_82480_ + Math.max(0.0, path.f_82480_ * part))), landing.f_82481_);
+        // Stop the dash half a block short of the first solid block in its way, or stand the caster
+        // on the ground that it meets.
+        landing = SpellMakerUtil.clearLanding(level, caster, landing.m_82546_(dashStart), 0.5);
 
         if (dashParticle != null) {
             // Raised 1 block on both ends so the trail runs at body height rather than along the

@@ -9,15 +9,11 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -79,28 +75,10 @@ public class RetreatStrikeSpellTemplate implements SpellMakerTemplate {
         // Looking nearly straight up or down leaves almost no horizontal component, so normalising
         // it would be unstable. In that case the leap falls back to the negative-Z direction.
         Vec3 direction = backFlat.m_82556_() < 1.0E-4 ? new Vec3(0, 0, -1) : backFlat.m_82541_();
-        Vec3 path = direction.m_82490_(values.getFloat("retreatDistance", 6f));
         // The destination keeps the original height. The leap stops half a block short of the first
-        // solid block that the eyes, or a ray from half a block above the feet down to the
-        // destination, would pass through; where that feet ray meets the top of a block, the caster
-        // stands on that top instead.
-        Vec3 feet = origin.m_82520_(0, 0.5, 0);
-        Vec3 drop = path.m_82520_(0, -0.5, 0);
-        double travel = drop.m_82553_();
-        double ground = -Double.MAX_VALUE;
-        for (Vec3 start : new Vec3[]{feet, caster.m_146892_()}) {
-            BlockHitResult hit = level.m_45547_(new ClipContext(start, start.m_82549_(start == feet ? drop : path),
-                    ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
-            if (hit.m_6662_() != HitResult.Type.MISS) {
-                boolean top = start == feet && hit.m_82434_() == Direction.UP;
-                if (top) ground = hit.m_82450_().f_82480_;
-                travel = Math.min(travel, Math.max(0.0, start.m_82554_(hit.m_82450_()) - (top ? 0.0 : 0.5)));
-            }
-        }
-        double part = travel / drop.m_82553_();
-        Vec3 destination = feet.m_82549_(drop.m_82490_(part));
-        destination = new Vec3(destination.f_82479_, Math.max(ground, Math.min(destination.f_82480_,
-                origin.f_82480_ + Math.max(0.0, path.f_82480_ * part))), destination.f_82481_);
+        // solid block in its way, or stands the caster on the ground that it meets.
+        Vec3 destination = SpellMakerUtil.clearLanding(level, caster,
+                direction.m_82490_(values.getFloat("retreatDistance", 6f)), 0.5);
         caster.m_6021_(destination.f_82479_, destination.f_82480_, destination.f_82481_);
         // The caster's own look vector is negated here, so the leap direction depends on facing
         // and not on velocity.
