@@ -80,13 +80,14 @@ public class CraftedZoneProjectile extends CraftedVisualProjectile {
         anchor = result.m_82450_();
         m_6034_(anchor.f_82479_, anchor.f_82480_, anchor.f_82481_);
         m_20256_(Vec3.f_82478_);
+        m_20242_(true);
         f_19794_ = true;
     }
 
     @Override
     public void m_8119_() {
         // The parent tick still runs after landing. The position is never reset here, so it is
-        // zeroing the velocity and noPhysics that keep the zone in place.
+        // zeroing the velocity, no gravity and noPhysics that keep the zone in place.
         super.m_8119_();
         if (!landed) return;
         if (m_9236_().f_46443_) return;

@@ -59,6 +59,7 @@ public class SquallGrenadeProjectile extends ThrowableItemProjectile {
             // Freeze the projectile where it landed
             this.m_6034_(this.anchor.f_82479_, this.anchor.f_82480_, this.anchor.f_82481_);
             this.m_20256_(Vec3.f_82478_);
+            this.m_20242_(true);
             this.f_19794_ = true;
         }
     }

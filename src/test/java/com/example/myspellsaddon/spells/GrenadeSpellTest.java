@@ -1,11 +1,16 @@
 package com.example.myspellsaddon.spells;
 
+import com.example.myspellsaddon.entity.CraftedZoneProjectile;
 import com.example.myspellsaddon.entity.GasGrenadeProjectile;
 import com.example.myspellsaddon.entity.HomingGrenadeProjectile;
 import com.example.myspellsaddon.entity.PiranhaSubProjectile;
+import com.example.myspellsaddon.entity.SquallGrenadeProjectile;
 import com.example.myspellsaddon.entity.TripmineGrenadeProjectile;
 import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.registry.ModMobEffects;
+import com.example.myspellsaddon.spellmaker.ParamValues;
+import com.example.myspellsaddon.spellmaker.SpellCastContext;
+import com.example.myspellsaddon.spellmaker.templates.SquallSpellTemplate;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
@@ -226,6 +231,21 @@ class GrenadeSpellTest {
         added.add(piranha);
         for (int i = 0; i < 200 && !piranha.m_213877_(); i++) server.tick();
         assertEquals(200 - (6 * 6.0f + 7.0f), bitten.m_21223_(), "six bites, then the whole burst in the same tick");
+    }
+
+    @Test
+    void landedSquallZonesStayOnTheGroundWhileTheyLinger() {
+        ServerPlayer caster = casterLookingDown("Zones");
+        new SquallGrenadeSpell().onCast(level, 1, caster, CastSource.SPELLBOOK, MagicData.getPlayerMagicData(caster));
+        SquallSpellTemplate template = new SquallSpellTemplate();
+        ParamValues values = ParamValues.defaultsFor(template);
+        SpellCastContext.run(values, () -> template.cast(level, caster, values));
+        server.run("tick 90");
+
+        List<Entity> zones = level.m_6443_(Entity.class, caster.m_20191_().m_82377_(5, 200, 5),
+                e -> e instanceof SquallGrenadeProjectile || e instanceof CraftedZoneProjectile);
+        assertEquals(2, zones.size());
+        zones.forEach(zone -> assertEquals(0.0, zone.m_20186_(), 0.5, zone.getClass().getSimpleName()));
     }
 
     @Test
