@@ -4,6 +4,7 @@ import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.SpellCastContext;
 import com.example.myspellsaddon.spellmaker.SpellMakerTemplate;
 import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ConvergenceBeamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.CorpseBloomSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
@@ -21,7 +22,9 @@ import com.example.myspellsaddon.spellmaker.templates.UnstoppableChargeSpellTemp
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -348,6 +351,26 @@ class TemplateRulesTest {
         assertTrue(!hurt(target), "nothing lands while the target is held");
         tick(1);
         assertTrue(hurt(target), "the release slam lands after the hold");
+    }
+
+    /**
+     * Templates that hit the same target more often than its hurt cooldown, with their default
+     * values: the damage each deals to a sturdy zombie ahead at the given distance.
+     */
+    @Test
+    void hitsCloserTogetherThanTheHurtCooldownAllLand() {
+        Map<SpellMakerTemplate, float[]> cases = new LinkedHashMap<>();
+        // Four trunk hits of 7, four ticks apart.
+        cases.put(new ConvergenceBeamSpellTemplate(), new float[]{10, 28});
+        cases.forEach((template, distanceAndDamage) -> {
+            Zombie target = zombieAt(0, distanceAndDamage[0]);
+            target.m_21051_(Attributes.f_22276_).m_22100_(200);
+            target.m_21153_(200);
+            cast(template, ParamValues.defaultsFor(template));
+            tick(60);
+            assertEquals(200 - distanceAndDamage[1], target.m_21223_(), 0.01, template.id());
+            target.m_146870_();
+        });
     }
 
     @Test

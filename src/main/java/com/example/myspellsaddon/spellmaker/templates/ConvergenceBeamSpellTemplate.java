@@ -96,7 +96,8 @@ public class ConvergenceBeamSpellTemplate implements SpellMakerTemplate {
         Vec3 eye = caster.m_146892_();
         Vec3 focus = eye.m_82549_(forward.m_82490_(convergeDistance));
         // Each entity takes at most one hit per damage tick, whichever beam finds it first.
-        // Tributaries are checked before the trunk.
+        // Tributaries are checked before the trunk. The hurt cooldown is cleared before each hit,
+        // so hits closer together than the cooldown still land.
         Set<LivingEntity> struck = new HashSet<>();
 
         for (int i = 0; i < count; i++) {
@@ -107,7 +108,10 @@ public class ConvergenceBeamSpellTemplate implements SpellMakerTemplate {
             if (tributaryParticle != null) SpellMakerUtil.spawnParticleLine(level, tributaryParticle, origin, focus, 8);
             if (damageTick) {
                 for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, origin, focus, caster, tributaryThickness))
-                    if (struck.add(target)) SpellMakerUtil.applyDamage(level, caster, caster, target, tributaryDamage, school, params);
+                    if (struck.add(target)) {
+                        target.f_19802_ = 0;
+                        SpellMakerUtil.applyDamage(level, caster, caster, target, tributaryDamage, school, params);
+                    }
             }
         }
 
@@ -120,7 +124,10 @@ public class ConvergenceBeamSpellTemplate implements SpellMakerTemplate {
         if (trunkParticle != null) SpellMakerUtil.spawnParticleLine(level, trunkParticle, focus, trunkEnd, Math.max(10, (int) (focus.m_82554_(trunkEnd) * 3)));
         if (damageTick) {
             for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, focus, trunkEnd, caster, trunkThickness))
-                if (struck.add(target)) SpellMakerUtil.applyDamage(level, caster, caster, target, trunkDamage, school, params);
+                if (struck.add(target)) {
+                    target.f_19802_ = 0;
+                    SpellMakerUtil.applyDamage(level, caster, caster, target, trunkDamage, school, params);
+                }
         }
 
         DelayedTaskScheduler.schedule(() -> tick(level, caster, params, step + 1, totalTicks), 1);
