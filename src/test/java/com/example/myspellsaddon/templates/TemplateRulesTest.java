@@ -12,6 +12,7 @@ import com.example.myspellsaddon.spellmaker.templates.GravityInversionSpellTempl
 import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ItemGrantSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.MorphSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PolymorphSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PoseidonTridentJudgmentSpellTemplate;
@@ -30,11 +31,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -351,6 +355,22 @@ class TemplateRulesTest {
         assertTrue(!hurt(target), "nothing lands while the target is held");
         tick(1);
         assertTrue(hurt(target), "the release slam lands after the hold");
+    }
+
+    @Test
+    void anItemGrantedIntoTheHandKeepsWhatWasHeld() {
+        caster.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42398_, 10));
+        try {
+            ItemGrantSpellTemplate grant = new ItemGrantSpellTemplate();
+            ParamValues values = ParamValues.defaultsFor(grant);
+            values.setRaw("grantItem", "minecraft:ender_pearl");
+            values.setRaw("equipToMainHand", "true");
+            cast(grant, values);
+            assertEquals(Items.f_42584_, caster.m_21205_().m_41720_(), "the grant is in the hand");
+            assertEquals(10, caster.m_150109_().m_18947_(Items.f_42398_), "the sticks held before are all kept");
+        } finally {
+            caster.m_150109_().f_35974_.replaceAll(stack -> ItemStack.f_41583_);
+        }
     }
 
     /**

@@ -72,18 +72,18 @@ public class ItemGrantSpellTemplate implements SpellMakerTemplate {
     private void giveItem(Player player, Item item, int count, boolean equipToMainHand) {
         ItemStack granted = new ItemStack(item, count);
         if (equipToMainHand) {
-            // Swap straight into the main hand: whatever was already held is moved into the
-            // inventory first (not overwritten), then the grant takes its place.
+            // Swap straight into the main hand: the grant takes the hand slot first, then whatever
+            // was already held is moved into the inventory (not overwritten), so it cannot merge
+            // back into the hand slot it left.
             ItemStack previous = player.m_21205_();
+            player.m_21008_(InteractionHand.MAIN_HAND, granted);
             if (!previous.m_41619_()) {
-                // A copy is added to the inventory; the held stack is then replaced by the grant
-                // in the hand slot.
+                // A copy is added to the inventory.
                 ItemStack moved = previous.m_41777_();
                 if (!player.m_150109_().m_36054_(moved)) {
                     player.m_36176_(moved, false); // Inventory full: toss what didn't fit onto the ground.
                 }
             }
-            player.m_21008_(InteractionHand.MAIN_HAND, granted);
             return;
         }
         // add returns false if the inventory is full; drop the rest on the ground as a fallback.
