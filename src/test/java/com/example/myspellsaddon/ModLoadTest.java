@@ -1,5 +1,6 @@
 package com.example.myspellsaddon;
 
+import com.example.myspellsaddon.item.ClassCoreItem;
 import com.example.myspellsaddon.network.ModNetwork;
 import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.registry.ModItems;
@@ -11,13 +12,20 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mod loads through its main class in the stand-in server, and a console line runs one of its commands. */
+/**
+ * The mod loads through its main class in the stand-in server, a console line runs one of its commands, and its
+ * items load without the client classes, as on a dedicated server.
+ */
 class ModLoadTest {
 
     @Test
@@ -43,5 +51,25 @@ class ModLoadTest {
     void consoleLineRunsEndToEnd() throws Exception {
         StandInServer server = StandInServer.start(Path.of("test-run"));
         assertEquals("No spells waiting for approval.\n", server.run("spelllibrary pending"));
+    }
+
+    @Test
+    void itemsLoadOnADedicatedServer() throws Exception {
+        // a dedicated server has no client classes: the items it registers must load and verify without them
+        List<String> clientOnly = List.of("net.minecraft.client.", "com.mojang.blaze3d.", "net.minecraftforge.client.",
+                "com.example.myspellsaddon.client.");
+        String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[paths.length];
+        for (int i = 0; i < paths.length; i++) urls[i] = Path.of(paths[i]).toUri().toURL();
+        try (URLClassLoader server = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (clientOnly.stream().anyMatch(name::startsWith)) throw new ClassNotFoundException(name);
+                return super.loadClass(name, resolve);
+            }
+        }) {
+            assertDoesNotThrow(() -> Class.forName(ModItems.class.getName(), true, server));
+            assertDoesNotThrow(() -> Class.forName(ClassCoreItem.class.getName(), true, server));
+        }
     }
 }

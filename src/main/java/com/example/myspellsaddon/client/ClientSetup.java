@@ -1,12 +1,18 @@
 package com.example.myspellsaddon.client;
 
+import com.example.myspellsaddon.client.gui.ClassCoreBenchScreen;
+import com.example.myspellsaddon.client.gui.ClassCoreConfigScreen;
+import com.example.myspellsaddon.client.gui.ClassCoreMakerScreen;
+import com.example.myspellsaddon.client.gui.SpellMakerScreen;
 import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.registry.ModParticles;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.BeeRenderer;
 import net.minecraft.client.renderer.entity.CodRenderer;
 import net.minecraft.client.renderer.entity.ParrotRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -16,10 +22,19 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Registered on the mod event bus and only on the physical client, so this class is never loaded
- * on a dedicated server where the renderer and particle classes do not exist.
+ * on a dedicated server where the renderer, particle and screen classes do not exist. Common code
+ * opens the screens through the static openers below, so only this class names them.
  */
 @Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ClientSetup {
+
+    public static void openSpellMaker() { Minecraft.m_91087_().m_91152_(new SpellMakerScreen()); }
+
+    public static void openClassCoreMaker() { Minecraft.m_91087_().m_91152_(new ClassCoreMakerScreen()); }
+
+    public static void openClassCoreBench() { Minecraft.m_91087_().m_91152_(new ClassCoreBenchScreen()); }
+
+    public static void openClassCoreConfig(InteractionHand hand) { Minecraft.m_91087_().m_91152_(new ClassCoreConfigScreen(hand)); }
 
     /**
      * Each particle type must get its provider here, before any particle of that type is spawned;

@@ -1,6 +1,6 @@
 package com.example.myspellsaddon.item;
 
-import com.example.myspellsaddon.client.gui.ClassCoreConfigScreen;
+import com.example.myspellsaddon.client.ClientSetup;
 
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainerMutable;
@@ -9,7 +9,6 @@ import io.redspace.ironsspellbooks.item.SpellBook;
 import java.util.Arrays;
 import java.util.Locale;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.util.Mth;
@@ -720,7 +719,7 @@ public class ClassCoreItem extends SpellBook {
     public boolean canEquipFromUse(SlotContext slotContext, ItemStack stack) { return false; }
 
     private void openConfigScreenClient(InteractionHand hand) {
-        Minecraft.m_91087_().m_91152_(new ClassCoreConfigScreen(hand));
+        ClientSetup.openClassCoreConfig(hand);
     }
 
     /**

@@ -1,11 +1,8 @@
 package com.example.myspellsaddon.registry;
 
-import com.example.myspellsaddon.client.gui.ClassCoreBenchScreen;
-import com.example.myspellsaddon.client.gui.ClassCoreMakerScreen;
-import com.example.myspellsaddon.client.gui.SpellMakerScreen;
+import com.example.myspellsaddon.client.ClientSetup;
 import com.example.myspellsaddon.item.ClassCoreItem;
 import com.example.myspellsaddon.item.ScreenOpenerItem;
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -110,9 +107,9 @@ public class ModItems {
 
     // The workstations: using one opens its screen on the client.
     public static final RegistryObject<Item> SPELL_MAKER = ITEMS.register("spell_maker",
-            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> Minecraft.m_91087_().m_91152_(new SpellMakerScreen())));
+            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> ClientSetup.openSpellMaker()));
     public static final RegistryObject<Item> CLASS_CORE_MAKER = ITEMS.register("class_core_maker",
-            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> Minecraft.m_91087_().m_91152_(new ClassCoreMakerScreen())));
+            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> ClientSetup.openClassCoreMaker()));
     public static final RegistryObject<Item> CLASS_CORE_BENCH = ITEMS.register("class_core_bench",
-            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> Minecraft.m_91087_().m_91152_(new ClassCoreBenchScreen())));
+            () -> new ScreenOpenerItem(new Item.Properties().m_41487_(1), () -> () -> ClientSetup.openClassCoreBench()));
 }
