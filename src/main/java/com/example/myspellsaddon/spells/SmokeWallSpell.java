@@ -1,5 +1,6 @@
 package com.example.myspellsaddon.spells;
 
+import com.example.myspellsaddon.entity.ai.DelayedTaskScheduler;
 import com.example.myspellsaddon.registry.ModParticles;
 
 import io.redspace.ironsspellbooks.api.config.DefaultConfig;
@@ -31,6 +32,9 @@ import net.minecraft.world.phys.Vec3;
  */
 @AutoSpellConfig
 public class SmokeWallSpell extends AbstractSpell {
+
+    /** Ticks between the wall's puffs of smoke and effects. */
+    private static final int PULSE_TICKS = 20;
 
     private final ResourceLocation spellId =
             new ResourceLocation("myspellsaddon", "smoke_wall");
@@ -103,40 +107,47 @@ public class SmokeWallSpell extends AbstractSpell {
                 }
             }
 
-            // The returned value is not used; the wall only acts at cast time.
-            getDuration(spellLevel);
+            int duration = getDuration(spellLevel);
             int blindDuration = getBlindDuration(spellLevel);
 
-            for (Vec3 p : wallPositions) {
-                serverLevel.m_8767_(ModParticles.CUSTOM_SMOKE.get(),
-                        p.f_82479_, p.f_82480_, p.f_82481_,
-                        7, 0.2, 0.3, 0.2, 0.005);
-            }
-
-            // Coarse box around the wall; entities are then filtered to the wall's footprint
-            // The extra 1.5 past the wall's end keeps entities whose centre is near the ends or
-            // slightly off the plane inside the coarse box.
-            double boundsHalf = (half + 1) * spacing + 1.5;
-            AABB checkBox = new AABB(
-                    originX - boundsHalf, originY - 0.5, originZ - boundsHalf,
-                    originX + boundsHalf, originY + height + 0.5, originZ + boundsHalf
-            );
-
-            level.m_6443_(LivingEntity.class, checkBox,
-                    e -> e != entity).forEach(e -> {
-                double ex = e.m_20185_() - originX;
-                double ez = e.m_20189_() - originZ;
-                // Distance along wall axis
-                double along = Math.abs(ex * px + ez * pz);
-                // Depth (distance from wall plane)
-                double depth = Math.abs(ex * dx + ez * dz);
-                // Entities count as inside when within one column past the last one along the wall
-                // and within 1.2 blocks in front of or behind it.
-                if (along <= (half + 1) * spacing && depth <= 1.2) {
-                    e.m_7292_(new MobEffectInstance(MobEffects.f_19610_, blindDuration, 0, false, true));
-                    e.m_7292_(new MobEffectInstance(MobEffects.f_19597_, blindDuration, 0, false, true));
+            // The wall stands for its duration: the smoke is puffed again and whoever stands in it
+            // is blinded and slowed once a second, starting at the cast.
+            Runnable pulse = () -> {
+                for (Vec3 p : wallPositions) {
+                    serverLevel.m_8767_(ModParticles.CUSTOM_SMOKE.get(),
+                            p.f_82479_, p.f_82480_, p.f_82481_,
+                            7, 0.2, 0.3, 0.2, 0.005);
                 }
-            });
+
+                // Coarse box around the wall; entities are then filtered to the wall's footprint
+                // The extra 1.5 past the wall's end keeps entities whose centre is near the ends or
+                // slightly off the plane inside the coarse box.
+                double boundsHalf = (half + 1) * spacing + 1.5;
+                AABB checkBox = new AABB(
+                        originX - boundsHalf, originY - 0.5, originZ - boundsHalf,
+                        originX + boundsHalf, originY + height + 0.5, originZ + boundsHalf
+                );
+
+                level.m_6443_(LivingEntity.class, checkBox,
+                        e -> e != entity).forEach(e -> {
+                    double ex = e.m_20185_() - originX;
+                    double ez = e.m_20189_() - originZ;
+                    // Distance along wall axis
+                    double along = Math.abs(ex * px + ez * pz);
+                    // Depth (distance from wall plane)
+                    double depth = Math.abs(ex * dx + ez * dz);
+                    // Entities count as inside when within one column past the last one along the
+                    // wall and within 1.2 blocks in front of or behind it.
+                    if (along <= (half + 1) * spacing && depth <= 1.2) {
+                        e.m_7292_(new MobEffectInstance(MobEffects.f_19610_, blindDuration, 0, false, true));
+                        e.m_7292_(new MobEffectInstance(MobEffects.f_19597_, blindDuration, 0, false, true));
+                    }
+                });
+            };
+            pulse.run();
+            for (int t = PULSE_TICKS; t < duration; t += PULSE_TICKS) {
+                DelayedTaskScheduler.schedule(pulse, t);
+            }
         }
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
     }

@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -44,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A grenade cast from the console lands by a summoned mob and gases it; then the rules the
  * grenades share: the level sets the reach, the thrower is spared, effects end on time, frostbite
- * slows only while it lasts.
+ * slows only while it lasts; and the smoke wall stands for its duration.
  */
 class GrenadeSpellTest {
     /** Each rule test throws this far along z from the origin, away from the other tests' casts. */
@@ -246,6 +247,21 @@ class GrenadeSpellTest {
                 e -> e instanceof SquallGrenadeProjectile || e instanceof CraftedZoneProjectile);
         assertEquals(2, zones.size());
         zones.forEach(zone -> assertEquals(0.0, zone.m_20186_(), 0.5, zone.getClass().getSimpleName()));
+    }
+
+    @Test
+    void aSmokeWallBlindsWhoWalksInWhileItStandsAndNoOneAfter() {
+        ServerPlayer caster = casterLookingDown("Smoke");
+        new SmokeWallSpell().onCast(level, 1, caster, CastSource.SPELLBOOK, MagicData.getPlayerMagicData(caster));
+        server.run("tick 60");
+        Zombie walksIn = zombieAt(0, caster.m_20189_() + 3);
+        server.run("tick 20");
+        assertNotNull(walksIn.m_21124_(MobEffects.f_19610_), "the wall still blinds three seconds on");
+
+        server.run("tick 100");
+        Zombie later = zombieAt(0, caster.m_20189_() + 3);
+        server.run("tick 20");
+        assertNull(later.m_21124_(MobEffects.f_19610_), "the level 1 wall is gone after eight seconds");
     }
 
     @Test
