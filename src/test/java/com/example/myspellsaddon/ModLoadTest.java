@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The mod loads through its main class in the stand-in server, a console line runs one of its commands, and its
- * items load without the client classes, as on a dedicated server.
+ * items and spells load without the client classes, as on a dedicated server.
  */
 class ModLoadTest {
 
@@ -54,8 +54,8 @@ class ModLoadTest {
     }
 
     @Test
-    void itemsLoadOnADedicatedServer() throws Exception {
-        // a dedicated server has no client classes: the items it registers must load and verify without them
+    void itemsAndSpellsLoadOnADedicatedServer() throws Exception {
+        // a dedicated server has no client classes: the items and spells it registers must load and verify without them
         List<String> clientOnly = List.of("net.minecraft.client.", "com.mojang.blaze3d.", "net.minecraftforge.client.",
                 "com.example.myspellsaddon.client.");
         String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
@@ -70,6 +70,7 @@ class ModLoadTest {
         }) {
             assertDoesNotThrow(() -> Class.forName(ModItems.class.getName(), true, server));
             assertDoesNotThrow(() -> Class.forName(ClassCoreItem.class.getName(), true, server));
+            assertDoesNotThrow(() -> Class.forName(ModSpells.class.getName(), true, server));
         }
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.entity.ParrotRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -23,7 +24,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Registered on the mod event bus and only on the physical client, so this class is never loaded
  * on a dedicated server where the renderer, particle and screen classes do not exist. Common code
- * opens the screens through the static openers below, so only this class names them.
+ * opens the screens and reads the local player through the static methods below, so only this
+ * class names them.
  */
 @Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ClientSetup {
@@ -35,6 +37,9 @@ public class ClientSetup {
     public static void openClassCoreBench() { Minecraft.m_91087_().m_91152_(new ClassCoreBenchScreen()); }
 
     public static void openClassCoreConfig(InteractionHand hand) { Minecraft.m_91087_().m_91152_(new ClassCoreConfigScreen(hand)); }
+
+    /** The client's own player, as a Player, so that common code never names LocalPlayer. */
+    public static Player localPlayer() { return Minecraft.m_91087_().f_91074_; }
 
     /**
      * Each particle type must get its provider here, before any particle of that type is spawned;

@@ -2,6 +2,7 @@ package com.example.myspellsaddon.spells;
 
 import com.example.myspellsaddon.client.CastProgressTracker;
 import com.example.myspellsaddon.client.ClientDelayedTaskScheduler;
+import com.example.myspellsaddon.client.ClientSetup;
 import com.example.myspellsaddon.spellmaker.CastAnimationStack;
 import com.example.myspellsaddon.spellmaker.ClientSpellNameCache;
 import com.example.myspellsaddon.spellmaker.ParamValues;
@@ -28,8 +29,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -161,7 +160,7 @@ public class GenericTemplateSpell extends AbstractSpell {
     }
 
     private AnimationHolder resolveClientCastAnimation() {
-        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        Player player = ClientSetup.localPlayer();
         // With no local player (for example before joining a world) there are no params to read,
         // so the default animation is used.
         if (player == null) return null;
@@ -179,7 +178,7 @@ public class GenericTemplateSpell extends AbstractSpell {
      */
     private static final Map<UUID, Long> LAST_ANIMATION_STACK_SCHEDULE = new HashMap<>();
 
-    private void scheduleAnimationStackPlayback(LocalPlayer player, ParamValues params) {
+    private void scheduleAnimationStackPlayback(Player player, ParamValues params) {
         long gameTime = player.m_9236_().m_46467_();
         Long last = LAST_ANIMATION_STACK_SCHEDULE.get(player.m_20148_());
         // Skips rescheduling if the stack was scheduled under 2 ticks ago, so repeated calls for
