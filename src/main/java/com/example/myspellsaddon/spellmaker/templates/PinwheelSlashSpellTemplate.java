@@ -85,8 +85,9 @@ public class PinwheelSlashSpellTemplate implements SpellMakerTemplate {
             // Entities are keyed by UUID and the step they were last hit on.
             Integer lastHit = hitTimes.get(t.m_20148_());
             // An entity hit at step 3 with cooldown 8 can be hit again from step 11; a cooldown of
-            // 0 allows a hit every step.
+            // 0 allows a hit every step. The hurt cooldown is cleared so those rehits still land.
             if (lastHit != null && step - lastHit < cooldown) continue;
+            t.f_19802_ = 0;
             SpellMakerUtil.applyDamage(level, caster, caster, t, damage, school, params);
             hitTimes.put(t.m_20148_(), step);
         }

@@ -93,6 +93,8 @@ public class PulseRingsSpellTemplate implements SpellMakerTemplate {
         for (LivingEntity target : inRing) {
             double dist = target.m_20182_().m_82554_(center);
             if (dist <= radius) {
+                // The hurt cooldown is cleared, so a target inside every ring takes every pulse.
+                target.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, target, damagePerPulse, school, params);
             }
         }

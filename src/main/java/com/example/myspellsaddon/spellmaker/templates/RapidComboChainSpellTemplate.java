@@ -77,6 +77,8 @@ public class RapidComboChainSpellTemplate implements SpellMakerTemplate {
             SpellParticles.send(level, particle, target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.5, target.m_20189_(),
                     finisher ? 14 : 8, 0.3, 0.3, 0.3, 0.03);
         }
+        // The hurt cooldown is cleared, so strikes closer together than it still land in full.
+        target.f_19802_ = 0;
         SpellMakerUtil.applyDamage(level, entity, entity, target, damage, school, p);
         // The next strike is queued only while hits remain, and the same target is reused rather
         // than searched again.

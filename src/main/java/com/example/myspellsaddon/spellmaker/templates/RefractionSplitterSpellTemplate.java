@@ -109,7 +109,8 @@ public class RefractionSplitterSpellTemplate implements SpellMakerTemplate {
         double len = eye.m_82554_(end);
 
         // One set is shared by the main beam and all ribs, so an entity touched by several
-        // segments takes damage once per damage tick, from whichever segment reached it first.
+        // segments takes damage once per damage tick, from whichever segment reached it first. The
+        // hurt cooldown is cleared before each hit, so hits closer together than it still land.
         Set<LivingEntity> hitThisTick = new HashSet<>();
         // Main beam
         if (mainParticle != null) {
@@ -121,6 +122,7 @@ public class RefractionSplitterSpellTemplate implements SpellMakerTemplate {
         if (applyDamageThisTick) {
             for (LivingEntity hit2 : SpellMakerUtil.gatherAlongLine(level, eye, end, caster, mainThickness)) {
                 if (!hitThisTick.add(hit2)) continue;
+                hit2.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, hit2, mainDamage, school, p);
             }
         }
@@ -142,6 +144,7 @@ public class RefractionSplitterSpellTemplate implements SpellMakerTemplate {
             if (!applyDamageThisTick) continue;
             for (LivingEntity hit2 : SpellMakerUtil.gatherAlongLine(level, a, b, caster, ribThickness)) {
                 if (!hitThisTick.add(hit2)) continue;
+                hit2.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, hit2, ribDamage, school, p);
             }
         }

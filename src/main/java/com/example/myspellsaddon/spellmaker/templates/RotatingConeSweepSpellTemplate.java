@@ -130,6 +130,8 @@ public class RotatingConeSweepSpellTemplate implements SpellMakerTemplate {
             // and can fall outside the cone even when straight ahead.
             double angle = Math.acos(forward.m_82541_().m_82526_(toTarget.m_82541_()));
             if (Math.toDegrees(angle) <= maxAngle) {
+                // The hurt cooldown is cleared, so contact checks closer together than it all land.
+                target.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
             }
         }

@@ -198,8 +198,11 @@ public class ScatterLaserSpellTemplate implements SpellMakerTemplate {
                         float damage, String school, float thickness, Set<LivingEntity> hit) {
         for (LivingEntity e : SpellMakerUtil.gatherAlongLine(level, a, b, caster, thickness)) {
             // Set.add returns false for an entity already hit this tick, which skips duplicate
-            // damage.
-            if (hit.add(e)) SpellMakerUtil.applyDamage(level, caster, caster, e, damage, school, values);
+            // damage. The hurt cooldown is cleared, so hits on later damage ticks still land.
+            if (hit.add(e)) {
+                e.f_19802_ = 0;
+                SpellMakerUtil.applyDamage(level, caster, caster, e, damage, school, values);
+            }
         }
     }
 }

@@ -121,6 +121,9 @@ public class SoulTetherSpellTemplate implements SpellMakerTemplate {
                     Math.max(0.1F, params.getFloat("beamThickness", 0.6F)))) {
                 // Don't self-damage the two tethered entities with their own connecting chain
                 if (hit == a || hit == b) continue;
+                // The hurt cooldown is cleared before each beam and tension hit, so checks closer
+                // together than it still land.
+                hit.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, hit, damage, school, params);
             }
 
@@ -131,8 +134,12 @@ public class SoulTetherSpellTemplate implements SpellMakerTemplate {
                 // Tension damage grows linearly past the slack: at 9 blocks apart with slack 4 and
                 // 0.8 per block, each of the pair takes 4.0.
                 float tensionDamage = (float) ((distance - slack) * params.getFloat("tensionDamagePerBlock", 0.8F));
+                a.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, a, tensionDamage, school, params);
-                if (b != null) SpellMakerUtil.applyDamage(level, caster, caster, b, tensionDamage, school, params);
+                if (b != null) {
+                    b.f_19802_ = 0;
+                    SpellMakerUtil.applyDamage(level, caster, caster, b, tensionDamage, school, params);
+                }
                 if (particle != null) {
                     SpellMakerUtil.sendParticleBurst(level, (start.f_82479_ + end.f_82479_) / 2, (start.f_82480_ + end.f_82480_) / 2, (start.f_82481_ + end.f_82481_) / 2, params, particle);
                 }

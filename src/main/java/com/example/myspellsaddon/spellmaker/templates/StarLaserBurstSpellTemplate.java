@@ -85,7 +85,8 @@ public class StarLaserBurstSpellTemplate implements SpellMakerTemplate {
         // interval; with the default 4 that is ticks 0, 4 and 8 of 12.
         boolean apply = tick % Math.max(1, v.getInt("damageIntervalTicks", 4)) == 0;
         // The struck set is rebuilt each tick, so one target can be hit again on a later damage
-        // tick but only once per tick, even where beams overlap.
+        // tick but only once per tick, even where beams overlap. The hurt cooldown is cleared
+        // before each hit, so those later hits still land.
         Set<LivingEntity> struck = new HashSet<>();
 
         for (int i = 0; i < primaryRays; i++) {
@@ -121,7 +122,9 @@ public class StarLaserBurstSpellTemplate implements SpellMakerTemplate {
             SpellMakerUtil.spawnParticleLine(level, particle, from, to, Math.max(4, (int) (from.m_82554_(to) * 4)));
         if (!apply) return;
         for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, from, to, caster, thickness))
-            if (struck.add(target))
+            if (struck.add(target)) {
+                target.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, v);
+            }
     }
 }
