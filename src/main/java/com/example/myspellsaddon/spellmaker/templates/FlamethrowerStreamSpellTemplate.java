@@ -85,6 +85,9 @@ public class FlamethrowerStreamSpellTemplate implements SpellMakerTemplate {
             SpellMakerUtil.spawnParticleLine(level, beam, start, end, 6);
         }
         for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, start, end, caster, thickness)) {
+            // The hurt cooldown is cleared before each hit, so pulses closer together than it
+            // still land.
+            target.f_19802_ = 0;
             SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, v);
         }
     }

@@ -128,8 +128,10 @@ public class FortressRingSpellTemplate implements SpellMakerTemplate {
                         caster, thickness);
                 for (LivingEntity le : onLine) {
                     // add returns false for an entity already hit on an earlier side this tick,
-                    // which skips the second damage.
+                    // which skips the second damage. The hurt cooldown is cleared before each hit,
+                    // so checks closer together than it still land.
                     if (hitThisTick.add(le)) {
+                        le.f_19802_ = 0;
                         SpellMakerUtil.applyDamage(level, caster, caster, le, damage, school, params);
                     }
                 }

@@ -132,6 +132,9 @@ public class ForwardPunchWallSpellTemplate implements SpellMakerTemplate {
             String school = params.getString("school", "irons_spellbooks:evocation");
             List<LivingEntity> hits = SpellMakerUtil.gatherAlongLine(level, wallLeft.m_82520_(0, wallHeight * 0.5, 0), wallRight.m_82520_(0, wallHeight * 0.5, 0), caster, thickness);
             for (LivingEntity le : hits) {
+                // The hurt cooldown is cleared before each hit, so checks closer together than it
+                // still land.
+                le.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, le, damage, school, params);
                 // hitEntities only collects targets; nothing reads it to skip a repeat hit, so an
                 // entity the wall keeps reaching is damaged on every check.

@@ -94,6 +94,7 @@ public class JuggleComboSpellTemplate implements SpellMakerTemplate {
             // A downward speed replaces the vertical speed, while horizontal drift is cut to 20%.
             target.m_20334_(target.m_20184_().f_82479_ * 0.2, -finisherDown, target.m_20184_().f_82481_ * 0.2);
             target.f_19864_ = true;
+            target.f_19802_ = 0;
             SpellMakerUtil.applyDamage(level, caster, caster, target, finisherDmg, school, v);
             return;
         }
@@ -108,6 +109,9 @@ public class JuggleComboSpellTemplate implements SpellMakerTemplate {
                     target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.5, target.m_20189_(),
                     8, 0.3, 0.3, 0.3, 0.03);
         }
+        // The hurt cooldown is cleared before each strike and the finisher, so hits closer
+        // together than it still land.
+        target.f_19802_ = 0;
         SpellMakerUtil.applyDamage(level, caster, caster, target, hitDmg, school, v);
 
         // Re-lift the target

@@ -101,6 +101,9 @@ public class KaosonBurstSpellTemplate implements SpellMakerTemplate {
         }
         List<LivingEntity> hit = SpellMakerUtil.gatherAlongLine(level, from, to, caster, thickness);
         for (LivingEntity target : hit) {
+            // The hurt cooldown is cleared before each beam and bolt hit, so pulses closer
+            // together than it still land.
+            target.f_19802_ = 0;
             SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
         }
     }
@@ -122,8 +125,10 @@ public class KaosonBurstSpellTemplate implements SpellMakerTemplate {
         bolt.m_20242_(true);
         bolt.setTrailParticle(SpellMakerUtil.resolveParticle(
                 values.getResourceLocation("boltParticle", "minecraft:crit")));
-        bolt.setOnDirectHit((hitLevel, hitTarget) ->
-                SpellMakerUtil.applyDamage(hitLevel, caster, caster, hitTarget, damage, school, values));
+        bolt.setOnDirectHit((hitLevel, hitTarget) -> {
+            hitTarget.f_19802_ = 0;
+            SpellMakerUtil.applyDamage(hitLevel, caster, caster, hitTarget, damage, school, values);
+        });
         bolt.m_6034_(start.f_82479_, start.f_82480_, start.f_82481_);
         bolt.m_6686_(look.f_82479_, look.f_82480_, look.f_82481_, boltSpeed, 0);
         level.m_7967_(bolt);

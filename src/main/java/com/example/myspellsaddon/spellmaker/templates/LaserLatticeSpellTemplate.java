@@ -118,8 +118,10 @@ public class LaserLatticeSpellTemplate implements SpellMakerTemplate {
         }
         for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, from, to, caster, beamThickness)) {
             // Set.add returns false for an entity already hit this flash, which skips repeat
-            // damage.
+            // damage. The hurt cooldown is cleared before each hit, so flashes closer together
+            // than it still land.
             if (damaged.add(target)) {
+                target.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, target, pulseDamage, school, values);
             }
         }

@@ -114,8 +114,10 @@ public class OrbitalLaserArraySpellTemplate implements SpellMakerTemplate {
             if (!fireTick) continue;
             for (LivingEntity victim : SpellMakerUtil.gatherAlongLine(level, emitterPos, targetPos, caster, beamThickness)) {
                 // putIfAbsent returns non-null when another beam already hit this entity this
-                // tick.
+                // tick. The hurt cooldown is cleared before each hit, so fires closer together
+                // than it still land.
                 if (damagedThisTick.putIfAbsent(victim.m_20148_(), Boolean.TRUE) != null) continue;
+                victim.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, victim, beamDamage, school, params);
             }
         }
