@@ -148,7 +148,8 @@ public class SweepingFlameWallSpellTemplate implements SpellMakerTemplate {
         }
 
         // Damage runs only on ticks that are multiples of tickInterval; the HashSet keeps one
-        // check from damaging the same entity twice.
+        // check from damaging the same entity twice. The hurt cooldown is cleared before each hit,
+        // so checks closer together than the cooldown still land.
         if (tick % tickInterval == 0) {
             // Contact thickness is never below 0.3, even if a smaller or negative value is given.
             float thickness = Math.max(0.3f, p.getFloat("wallThickness", 1.5f));
@@ -157,6 +158,7 @@ public class SweepingFlameWallSpellTemplate implements SpellMakerTemplate {
             Set<LivingEntity> hit = new HashSet<>();
             for (LivingEntity e : SpellMakerUtil.gatherAlongLine(level, wallStart, wallEnd, caster, thickness)) {
                 if (hit.add(e)) {
+                    e.f_19802_ = 0;
                     SpellMakerUtil.applyDamage(level, caster, caster, e, damage, school, p);
                 }
             }

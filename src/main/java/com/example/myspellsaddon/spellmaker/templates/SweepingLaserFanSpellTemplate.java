@@ -128,8 +128,10 @@ public class SweepingLaserFanSpellTemplate implements SpellMakerTemplate {
             if (doDamage) {
                 for (LivingEntity e : SpellMakerUtil.gatherAlongLine(level, origin, end, caster, thickness)) {
                     // One shared set per tick means overlapping beams damage an entity only once
-                    // per tick.
+                    // per tick. The hurt cooldown is cleared before each hit, so damage ticks
+                    // closer together than the cooldown still land.
                     if (damaged.add(e)) {
+                        e.f_19802_ = 0;
                         SpellMakerUtil.applyDamage(level, caster, caster, e, damage, school, p);
                     }
                 }

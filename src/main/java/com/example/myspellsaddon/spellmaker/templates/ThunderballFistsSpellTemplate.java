@@ -161,8 +161,10 @@ public class ThunderballFistsSpellTemplate implements SpellMakerTemplate {
                 hit.f_19864_ = true;
             }
             // Damage lands on tick 0 and then every `damageInterval` ticks; the interval is kept
-            // at least 1 so the modulo never divides by zero.
+            // at least 1 so the modulo never divides by zero. The hurt cooldown is cleared before
+            // each hit, so pull ticks closer together than the cooldown still land.
             if (tick % damageInterval == 0) {
+                hit.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, hit, values.getFloat("pullTickDamage", 1.5f), damageType, values);
             }
         }

@@ -178,7 +178,8 @@ public class UnstoppableSlamSpellTemplate implements SpellMakerTemplate {
         if (!entity.m_6084_() || tickIndex >= totalTicks) return;
 
         // Pulses fire on tick 0 and then every interval: with 40 ticks and an interval of 8, that
-        // is ticks 0, 8, 16, 24 and 32, five pulses in all.
+        // is ticks 0, 8, 16, 24 and 32, five pulses in all. The hurt cooldown is cleared before
+        // each pulse's hit, so every pulse lands, the first one right after the slam included.
         if (tickIndex % interval == 0) {
             float radius = p.getFloat("whirlwindRadius", 3.0f);
             float damage = p.getFloat("whirlwindDamagePerPulse", 4.0f);
@@ -190,6 +191,7 @@ public class UnstoppableSlamSpellTemplate implements SpellMakerTemplate {
                         10, radius * 0.4, 0.2, radius * 0.4, 0.02);
             }
             for (LivingEntity t : SpellMakerUtil.gatherInRadius(level, center, radius, entity)) {
+                t.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, entity, entity, t, damage, school, p);
             }
         }

@@ -115,10 +115,12 @@ public class WeaverWebSpellTemplate implements SpellMakerTemplate {
         if (ticks > 0 && ticks % damageInterval == 0) {
             // The contraction is measured from the last damage pulse, not from the cast. If the
             // web stretches, the bonus is 0 and never negative. For example, 20 blocks shrinking
-            // to 16 with scale 1.5 deals 1 + 1.5*4 = 7.
+            // to 16 with scale 1.5 deals 1 + 1.5*4 = 7. The hurt cooldown is cleared before each
+            // hit, so pulses closer together than the cooldown still land.
             double contracted = Math.max(0.0D, previousLength[0] - currentLength);
             float damage = baseDamage + contractDamageScale * (float) contracted;
             for (LivingEntity t : targets) {
+                t.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, t, damage, school, v);
             }
             previousLength[0] = currentLength;

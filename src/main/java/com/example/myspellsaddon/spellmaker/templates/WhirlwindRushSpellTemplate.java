@@ -112,8 +112,10 @@ public class WhirlwindRushSpellTemplate implements SpellMakerTemplate
             for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, hub, bladeEnd, caster, thickness)) {
                 Integer last = lastHit.get(target.m_20148_());
                 // Hit ticks are counted from the dash start, so with cooldown 6 a target hit on
-                // tick 2 can be hit again from tick 8.
+                // tick 2 can be hit again from tick 8; the hurt cooldown is cleared before each
+                // hit so that one still lands.
                 if (last != null && tick - last < cooldown) continue;
+                target.f_19802_ = 0;
                 SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
                 lastHit.put(target.m_20148_(), tick);
             }
