@@ -7,18 +7,38 @@ import com.example.myspellsaddon.spellmaker.templates.AnvilDropSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ConvergenceBeamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.CorpseBloomSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FanVolleySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.FlamethrowerStreamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.FortressRingSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ForwardPunchWallSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GravityInversionSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.GroundSlamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ItemGrantSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.JuggleComboSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.KaosonBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.LaserLatticeSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.MorphSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.OrbitalLaserArraySpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PinwheelSlashSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PolymorphSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.PoseidonTridentJudgmentSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.PulseRingsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RapidComboChainSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RefractionSplitterSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.RotatingConeSweepSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.SapGeyserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ScatterLaserSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SoulTetherSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.SpikeDomeBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.StarLaserBurstSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SweepingFlameWallSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.SweepingLaserFanSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.ThunderballFistsSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.UnstoppableChargeSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.UnstoppableSlamSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WeaverWebSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WhirlwindRushSpellTemplate;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -373,24 +393,99 @@ class TemplateRulesTest {
         }
     }
 
+    /** A no-AI zombie with 200 health, which lives through every hit of a template. */
+    private Zombie sturdyZombieAt(double dx, double dz) {
+        Zombie zombie = zombieAt(dx, dz);
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(200);
+        zombie.m_21153_(200);
+        return zombie;
+    }
+
+    /** Removes the zombies a case left and waits until the templates still running are over. */
+    private void clearZombies() {
+        level.entities().stream().filter(e -> e instanceof Zombie).forEach(e -> e.m_146870_());
+        tick(130);
+    }
+
     /**
      * Templates that hit the same target more often than its hurt cooldown, with their default
-     * values: the damage each deals to a sturdy zombie ahead at the given distance.
+     * values: the damage each deals in 60 ticks to a sturdy zombie ahead at the given distance.
      */
     @Test
     void hitsCloserTogetherThanTheHurtCooldownAllLand() {
         Map<SpellMakerTemplate, float[]> cases = new LinkedHashMap<>();
         // Four trunk hits of 7, four ticks apart.
         cases.put(new ConvergenceBeamSpellTemplate(), new float[]{10, 28});
+        // Pulses of 2 every two ticks, 31 in the 60 ticks.
+        cases.put(new FlamethrowerStreamSpellTemplate(), new float[]{6, 62});
+        // The south wall, closed for the first 60 ticks, hits for 3 every five ticks: 12 hits.
+        cases.put(new FortressRingSpellTemplate(), new float[]{3, 36});
+        // The passing wall catches the zombie on three checks of 4, two ticks apart.
+        cases.put(new ForwardPunchWallSpellTemplate(), new float[]{6, 12});
+        // Four strikes of 4, four ticks apart, then the finisher of 12.
+        cases.put(new JuggleComboSpellTemplate(), new float[]{4, 28});
+        // Beam 4, bolt 6, beam 4, bolt 6, six ticks apart.
+        cases.put(new KaosonBurstSpellTemplate(), new float[]{8, 20});
+        // One beam hit of 3 every three ticks, 21 in the 60 ticks.
+        cases.put(new OrbitalLaserArraySpellTemplate(), new float[]{8, 63});
+        // Hits of 4 on steps 0, 8 and 16 while the zombie stands at the blade's hub.
+        cases.put(new PinwheelSlashSpellTemplate(), new float[]{0.5f, 12});
+        // Four pulses of 5, eight ticks apart, every ring reaching the zombie.
+        cases.put(new PulseRingsSpellTemplate(), new float[]{2, 20});
+        // Strikes of 3, 4 and 5 + 6, five ticks apart.
+        cases.put(new RapidComboChainSpellTemplate(), new float[]{2, 18});
+        // Four main-beam hits of 6, four ticks apart.
+        cases.put(new RefractionSplitterSpellTemplate(), new float[]{6, 24});
+        // Two cone hits of 2, four ticks apart, as the sweep passes straight ahead.
+        cases.put(new RotatingConeSweepSpellTemplate(), new float[]{6, 4});
+        // Four ring-and-X hits of 3, five ticks apart.
+        cases.put(new ScatterLaserSpellTemplate(), new float[]{6, 12});
+        // Three ray hits of 6, four ticks apart, from the burst on the zombie.
+        cases.put(new StarLaserBurstSpellTemplate(), new float[]{6, 18});
+        // Twenty-three wall checks of 3, two ticks apart, while the sweeping wall covers the zombie.
+        cases.put(new SweepingFlameWallSpellTemplate(), new float[]{6, 69});
+        // Eight beam contacts of 3, three ticks apart, as the fan sweeps out and back.
+        cases.put(new SweepingLaserFanSpellTemplate(), new float[]{10, 24});
+        // Five pull hits of 1.5, five ticks apart, then the slam's 22.
+        cases.put(new ThunderballFistsSpellTemplate(), new float[]{10, 29.5f});
+        // The landing slam's 18, then five whirlwind pulses of 4, eight ticks apart.
+        cases.put(new UnstoppableSlamSpellTemplate(), new float[]{6, 38});
+        // Two blade hits of 5, six ticks apart (the per-entity cooldown), during the dash.
+        cases.put(new WhirlwindRushSpellTemplate(), new float[]{4, 10});
         cases.forEach((template, distanceAndDamage) -> {
-            Zombie target = zombieAt(0, distanceAndDamage[0]);
-            target.m_21051_(Attributes.f_22276_).m_22100_(200);
-            target.m_21153_(200);
+            caster.m_6021_(X, 0, Z);
+            Zombie target = sturdyZombieAt(0, distanceAndDamage[0]);
             cast(template, ParamValues.defaultsFor(template));
             tick(60);
             assertEquals(200 - distanceAndDamage[1], target.m_21223_(), 0.01, template.id());
-            target.m_146870_();
+            clearZombies();
         });
+        caster.m_6021_(X, 0, Z);
+
+        // The lattice centres on the aimed zombie, between its beams; the one behind it stands on
+        // a beam: eight flashes of 4, eight ticks apart.
+        zombieAt(0, 8);
+        Zombie onBeam = sturdyZombieAt(0, 9);
+        cast(new LaserLatticeSpellTemplate(), ParamValues.defaultsFor(new LaserLatticeSpellTemplate()));
+        tick(60);
+        assertEquals(200 - 32, onBeam.m_21223_(), 0.01, "laser_lattice");
+        clearZombies();
+
+        // A zombie on the chain between a tethered pair takes the beam every five ticks.
+        sturdyZombieAt(0, 8);
+        sturdyZombieAt(0, 15);
+        cast(new SoulTetherSpellTemplate(), ParamValues.defaultsFor(new SoulTetherSpellTemplate()));
+        tick(1);
+        Zombie onChain = sturdyZombieAt(0, 11.5);
+        tick(59);
+        assertEquals(200 - 48, onChain.m_21223_(), 0.01, "soul_tether");
+        clearZombies();
+
+        // The web pulls two zombies in and hurts each every eight ticks.
+        List<Zombie> webbed = List.of(sturdyZombieAt(-2, 4), sturdyZombieAt(2, 4));
+        cast(new WeaverWebSpellTemplate(), ParamValues.defaultsFor(new WeaverWebSpellTemplate()));
+        tick(60);
+        webbed.forEach(zombie -> assertEquals(187.36177, zombie.m_21223_(), 0.01, "weaver_web"));
     }
 
     @Test
