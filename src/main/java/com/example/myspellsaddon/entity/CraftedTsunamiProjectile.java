@@ -147,8 +147,10 @@ public class CraftedTsunamiProjectile extends CraftedVisualProjectile {
         AABB area = new AABB(at.f_82479_ - radius, at.f_82480_ - radius, at.f_82481_ - radius,
                 at.f_82479_ + radius, at.f_82480_ + radius, at.f_82481_ + radius);
         // Pulse damage is not recorded in hitEntityIds, so the same target can be hit by every
-        // pulse it stands in.
+        // pulse it stands in. The hurt cooldown is cleared before each pulse hit, so pulses closer
+        // together than the cooldown still land.
         for (LivingEntity target : level.m_6443_(LivingEntity.class, area, t -> t != owner)) {
+            target.f_19802_ = 0;
             SpellMakerUtil.applyDamage(level, this, owner, target, damage, school, damageOverTime, dotDurationTicks, dotTickInterval);
         }
 
@@ -177,6 +179,8 @@ public class CraftedTsunamiProjectile extends CraftedVisualProjectile {
             // The owner is skipped and, returning before the add, is never recorded as hit.
             if (target == owner) return;
             hitEntityIds.add(target.m_19879_());
+            // A pulse has usually just hit the target, so its hurt cooldown is cleared first.
+            target.f_19802_ = 0;
             SpellMakerUtil.applyDamage((ServerLevel) m_9236_(), this, owner, target, damage, school, damageOverTime, dotDurationTicks, dotTickInterval);
         } else if (pResult instanceof BlockHitResult) {
             // Any block contact ends the projectile without a final pulse.

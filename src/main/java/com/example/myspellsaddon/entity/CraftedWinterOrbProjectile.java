@@ -113,7 +113,10 @@ public class CraftedWinterOrbProjectile extends CraftedVisualProjectile {
             Vec3 end = center.m_82549_(dir.m_82490_(beamRange));
             if (particle != null) SpellMakerUtil.spawnParticleLineFor(beamValues, sl, particle, center, end, 8);
             LivingEntity owner = m_19749_() instanceof LivingEntity le ? le : null;
+            // The hurt cooldown is cleared before each beam hit, so beams closer together than the
+            // cooldown still land.
             for (LivingEntity t : SpellMakerUtil.gatherAlongLine(sl, center, end, owner)) {
+				t.f_19802_ = 0;
 				SpellMakerUtil.applyDamage(sl, this, owner, t, damage, school, damageOverTime, dotDurationTicks, dotTickInterval);
             }
         }
