@@ -35,10 +35,12 @@ import com.example.myspellsaddon.spellmaker.templates.StarLaserBurstSpellTemplat
 import com.example.myspellsaddon.spellmaker.templates.SweepingFlameWallSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.SweepingLaserFanSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.ThunderballFistsSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.TsunamiSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.UnstoppableChargeSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.UnstoppableSlamSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.WeaverWebSpellTemplate;
 import com.example.myspellsaddon.spellmaker.templates.WhirlwindRushSpellTemplate;
+import com.example.myspellsaddon.spellmaker.templates.WinterOrbSpellTemplate;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -448,10 +450,14 @@ class TemplateRulesTest {
         cases.put(new SweepingLaserFanSpellTemplate(), new float[]{10, 24});
         // Five pull hits of 1.5, five ticks apart, then the slam's 22.
         cases.put(new ThunderballFistsSpellTemplate(), new float[]{10, 29.5f});
+        // Trail pulses of 8 on ticks 4 and 8, and the wave's own contact of 8 on tick 7 between them.
+        cases.put(new TsunamiSpellTemplate(), new float[]{6, 24});
         // The landing slam's 18, then five whirlwind pulses of 4, eight ticks apart.
         cases.put(new UnstoppableSlamSpellTemplate(), new float[]{6, 38});
         // Two blade hits of 5, six ticks apart (the per-entity cooldown), during the dash.
         cases.put(new WhirlwindRushSpellTemplate(), new float[]{4, 10});
+        // The orb lands against the zombie, so every beam of 4, two ticks apart, hits it: 28 beams.
+        cases.put(new WinterOrbSpellTemplate(), new float[]{4, 112});
         cases.forEach((template, distanceAndDamage) -> {
             caster.m_6021_(X, 0, Z);
             Zombie target = sturdyZombieAt(0, distanceAndDamage[0]);
