@@ -110,6 +110,15 @@ public class SmokeWallSpell extends AbstractSpell {
             int duration = getDuration(spellLevel);
             int blindDuration = getBlindDuration(spellLevel);
 
+            // Coarse box around the wall; entities are then filtered to the wall's footprint
+            // The extra 1.5 past the wall's end keeps entities whose centre is near the ends or
+            // slightly off the plane inside the coarse box.
+            double boundsHalf = (half + 1) * spacing + 1.5;
+            AABB checkBox = new AABB(
+                    originX - boundsHalf, originY - 0.5, originZ - boundsHalf,
+                    originX + boundsHalf, originY + height + 0.5, originZ + boundsHalf
+            );
+
             // The wall stands for its duration: the smoke is puffed again and whoever stands in it
             // is blinded and slowed once a second, starting at the cast.
             Runnable pulse = () -> {
@@ -118,15 +127,6 @@ public class SmokeWallSpell extends AbstractSpell {
                             p.f_82479_, p.f_82480_, p.f_82481_,
                             7, 0.2, 0.3, 0.2, 0.005);
                 }
-
-                // Coarse box around the wall; entities are then filtered to the wall's footprint
-                // The extra 1.5 past the wall's end keeps entities whose centre is near the ends or
-                // slightly off the plane inside the coarse box.
-                double boundsHalf = (half + 1) * spacing + 1.5;
-                AABB checkBox = new AABB(
-                        originX - boundsHalf, originY - 0.5, originZ - boundsHalf,
-                        originX + boundsHalf, originY + height + 0.5, originZ + boundsHalf
-                );
 
                 level.m_6443_(LivingEntity.class, checkBox,
                         e -> e != entity).forEach(e -> {
